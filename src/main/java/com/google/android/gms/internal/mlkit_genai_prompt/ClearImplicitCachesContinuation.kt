@@ -1,0 +1,15 @@
+package com.google.android.gms.internal.mlkit_genai_prompt
+
+import androidx.concurrent.futures.CallbackToFutureAdapter
+
+private suspend fun clearImplicitCachesContinuation(promptClient: zzou, completer: CallbackToFutureAdapter.Completer<Any?>) {
+  // Success completes with null. Any Exception, including cancellation, completes the future
+  // exceptionally.
+  try {
+    promptClient.clearImplicitCaches()
+    completer.set(null)
+  } catch (t: Exception) {
+    completer.setException(t)
+  }
+  return
+}

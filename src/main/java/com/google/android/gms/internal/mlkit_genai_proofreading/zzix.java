@@ -1,0 +1,13 @@
+package com.google.android.gms.internal.mlkit_genai_proofreading;
+
+public final class zzix {
+    @Override
+    public final boolean equals(Object obj) {
+        throw null;
+    }
+
+    @Override
+    public final int hashCode() {
+        throw null;
+    }
+}

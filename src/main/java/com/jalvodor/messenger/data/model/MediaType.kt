@@ -1,0 +1,9 @@
+package com.jalvodor.messenger.data.model
+
+enum class MediaType {
+    IMAGE,
+    VIDEO,
+    AUDIO,
+    DOCUMENT,
+    LOCATION
+}

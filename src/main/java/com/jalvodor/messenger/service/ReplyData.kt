@@ -1,0 +1,11 @@
+package com.jalvodor.messenger.service
+
+/**
+ * Data class for parsed reply messages.
+ */
+data class ReplyData(
+    val originalId: String,
+    val originalContent: String,
+    val originalSender: String,
+    val replyContent: String
+)

@@ -1,0 +1,18 @@
+package com.jalvodor.messenger.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import com.jalvodor.messenger.ui.screens.BotDetailScreen
+
+@Composable
+internal fun BotDetailDestination.content(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    // A missing "botId" argument becomes an empty id, so the screen never receives null.
+    val botDetailId = backStackEntry.arguments?.getString("botId") ?: ""
+    val goBack4: () -> Unit = remember(navController) { { navController.popBackStack() } }
+    BotDetailScreen(
+        botId = botDetailId,
+        onBack = goBack4,
+    )
+}

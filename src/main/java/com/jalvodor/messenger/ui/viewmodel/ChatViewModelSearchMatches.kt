@@ -1,0 +1,10 @@
+package com.jalvodor.messenger.ui.viewmodel
+
+import com.jalvodor.messenger.data.model.Message
+
+/**
+ * Inactive search or a blank query yields no matches; matching ignores case.
+ */
+internal fun searchMatches(msgs: List<Message>, query: String, active: Boolean): List<String> =
+    if (active && query.isNotBlank()) msgs.filter { it.content.contains(query, ignoreCase = true) }.map { it.id }
+    else emptyList()

@@ -1,0 +1,10 @@
+package com.jalvodor.messenger.ui.viewmodel
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * When no mode is stored, LoadSettingsCollector loads "direct".
+ */
+private fun setCallPrivacyModePreference(preferences: MutablePreferences, validMode: String) {
+    preferences[SettingsViewModel.KEY_CALL_PRIVACY_MODE] = validMode
+}
