@@ -360,12 +360,12 @@ class AudioJitterBuffer(
             bufferDepth = buffer.size,
             bufferDepthMs = getBufferDepthMs(),
             targetDepthMs = currentDepthMs,
-            totalReceived = totalPacketsReceived,
-            totalLost = totalPacketsLost,
-            totalPlayed = totalPacketsPlayed,
+            packetsReceived = totalPacketsReceived,
+            packetsLost = totalPacketsLost,
+            packetsPlayed = totalPacketsPlayed,
             lossRatio = getPacketLossRatio(),
             quality = getNetworkQuality(),
-            totalConcealed = totalPacketsConcealed
+            packetsConcealed = totalPacketsConcealed
         )
     }
 }

@@ -35,9 +35,9 @@ class ScheduledMessageViewModel @Inject constructor(
         // messages.
         viewModelScope.launch {
             manager.scheduleMessage(
-                recipientPublicKey = recipientKey,
+                recipientKey = recipientKey,
                 content = content,
-                scheduledTime = scheduledTimeMs,
+                scheduledTimeMs = scheduledTimeMs,
                 tone = tone,
                 isAiGenerated = isAiGenerated
             )

@@ -1,5 +1,14 @@
 package com.jalvodor.messenger.service.audio
 
+import android.content.Context
+import android.media.MediaCodec
+import android.media.MediaCodecInfo
+import android.media.MediaExtractor
+import android.media.MediaFormat
+import android.media.MediaMuxer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.sin
@@ -11,8 +20,12 @@ import kotlin.random.Random
  *
  * Stateful effects (echo, reverb, robot, deep, anonymous) keep ring buffers,
  * phases and residual positions across frame boundaries for continuity.
+ *
+ * Recorded voice messages (AAC in an MPEG-4 file) go through [applyEffect], which decodes them,
+ * runs the same effects over 20 ms frames and encodes the result again; the context gives the
+ * cache directory for the files the extractor and muxer work on.
  */
-class CallVoiceEffectProcessor {
+class VoiceEffectProcessor(private val context: Context) {
 
     enum class VoiceEffect(val displayName: String) {
         NORMAL("Normal"),
@@ -45,6 +58,14 @@ class CallVoiceEffectProcessor {
 
         // Robot: modulation frequency
         private const val ROBOT_FREQ = 150.0
+
+        // Re-encoding of recorded messages, at the recorder's own bit rate
+        private const val AAC_MIME = MediaFormat.MIMETYPE_AUDIO_AAC
+        private const val AAC_BIT_RATE = 128000
+        private const val CODEC_TIMEOUT_US = 10_000L
+        private const val WORK_DIR = "voice_effects"
+        private const val INPUT_FILE = "input.m4a"
+        private const val OUTPUT_FILE = "output.m4a"
     }
 
     // --- State ---
@@ -95,6 +116,155 @@ class CallVoiceEffectProcessor {
             }
         }
         return output
+    }
+
+    /**
+     * Apply [effect] to a recorded voice message (AAC in an MPEG-4 file, as the recorder writes
+     * it) and return the new file's bytes. NORMAL returns [audioData] itself.
+     *
+     * The effect state is cleared first, so no echo tail or phase carries over from the last
+     * message; the decoded PCM is processed in 20 ms frames, as in a call.
+     */
+    fun applyEffect(audioData: ByteArray, effect: VoiceEffect): ByteArray {
+        if (effect == VoiceEffect.NORMAL) return audioData
+
+        val workDir = File(context.cacheDir, WORK_DIR).apply { mkdirs() }
+        val inputFile = File(workDir, INPUT_FILE)
+        val outputFile = File(workDir, OUTPUT_FILE)
+        try {
+            inputFile.writeBytes(audioData)
+            val decoded = decodeToPcm(inputFile)
+
+            reset()
+            val frameBytes = SAMPLES_PER_20MS * 2
+            val processed = ByteArrayOutputStream(decoded.pcm.size)
+            var offset = 0
+            while (offset < decoded.pcm.size) {
+                val end = minOf(offset + frameBytes, decoded.pcm.size)
+                processed.write(process(decoded.pcm.copyOfRange(offset, end), effect))
+                offset = end
+            }
+
+            encodeToMp4(processed.toByteArray(), decoded.sampleRate, decoded.channelCount, outputFile)
+            return outputFile.readBytes()
+        } finally {
+            inputFile.delete()
+            outputFile.delete()
+        }
+    }
+
+    /** 16-bit PCM decoded from a recording, with the format it came out in. */
+    private class DecodedAudio(val pcm: ByteArray, val sampleRate: Int, val channelCount: Int)
+
+    private fun decodeToPcm(file: File): DecodedAudio {
+        val extractor = MediaExtractor()
+        var decoder: MediaCodec? = null
+        try {
+            extractor.setDataSource(file.absolutePath)
+            val track = (0 until extractor.trackCount).firstOrNull {
+                extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
+            } ?: throw IOException("No audio track in recording")
+            val format = extractor.getTrackFormat(track)
+            extractor.selectTrack(track)
+            var sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+            var channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+
+            val codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
+            decoder = codec
+            codec.configure(format, null, null, 0)
+            codec.start()
+
+            val pcm = ByteArrayOutputStream()
+            val info = MediaCodec.BufferInfo()
+            var inputDone = false
+            while (true) {
+                if (!inputDone) {
+                    val inIndex = codec.dequeueInputBuffer(CODEC_TIMEOUT_US)
+                    if (inIndex >= 0) {
+                        val size = extractor.readSampleData(codec.getInputBuffer(inIndex)!!, 0)
+                        if (size < 0) {
+                            codec.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                            inputDone = true
+                        } else {
+                            codec.queueInputBuffer(inIndex, 0, size, extractor.sampleTime, 0)
+                            extractor.advance()
+                        }
+                    }
+                }
+                val outIndex = codec.dequeueOutputBuffer(info, CODEC_TIMEOUT_US)
+                if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    sampleRate = codec.outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                    channelCount = codec.outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                } else if (outIndex >= 0) {
+                    val chunk = ByteArray(info.size)
+                    codec.getOutputBuffer(outIndex)!!.apply { position(info.offset) }.get(chunk)
+                    pcm.write(chunk)
+                    codec.releaseOutputBuffer(outIndex, false)
+                    if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
+                }
+            }
+            return DecodedAudio(pcm.toByteArray(), sampleRate, channelCount)
+        } finally {
+            decoder?.release()
+            extractor.release()
+        }
+    }
+
+    private fun encodeToMp4(pcm: ByteArray, sampleRate: Int, channelCount: Int, outputFile: File) {
+        val format = MediaFormat.createAudioFormat(AAC_MIME, sampleRate, channelCount).apply {
+            setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
+            setInteger(MediaFormat.KEY_BIT_RATE, AAC_BIT_RATE)
+        }
+        val encoder = MediaCodec.createEncoderByType(AAC_MIME)
+        var muxer: MediaMuxer? = null
+        try {
+            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            encoder.start()
+            val mp4 = MediaMuxer(outputFile.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            muxer = mp4
+
+            // Input timestamps follow from the byte position: 2 bytes per sample and channel
+            val bytesPerSecond = sampleRate * channelCount * 2L
+            val info = MediaCodec.BufferInfo()
+            var track = -1
+            var offset = 0
+            var inputDone = false
+            while (true) {
+                if (!inputDone) {
+                    val inIndex = encoder.dequeueInputBuffer(CODEC_TIMEOUT_US)
+                    if (inIndex >= 0) {
+                        val buffer = encoder.getInputBuffer(inIndex)!!
+                        buffer.clear()
+                        val size = minOf(buffer.remaining(), pcm.size - offset)
+                        buffer.put(pcm, offset, size)
+                        val timeUs = offset * 1_000_000L / bytesPerSecond
+                        offset += size
+                        inputDone = offset >= pcm.size
+                        val flags = if (inputDone) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0
+                        encoder.queueInputBuffer(inIndex, 0, size, timeUs, flags)
+                    }
+                }
+                val outIndex = encoder.dequeueOutputBuffer(info, CODEC_TIMEOUT_US)
+                if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    track = mp4.addTrack(encoder.outputFormat)
+                    mp4.start()
+                } else if (outIndex >= 0) {
+                    // The codec config (csd) travels in the track format, not as a sample
+                    if (info.size > 0 && info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0) {
+                        val buffer = encoder.getOutputBuffer(outIndex)!!
+                        buffer.position(info.offset)
+                        buffer.limit(info.offset + info.size)
+                        mp4.writeSampleData(track, buffer, info)
+                    }
+                    encoder.releaseOutputBuffer(outIndex, false)
+                    if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
+                }
+            }
+            mp4.stop()
+        } finally {
+            muxer?.release()
+            encoder.release()
+        }
     }
 
     /**
