@@ -34,7 +34,7 @@ python3 "$gen" \
   main:org.jetbrains.kotlinx:kotlinx-coroutines-android:1.8.1 \
   main:org.jetbrains.kotlinx:kotlinx-coroutines-guava:1.8.1 \
   main:org.jetbrains.kotlinx:kotlinx-coroutines-play-services:1.8.1 \
-  main:org.jetbrains.kotlinx:kotlinx-serialization-json:1.7.3 \
+  main:org.jetbrains.kotlinx:kotlinx-serialization-json-jvm:1.7.3 \
   main:com.squareup.okhttp3:okhttp:4.12.0 \
   main:com.squareup.okio:okio:3.6.0 \
   main:com.squareup.okio:okio-jvm:3.6.0 \
