@@ -1,10 +1,15 @@
 package com.jalvodor.messenger.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 // ════════════════════════════════════════════════════════════
 // CALL HISTORY MODELS
 // ════════════════════════════════════════════════════════════
 
+@Entity(tableName = "call_history")
 data class CallHistoryEntry(
+    @PrimaryKey
     val callId: String,
     val peerPublicKey: String,
     val peerName: String,

@@ -1,9 +1,14 @@
 package com.jalvodor.messenger.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Represents a contact.
  */
+@Entity(tableName = "contacts")
 data class Contact(
+    @PrimaryKey
     val publicKey: String,
     val alias: String,
     val profilePicture: ByteArray? = null,

@@ -1,12 +1,16 @@
 package com.jalvodor.messenger.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * A single message.
  */
+@Entity(tableName = "messages")
 data class Message(
     /** UUID */
+    @PrimaryKey
     val id: String = UUID.randomUUID().toString(),
 
     /** Sender's public key */

@@ -1,11 +1,15 @@
 package com.jalvodor.messenger.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Emoji reaction to a message.
  */
+@Entity(tableName = "message_reactions")
 data class MessageReaction(
+    @PrimaryKey
     val id: String = UUID.randomUUID().toString(),
 
     /** Message being reacted to */

@@ -1,12 +1,16 @@
 package com.jalvodor.messenger.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * A fresh random id and creation time are generated per construction unless passed in, so copies
  * made with copy() keep the original id and timestamp.
  */
+@Entity(tableName = "bots")
 data class OSHIBot(
+    @PrimaryKey
     val id: String = UUID.randomUUID().toString(),
     val token: String,
     val name: String,
