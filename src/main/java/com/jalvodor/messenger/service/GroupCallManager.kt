@@ -360,7 +360,7 @@ class GroupCallManager @Inject constructor(
         // caller's coroutine.
         try {
             val signal = CallSignal(
-                sessionId = sessionId,
+                callId = sessionId,
                 senderPublicKey = senderKey,
                 type = CallSignalType.CALL_REQUEST,
                 payload = payload,

@@ -4,7 +4,7 @@ package com.jalvodor.messenger.service
  * Data class for parsed reply messages.
  */
 data class ReplyData(
-    val originalId: String,
+    val originalMessageId: String,
     val originalContent: String,
     val originalSender: String,
     val replyContent: String
