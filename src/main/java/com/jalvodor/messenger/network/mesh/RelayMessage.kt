@@ -40,16 +40,16 @@ data class RelayMessage(
 
     companion object {
         fun fromJson(json: String): RelayMessage {
-            val messageId = com.jalvodor.messenger.network.mesh.extractJsonString(json, "messageId")
-            val originalSender = com.jalvodor.messenger.network.mesh.extractJsonString(json, "originalSender")
-            val finalRecipient = com.jalvodor.messenger.network.mesh.extractJsonString(json, "finalRecipient")
-            val encryptedPayload = com.jalvodor.messenger.network.mesh.extractJsonString(json, "encryptedPayload")
-            val messageType = com.jalvodor.messenger.network.mesh.extractJsonString(json, "messageType")
+            val messageId = json.extractJsonString("messageId")
+            val originalSender = json.extractJsonString("originalSender")
+            val finalRecipient = json.extractJsonString("finalRecipient")
+            val encryptedPayload = json.extractJsonString("encryptedPayload")
+            val messageType = json.extractJsonString("messageType")
             // Values are read as Long and narrowed, so a hop count above Int range would wrap
             // around.
-            val hopCount = com.jalvodor.messenger.network.mesh.extractJsonLong(json, "hopCount").toInt()
-            val maxHops = com.jalvodor.messenger.network.mesh.extractJsonLong(json, "maxHops").toInt()
-            val timestamp = com.jalvodor.messenger.network.mesh.extractJsonLong(json, "timestamp")
+            val hopCount = json.extractJsonLong("hopCount").toInt()
+            val maxHops = json.extractJsonLong("maxHops").toInt()
+            val timestamp = json.extractJsonLong("timestamp")
 
             // Parse seenBy array manually
             val seenByRegex = "\"seenBy\"\\s*:\\s*\\[(.*?)\\]".toRegex()
