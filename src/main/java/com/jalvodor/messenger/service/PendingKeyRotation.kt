@@ -7,5 +7,5 @@ data class PendingKeyRotation(
     val newPrivateKey: ByteArray,
     val initiatedAt: Long,
     val notifiedContacts: List<String>,
-    val confirmedContacts: List<String>,
+    val confirmedContacts: MutableList<String>,
 )

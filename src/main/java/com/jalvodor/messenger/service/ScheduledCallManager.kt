@@ -379,6 +379,6 @@ class ScheduledCallManager @Inject constructor(
 
     companion object {
         private const val TAG = "ScheduledCallManager"
-        private const val PREFS_NAME = "scheduled_calls"
+        const val PREFS_NAME = "scheduled_calls"
     }
 }

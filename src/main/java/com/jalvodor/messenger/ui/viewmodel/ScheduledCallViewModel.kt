@@ -20,7 +20,7 @@ class ScheduledCallViewModel @Inject constructor(
     /**
      * Exposed straight from the manager, with no copy or stateIn of its own.
      */
-    val scheduledCalls: StateFlow<List<ScheduledCallManager.ScheduledCallEvent>> = scheduledCallManager.getScheduledCalls()
+    val scheduledCalls: StateFlow<List<ScheduledCallManager.ScheduledCallEvent>> = scheduledCallManager.scheduledCalls
 
     /**
      * The caller's own key is looked up at each call rather than cached.
@@ -29,7 +29,7 @@ class ScheduledCallViewModel @Inject constructor(
         scheduledCallManager.createScheduledCall(
             peerPublicKey = peerPublicKey,
             scheduledTime = scheduledTime,
-            isVideo = isVideo,
+            isVideoCall = isVideo,
             myPublicKey = cryptoManager.getPublicKeyString()
         )
     }
