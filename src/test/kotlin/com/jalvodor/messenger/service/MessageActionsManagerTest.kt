@@ -3,24 +3,24 @@ package com.jalvodor.messenger.service
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Runs against the relay stand-in (stubs/relay) that `oshi.vps.url` points at; .ci/run starts it.
+ * Runs against the relay stand-in (stubs/relay) on loopback, started by [RelayStandIn] when `oshi.vps.url` names none.
  */
 @RunWith(RobolectricTestRunner::class)
 class MessageActionsManagerTest {
 
     @Test
     fun pinReachesThePeerThroughTheRelay() = runBlocking {
-        assumeTrue("relay stand-in not configured (-Doshi.vps.url, see README)", System.getProperty("oshi.vps.url") != null)
+        RelayStandIn.ensure()
         val context = ApplicationProvider.getApplicationContext<Context>()
         val alice = CryptoManager().apply { generateKeyPair() }
         val bob = CryptoManager().apply { generateKeyPair() }

@@ -11,13 +11,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Runs against the relay stand-in (stubs/relay) that `oshi.vps.url` points at; .ci/run starts it.
+ * Runs against the relay stand-in (stubs/relay) on loopback, started by [RelayStandIn] when `oshi.vps.url` names none.
  */
 @RunWith(RobolectricTestRunner::class)
 class VPSClientTest {
@@ -28,7 +27,7 @@ class VPSClientTest {
     private val bobKey = bob.exportPublicKeyBase64()
 
     private fun relayClient(crypto: CryptoManager): VPSClient {
-        assumeTrue("relay stand-in not configured (-Doshi.vps.url, see README)", System.getProperty("oshi.vps.url") != null)
+        RelayStandIn.ensure()
         return VPSClient(crypto)
     }
 
