@@ -47,10 +47,10 @@ class CrossPlatformMesh(
         private const val TAG = "CrossPlatformMesh"
         const val TCP_PORT = 8765
         const val NSD_SERVICE_TYPE = "_meshchat._tcp."
-        val SERVICE_UUID: UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
-        const val PLATFORM = "android"
-        const val MAX_HOPS = 3
-        const val TYPE_PUBLIC_GROUP_AD = "PUBLIC_GROUP_AD"
+        val SERVICE_UUID: UUID = UUID.fromString("49ef4357-b280-48ba-9342-d474fea921b8")
+        private const val PLATFORM = "android"
+        private const val MAX_HOPS = 3
+        private const val TYPE_PUBLIC_GROUP_AD = "PUBLIC_GROUP_AD"
 
         /** Seconds since 2001-01-01 UTC, the timestamp scale peers on the other platform use. */
         private fun referenceDateSeconds(): Double = System.currentTimeMillis() / 1000.0 - 978307200.0

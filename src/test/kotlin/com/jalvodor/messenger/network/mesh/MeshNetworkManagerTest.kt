@@ -1,14 +1,20 @@
 package com.jalvodor.messenger.network.mesh
 
 import android.app.Application
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.net.wifi.p2p.WifiP2pManager
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import java.io.IOException
 import java.net.InetAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -86,7 +92,7 @@ class MeshNetworkManagerTest {
         val message = received.poll(5, TimeUnit.SECONDS)!!
         assertEquals("hello alice", message.payload)
         assertEquals(MessageType.TEXT_MESSAGE, message.type)
-        assertFalse(frames.poll()!!.payload.contains("hello alice"))
+        assertFalse(frames.poll(5, TimeUnit.SECONDS)!!.payload.contains("hello alice"))
         // Alice learned Bob's name only from his identity frame.
         assertEquals("Bob", alice.mesh.getConnectedPeers().value.single().displayName)
         waitUntil { alice.manager.meshState.value == MeshState.CONNECTED }
@@ -98,11 +104,11 @@ class MeshNetworkManagerTest {
     @Test
     fun sendToUnreachableKeyThrowsSoCallersFallBack() {
         val (_, bob) = connectedPair()
-        val carol = Node(context, "Carol")
+        val carolKey = CryptoManager().apply { generateKeyPair() }.exportPublicKeyBase64()
 
-        assertFalse(bob.mesh.isPeerReachable(carol.key))
+        assertFalse(bob.mesh.isPeerReachable(carolKey))
         assertThrows(IOException::class.java) {
-            runBlocking { bob.manager.sendMessageToPublicKey(carol.key, text(bob, "hi")) }
+            runBlocking { bob.manager.sendMessageToPublicKey(carolKey, text(bob, "hi")) }
         }
     }
 
@@ -129,5 +135,26 @@ class MeshNetworkManagerTest {
         waitUntil { bob.manager.connectedPeers.value.isEmpty() }
         assertFalse(bob.mesh.isPeerReachable(alice.key))
         waitUntil { bob.manager.meshState.value == MeshState.DISCOVERING }
+    }
+
+    @Test
+    fun bleAdvertOfMeshServiceListsNearbyPeerWithoutAddress() {
+        val adapter = context.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+            .putLong(CrossPlatformMesh.SERVICE_UUID.leastSignificantBits)
+            .putLong(CrossPlatformMesh.SERVICE_UUID.mostSignificantBits).array()
+        val record = ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java)
+            .invoke(null, byteArrayOf(17, 0x07) + uuid + byteArrayOf(4, 0x09) + "Bob".toByteArray()) as ScanRecord
+        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
+        // The shadow scanner hands results in the air to each scan whose filter they match.
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, record, -50, 0L))
+
+        val alice = node("Alice")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val peer = alice.mesh._crossPlatformPeers.value.single()
+        assertEquals("Bob", peer.displayName)
+        assertEquals(null, peer.port)
     }
 }
