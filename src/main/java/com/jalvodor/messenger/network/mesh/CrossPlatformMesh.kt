@@ -258,8 +258,7 @@ class CrossPlatformMesh(
 
     /**
      * Handles one frame: an identity registers the peer on this socket (and is answered once),
-     * a message for this node goes to the callbacks, and a message for a directly connected
-     * peer is passed on while it has hops left.
+     * and a message for this node or for everyone goes to the callbacks.
      */
     internal fun handleReceivedData(buffer: ByteArray, socket: Socket, output: DataOutputStream) {
         val message = CrossPlatformMessage.fromJSON(buffer)
@@ -289,15 +288,6 @@ class CrossPlatformMesh(
                     groupAdCallbacks.forEach { it(message.payload) }
                 } else {
                     messageCallbacks.forEach { it(message) }
-                }
-            }
-            message.hopCount < message.maxHops && myPublicKey !in message.seenBy -> {
-                val next = outputStreams[message.recipientPublicKey] ?: return
-                val relayed = message.copy(hopCount = message.hopCount + 1, seenBy = message.seenBy + myPublicKey)
-                try {
-                    sendFrame(message.recipientPublicKey, next, relayed.toJSON())
-                } catch (e: IOException) {
-                    Log.w(TAG, "Relay to ${message.recipientPublicKey.take(8)} failed: ${e.message}")
                 }
             }
         }
