@@ -47,10 +47,10 @@ class CrossPlatformMesh(
         private const val TAG = "CrossPlatformMesh"
         const val TCP_PORT = 8765
         const val NSD_SERVICE_TYPE = "_meshchat._tcp."
-        val SERVICE_UUID: UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
-        const val PLATFORM = "android"
-        const val MAX_HOPS = 3
-        const val TYPE_PUBLIC_GROUP_AD = "PUBLIC_GROUP_AD"
+        val SERVICE_UUID: UUID = UUID.fromString("49ef4357-b280-48ba-9342-d474fea921b8")
+        private const val PLATFORM = "android"
+        private const val MAX_HOPS = 3
+        private const val TYPE_PUBLIC_GROUP_AD = "PUBLIC_GROUP_AD"
 
         /** Seconds since 2001-01-01 UTC, the timestamp scale peers on the other platform use. */
         private fun referenceDateSeconds(): Double = System.currentTimeMillis() / 1000.0 - 978307200.0
@@ -258,8 +258,7 @@ class CrossPlatformMesh(
 
     /**
      * Handles one frame: an identity registers the peer on this socket (and is answered once),
-     * a message for this node goes to the callbacks, and a message for a directly connected
-     * peer is passed on while it has hops left.
+     * and a message for this node or for everyone goes to the callbacks.
      */
     internal fun handleReceivedData(buffer: ByteArray, socket: Socket, output: DataOutputStream) {
         val message = CrossPlatformMessage.fromJSON(buffer)
@@ -289,15 +288,6 @@ class CrossPlatformMesh(
                     groupAdCallbacks.forEach { it(message.payload) }
                 } else {
                     messageCallbacks.forEach { it(message) }
-                }
-            }
-            message.hopCount < message.maxHops && myPublicKey !in message.seenBy -> {
-                val next = outputStreams[message.recipientPublicKey] ?: return
-                val relayed = message.copy(hopCount = message.hopCount + 1, seenBy = message.seenBy + myPublicKey)
-                try {
-                    sendFrame(message.recipientPublicKey, next, relayed.toJSON())
-                } catch (e: IOException) {
-                    Log.w(TAG, "Relay to ${message.recipientPublicKey.take(8)} failed: ${e.message}")
                 }
             }
         }
