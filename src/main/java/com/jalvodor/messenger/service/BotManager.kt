@@ -277,7 +277,7 @@ class BotManager @Inject constructor(
             // Update stats
             database.botDao().updateBot(bot.copy(
                 messagesSent = bot.messagesSent + 1,
-                lastMessageAt = System.currentTimeMillis()
+                lastActivity = System.currentTimeMillis()
             ))
             Log.d(TAG, "Bot ${bot.name} sent message to group $groupId")
         } catch (e: Exception) {

@@ -322,7 +322,7 @@ class GroupManager @Inject constructor(
             creatorPublicKey = myPublicKey,
             memberPublicKeys = (memberPublicKeys + myPublicKey).distinct(),
             adminPublicKeys = listOf(myPublicKey),
-            groupKeyBytes = groupKeyBytes,
+            encryptionKey = groupKeyBytes,
             createdAt = System.currentTimeMillis(),
             isPublic = isPublic
         )
@@ -548,8 +548,7 @@ class GroupManager @Inject constructor(
             creatorPublicKey = discovered.adminPublicKey,
             memberPublicKeys = listOf(discovered.adminPublicKey, myPublicKey).distinct(),
             adminPublicKeys = listOf(discovered.adminPublicKey),
-            isCreator = false,
-            sharedKey = derivedKey
+            encryptionKey = derivedKey
         )
 
         val updated = _groups.value.toMutableList()
@@ -702,10 +701,10 @@ class GroupManager @Inject constructor(
             id = UUID.randomUUID().toString(),
             groupId = groupId,
             senderPublicKey = myPublicKey,
-            senderDisplayName = "Me",
+            senderName = "Me",
             content = content,
             timestamp = System.currentTimeMillis(),
-            isCurrentUser = true,
+            isFromMe = true,
             mediaType = mediaType,
             mediaData = mediaData
         )
@@ -2186,7 +2185,7 @@ class GroupManager @Inject constructor(
                 val reactionContainer = GroupMessage(
                     id = UUID.randomUUID().toString(),
                     groupId = groupId,
-                    senderId = myPublicKey,
+                    senderPublicKey = myPublicKey,
                     senderName = "Me",
                     content = reactionContent,
                     timestamp = System.currentTimeMillis(),

@@ -35,6 +35,9 @@ interface MessageDao {
     @Query("UPDATE messages SET isRead = 1 WHERE id = :messageId")
     suspend fun markAsReadById(messageId: String)
 
+    @Query("UPDATE messages SET isDelivered = 1 WHERE id = :messageId")
+    suspend fun markAsDeliveredById(messageId: String)
+
     @Query("UPDATE messages SET isRead = 1 WHERE isFromMe = 0 AND senderPublicKey = :publicKey AND isRead = 0")
     suspend fun markConversationAsRead(publicKey: String)
 }

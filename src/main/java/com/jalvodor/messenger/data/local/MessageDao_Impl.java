@@ -42,6 +42,8 @@ public final class MessageDao_Impl implements MessageDao {
 
   private final SharedSQLiteStatement __preparedStmtOfMarkAsReadById;
 
+  private final SharedSQLiteStatement __preparedStmtOfMarkAsDeliveredById;
+
   private final SharedSQLiteStatement __preparedStmtOfMarkConversationAsRead;
 
   public MessageDao_Impl(@NonNull final RoomDatabase __db) {
@@ -190,6 +192,14 @@ public final class MessageDao_Impl implements MessageDao {
       @NonNull
       public String createQuery() {
         final String _query = "UPDATE messages SET isRead = 1 WHERE id = ?";
+        return _query;
+      }
+    };
+    this.__preparedStmtOfMarkAsDeliveredById = new SharedSQLiteStatement(__db) {
+      @Override
+      @NonNull
+      public String createQuery() {
+        final String _query = "UPDATE messages SET isDelivered = 1 WHERE id = ?";
         return _query;
       }
     };
@@ -673,6 +683,31 @@ public final class MessageDao_Impl implements MessageDao {
           }
         } finally {
           __preparedStmtOfMarkAsReadById.release(_stmt);
+        }
+      }
+    }, $completion);
+  }
+
+  @Override
+  public Object markAsDeliveredById(final String messageId, final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
+      @Override
+      @NonNull
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfMarkAsDeliveredById.acquire();
+        int _argIndex = 1;
+        _stmt.bindString(_argIndex, messageId);
+        try {
+          __db.beginTransaction();
+          try {
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+            return Unit.INSTANCE;
+          } finally {
+            __db.endTransaction();
+          }
+        } finally {
+          __preparedStmtOfMarkAsDeliveredById.release(_stmt);
         }
       }
     }, $completion);

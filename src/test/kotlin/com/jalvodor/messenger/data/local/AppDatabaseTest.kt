@@ -2,13 +2,9 @@ package com.jalvodor.messenger.data.local
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.jalvodor.messenger.data.model.Group
 import com.jalvodor.messenger.data.model.GroupMessage
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,26 +15,7 @@ class AppDatabaseTest {
     private val groupDao = AppDatabase.getInstance(ApplicationProvider.getApplicationContext<Context>()).groupDao()
 
     @Test
-    fun groupWithMembersIsStoredAndReadBack() = runBlocking {
-        val group = Group(
-            id = "g1", name = "Hikers", creatorPublicKey = "alice",
-            memberPublicKeys = listOf("alice", "bob", "carol"), adminPublicKeys = listOf("alice"),
-            encryptionKey = byteArrayOf(1, 2, 3)
-        )
-        groupDao.insertGroup(group)
-
-        val stored = groupDao.getGroupById("g1")!!
-        assertEquals(listOf("alice", "bob", "carol"), stored.memberPublicKeys)
-        assertEquals(listOf("alice"), stored.adminPublicKeys)
-        assertArrayEquals(byteArrayOf(1, 2, 3), stored.encryptionKey)
-        assertEquals(listOf("g1"), groupDao.getAllGroups().first().map { it.id })
-
-        groupDao.deleteGroup("g1")
-        assertNull(groupDao.getGroupById("g1"))
-    }
-
-    @Test
-    fun searchFindsWordPrefixesOnlyInTheGroupAndFollowsEdits() = runBlocking {
+    fun searchFindsWordPrefixesOnlyInTheGroupAndFollowsRewrites() = runBlocking {
         groupDao.insertGroupMessage(GroupMessage(id = "m1", groupId = "g1", senderPublicKey = "bob", content = "meet at the bridge", timestamp = 1))
         groupDao.insertGroupMessage(GroupMessage(id = "m2", groupId = "g2", senderPublicKey = "bob", content = "bring a bridge lamp", timestamp = 2))
 

@@ -1,0 +1,457 @@
+package com.jalvodor.messenger.data.repository
+
+import android.content.Context
+import android.util.Base64
+import android.util.Log
+import com.jalvodor.messenger.data.local.AppDatabase
+import com.jalvodor.messenger.data.model.Contact
+import com.jalvodor.messenger.data.model.Conversation
+import com.jalvodor.messenger.data.model.DeliveryMethod
+import com.jalvodor.messenger.data.model.MediaType
+import com.jalvodor.messenger.data.model.Message
+import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.network.location.LocationMessage
+import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
+import com.jalvodor.messenger.network.mesh.CrossPlatformMessage
+import com.jalvodor.messenger.network.mesh.MessageType
+import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.service.GroupManager
+import dagger.hilt.android.qualifiers.ApplicationContext
+import java.io.IOException
+import java.util.UUID
+import javax.inject.Inject
+import javax.inject.Singleton
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * One-to-one messaging: contacts, the messages exchanged with them and the conversation list,
+ * stored in the app's database. Outgoing messages are stored first, then encrypted for the
+ * recipient and sent over the mesh when the peer is connected there, otherwise through the relay.
+ * Incoming messages from either transport are decrypted and stored; group payloads that arrive on
+ * the same channel are handed to the group manager.
+ */
+@Singleton
+class MessageRepository @Inject constructor(
+    @ApplicationContext private val context: Context,
+    database: AppDatabase,
+    private val cryptoManager: CryptoManager,
+    private val vpsClient: VPSClient,
+    internal val crossPlatformMesh: CrossPlatformMesh,
+    internal val groupManager: GroupManager
+) {
+    companion object {
+        private const val TAG = "MessageRepository"
+        private const val GROUP_MESSAGE_PREFIX = "👥GROUP_MESSAGE👥"
+        private const val WALLPAPER_PREFIX = "🖼️WALLPAPER🖼️"
+        private const val PROFILE_PREFIX = "👤PROFILE👤"
+
+        /** Seconds from the Unix epoch to the 2001-01-01 reference date mesh timestamps count from. */
+        private const val REFERENCE_DATE_OFFSET = 978307200.0
+    }
+
+    private val contactDao = database.contactDao()
+    private val messageDao = database.messageDao()
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    private val profilePrefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE)
+    private val wallpaperPrefs = context.getSharedPreferences("chat_wallpapers", Context.MODE_PRIVATE)
+
+    /** Contact aliases by public key, kept in step with the contacts table for synchronous lookups. */
+    @Volatile
+    private var contactAliases: Map<String, String> = emptyMap()
+
+    private val _wallpapers = MutableStateFlow(loadWallpapers())
+
+    /** Wallpaper bytes per conversation (by the other party's public key), as set by [setWallpaper]. */
+    val wallpapers: StateFlow<Map<String, ByteArray>> = _wallpapers.asStateFlow()
+
+    /**
+     * One entry per person a message was exchanged with, newest conversation first. Unread counts
+     * only received messages not yet marked read. (Its JVM getter is renamed so as not to clash
+     * with [getConversations].)
+     */
+    @get:JvmName("conversationsFlow")
+    val conversations: Flow<List<Conversation>> =
+        combine(messageDao.getAllMessages(), contactDao.getAllContacts()) { messages, contacts ->
+            val contactsByKey = contacts.associateBy { it.publicKey }
+            messages.groupBy { if (it.isFromMe) it.recipientPublicKey else it.senderPublicKey }
+                .map { (publicKey, conversationMessages) ->
+                    val contact = contactsByKey[publicKey]
+                    Conversation(
+                        participantPublicKey = publicKey,
+                        participantAlias = contact?.alias ?: (publicKey.take(8) + "..."),
+                        participantProfilePicture = contact?.profilePicture,
+                        lastMessage = conversationMessages.maxBy { it.timestamp },
+                        unreadCount = conversationMessages.count { !it.isFromMe && !it.isRead }
+                    )
+                }
+                .sortedByDescending { it.lastMessage.timestamp }
+        }
+
+    init {
+        // Group messages show the sender's contact alias; the manager asks for it by key.
+        groupManager.contactAliasResolver = { publicKey -> contactAliases[publicKey] }
+        scope.launch {
+            contactDao.getAllContacts().collect { contacts ->
+                contactAliases = contacts.associate { it.publicKey to it.alias }
+            }
+        }
+        vpsClient.addMessageListener { message ->
+            scope.launch {
+                receive(message.senderPublicKey, message.id, message.encryptedContent, message.timestamp, DeliveryMethod.VPS)
+            }
+        }
+        crossPlatformMesh.addMessageCallback { message ->
+            scope.launch { handleMeshMessage(message) }
+        }
+    }
+
+    fun getAllContacts(): Flow<List<Contact>> = contactDao.getAllContacts()
+
+    fun getContact(publicKey: String): Flow<Contact?> = contactDao.getContactFlow(publicKey)
+
+    fun getConversations(): Flow<List<Conversation>> = conversations
+
+    fun getMessagesForContact(publicKey: String): Flow<List<Message>> = messageDao.getMessagesForContact(publicKey)
+
+    /**
+     * Save [publicKey] as a contact. A known contact keeps its other fields and only takes the
+     * new alias; group sender names are then refreshed so they show it.
+     */
+    suspend fun addContact(publicKey: String, alias: String) {
+        val existing = contactDao.getContactByPublicKey(publicKey)
+        if (existing == null) {
+            contactDao.insert(Contact(publicKey = publicKey, alias = alias))
+        } else if (existing.alias != alias) {
+            contactDao.update(existing.copy(alias = alias))
+            contactAliases = contactAliases + (publicKey to alias)
+            MessageRepositoryUpdateContactAliasBlock(this)()
+        }
+    }
+
+    /** Mark every message received from [publicKey] as read, which clears its unread count. */
+    suspend fun markConversationAsRead(publicKey: String) {
+        messageDao.markConversationAsRead(publicKey)
+    }
+
+    suspend fun sendTextMessage(recipientPublicKey: String, content: String): Result<Message> {
+        val message = outgoingMessage(recipientPublicKey, content)
+        return deliver(message, content) { encrypted ->
+            MessageRepositorySendTextMessageMeshSentBlock(this, recipientPublicKey, textEnvelope(message.id, encrypted))()
+        }
+    }
+
+    /**
+     * Send media with an optional caption. It travels as a media JSON object (kind, Base64 data,
+     * caption), the form other platforms send too.
+     */
+    suspend fun sendMediaMessage(
+        receiverPublicKey: String,
+        mediaType: MediaType,
+        mediaData: ByteArray,
+        caption: String = ""
+    ): Result<Message> {
+        val message = outgoingMessage(receiverPublicKey, caption, mediaType, mediaData)
+        val payload = JSONObject().apply {
+            put("type", "media")
+            put("messageId", message.id)
+            put("mediaType", if (mediaType == MediaType.IMAGE) "photo" else mediaType.name.lowercase())
+            put("content", Base64.encodeToString(mediaData, Base64.NO_WRAP))
+            put("size", mediaData.size)
+            if (caption.isNotEmpty()) put("caption", caption)
+        }.toString()
+        return deliver(message, payload) { encrypted ->
+            MessageRepositorySendMediaMessageMeshSentBlock(this, receiverPublicKey, Base64.encodeToString(encrypted, Base64.NO_WRAP))()
+        }
+    }
+
+    /** Send a location share ([LocationMessage] wire text) as a location message. */
+    suspend fun sendLocationMessage(recipientPublicKey: String, content: String): Result<Message> {
+        val message = outgoingMessage(recipientPublicKey, content, MediaType.LOCATION)
+        return deliver(message, content) { encrypted ->
+            MessageRepositorySendTextMessageMeshSentBlock(this, recipientPublicKey, textEnvelope(message.id, encrypted))()
+        }
+    }
+
+    /**
+     * A live-location update or stop: rewrites the message that started session [sessionId] and
+     * sends the new state to the peer, whose copy is rewritten the same way. Without such a
+     * message the update is sent as a new location message.
+     */
+    suspend fun updateLocationMessage(recipientPublicKey: String, content: String, sessionId: String) {
+        val existing = findLocationMessage(recipientPublicKey, sessionId, fromMe = true)
+        if (existing == null) {
+            sendLocationMessage(recipientPublicKey, content)
+            return
+        }
+        messageDao.update(existing.copy(content = content, editedAt = System.currentTimeMillis()))
+        sendPayload(recipientPublicKey, content)
+    }
+
+    /**
+     * Set the wallpaper of the conversation with [conversationPublicKey]. [wallpaperBytes] (or
+     * [imageBytes] when absent) is what is kept. A change of ours ([outgoing]) is sent to the peer;
+     * one from the peer is dropped when older than the wallpaper already set.
+     */
+    suspend fun setWallpaper(
+        conversationPublicKey: String,
+        imageBytes: ByteArray,
+        fromPublicKey: String,
+        timestamp: Long?,
+        outgoing: Boolean,
+        wallpaperBytes: ByteArray? = null,
+        base64Image: String? = null
+    ) {
+        val bytes = wallpaperBytes ?: imageBytes
+        val setAt = timestamp ?: System.currentTimeMillis()
+        if (!outgoing && setAt < wallpaperPrefs.getLong("ts_$conversationPublicKey", 0L)) return
+
+        wallpaperPrefs.edit()
+            .putString("wp_$conversationPublicKey", Base64.encodeToString(bytes, Base64.NO_WRAP))
+            .putLong("ts_$conversationPublicKey", setAt)
+            .apply()
+        _wallpapers.value = _wallpapers.value + (conversationPublicKey to bytes)
+        Log.d(TAG, "Wallpaper for ${conversationPublicKey.take(8)} set by ${fromPublicKey.take(8)}")
+
+        if (outgoing) {
+            val payload = JSONObject().apply {
+                put("wallpaper", Base64.encodeToString(bytes, Base64.NO_WRAP))
+                if (base64Image != null) put("image", base64Image)
+                put("timestamp", setAt)
+            }
+            sendPayload(conversationPublicKey, "$WALLPAPER_PREFIX$payload")
+        }
+    }
+
+    /** Store this identity's profile picture, or remove it when [imageData] is null. */
+    fun setMyProfilePicture(imageData: ByteArray?) {
+        val editor = profilePrefs.edit()
+        if (imageData == null) {
+            editor.remove("profile_picture")
+        } else {
+            editor.putString("profile_picture", Base64.encodeToString(imageData, Base64.NO_WRAP))
+        }
+        editor.apply()
+    }
+
+    /** Send the display name and profile picture to every contact, who then show them. */
+    suspend fun broadcastProfileToAllContacts() {
+        val payload = JSONObject().apply {
+            put("displayName", profilePrefs.getString("display_name", "") ?: "")
+            profilePrefs.getString("profile_picture", null)?.let { put("profilePicture", it) }
+        }
+        for (contact in contactDao.getAllContactsList()) {
+            sendPayload(contact.publicKey, "$PROFILE_PREFIX$payload")
+        }
+    }
+
+    /**
+     * A delivery or read receipt encrypted by the peer that sent it, whose key is found by trying
+     * those of contacts and conversations. It names the message(s) it confirms.
+     */
+    suspend fun handleiOSEncryptedReceipt(encryptedBase64: String) {
+        val sealed = try {
+            Base64.decode(encryptedBase64, Base64.DEFAULT)
+        } catch (e: IllegalArgumentException) {
+            Log.w(TAG, "Receipt is not Base64")
+            return
+        }
+        val candidates = (contactDao.getAllContactsList().map { it.publicKey } +
+            conversations.first().map { it.participantPublicKey }).distinct()
+        val receipt = candidates.firstNotNullOfOrNull { key ->
+            try {
+                JSONObject(cryptoManager.decryptMessageToString(sealed, key))
+            } catch (e: Exception) {
+                null
+            }
+        }
+        if (receipt == null) {
+            Log.w(TAG, "Receipt from an unknown sender")
+            return
+        }
+        val ids = receipt.optJSONArray("messageIds")?.let { array -> List(array.length()) { array.getString(it) } }
+            ?: listOfNotNull(receipt.optString("messageId").takeIf { it.isNotEmpty() })
+        val isRead = receipt.optString("type").contains("read", ignoreCase = true)
+        for (id in ids) {
+            if (isRead) messageDao.markAsReadById(id) else messageDao.markAsDeliveredById(id)
+        }
+    }
+
+    private fun outgoingMessage(
+        recipientPublicKey: String,
+        content: String,
+        mediaType: MediaType? = null,
+        mediaData: ByteArray? = null
+    ) = Message(
+        senderPublicKey = cryptoManager.getPublicKeyString(),
+        recipientPublicKey = recipientPublicKey,
+        content = content,
+        isFromMe = true,
+        mediaType = mediaType,
+        mediaData = mediaData
+    )
+
+    /**
+     * Store [message], then send [payload] encrypted for its recipient: over the mesh through
+     * [meshSend] when the peer is connected there, through the relay otherwise or when the mesh
+     * send fails. The stored copy records the transport used, or that sending failed.
+     */
+    private suspend fun deliver(message: Message, payload: String, meshSend: suspend (ByteArray) -> Boolean): Result<Message> {
+        messageDao.insert(message)
+        val recipient = message.recipientPublicKey
+        return try {
+            val encrypted = cryptoManager.encryptMessage(payload, recipient)
+            val meshSent = crossPlatformMesh.isPeerReachable(recipient) && try {
+                meshSend(encrypted)
+            } catch (e: Exception) {
+                Log.w(TAG, "Mesh send to ${recipient.take(8)} failed: ${e.message}")
+                false
+            }
+            val sent = meshSent || vpsClient.sendMessage(recipient, encrypted, message.id)
+            val stored = message.copy(deliveryMethod = if (meshSent) DeliveryMethod.MESH else DeliveryMethod.VPS, isFailed = !sent)
+            messageDao.update(stored)
+            if (sent) Result.success(stored) else Result.failure(IOException("Message ${message.id} could not be sent"))
+        } catch (e: Exception) {
+            messageDao.update(message.copy(isFailed = true))
+            Result.failure(e)
+        }
+    }
+
+    /** Send [content] that is not kept as a chat message (profile, wallpaper, location update). */
+    private suspend fun sendPayload(recipientPublicKey: String, content: String) {
+        try {
+            val encrypted = cryptoManager.encryptMessage(content, recipientPublicKey)
+            val id = UUID.randomUUID().toString()
+            val meshSent = crossPlatformMesh.isPeerReachable(recipientPublicKey) && try {
+                MessageRepositorySendTextMessageMeshSentBlock(this, recipientPublicKey, textEnvelope(id, encrypted))()
+            } catch (e: Exception) {
+                false
+            }
+            if (!meshSent && !vpsClient.sendMessage(recipientPublicKey, encrypted, id)) {
+                Log.w(TAG, "Could not send to ${recipientPublicKey.take(8)}")
+            }
+        } catch (e: Exception) {
+            Log.e(TAG, "Send to ${recipientPublicKey.take(8)} failed: ${e.message}")
+        }
+    }
+
+    /** The mesh form of an encrypted text: its id and Base64 ciphertext in a JSON object. */
+    private fun textEnvelope(id: String, encrypted: ByteArray): String = JSONObject().apply {
+        put("id", id)
+        put("encryptedContent", Base64.encodeToString(encrypted, Base64.NO_WRAP))
+        put("timestamp", System.currentTimeMillis())
+    }.toString()
+
+    private suspend fun handleMeshMessage(message: CrossPlatformMessage) {
+        try {
+            val sentAt = ((message.timestamp + REFERENCE_DATE_OFFSET) * 1000).toLong()
+            when (message.type) {
+                MessageType.TEXT_MESSAGE.name -> {
+                    val envelope = JSONObject(message.payload)
+                    val encrypted = Base64.decode(envelope.getString("encryptedContent"), Base64.DEFAULT)
+                    val id = envelope.optString("id").ifEmpty { message.id }
+                    receive(message.senderPublicKey, id, encrypted, sentAt, DeliveryMethod.MESH)
+                }
+                MessageType.MEDIA_MESSAGE.name ->
+                    receive(message.senderPublicKey, message.id, Base64.decode(message.payload, Base64.DEFAULT), sentAt, DeliveryMethod.MESH)
+                MessageType.ACK.name -> MessageRepositoryInitialize9Block(this, message.payload)()
+            }
+        } catch (e: Exception) {
+            Log.e(TAG, "Unreadable ${message.type} from ${message.senderPublicKey.take(8)}: ${e.message}")
+        }
+    }
+
+    /**
+     * Decrypt what [senderPublicKey] sent and act on it: group payloads go to the group manager,
+     * profile and wallpaper changes are applied, a live-location update rewrites its session's
+     * message, and anything else is stored as a received message (once per id).
+     */
+    private suspend fun receive(senderPublicKey: String, id: String, encrypted: ByteArray, timestamp: Long, method: DeliveryMethod) {
+        val content = try {
+            cryptoManager.decryptMessageToString(encrypted, senderPublicKey)
+        } catch (e: Exception) {
+            Log.w(TAG, "Cannot decrypt message $id from ${senderPublicKey.take(8)}: ${e.message}")
+            return
+        }
+        when {
+            content.startsWith(GROUP_MESSAGE_PREFIX) -> groupManager.handleIncomingGroupMessage(content, senderPublicKey)
+            content.startsWith(GroupManager.GROUP_UPDATE_PREFIX) -> groupManager.handleGroupUpdate(content, senderPublicKey)
+            content.startsWith(WALLPAPER_PREFIX) -> {
+                val json = JSONObject(content.removePrefix(WALLPAPER_PREFIX))
+                setWallpaper(
+                    conversationPublicKey = senderPublicKey,
+                    imageBytes = Base64.decode(json.getString("wallpaper"), Base64.DEFAULT),
+                    fromPublicKey = senderPublicKey,
+                    timestamp = json.optLong("timestamp", timestamp),
+                    outgoing = false
+                )
+            }
+            content.startsWith(PROFILE_PREFIX) -> {
+                val json = JSONObject(content.removePrefix(PROFILE_PREFIX))
+                val contact = contactDao.getContactByPublicKey(senderPublicKey) ?: return
+                val picture = json.optString("profilePicture").takeIf { it.isNotEmpty() }
+                    ?.let { Base64.decode(it, Base64.DEFAULT) }
+                contactDao.update(contact.copy(profilePicture = picture))
+            }
+            else -> storeReceived(senderPublicKey, id, content, timestamp, method)
+        }
+    }
+
+    private suspend fun storeReceived(senderPublicKey: String, id: String, content: String, timestamp: Long, method: DeliveryMethod) {
+        val location = LocationMessage.fromMessageString(content)
+        if (location != null && location.isUpdate && location.sessionId != null) {
+            val existing = findLocationMessage(senderPublicKey, location.sessionId, fromMe = false)
+            if (existing != null) {
+                messageDao.update(existing.copy(content = content, editedAt = timestamp))
+                return
+            }
+        }
+        var text = content
+        var mediaType: MediaType? = if (location != null) MediaType.LOCATION else null
+        var mediaData: ByteArray? = null
+        var messageId = id
+        if (content.trimStart().startsWith("{") && content.contains("\"type\":\"media\"")) {
+            val json = JSONObject(content)
+            text = json.optString("caption", "")
+            mediaType = GroupManager.mapIOSMediaType(json.optString("mediaType", ""))
+            mediaData = json.optString("content").takeIf { it.isNotEmpty() }?.let { Base64.decode(it, Base64.DEFAULT) }
+            messageId = json.optString("messageId").ifEmpty { id }
+        }
+        if (messageDao.getMessageById(messageId) != null) return
+        messageDao.insert(
+            Message(
+                id = messageId,
+                senderPublicKey = senderPublicKey,
+                recipientPublicKey = cryptoManager.getPublicKeyString(),
+                content = text,
+                timestamp = timestamp,
+                isFromMe = false,
+                isDelivered = true,
+                deliveryMethod = method,
+                mediaType = mediaType,
+                mediaData = mediaData
+            )
+        )
+    }
+
+    private suspend fun findLocationMessage(publicKey: String, sessionId: String, fromMe: Boolean): Message? =
+        messageDao.getMessagesForContact(publicKey).first().lastOrNull { message ->
+            message.isFromMe == fromMe && message.mediaType == MediaType.LOCATION &&
+                LocationMessage.fromMessageString(message.content)?.sessionId == sessionId
+        }
+
+    private fun loadWallpapers(): Map<String, ByteArray> =
+        wallpaperPrefs.all.entries
+            .filter { it.key.startsWith("wp_") && it.value is String }
+            .associate { it.key.removePrefix("wp_") to Base64.decode(it.value as String, Base64.NO_WRAP) }
+}
