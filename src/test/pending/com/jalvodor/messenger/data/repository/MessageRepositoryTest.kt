@@ -7,6 +7,7 @@ import com.jalvodor.messenger.data.model.DeliveryMethod
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.location.LocationMessage
 import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
+import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
 import kotlinx.coroutines.flow.first
@@ -14,15 +15,14 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
  * The repository joined as AppModule and Hilt join it. Tests that go through the relay run
- * against the stand-in (stubs/relay) that `oshi.vps.url` points at; .ci/run starts it. The others
- * point the relay client at a closed loopback port.
+ * against the stand-in (stubs/relay, see RelayStandIn); the others point the relay client at a
+ * closed loopback port.
  *
  * Kept in src/test/pending, out of the test build, while MessageRepository is left out (it waits
  * for GroupManager); it moves to src/test/kotlin when they are built.
@@ -36,11 +36,14 @@ class MessageRepositoryTest {
 
     private fun identity() = CryptoManager().apply { generateKeyPair() }
 
-    private fun repository(relayUrl: String? = System.getProperty("oshi.vps.url")): MessageRepository {
-        assumeTrue("relay stand-in not configured (-Doshi.vps.url, see README)", relayUrl != null)
-        val previous = System.setProperty("oshi.vps.url", relayUrl!!)
-        vpsClient = VPSClient(me)
-        if (previous == null) System.clearProperty("oshi.vps.url") else System.setProperty("oshi.vps.url", previous)
+    private fun repository(relayUrl: String? = null): MessageRepository {
+        vpsClient = if (relayUrl == null) {
+            RelayStandIn.ensure()
+            VPSClient(me)
+        } else {
+            val previous = System.setProperty("oshi.vps.url", relayUrl)
+            VPSClient(me).also { if (previous == null) System.clearProperty("oshi.vps.url") else System.setProperty("oshi.vps.url", previous) }
+        }
         val mesh = CrossPlatformMesh(context)
         val groupManager = GroupManager(context, me, vpsClient, crossPlatformMesh = mesh)
         return MessageRepository(context, AppDatabase.getInstance(context), me, vpsClient, mesh, groupManager)
