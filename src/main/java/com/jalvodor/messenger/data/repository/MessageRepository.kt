@@ -25,9 +25,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -69,11 +66,6 @@ class MessageRepository @Inject constructor(
     /** Contact aliases by public key, kept in step with the contacts table for synchronous lookups. */
     @Volatile
     private var contactAliases: Map<String, String> = emptyMap()
-
-    private val _wallpapers = MutableStateFlow(loadWallpapers())
-
-    /** Wallpaper bytes per conversation (by the other party's public key), as set by [setWallpaper]. */
-    val wallpapers: StateFlow<Map<String, ByteArray>> = _wallpapers.asStateFlow()
 
     /**
      * One entry per person a message was exchanged with, newest conversation first. Unread counts
@@ -220,7 +212,6 @@ class MessageRepository @Inject constructor(
             .putString("wp_$conversationPublicKey", Base64.encodeToString(bytes, Base64.NO_WRAP))
             .putLong("ts_$conversationPublicKey", setAt)
             .apply()
-        _wallpapers.value = _wallpapers.value + (conversationPublicKey to bytes)
         Log.d(TAG, "Wallpaper for ${conversationPublicKey.take(8)} set by ${fromPublicKey.take(8)}")
 
         if (outgoing) {
@@ -449,9 +440,4 @@ class MessageRepository @Inject constructor(
             message.isFromMe == fromMe && message.mediaType == MediaType.LOCATION &&
                 LocationMessage.fromMessageString(message.content)?.sessionId == sessionId
         }
-
-    private fun loadWallpapers(): Map<String, ByteArray> =
-        wallpaperPrefs.all.entries
-            .filter { it.key.startsWith("wp_") && it.value is String }
-            .associate { it.key.removePrefix("wp_") to Base64.decode(it.value as String, Base64.NO_WRAP) }
 }
