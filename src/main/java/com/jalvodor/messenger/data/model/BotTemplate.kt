@@ -32,8 +32,8 @@ data class BotTemplate(
                 triggers = listOf(
                     BotTrigger(
                         botId = "",
-                        triggerType = "member_join",
-                        pattern = "[MEMBER_JOIN]",
+                        type = "member_join",
+                        condition = "[MEMBER_JOIN]",
                         responseTemplate = "Welcome to the group, {{member}}! 🎉"
                     )
                 )
@@ -47,8 +47,8 @@ data class BotTemplate(
                 triggers = listOf(
                     BotTrigger(
                         botId = "",
-                        triggerType = "command",
-                        pattern = "/help",
+                        type = "command",
+                        condition = "/help",
                         responseTemplate = "Available commands:\n/help - Show this message\n/about - About this group"
                     )
                 )
@@ -62,8 +62,8 @@ data class BotTemplate(
                 triggers = listOf(
                     BotTrigger(
                         botId = "",
-                        triggerType = "schedule",
-                        pattern = "0 9 * * *", // Every day at 9 AM
+                        type = "schedule",
+                        condition = "0 9 * * *", // Every day at 9 AM
                         responseTemplate = "Good morning! Don't forget to check today's tasks. 📋"
                     )
                 )
@@ -91,8 +91,8 @@ data class BotTemplate(
                 triggers = listOf(
                     BotTrigger(
                         botId = "",
-                        triggerType = "keyword",
-                        pattern = "echo",
+                        type = "keyword",
+                        condition = "echo",
                         responseTemplate = "Echo: {{message}}"
                     )
                 )

@@ -379,12 +379,12 @@ class IPFSCleanupService @Inject constructor(
         val fiveDaysAgo = System.currentTimeMillis() - (25L * 24L * 60L * 60L * 1000L)
         
         return CleanupStatistics(
-            totalSentTracked = sentMessages.size,
-            deliveredCount = sentMessages.count { it.isDelivered },
-            pendingCount = sentMessages.count { !it.isDelivered },
-            staleCount = sentMessages.count { !it.isDelivered && it.sentAt < fiveDaysAgo },
-            oldestMessageAge = sentMessages.minByOrNull { it.sentAt }?.sentAt,
-            totalReceivedTracked = receivedMessages.count { !it.isDeleted }
+            totalTracked = sentMessages.size,
+            delivered = sentMessages.count { it.isDelivered },
+            pending = sentMessages.count { !it.isDelivered },
+            expiringSoon = sentMessages.count { !it.isDelivered && it.sentAt < fiveDaysAgo },
+            oldestMessage = sentMessages.minByOrNull { it.sentAt }?.sentAt,
+            receivedPendingDeletion = receivedMessages.count { !it.isDeleted }
         )
     }
     

@@ -5,8 +5,8 @@ package com.jalvodor.messenger.network.web
  */
 data class WebSession(
     val sessionId: String,
-    val browserName: String,
-    val browserOS: String,
+    val deviceName: String,
+    val deviceOS: String,
     val connectedAt: Long,
     val lastActive: Long,
     val isActive: Boolean
