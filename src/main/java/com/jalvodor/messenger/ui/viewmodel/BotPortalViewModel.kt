@@ -242,7 +242,7 @@ class BotPortalViewModel @Inject constructor(
                     username = state.username,
                     description = state.description,
                     type = state.selectedType,
-                    creatorUserId = pubKey,
+                    ownerPublicKey = pubKey,
                 )
 
                 // Add triggers

@@ -141,13 +141,13 @@ class GroupChatViewModel @Inject constructor(
 
     fun addReaction(messageId: String, emoji: String) {
         viewModelScope.launch {
-            groupManager.broadcastReaction(groupId, messageId, emoji, isRemove = false)
+            groupManager.broadcastReaction(groupId, messageId, emoji, isRemoval = false)
         }
     }
 
     fun removeReaction(messageId: String) {
         viewModelScope.launch {
-            groupManager.broadcastReaction(groupId, messageId, "", isRemove = true)
+            groupManager.broadcastReaction(groupId, messageId, "", isRemoval = true)
         }
     }
 
