@@ -259,7 +259,7 @@ class CallManager @Inject constructor(
                 callId = callId,
                 peerPublicKey = recipientPublicKey,
                 peerName = recipientName,
-                peerAvatar = database.contactDao().getContactByPublicKey(recipientPublicKey)?.profilePicture,
+                peerProfilePicture = database.contactDao().getContactByPublicKey(recipientPublicKey)?.profilePicture,
                 isOutgoing = true,
                 isVideoCall = isVideoCall,
                 startTime = System.currentTimeMillis()
@@ -287,8 +287,8 @@ class CallManager @Inject constructor(
                 val meshSignal = MeshMessage(
                     id = callId,
                     type = MessageType.CALL_SIGNAL,
-                    senderId = myPublicKey,
-                    recipientId = "",
+                    senderPublicKey = myPublicKey,
+                    senderName = "",
                     payload = """{"signalType": "CALL_REQUEST", "data": "${android.util.Base64.encodeToString(encryptedPayload, android.util.Base64.NO_WRAP)}"}""",
                     timestamp = System.currentTimeMillis()
                 )
@@ -364,8 +364,8 @@ class CallManager @Inject constructor(
                     val meshSignal = MeshMessage(
                         id = call.callId,
                         type = MessageType.CALL_SIGNAL,
-                        senderId = myPublicKey,
-                        recipientId = "",
+                        senderPublicKey = myPublicKey,
+                        senderName = "",
                         payload = """{"signalType": "CALL_ACCEPT", "data": "${android.util.Base64.encodeToString(encryptedPayload, android.util.Base64.NO_WRAP)}"}""",
                         timestamp = System.currentTimeMillis()
                     )
@@ -554,7 +554,7 @@ class CallManager @Inject constructor(
                 callId = callId,
                 peerPublicKey = signal.senderPublicKey,
                 peerName = callerName,
-                peerAvatar = contact?.profilePicture,
+                peerProfilePicture = contact?.profilePicture,
                 isOutgoing = false,
                 isVideoCall = isVideoCall,
                 startTime = System.currentTimeMillis()
