@@ -1,6 +1,7 @@
 package com.jalvodor.messenger.service.audio
 
 import android.util.Log
+import kotlin.experimental.xor
 
 /**
  * Simple XOR-based Forward Error Correction (FEC).
