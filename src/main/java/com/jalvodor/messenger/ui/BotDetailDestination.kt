@@ -16,3 +16,11 @@ internal fun BotDetailDestination.content(scope: AnimatedContentScope, backStack
         onBack = goBack4,
     )
 }
+
+/** Destination of the bot detail route; [content] draws it. */
+internal class BotDetailDestination(
+    val navController: androidx.navigation.NavHostController
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) = content(scope, backStackEntry)
+}

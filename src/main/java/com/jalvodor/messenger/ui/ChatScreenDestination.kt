@@ -18,7 +18,7 @@ internal class ChatScreenDestination(
     private val pendingContactName: MutableState<String?>,
     private val pendingContactPicture: MutableState<ByteArray?>,
     private val pendingIsLive: MutableState<Boolean>,
-    private val pendingSessionId: MutableState<String>
+    private val pendingSessionId: MutableState<String?>
 ) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(

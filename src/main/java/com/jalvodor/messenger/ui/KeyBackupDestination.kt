@@ -13,3 +13,11 @@ internal fun KeyBackupDestination.content(scope: AnimatedContentScope, @Suppress
     val goBack5: () -> Unit = remember(navController) { { navController.popBackStack() } }
     KeyBackupScreen(onBack = goBack5)
 }
+
+/** Destination of the key backup route; [content] draws it. */
+internal class KeyBackupDestination(
+    val navController: androidx.navigation.NavHostController
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) = content(scope, backStackEntry)
+}

@@ -34,7 +34,7 @@ import javax.inject.Inject
  * onDestroy.
  */
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
 
     @Inject lateinit var screenshotProtection: ScreenshotProtectionManager
 

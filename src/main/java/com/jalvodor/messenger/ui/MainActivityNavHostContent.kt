@@ -14,6 +14,7 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import com.jalvodor.messenger.ui.screens.PeersScreen
 
 /**
  * Scaffold content of the main activity: the app's navigation host with
@@ -26,7 +27,7 @@ internal fun MainActivityNavHostContent(
   navController: NavHostController,
   showBottomBar: Boolean,
   isOnboarded: State<Boolean>,
-  pendingContactName: MutableState<String>,
+  pendingContactName: MutableState<String?>,
   pendingContactPicture: MutableState<ByteArray?>,
   pendingIsLive: MutableState<Boolean>,
   pendingSessionId: MutableState<String?>,
@@ -35,21 +36,21 @@ internal fun MainActivityNavHostContent(
   val graph = remember<NavGraphBuilder.() -> Unit>(navController) {
     {
       // Onboarding
-      composable("onboarding") { OnboardingScreen(navController) }
+      composable("onboarding") { OnboardingRouteContent(navController) }
 
       // Messages
-      composable("messages") { MessagesScreen(navController) }
+      composable("messages") { ChatsTabDestination(navController)(this, it) }
 
-      composable("groups") { GroupsScreen(navController) }
+      composable("groups") { GroupsDestination(navController)(this, it) }
 
-      composable("newMessage") { NewMessageScreen(navController) }
+      composable("newMessage") { NewMessageDestination(navController)(this, it) }
 
       composable("peers") { PeersScreen() }
 
       // Routes without arguments take no defaults; navigating with extra query text will not match
       // them.
       composable("botPortal") {
-        BotPortalScreen(navController)
+        BotPortalDestination(navController)(this, it)
       }
 
       composable(
@@ -72,40 +73,26 @@ internal fun MainActivityNavHostContent(
         // must encode it. Missing gives an empty label.
         val name = backStackEntry.arguments?.getString("name")
           ?.let { java.net.URLDecoder.decode(it, "UTF-8") } ?: ""
-        MapScreen(
-          navController = navController,
-          pendingName = pendingContactName,
-          pendingPicture = pendingContactPicture,
-          pendingIsLive = pendingIsLive,
-          pendingSessionId = pendingSessionId,
-          deepLinkLat = lat,
-          deepLinkLon = lon,
-          deepLinkLabel = name,
-        )
+        with(MapScreenRoute(navController, pendingContactName, pendingContactPicture, pendingIsLive, pendingSessionId)) {
+          Content(backStackEntry)
+        }
       }
 
-      composable("settings") { SettingsScreen(navController) }
-      composable("profileLinks") { ProfileLinksScreen(navController) }
+      composable("settings") { SettingsRouteContent(navController) }
+      composable("profileLinks") { with(ProfileLinksEditorDestination(navController)) { invoke(it) } }
 
-      composable("mapSearch") { MapSearchScreen(navController) }
-      composable("mapRegions") { MapRegionsScreen(navController) }
-      composable("mapNavigation") { MapNavigationScreen(navController) }
-      composable("itinerary") { ItineraryScreen(navController) }
-      composable("aiChat") { AiChatScreen(navController) }
+      composable("mapSearch") { with(MapSearchDestination(navController)) { invoke(it) } }
+      composable("mapRegions") { with(MapRegionDownloadDestination(navController)) { invoke(it) } }
+      composable("mapNavigation") { with(MapNavigationDestination(navController)) { invoke(it) } }
+      composable("itinerary") { MapScreenDestination(navController)(this, it) }
+      composable("aiChat") { AIChatScreenDestination(navController)(this, it) }
 
       // Individual Chat
       composable("chat/{publicKey}") { backStackEntry ->
         val publicKey = backStackEntry.arguments?.getString("publicKey") ?: return@composable
         // The pending contact states are shared with the map route, so values set on one screen
         // are seen by the other.
-        ChatScreen(
-          navController = navController,
-          publicKey = publicKey,
-          pendingName = pendingContactName,
-          pendingPicture = pendingContactPicture,
-          pendingIsLive = pendingIsLive,
-          pendingSessionId = pendingSessionId,
-        )
+        ChatScreenDestination(navController, pendingContactName, pendingContactPicture, pendingIsLive, pendingSessionId)(this, backStackEntry)
       }
 
       // Call screens
@@ -114,52 +101,52 @@ internal fun MainActivityNavHostContent(
         // Only the exact strings "true" or "false" (case-insensitive) parse; anything else, or a
         // missing segment, starts an audio call.
         val vid = backStackEntry.arguments?.getString("isVideo")?.toBooleanStrictOrNull() ?: false
-        CallScreen(navController = navController, publicKey = pk, isVideo = vid)
+        CallContent(isVideo = vid, publicKey = pk, navController = navController)
       }
       // Same argument rules as the outgoing call route; a missing key draws nothing.
       composable("incomingCall/{publicKey}/{isVideo}") { backStackEntry ->
         val pk = backStackEntry.arguments?.getString("publicKey") ?: return@composable
         val vid = backStackEntry.arguments?.getString("isVideo")?.toBooleanStrictOrNull() ?: false
-        IncomingCallScreen(navController = navController, publicKey = pk, isVideo = vid)
+        SwitchCallContent(isVideo = vid, publicKey = pk, navController = navController, encodedKey = encodeKeyForNav(pk))
       }
 
       // QR Code
-      composable("qrCode") { QrCodeScreen(navController) }
+      composable("qrCode") { QrCodeDestination(navController)(this, it) }
 
       // Web Session
-      composable("webSession") { WebSessionScreen(navController) }
+      composable("webSession") { WebSessionDestination(navController)(this, it) }
 
       // Blocked Contacts
-      composable("blockedContacts") { BlockedContactsScreen(navController) }
+      composable("blockedContacts") { BlockedContactsDestination(navController)(this, it) }
 
       // Group Chat
       composable("groupChat/{groupId}") {
-        // The groupId segment is not read here; the screen gets only the nav controller.
-        GroupChatScreen(navController)
+        // The group chat's destination reads the groupId segment itself.
+        GroupCallDestination(navController).content(this, it)
       }
 
       // Discover Groups
-      composable("discoverGroups") { DiscoverGroupsScreen(navController) }
+      composable("discoverGroups") { GroupChatDestination(navController)(this, it) }
 
       // Key Backup
-      composable("keyBackup") { KeyBackupScreen(navController) }
+      composable("keyBackup") { KeyBackupDestination(navController)(this, it) }
 
       // Profile Edit
-      composable("profileEdit") { ProfileEditScreen(navController) }
+      composable("profileEdit") { ProfileEditDestination(navController)(this, it) }
 
       // Bot Detail
-      composable("botDetail/{botId}") { BotDetailScreen(navController) }
+      composable("botDetail/{botId}") { BotDetailDestination(navController)(this, it) }
 
       // Scheduled Calls
-      composable("scheduledCalls") { ScheduledCallsScreen(navController) }
+      composable("scheduledCalls") { ScheduledCallDestination(navController)(this, it) }
 
       // Scheduled Messages
-      composable("scheduledMessages") { ScheduledMessagesScreen(navController) }
+      composable("scheduledMessages") { ScheduledMessageDestination(navController)(this, it) }
 
       // Group Call
       composable("groupCall/{groupId}") {
-        // As with group chat, groupId stays in the back stack entry and is not passed in.
-        GroupCallScreen(navController)
+        // As with group chat, the destination reads groupId from the back stack entry.
+        GroupCallDestination(navController)(this, it)
       }
     }
   }

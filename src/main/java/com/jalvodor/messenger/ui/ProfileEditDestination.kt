@@ -13,3 +13,11 @@ internal fun ProfileEditDestination.content(scope: AnimatedContentScope, backSta
     val goBack3: () -> Unit = remember(navController) { { navController.popBackStack() } }
     ProfileEditScreen(onBack = goBack3)
 }
+
+/** Destination of the profile edit route; [content] draws it. */
+internal class ProfileEditDestination(
+    val navController: androidx.navigation.NavHostController
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) = content(scope, backStackEntry)
+}

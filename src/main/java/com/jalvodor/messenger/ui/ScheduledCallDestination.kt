@@ -13,3 +13,11 @@ internal fun ScheduledCallDestination.content(scope: AnimatedContentScope, @Supp
     val goBackFromScheduledCall: () -> Unit = remember(navController) { { navController.popBackStack() } }
     ScheduledCallScreen(onBack = goBackFromScheduledCall)
 }
+
+/** Destination of the scheduled calls route; [content] draws it. */
+internal class ScheduledCallDestination(
+    val navController: androidx.navigation.NavHostController
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) = content(scope, backStackEntry)
+}
