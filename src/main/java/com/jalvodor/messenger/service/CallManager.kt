@@ -54,9 +54,9 @@ import org.json.JSONObject
  * - Call state management: ringing, connecting, in-call, ended
  */
 @Singleton
-class CallManager @Inject constructor(
+open class CallManager @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val vpsClient: VPSClient,
+    internal val vpsClient: VPSClient,
     private val meshManager: MeshNetworkManager,
     private val cryptoManager: CryptoManager,
     private val database: AppDatabase
@@ -74,50 +74,50 @@ class CallManager @Inject constructor(
     }
 
     // Call state
-    private val _callState = MutableStateFlow<CallState>(CallState.IDLE)
+    internal val _callState = MutableStateFlow<CallState>(CallState.IDLE)
     val callState: StateFlow<CallState> = _callState.asStateFlow()
 
     // Current call info
-    private val _currentCall = MutableStateFlow<CurrentCall?>(null)
+    internal val _currentCall = MutableStateFlow<CurrentCall?>(null)
     val currentCall: StateFlow<CurrentCall?> = _currentCall.asStateFlow()
 
     // Audio state
-    private val _isMuted = MutableStateFlow(false)
+    internal val _isMuted = MutableStateFlow(false)
     val isMuted: StateFlow<Boolean> = _isMuted.asStateFlow()
 
-    private val _isSpeakerOn = MutableStateFlow(false)
+    internal val _isSpeakerOn = MutableStateFlow(false)
     val isSpeakerOn: StateFlow<Boolean> = _isSpeakerOn.asStateFlow()
 
     // Call duration
-    private val _callDuration = MutableStateFlow(0L)
+    internal val _callDuration = MutableStateFlow(0L)
     val callDuration: StateFlow<Long> = _callDuration.asStateFlow()
 
     // Internal components
-    private var audioRecord: AudioRecord? = null
-    private var audioTrack: AudioTrack? = null
-    private var audioManager: AudioManager? = null
+    internal var audioRecord: AudioRecord? = null
+    internal var audioTrack: AudioTrack? = null
+    internal var audioManager: AudioManager? = null
     private var vibrator: Vibrator? = null
     private var ringtone: Ringtone? = null
-    private var ringbackToneGenerator: ToneGenerator? = null
+    internal var ringbackToneGenerator: ToneGenerator? = null
 
-    private var audioJob: Job? = null
+    internal var audioJob: Job? = null
     private var durationJob: Job? = null
-    private var ringbackJob: Job? = null
+    internal var ringbackJob: Job? = null
     /**
      * With a SupervisorJob, one failing coroutine does not cancel the other call jobs.
      */
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     // Session key for current call
-    private var sessionKey: ByteArray? = null
+    internal var sessionKey: ByteArray? = null
 
     // Own public key
-    private var myPublicKey: String = ""
+    internal var myPublicKey: String = ""
 
     /**
      * Initialize the call manager with the user's public key.
      */
-    fun initialize(publicKey: String) {
+    open fun initialize(publicKey: String) {
         myPublicKey = publicKey
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -183,7 +183,7 @@ class CallManager @Inject constructor(
     /**
      * Play ringback tone (outgoing call waiting for answer)
      */
-    private fun playRingbackTone() {
+    internal open fun playRingbackTone() {
         Log.d(TAG, "📞 Playing ringback tone (waiting for answer)...")
         try {
             // 100 is the top of ToneGenerator's 0–100 volume range.
@@ -216,7 +216,7 @@ class CallManager @Inject constructor(
     /**
      * Play connection loss warning beep
      */
-    private fun playConnectionLossBeep() {
+    internal fun playConnectionLossBeep() {
         Log.d(TAG, "⚠️ Playing connection loss beep")
         try {
             // Use ToneGenerator for the beep
@@ -241,7 +241,7 @@ class CallManager @Inject constructor(
     /**
      * Start an outgoing call
      */
-    suspend fun startCall(recipientPublicKey: String, recipientName: String, isVideoCall: Boolean = false): Result<String> {
+    open suspend fun startCall(recipientPublicKey: String, recipientName: String, isVideoCall: Boolean = false): Result<String> {
         // Only one call can be active at a time. ENDED also counts as busy until the reset to
         // IDLE.
         if (_callState.value != CallState.IDLE) {
@@ -314,13 +314,7 @@ class CallManager @Inject constructor(
             
             // Set timeout for no answer (45 seconds)
             scope.launch {
-                delay(45000)
-                // The call ends only if no answer arrived in the meantime. An accepted, declined
-                // or already ended call leaves the state other than RINGING, and this check does
-                // nothing.
-                if (_callState.value == CallState.RINGING) {
-                    endCall(CallEndReason.NO_ANSWER)
-                }
+                awaitAnswer()
             }
 
             return Result.success(callId)
@@ -329,6 +323,19 @@ class CallManager @Inject constructor(
             _callState.value = CallState.IDLE
             _currentCall.value = null
             return Result.failure(e)
+        }
+    }
+
+    /**
+     * Waits 45 seconds for the peer to answer an outgoing call.
+     */
+    internal open suspend fun awaitAnswer() {
+        delay(45000)
+        // The call ends only if no answer arrived in the meantime. An accepted, declined
+        // or already ended call leaves the state other than RINGING, and this check does
+        // nothing.
+        if (_callState.value == CallState.RINGING) {
+            endCall(CallEndReason.NO_ANSWER)
         }
     }
 
@@ -455,7 +462,7 @@ class CallManager @Inject constructor(
     /**
      * End the current call
      */
-    fun endCall(reason: CallEndReason = CallEndReason.HUNG_UP) {
+    open fun endCall(reason: CallEndReason = CallEndReason.HUNG_UP) {
         // Without a current call this does nothing.
         val call = _currentCall.value ?: return
 
@@ -511,7 +518,7 @@ class CallManager @Inject constructor(
     /**
      * Handle incoming call signal from VPS
      */
-    private suspend fun handleCallSignal(signal: CallSignal) {
+    internal open suspend fun handleCallSignal(signal: CallSignal) {
         Log.d(TAG, "📞 Received call signal: ${signal.type}")
 
         when (signal.type) {
@@ -602,7 +609,7 @@ class CallManager @Inject constructor(
         endCall(CallEndReason.PEER_ENDED)
     }
 
-    private fun handleAudioData(signal: CallSignal) {
+    internal open fun handleAudioData(signal: CallSignal) {
         // Audio that arrives before a session key exists is discarded. Each frame that fails to
         // decrypt is logged and skipped without ending the call.
         if (sessionKey == null) return
@@ -616,7 +623,7 @@ class CallManager @Inject constructor(
         }
     }
 
-    private fun startAudio() {
+    internal open fun startAudio() {
         // Configure audio
         audioManager?.mode = AudioManager.MODE_IN_COMMUNICATION
         audioManager?.isSpeakerphoneOn = false
@@ -689,7 +696,7 @@ class CallManager @Inject constructor(
         Log.d(TAG, "🔊 Audio started")
     }
 
-    private fun stopAudio() {
+    internal open fun stopAudio() {
         // The job is cancelled first, then the recorder and track are released and nulled. Later
         // playAudio calls then write to nothing.
         audioJob?.cancel()
@@ -709,7 +716,7 @@ class CallManager @Inject constructor(
         Log.d(TAG, "🔇 Audio stopped")
     }
 
-    private suspend fun sendAudio(audioData: ByteArray) {
+    internal open suspend fun sendAudio(audioData: ByteArray) {
         val call = _currentCall.value ?: return
         if (sessionKey == null) return
 
@@ -738,7 +745,7 @@ class CallManager @Inject constructor(
         Log.d(TAG, "🔊 Speaker: ${_isSpeakerOn.value}")
     }
 
-    private fun startDurationTimer() {
+    internal open fun startDurationTimer() {
         durationJob = scope.launch {
             while (isActive && _callState.value == CallState.IN_CALL) {
                 delay(1000)

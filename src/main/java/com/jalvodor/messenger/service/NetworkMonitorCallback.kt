@@ -18,7 +18,7 @@ class NetworkMonitorCallback(
         Log.d("EnhancedCallManager", "Network available — reconnecting call transport")
         // The callback runs on a ConnectivityManager thread, so the reconnect is launched on the
         // manager's scope instead of blocking it.
-        manager.scope.launch { reconnectTransport() }
+        manager.scope.launch { manager.onNetworkChangedAvailable() }
     }
 
     override fun onLost(network: Network) {
@@ -34,7 +34,7 @@ class NetworkMonitorCallback(
     ) {
         // Capability changes outside an active call are ignored.
         if (manager._callState.value == CallState.IN_CALL) {
-            manager.scope.launch { updateCapabilities() }
+            manager.scope.launch { manager.onNetworkCapabilitiesChanged() }
         }
     }
 }

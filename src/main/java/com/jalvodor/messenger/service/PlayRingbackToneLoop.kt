@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun EnhancedCallManager.playRingbackToneLoop(scope: CoroutineScope) {
+internal suspend fun EnhancedCallManager.playRingbackToneLoop(scope: CoroutineScope) {
         // Stops once the scope is cancelled or the state leaves RINGING, checked once per cycle.
         while (scope.isActive && _callState.value == CallState.RINGING) {
             // A null generator skips the tone but keeps the loop timing.

@@ -29,7 +29,7 @@ suspend fun EnhancedCallManager.runStatsUpdater() {
         if (useAacEld) {
             // Doubling one-way latency gives RTT: 40ms latency means 80ms RTT.
             val rtt = _latencyMs.value * 2 // approximate RTT from one-way latency
-            val loss = adaptiveBitrate.getPacketLossPercent()
+            val loss = adaptiveBitrate.packetLossPercent
             // With RTT 80ms and 0.5% loss the bitrate is 80000; RTT 250ms and 10% loss gives
             // 48000; 11% loss gives 24000.
             val newBitrate = when {
@@ -50,17 +50,17 @@ suspend fun EnhancedCallManager.runStatsUpdater() {
         }
 
         // Update adaptive bitrate state
-        _bitrateLevel.value = adaptiveBitrate.getCurrentLevel()
+        _bitrateLevel.value = adaptiveBitrate.currentLevel
 
         // Update comprehensive quality stats
         val jbStats = jitterBuffer.getStats()
         _callQualityStats.value = CallQualityStats(
-            rttMs = _latencyMs.value.toInt(),
+            latencyMs = _latencyMs.value.toInt(),
             jitterMs = 0,
-            packetLossPercent = jbStats.lossRatio * 100,
-            currentBitrate = adaptiveBitrate.getCurrentLevel().label,
-            bufferDepthMs = jbStats.bufferDepthMs,
-            fecPacketsRecovered = fecReceiver.getPacketsRecovered(),
+            packetLossPercent = jbStats.lossRatio * 100.0,
+            bitrateLevel = adaptiveBitrate.currentLevel.label,
+            jitterBufferDepthMs = jbStats.bufferDepthMs.toDouble(),
+            packetsRecovered = fecReceiver.packetsRecovered,
             packetsConcealed = jbStats.packetsConcealed
         )
 

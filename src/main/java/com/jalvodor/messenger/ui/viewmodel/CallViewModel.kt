@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * - Real-time call duration tracking
  * - Network quality and adaptive bitrate monitoring
  */
-class CallViewModel @Inject constructor(
+open class CallViewModel @Inject constructor(
     private val callManager: EnhancedCallManager,
     private val database: AppDatabase
 ) : ViewModel() {
@@ -38,7 +38,7 @@ class CallViewModel @Inject constructor(
     /**
      * Current call details.
      */
-    val currentCall: StateFlow<CurrentCall> = callManager.currentCall
+    val currentCall: StateFlow<CurrentCall?> = callManager.currentCall
 
     /**
      * Microphone mute status.
