@@ -425,10 +425,10 @@ open class CallManager @Inject constructor(
                 }
             }
 
-            startAudio()
-            // The duration timer started next loops only while the state is IN_CALL, so this state
-            // must be set before startDurationTimer().
+            // The audio and duration loops started next run only while the state is IN_CALL, so
+            // this state must be set before startAudio() and startDurationTimer().
             _callState.value = CallState.IN_CALL
+            startAudio()
             startDurationTimer()
 
             Log.d(TAG, "📞 Call accepted")
@@ -592,8 +592,8 @@ open class CallManager @Inject constructor(
 
         stopRingtone()
         stopRingbackTone()
-        startAudio()
         _callState.value = CallState.IN_CALL
+        startAudio()
         startDurationTimer()
 
         Log.d(TAG, "📞 Call accepted by peer")

@@ -122,6 +122,7 @@ class EnhancedCallManager @Inject constructor(
     /** Sent with the wake pushes as the caller's name; set by initialize(publicKey, displayName). */
     internal var myDisplayName = ""
 
+    private val receiveLock = Any()
     private var audioSequence = 0L
     private var videoSequence = 0L
     private var playbackJob: Job? = null
@@ -316,6 +317,12 @@ class EnhancedCallManager @Inject constructor(
         val seq = header.long
         val body = frame.copyOfRange(HEADER_SIZE, frame.size)
 
+        // Each relayed packet is handled in its own coroutine; the receive pipeline takes one at a
+        // time.
+        synchronized(receiveLock) { handleFrame(type, seq, body) }
+    }
+
+    private fun handleFrame(type: Byte, seq: Long, body: ByteArray) {
         when (type) {
             FRAME_PCM, FRAME_AAC -> {
                 lastAudioReceivedTime = System.currentTimeMillis()
