@@ -25,6 +25,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -62,6 +65,15 @@ class MessageRepository @Inject constructor(
 
     private val profilePrefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE)
     private val wallpaperPrefs = context.getSharedPreferences("chat_wallpapers", Context.MODE_PRIVATE)
+
+    private val _wallpapers = MutableStateFlow(
+        wallpaperPrefs.all.filterKeys { it.startsWith("wp_") }
+            .mapNotNull { (key, value) -> (value as? String)?.let { key.removePrefix("wp_") to Base64.decode(it, Base64.NO_WRAP) } }
+            .toMap()
+    )
+
+    /** The wallpaper bytes of each conversation that has one set, by the peer's public key. */
+    val wallpapers: StateFlow<Map<String, ByteArray>> = _wallpapers.asStateFlow()
 
     /** Contact aliases by public key, kept in step with the contacts table for synchronous lookups. */
     @Volatile
@@ -128,6 +140,19 @@ class MessageRepository @Inject constructor(
             contactDao.update(existing.copy(alias = alias))
             contactAliases = contactAliases + (publicKey to alias)
             MessageRepositoryUpdateContactAliasBlock(this)()
+        }
+    }
+
+    /**
+     * Block or unblock [publicKey]; nothing a blocked contact sends is stored. A key that is not a
+     * contact yet is saved as one, under the short form of the key the conversation list shows.
+     */
+    suspend fun setContactBlocked(publicKey: String, blocked: Boolean) {
+        val existing = contactDao.getContactByPublicKey(publicKey)
+        if (existing == null) {
+            contactDao.insert(Contact(publicKey = publicKey, alias = publicKey.take(8) + "...", isBlocked = blocked))
+        } else {
+            contactDao.update(existing.copy(isBlocked = blocked))
         }
     }
 
@@ -212,6 +237,7 @@ class MessageRepository @Inject constructor(
             .putString("wp_$conversationPublicKey", Base64.encodeToString(bytes, Base64.NO_WRAP))
             .putLong("ts_$conversationPublicKey", setAt)
             .apply()
+        _wallpapers.value = _wallpapers.value + (conversationPublicKey to bytes)
         Log.d(TAG, "Wallpaper for ${conversationPublicKey.take(8)} set by ${fromPublicKey.take(8)}")
 
         if (outgoing) {
@@ -399,6 +425,7 @@ class MessageRepository @Inject constructor(
     }
 
     private suspend fun storeReceived(senderPublicKey: String, id: String, content: String, timestamp: Long, method: DeliveryMethod) {
+        if (contactDao.getContactByPublicKey(senderPublicKey)?.isBlocked == true) return
         val location = LocationMessage.fromMessageString(content)
         if (location != null && location.isUpdate && location.sessionId != null) {
             val existing = findLocationMessage(senderPublicKey, location.sessionId, fromMe = false)

@@ -43,7 +43,7 @@ import com.jalvodor.messenger.ui.viewmodel.NLPViewModel
  * VoiceRecordingBar when voice recording is active.
  */
 @Composable
-private fun AnimatedContentScope.chatScreenInputContent(
+internal fun AnimatedContentScope.chatScreenInputContent(
     isRecording: Boolean,
     // voice recording state
     recordingDuration: Long,
@@ -144,7 +144,7 @@ private fun AnimatedContentScope.chatScreenInputContent(
                     nlpViewModel.selectStyle(NLPManager.ImprovementStyle.CASUAL)
                     nlpViewModel.processCurrentAction()
                 },
-                onAiOptions = { showAiSheet.value = true }
+                onOpenFullAI = { showAiSheet.value = true }
             )
 
             // The text field takes weight 1f, so it fills whatever width the fixed-size buttons on

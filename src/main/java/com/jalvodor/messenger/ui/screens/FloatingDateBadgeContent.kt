@@ -16,11 +16,11 @@ import androidx.compose.ui.unit.dp
  * Content lambda for an AnimatedVisibility, held as a class so it reads the date through State at
  * invoke time instead of capturing a fixed string.
  */
-private class FloatingDateBadgeContent(
+internal class FloatingDateBadgeContent(
     private val floatingDate: State<String?>
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
-    override fun AnimatedVisibilityScope.invoke() {
+    override fun invoke(p1: AnimatedVisibilityScope) {
         androidx.compose.material3.Surface(
             shape = RoundedCornerShape(16.dp),
             color = Color.Black.copy(alpha = 0.6f)

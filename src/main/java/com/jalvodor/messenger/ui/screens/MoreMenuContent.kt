@@ -1,12 +1,20 @@
 package com.jalvodor.messenger.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.LockReset
+import androidx.compose.material.icons.filled.QrCode
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Wallpaper
 import androidx.compose.material3.Divider
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import com.jalvodor.messenger.R
 import com.jalvodor.messenger.data.model.Contact
 import com.jalvodor.messenger.ui.viewmodel.ChatViewModel
 
@@ -29,14 +37,14 @@ internal class MoreMenuContent(
         // remember keeps one lambda instance across recompositions, so the menu item is not handed
         // a new onClick each time.
         val onWallpaperMenuItemClick = remember { { showMoreMenu.value = false; showWallpaperPicker.value = true} }
-        DropdownMenuItem(text = `ComposableSingletons$ChatScreenKt`.INSTANCE.`getLambda_19$app_debug`(), onClick = onWallpaperMenuItemClick, leadingIcon = `ComposableSingletons$ChatScreenKt`.INSTANCE.`getLambda_20$app_debug`())
+        DropdownMenuItem(text = ChatMenuLabel(R.string.chat_menu_wallpaper), onClick = onWallpaperMenuItemClick, leadingIcon = ChatMenuIcon(Icons.Default.Wallpaper))
         // Keyed on viewModel, so the handler is rebuilt only when a different view model is passed
         // in.
         val onSearchMenuItemClick = remember(viewModel) { { mkSearchMenuItemClickHandler() } }
-        DropdownMenuItem(text = `ComposableSingletons$ChatScreenKt`.INSTANCE.`getLambda_21$app_debug`(), onClick = onSearchMenuItemClick, leadingIcon = `ComposableSingletons$ChatScreenKt`.INSTANCE.`getLambda_22$app_debug`())
+        DropdownMenuItem(text = ChatMenuLabel(R.string.chat_menu_search), onClick = onSearchMenuItemClick, leadingIcon = ChatMenuIcon(Icons.Default.Search))
         // This item only closes the menu and sets no other flag.
         val onViewQrMenuItemClick = remember { { showMoreMenu.value = false } }
-        DropdownMenuItem(text = `ComposableSingletons$ChatScreenKt`.INSTANCE.`getLambda_23$app_debug`(), onClick = onViewQrMenuItemClick, leadingIcon = `ComposableSingletons$ChatScreenKt`.INSTANCE.`getLambda_24$app_debug`())
+        DropdownMenuItem(text = ChatMenuLabel(R.string.chat_menu_view_qr), onClick = onViewQrMenuItemClick, leadingIcon = ChatMenuIcon(Icons.Default.QrCode))
         Divider()
         val onAliasMenuItemClick = remember(contact) {
             {
@@ -49,9 +57,9 @@ internal class MoreMenuContent(
                 showAliasDialog.value = true
             }
         }
-        DropdownMenuItem(text = `ComposableSingletons$ChatScreenKt`.INSTANCE.`getLambda_25$app_debug`(), onClick = onAliasMenuItemClick, leadingIcon = `ComposableSingletons$ChatScreenKt`.INSTANCE.`getLambda_26$app_debug`())
+        DropdownMenuItem(text = ChatMenuLabel(R.string.chat_menu_alias), onClick = onAliasMenuItemClick, leadingIcon = ChatMenuIcon(Icons.Default.Edit))
         val onResetMenuItemClick = remember { { showMoreMenu.value = false; showResetSessionConfirm.value = true} }
-        DropdownMenuItem(text = `ComposableSingletons$ChatScreenKt`.INSTANCE.`getLambda_27$app_debug`(), onClick = onResetMenuItemClick, leadingIcon = `ComposableSingletons$ChatScreenKt`.INSTANCE.`getLambda_28$app_debug`())
+        DropdownMenuItem(text = ChatMenuLabel(R.string.chat_menu_reset_session), onClick = onResetMenuItemClick, leadingIcon = ChatMenuIcon(Icons.Default.LockReset))
         // The label reads isContactBlocked, so this item's text follows the current block state on
         // every recomposition.
         val invoke = BlockMenuLabel(isContactBlocked)
@@ -59,7 +67,7 @@ internal class MoreMenuContent(
         // The icon reads the same state as the label, so the two always agree.
         DropdownMenuItem(text = invoke, onClick = onBlockMenuItemClick, leadingIcon = BlockMenuIcon(isContactBlocked))
         val onDeleteConversationMenuItemClick = remember { { showMoreMenu.value = false; showDeleteConversationConfirm.value = true } }
-        DropdownMenuItem(text = `ComposableSingletons$ChatScreenKt`.INSTANCE.`getLambda_29$app_debug`(), onClick = onDeleteConversationMenuItemClick, leadingIcon = `ComposableSingletons$ChatScreenKt`.INSTANCE.`getLambda_30$app_debug`())
+        DropdownMenuItem(text = ChatMenuLabel(R.string.chat_menu_delete_conversation), onClick = onDeleteConversationMenuItemClick, leadingIcon = ChatMenuIcon(Icons.Default.Delete))
     }
 
     fun mkSearchMenuItemClickHandler() {
@@ -74,4 +82,28 @@ internal class MoreMenuContent(
         showMoreMenu.value = false
         viewModel.toggleBlockContact()
     }
+}
+
+/**
+ * The chat's overflow menu items, as the content of the top bar's DropdownMenu.
+ */
+@Composable
+internal fun ColumnScope.ChatMoreMenuItems(
+    viewModel: ChatViewModel,
+    contact: State<Contact?>,
+    showMoreMenu: MutableState<Boolean>,
+    showWallpaperPicker: MutableState<Boolean>,
+    aliasText: MutableState<String>,
+    showAliasDialog: MutableState<Boolean>,
+    showResetSessionConfirm: MutableState<Boolean>,
+    isContactBlocked: State<Boolean>,
+    showDeleteConversationConfirm: MutableState<Boolean>
+) {
+    val content = remember(viewModel, contact, isContactBlocked) {
+        MoreMenuContent(
+            viewModel, contact, showMoreMenu, showWallpaperPicker, aliasText, showAliasDialog,
+            showResetSessionConfirm, isContactBlocked, showDeleteConversationConfirm
+        )
+    }
+    content.invoke(this)
 }

@@ -15,12 +15,12 @@ import com.jalvodor.messenger.ui.theme.OSHIPurple
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ScrollToTopButtonContent(
+internal class ScrollToTopButtonContent(
     private val coroutineScope: CoroutineScope,
     private val listState: LazyListState
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
-    override fun AnimatedVisibilityScope.invoke() {
+    override fun invoke(p1: AnimatedVisibilityScope) {
         // Animates the message list back to its first item.
         val onClick =
             androidx.compose.runtime.remember(coroutineScope, listState) {

@@ -11,9 +11,9 @@ internal suspend fun sendLocation(
     val messageContent = locationMessage.toMessageString()
     // Updates and stops with a session id rewrite the existing message; anything else, including a
     // missing session id, sends a new one.
-    if (locationMessage.isUpdate() && locationMessage.sessionId != null) {
+    if (locationMessage.isUpdate && locationMessage.sessionId != null) {
         repository.updateLocationMessage(pk, messageContent, locationMessage.sessionId!!)
-    } else if (locationMessage.isStopped() && locationMessage.sessionId != null) {
+    } else if (locationMessage.isStopped && locationMessage.sessionId != null) {
         repository.updateLocationMessage(pk, messageContent, locationMessage.sessionId!!)
     } else {
         repository.sendLocationMessage(pk, messageContent)

@@ -1,0 +1,229 @@
+package com.jalvodor.messenger.ui.viewmodel
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.jalvodor.messenger.data.model.Contact
+import com.jalvodor.messenger.data.model.Message
+import com.jalvodor.messenger.data.repository.MessageRepository
+import com.jalvodor.messenger.network.location.LocationMessage
+import com.jalvodor.messenger.service.AudioPlayerManager
+import com.jalvodor.messenger.service.AudioRecorderManager
+import com.jalvodor.messenger.service.MediaCompressionManager
+import com.jalvodor.messenger.service.MessageActionsManager
+import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.ProfileLinksManager
+import com.jalvodor.messenger.service.TypingIndicatorManager
+import com.jalvodor.messenger.ui.components.ChatWallpaper
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
+import kotlinx.coroutines.launch
+
+/**
+ * ViewModel for the one-to-one chat screen: the open conversation's contact and messages,
+ * sending (text, voice, location), editing, in-conversation search, pinning, blocking and the
+ * conversation's wallpaper.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+@HiltViewModel
+class ChatViewModel @Inject constructor(
+    val messageRepository: MessageRepository,
+    val audioRecorderManager: AudioRecorderManager,
+    audioPlayerManager: AudioPlayerManager,
+    messageReactionManager: MessageReactionManager,
+    mediaCompressionManager: MediaCompressionManager,
+    private val messageActionsManager: MessageActionsManager,
+    profileLinksManager: ProfileLinksManager,
+    private val typingIndicatorManager: TypingIndicatorManager
+) : ViewModel() {
+
+    /** Public key of the contact whose conversation is open; empty until one is opened. */
+    internal val _publicKey = MutableStateFlow("")
+    val publicKey: StateFlow<String> = _publicKey.asStateFlow()
+
+    private val openKey = _publicKey.filter { it.isNotEmpty() }
+
+    @Suppress("UNCHECKED_CAST")
+    val messages: StateFlow<List<Message>> = openKey
+        .transformLatest<String, Any?> { pk -> MessagesForContactEmitter(this@ChatViewModel)(this, pk) }
+        .map { it as List<Message> }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    val contact: StateFlow<Contact?> = openKey
+        .transformLatest<String, Any?> { pk -> ContactEmitter(this@ChatViewModel)(this, pk) }
+        .map { it as Contact? }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
+    val isContactBlocked: StateFlow<Boolean> = contact
+        .map { it?.isBlocked == true }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, false)
+
+    val isContactTyping: StateFlow<Boolean> = PublicKeyEnabledFlow(typingIndicatorManager.typingStatus, this)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, false)
+
+    /** New texts of edited messages by message id. */
+    val editedMessages: StateFlow<Map<String, String>> = messageActionsManager.editedMessages
+
+    // ==================== Search ====================
+
+    private val _isSearchActive = MutableStateFlow(false)
+    val isSearchActive: StateFlow<Boolean> = _isSearchActive.asStateFlow()
+
+    private val _searchQuery = MutableStateFlow("")
+    val searchQuery: StateFlow<String> = _searchQuery.asStateFlow()
+
+    val searchMatches: StateFlow<List<String>> = combine(messages, _searchQuery, _isSearchActive) { msgs, query, active ->
+        searchMatches(msgs, query, active)
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    private val _searchMatchIndex = MutableStateFlow(0)
+    val searchMatchIndex: StateFlow<Int> = _searchMatchIndex.asStateFlow()
+
+    val currentSearchMatchId: StateFlow<String?> = combine(searchMatches, _searchMatchIndex) { matches, index ->
+        currentSearchMatchId(matches, index)
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
+    // ==================== Pins and wallpaper ====================
+
+    /** Pinned message id by conversation public key. */
+    private val pinnedMap = MutableStateFlow<Map<String, String>>(emptyMap())
+
+    val pinnedMessage: StateFlow<Message?> = combine(pinnedMap, messages, _publicKey) { pins, msgs, pk ->
+        pinnedMessage(pins, msgs, pk)
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
+    val currentWallpaper: StateFlow<ChatWallpaper> = combine(messageRepository.wallpapers, _publicKey) { map, pk ->
+        currentWallpaper(map, pk)
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, ChatWallpaper.Default)
+
+    /** A pin from the peer names the conversation by its sender; an unpin (null) clears that id. */
+    private val pinCallback: (String, String?) -> Unit = { messageId, sender ->
+        pinnedMap.value = if (sender != null) pinnedMap.value + (sender to messageId)
+        else pinnedMap.value.filterValues { it != messageId }
+    }
+
+    init {
+        messageActionsManager.addPinCallback(pinCallback)
+    }
+
+    /** Open the conversation with [publicKey] and mark what it received as read. */
+    fun openConversation(publicKey: String) {
+        if (_publicKey.value != publicKey) {
+            _publicKey.value = publicKey
+            _searchQuery.value = ""
+            _isSearchActive.value = false
+            _searchMatchIndex.value = 0
+        }
+        viewModelScope.launch { messageRepository.markConversationAsRead(publicKey) }
+    }
+
+    // ==================== Sending ====================
+
+    fun onTextChanged(text: String) {
+        typingIndicatorManager.onTextChanged(_publicKey.value, text)
+    }
+
+    fun sendMessage(text: String) {
+        val pk = _publicKey.value
+        if (text.isBlank() || pk.isEmpty()) return
+        typingIndicatorManager.userStoppedTyping(pk)
+        viewModelScope.launch { messageRepository.sendTextMessage(pk, text.trim()) }
+    }
+
+    fun sendVoiceMessage(audioData: ByteArray, durationSeconds: Float) {
+        val pk = _publicKey.value
+        viewModelScope.launch { sendVoice(messageRepository, durationSeconds, pk, audioData) }
+    }
+
+    fun sendLocationMessage(locationMessage: LocationMessage) {
+        val pk = _publicKey.value
+        viewModelScope.launch { sendLocation(messageRepository, locationMessage, pk) }
+    }
+
+    /** Replace the text of the message [messageId] of this conversation and tell the peer. */
+    fun editMessage(messageId: String, newContent: String) {
+        val message = messages.value.find { it.id == messageId } ?: return
+        messageActionsManager.editMessage(message, newContent, _publicKey.value)
+    }
+
+    // ==================== Search actions ====================
+
+    fun toggleSearch() {
+        _isSearchActive.value = !_isSearchActive.value
+        if (!_isSearchActive.value) {
+            _searchQuery.value = ""
+        }
+        _searchMatchIndex.value = 0
+    }
+
+    fun closeSearch() {
+        _isSearchActive.value = false
+        _searchQuery.value = ""
+        _searchMatchIndex.value = 0
+    }
+
+    fun setSearchQuery(query: String) {
+        _searchQuery.value = query
+        _searchMatchIndex.value = 0
+    }
+
+    /** Step to the next match, from the last back to the first. */
+    fun nextSearchMatch() {
+        val count = searchMatches.value.size
+        if (count == 0) return
+        _searchMatchIndex.value = (_searchMatchIndex.value + 1) % count
+    }
+
+    /** Step to the previous match, from the first round to the last. */
+    fun previousSearchMatch() {
+        val count = searchMatches.value.size
+        if (count == 0) return
+        _searchMatchIndex.value = (_searchMatchIndex.value - 1 + count) % count
+    }
+
+    // ==================== Contact actions ====================
+
+    fun toggleBlockContact() {
+        val pk = _publicKey.value
+        val blocked = !isContactBlocked.value
+        viewModelScope.launch { messageRepository.setContactBlocked(pk, blocked) }
+    }
+
+    fun setContactAlias(alias: String) {
+        val pk = _publicKey.value
+        if (alias.isBlank()) return
+        viewModelScope.launch { messageRepository.addContact(pk, alias.trim()) }
+    }
+
+    fun pinMessage(message: Message) {
+        val pk = _publicKey.value
+        pinnedMap.value = pinnedMap.value + (pk to message.id)
+        messageActionsManager.pinMessageAndSync(message.id, pk)
+    }
+
+    fun unpinMessage() {
+        val pk = _publicKey.value
+        val pinnedId = pinnedMap.value[pk] ?: return
+        pinnedMap.value = pinnedMap.value - pk
+        messageActionsManager.unpinMessageAndSync(pinnedId, pk)
+    }
+
+    fun setWallpaper(wallpaper: ChatWallpaper) {
+        val pk = _publicKey.value
+        viewModelScope.launch { setWallpaper(messageRepository, wallpaper, pk) }
+    }
+
+    override fun onCleared() {
+        messageActionsManager.removePinCallback(pinCallback)
+        super.onCleared()
+    }
+}
