@@ -18,12 +18,14 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
@@ -52,16 +54,24 @@ class ChatViewModel @Inject constructor(
 
     private val openKey = _publicKey.filter { it.isNotEmpty() }
 
+    /*
+     * Message and Contact compare by id alone, so a StateFlow would swallow a row that changed
+     * (edited, delivered, renamed, blocked). These two replay their latest list or row instead,
+     * and hand on every change.
+     */
+
+    /** The open conversation's messages, oldest first. */
     @Suppress("UNCHECKED_CAST")
-    val messages: StateFlow<List<Message>> = openKey
+    val messages: SharedFlow<List<Message>> = openKey
         .transformLatest<String, Any?> { pk -> MessagesForContactEmitter(this@ChatViewModel)(this, pk) }
         .map { it as List<Message> }
-        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+        .shareIn(viewModelScope, SharingStarted.Eagerly, replay = 1)
 
-    val contact: StateFlow<Contact?> = openKey
+    /** The open conversation's contact, null when the key is not a contact. */
+    val contact: SharedFlow<Contact?> = openKey
         .transformLatest<String, Any?> { pk -> ContactEmitter(this@ChatViewModel)(this, pk) }
         .map { it as Contact? }
-        .stateIn(viewModelScope, SharingStarted.Eagerly, null)
+        .shareIn(viewModelScope, SharingStarted.Eagerly, replay = 1)
 
     val isContactBlocked: StateFlow<Boolean> = contact
         .map { it?.isBlocked == true }
@@ -151,7 +161,7 @@ class ChatViewModel @Inject constructor(
 
     /** Replace the text of the message [messageId] of this conversation and tell the peer. */
     fun editMessage(messageId: String, newContent: String) {
-        val message = messages.value.find { it.id == messageId } ?: return
+        val message = messages.replayCache.lastOrNull()?.find { it.id == messageId } ?: return
         messageActionsManager.editMessage(message, newContent, _publicKey.value)
     }
 

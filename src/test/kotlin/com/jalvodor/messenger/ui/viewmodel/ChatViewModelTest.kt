@@ -1,0 +1,182 @@
+package com.jalvodor.messenger.ui.viewmodel
+
+import android.content.Context
+import androidx.compose.ui.graphics.Color
+import androidx.test.core.app.ApplicationProvider
+import com.jalvodor.messenger.data.local.AppDatabase
+import com.jalvodor.messenger.data.repository.MessageRepository
+import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
+import com.jalvodor.messenger.network.vps.RelayStandIn
+import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.service.AudioPlayerManager
+import com.jalvodor.messenger.service.AudioRecorderManager
+import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.service.MediaCompressionManager
+import com.jalvodor.messenger.service.MessageActionsManager
+import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.ProfileLinksManager
+import com.jalvodor.messenger.service.TypingIndicatorManager
+import com.jalvodor.messenger.ui.components.ChatWallpaper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The chat view model joined as Hilt joins it, over the real repository and database; the relay
+ * is the stand-in (stubs/relay) or, for offline tests, a closed loopback port.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ChatViewModelTest {
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val me = CryptoManager().apply { generateKeyPair() }
+    private lateinit var vpsClient: VPSClient
+    private lateinit var repository: MessageRepository
+    private lateinit var groupManager: GroupManager
+
+    @Before
+    fun mainDispatcher() = Dispatchers.setMain(UnconfinedTestDispatcher())
+
+    @After
+    fun resetMainDispatcher() = Dispatchers.resetMain()
+
+    private fun identity() = CryptoManager().apply { generateKeyPair() }
+
+    private fun viewModel(online: Boolean): ChatViewModel {
+        if (online) RelayStandIn.ensure()
+        val previous = System.getProperty("oshi.vps.url")
+        if (!online) System.setProperty("oshi.vps.url", "http://127.0.0.1:9")
+        vpsClient = VPSClient(me)
+        if (!online) previous?.let { System.setProperty("oshi.vps.url", it) } ?: System.clearProperty("oshi.vps.url")
+        val mesh = CrossPlatformMesh(context)
+        groupManager = GroupManager(context, me, vpsClient, crossPlatformMesh = mesh)
+        repository = MessageRepository(context, AppDatabase.getInstance(context), me, vpsClient, mesh, groupManager)
+        return ChatViewModel(
+            repository, AudioRecorderManager(context), AudioPlayerManager(context),
+            MessageReactionManager(context, me, vpsClient, AppDatabase.getInstance(context)),
+            MediaCompressionManager(context), MessageActionsManager(context, me, vpsClient),
+            ProfileLinksManager(context), TypingIndicatorManager(context, me, vpsClient)
+        )
+    }
+
+    private suspend fun <T> Flow<T>.await(predicate: (T) -> Boolean): T = withTimeout(5000) { first(predicate) }
+
+    @Test
+    fun typedMessageIsSentThroughTheRelayAndStoredInTheConversation() = runBlocking {
+        val vm = viewModel(online = true)
+        val friend = identity()
+        val friendKey = friend.exportPublicKeyBase64()
+        vm.openConversation(friendKey)
+
+        vm.onTextChanged("on my way")
+        vm.sendMessage("on my way")
+
+        val stored = vm.messages.await { it.isNotEmpty() }.single()
+        assertEquals("on my way", stored.content)
+        val friendClient = VPSClient(friend)
+        val received = withTimeout(5000) {
+            var found = friendClient.fetchMessages().find { it.id == stored.id }
+            while (found == null) {
+                delay(50)
+                found = friendClient.fetchMessages().find { it.id == stored.id }
+            }
+            found
+        }
+        assertEquals("on my way", friend.decryptMessageToString(received.encryptedContent, received.senderPublicKey))
+    }
+
+    @Test
+    fun searchFindsMatchesAndStepsBetweenThemBothWays() = runBlocking {
+        val vm = viewModel(online = false)
+        val friendKey = identity().exportPublicKeyBase64()
+        listOf("Lunch at noon?", "sure", "where for lunch").forEach { repository.sendTextMessage(friendKey, it) }
+        vm.openConversation(friendKey)
+        val messages = vm.messages.await { it.size == 3 }
+
+        vm.toggleSearch()
+        vm.setSearchQuery("LUNCH")
+        assertEquals(listOf(messages[0].id, messages[2].id), vm.searchMatches.await { it.size == 2 })
+        vm.currentSearchMatchId.await { it == messages[0].id }
+
+        vm.nextSearchMatch()
+        vm.currentSearchMatchId.await { it == messages[2].id }
+        vm.nextSearchMatch()
+        vm.currentSearchMatchId.await { it == messages[0].id }
+        vm.previousSearchMatch()
+        vm.currentSearchMatchId.await { it == messages[2].id }
+
+        vm.closeSearch()
+        vm.searchMatches.await { it.isEmpty() }
+        Unit
+    }
+
+    @Test
+    fun blockedContactIsKeptBlockedAndWhatItSendsIsNotStored() = runBlocking {
+        val vm = viewModel(online = true)
+        val blocked = identity()
+        val blockedKey = blocked.exportPublicKeyBase64()
+        val other = identity()
+        repository.addContact(blockedKey, "Spammer")
+        vm.openConversation(blockedKey)
+        vm.contact.await { it != null }
+
+        vm.toggleBlockContact()
+        vm.isContactBlocked.await { it }
+        assertTrue(repository.getContact(blockedKey).first()!!.isBlocked)
+
+        assertTrue(VPSClient(blocked).sendMessage(me.exportPublicKeyBase64(), "buy now"))
+        assertTrue(VPSClient(other).sendMessage(me.exportPublicKeyBase64(), "hi"))
+        vpsClient.fetchMessages()
+        repository.getMessagesForContact(other.exportPublicKeyBase64()).await { it.isNotEmpty() }
+        delay(200)
+        assertTrue(vm.messages.first().isEmpty())
+
+        vm.toggleBlockContact()
+        vm.isContactBlocked.await { !it }
+        assertFalse(repository.getContact(blockedKey).first()!!.isBlocked)
+    }
+
+    @Test
+    fun messageIsForwardedToAnotherContact() = runBlocking {
+        viewModel(online = false)
+        val picker = ForwardPickerViewModel(groupManager, repository)
+        val otherKey = identity().exportPublicKeyBase64()
+        repository.addContact(otherKey, "Robin")
+        val target = picker.targets.await { list -> list.any { it.id == otherKey } }.single { it.id == otherKey }
+        assertEquals("Robin", target.name)
+
+        picker.forward(target, "meet at 6", null, null)
+
+        val forwarded = repository.getMessagesForContact(otherKey).await { it.isNotEmpty() }.single()
+        assertEquals("meet at 6", forwarded.content)
+        assertTrue(forwarded.isFromMe)
+    }
+
+    @Test
+    fun wallpaperSetForTheConversationIsItsCurrentWallpaper() = runBlocking {
+        val vm = viewModel(online = false)
+        vm.openConversation(identity().exportPublicKeyBase64())
+        val wallpaper = ChatWallpaper.EmojiPattern("\uD83C\uDF38", Color(0xFFFCE4EC))
+
+        vm.setWallpaper(wallpaper)
+
+        assertEquals(wallpaper, vm.currentWallpaper.await { it != ChatWallpaper.Default })
+    }
+}
