@@ -63,7 +63,7 @@ class NLPManager @Inject constructor(
 
     // ML Kit GenAI clients
     /** Prompt API model — null if unavailable */
-    private var generativeModel: GenerativeModel? = null
+    internal var generativeModel: GenerativeModel? = null
 
     // Capabilities
     /**
@@ -71,7 +71,7 @@ class NLPManager @Inject constructor(
      * paths will be tried.
      */
     var isPromptAvailable = false
-        private set
+        internal set
     private var isProofreadingAvailable = false
     private var isRewritingAvailable = false
 
@@ -98,7 +98,7 @@ class NLPManager @Inject constructor(
     val isProcessing: StateFlow<Boolean> = _isProcessing.asStateFlow()
 
     // GenAI availability
-    private val _isOnDeviceModelAvailable = MutableStateFlow(false)
+    internal val _isOnDeviceModelAvailable = MutableStateFlow(false)
     val isOnDeviceModelAvailable: StateFlow<Boolean> = _isOnDeviceModelAvailable.asStateFlow()
 
     // Translation availability
@@ -302,9 +302,7 @@ class NLPManager @Inject constructor(
             val model = generativeModel ?: return
             val downloadFlow = model.download()
             scope.launch {
-                downloadFlow.collect { event ->
-                    debugLog("⬇️ Gemini Nano download event: $event")
-                }
+                collectModelDownload(downloadFlow, this@NLPManager)
             }
         } catch (e: Exception) {
             Log.w(TAG, "Model download trigger failed: ${e.message}")

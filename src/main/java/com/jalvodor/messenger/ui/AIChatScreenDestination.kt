@@ -12,7 +12,7 @@ import com.jalvodor.messenger.ui.screens.AIChatScreen
  */
 internal class AIChatScreenDestination(
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     /**
      * This destination ignores its back stack entry and takes no arguments. Leaving only pops back
      * to the caller.

@@ -2,7 +2,7 @@ package com.jalvodor.messenger.ui.screens
 
 import com.jalvodor.messenger.ui.viewmodel.AIChatViewModel
 
-private class ChatSidebarContentType(
+internal class ChatSidebarContentType(
     private val contentType: (AIChatViewModel.AIChat) -> Any?,
     private val items: List<AIChatViewModel.AIChat>
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 import com.jalvodor.messenger.ui.viewmodel.AIChatViewModel
 
-private class ChatSidebarItemContent(
+internal class ChatSidebarItemContent(
     private val items: List<AIChatViewModel.AIChat>,
     private val activeChatId: String,
     private val onSelectChat: (AIChatViewModel.AIChat) -> Unit,

@@ -90,12 +90,12 @@ class AIChatViewModel @Inject constructor(
      * model is usable.
      */
     val isAvailable: StateFlow<Boolean> = combine(
-        nlpManager.isOnDeviceModelAvailable(),
-        localLLMManager.isModelDownloaded()
+        nlpManager.isOnDeviceModelAvailable,
+        localLLMManager.isModelDownloaded
     ) { gemini, local -> gemini || local }
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
-    val isGeminiAvailable: StateFlow<Boolean> = nlpManager.isOnDeviceModelAvailable()
+    val isGeminiAvailable: StateFlow<Boolean> = nlpManager.isOnDeviceModelAvailable
 
     private var pendingAttachmentContext: String? = null
 
@@ -218,11 +218,11 @@ class AIChatViewModel @Inject constructor(
                 // downloaded and ready for inference. Otherwise the same NLP call is made again
                 // with a different fallback reply.
                 val response: String = when {
-                    nlpManager.isOnDeviceModelAvailable().value -> {
+                    nlpManager.isOnDeviceModelAvailable.value -> {
                         nlpManager.processAskAI(contextPrompt)?.takeIf { it.isNotBlank() }
                             ?: "I couldn't generate a response. Please try rephrasing."
                     }
-                    localLLMManager.isModelDownloaded().value && localLLMManager.isInferenceReady() -> {
+                    localLLMManager.isModelDownloaded.value && localLLMManager.isInferenceReady() -> {
                         // The local model gets the raw question, not contextPrompt, with up to 10
                         // past pairs as alternating user/assistant turns and the current question
                         // as the final user turn.

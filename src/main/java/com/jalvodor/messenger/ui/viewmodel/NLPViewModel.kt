@@ -6,6 +6,7 @@ import com.jalvodor.messenger.service.NLPManager
 import com.jalvodor.messenger.service.NLPManager.ConversationGeneratorMode
 import com.jalvodor.messenger.service.NLPManager.ImprovementStyle
 import com.jalvodor.messenger.service.NLPManager.StyleCategory
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 // ViewModel for NLP AI Actions
+@HiltViewModel
 class NLPViewModel @Inject constructor(
     private val nlpManager: NLPManager
 ) : ViewModel() {
