@@ -19,7 +19,7 @@ internal class ChatScreenDestination(
     private val pendingContactPicture: MutableState<ByteArray?>,
     private val pendingIsLive: MutableState<Boolean>,
     private val pendingSessionId: MutableState<String>
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         p1: AnimatedContentScope,
