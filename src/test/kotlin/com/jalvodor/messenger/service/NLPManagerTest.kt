@@ -1,0 +1,46 @@
+package com.jalvodor.messenger.service
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NLPManagerTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @Before
+    fun startMlKit() = MlKitStart.run()
+
+    /** The GenAI status checks run in the background from the constructor. */
+    private fun readyManager(): NLPManager {
+        val nlp = NLPManager(context, LocalLLMManager(context))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!nlp.isOnDeviceModelAvailable.value && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue("on-device proofreading/rewriting reported", nlp.isOnDeviceModelAvailable.value)
+        return nlp
+    }
+
+    @Test
+    fun detectsEnglishAndCyrillicText() = runBlocking {
+        val nlp = NLPManager(context, LocalLLMManager(context))
+        assertEquals("en", nlp.detectLanguage("Are you coming to the party with your friends tonight?"))
+        assertEquals("ru", nlp.detectLanguage("Привет! Как у тебя дела сегодня?"))
+        assertEquals("ru", nlp.detectedLanguage.value)
+    }
+
+    @Test
+    fun proofreadingAndRewritingReturnChangedText() = runBlocking {
+        val nlp = readyManager()
+        assertEquals("I think the meeting is tomorrow.", nlp.processCorrection("i think teh meeting is tomorow"))
+        assertEquals(
+            "Hello, I cannot come, thank you.",
+            nlp.processImprovement("hey, i can't come, thanks", NLPManager.ImprovementStyle.PROFESSIONAL)
+        )
+    }
+}
