@@ -6,4 +6,4 @@ import androidx.datastore.preferences.core.MutablePreferences
  * Removes every stored key, so the next load falls back to all the defaults in
  * LoadSettingsCollector.
  */
-private fun clearPreferences(preferences: MutablePreferences) { preferences.clear() }
+internal fun clearPreferences(preferences: MutablePreferences) { preferences.clear() }

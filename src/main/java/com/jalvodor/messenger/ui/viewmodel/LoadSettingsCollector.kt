@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Copies every stored preference into the view model's state on each emission. A missing key falls
  * back to a fixed default, so a cleared store resets the whole UI to defaults.
  */
-private class LoadSettingsCollector(private val viewModel: SettingsViewModel) : FlowCollector<Preferences> {
+internal class LoadSettingsCollector(private val viewModel: SettingsViewModel) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         viewModel._displayName.value = value[SettingsViewModel.KEY_DISPLAY_NAME] ?: ""
         viewModel._publicKey.value = value[SettingsViewModel.KEY_PUBLIC_KEY] ?: ""

@@ -4,9 +4,11 @@ import com.jalvodor.messenger.data.model.Message
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private object ObserveStatisticsMessagesCollector : FlowCollector<List<Message>> {
+internal class ObserveStatisticsMessagesCollector(private val viewModel: SettingsViewModel) : FlowCollector<List<Message>> {
     /**
-     * Receives message lists but updates no state.
+     * The message count is the size of each emitted list of all stored messages.
      */
-    override suspend fun emit(value: List<Message>) {}
+    override suspend fun emit(value: List<Message>) {
+        viewModel._messageCount.value = value.size
+    }
 }

@@ -5,6 +5,6 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * LoadSettingsCollector reads this back and treats a missing value as disabled.
  */
-private fun setBiometricEnabledPreference(preferences: MutablePreferences, enabled: Boolean) {
+internal fun setBiometricEnabledPreference(preferences: MutablePreferences, enabled: Boolean) {
     preferences[SettingsViewModel.KEY_BIOMETRIC_ENABLED] = enabled
 }

@@ -5,6 +5,6 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * When no style is stored, LoadSettingsCollector loads "Modern".
  */
-private fun setBubbleStylePreference(preferences: MutablePreferences, style: String) {
+internal fun setBubbleStylePreference(preferences: MutablePreferences, style: String) {
     preferences[SettingsViewModel.KEY_BUBBLE_STYLE] = style
 }

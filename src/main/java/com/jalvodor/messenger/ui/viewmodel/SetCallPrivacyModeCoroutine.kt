@@ -5,6 +5,6 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * When no mode is stored, LoadSettingsCollector loads "direct".
  */
-private fun setCallPrivacyModePreference(preferences: MutablePreferences, validMode: String) {
+internal fun setCallPrivacyModePreference(preferences: MutablePreferences, validMode: String) {
     preferences[SettingsViewModel.KEY_CALL_PRIVACY_MODE] = validMode
 }

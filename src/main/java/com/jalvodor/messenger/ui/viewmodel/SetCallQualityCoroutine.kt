@@ -5,6 +5,6 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * When no quality is stored, LoadSettingsCollector loads "Auto".
  */
-private fun setCallQualityPreference(preferences: MutablePreferences, quality: String) {
+internal fun setCallQualityPreference(preferences: MutablePreferences, quality: String) {
     preferences[SettingsViewModel.KEY_CALL_QUALITY] = quality
 }
