@@ -1,0 +1,99 @@
+package com.jalvodor.messenger.ui.viewmodel
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.jalvodor.messenger.data.local.AppDatabase
+import com.jalvodor.messenger.data.repository.MessageRepository
+import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
+import com.jalvodor.messenger.network.mesh.MeshNetworkManager
+import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.service.ScreenshotProtectionManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The view model joined as SettingsViewModel_Factory joins it, over the real DataStore and
+ * database; the relay client points at a closed loopback port.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
+class SettingsViewModelTest {
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val crypto = CryptoManager().apply { generateKeyPair() }
+    private val database = AppDatabase.getInstance(context)
+    private val screenshotProtection = ScreenshotProtectionManager(context)
+    private lateinit var repository: MessageRepository
+
+    @Before
+    fun setUp() {
+        Dispatchers.setMain(UnconfinedTestDispatcher())
+        System.setProperty("oshi.vps.url", "http://127.0.0.1:9")
+        val vpsClient = VPSClient(crypto)
+        System.clearProperty("oshi.vps.url")
+        val mesh = CrossPlatformMesh(context)
+        repository = MessageRepository(context, database, crypto, vpsClient, mesh, GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh))
+    }
+
+    @After
+    fun tearDown() = Dispatchers.resetMain()
+
+    private fun viewModel() = SettingsViewModel(
+        context, crypto, repository, MeshNetworkManager(context, crypto, CrossPlatformMesh(context)), screenshotProtection, database
+    )
+
+    private fun <T> Flow<T>.await(predicate: (T) -> Boolean): T = runBlocking { withTimeout(5000) { first(predicate) } }
+
+    @Test
+    fun toggledSettingsAreStoredAndReadByANewViewModel() {
+        val first = viewModel()
+        first.setReadReceipts(false)
+        first.setNotificationSound(false)
+
+        context.dataStore.data.await { it[SettingsViewModel.KEY_READ_RECEIPTS] == false && it[SettingsViewModel.KEY_NOTIFICATION_SOUND] == false }
+        val second = viewModel()
+        second.readReceipts.await { !it }
+        second.notificationSound.await { !it }
+    }
+
+    @Test
+    fun screenshotProtectionToggleReachesTheManager() {
+        val viewModel = viewModel()
+        screenshotProtection.isProtectionEnabled.await { it }
+
+        viewModel.setScreenshotProtection(false)
+        screenshotProtection.isProtectionEnabled.await { !it }
+
+        viewModel.setScreenshotProtection(true)
+        screenshotProtection.isProtectionEnabled.await { it }
+    }
+
+    @Test
+    fun statisticsFollowTheRepositorysConversationsAndMessages() = runBlocking {
+        val viewModel = viewModel()
+        val dana = CryptoManager().apply { generateKeyPair() }.exportPublicKeyBase64()
+        val eli = CryptoManager().apply { generateKeyPair() }.exportPublicKeyBase64()
+
+        repository.sendTextMessage(dana, "one")
+        repository.sendTextMessage(dana, "two")
+        repository.sendTextMessage(eli, "three")
+
+        viewModel.chatCount.await { it == 2 }
+        assertEquals(3, viewModel.messageCount.await { it == 3 })
+    }
+}
