@@ -19,7 +19,7 @@ import com.jalvodor.messenger.ui.theme.OSHIPurple
  * through the click lambdas; only the identity details dialog is driven here, through the shared
  * state flag.
  */
-private class AccountSectionItem(
+internal class AccountSectionItem(
     private val showIdentityDetailsDialog: MutableState<Boolean>,
     private val onQRCodeClick: () -> Unit,
     private val onGroupsClick: () -> Unit,

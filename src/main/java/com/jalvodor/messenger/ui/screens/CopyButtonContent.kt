@@ -19,7 +19,7 @@ import com.jalvodor.messenger.R
 /**
  * OutlinedButton icon and label for the recovery key copy-to-clipboard button.
  */
-private class CopyButtonContent(private val recoveryKeyCopied: MutableState<Boolean>) {
+internal class CopyButtonContent(private val recoveryKeyCopied: MutableState<Boolean>) {
     /**
      * Declared as a RowScope extension for a Row-based button's content slot. Only the label
      * depends on state; the copy icon stays the same.

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.AnnotatedString
 /**
  * Exports the key encrypted with the user's passphrase and copies it to the clipboard.
  */
-private class CopyKeyAction(
+internal class CopyKeyAction(
     private val context: Context,
     private val clipboardManager: ClipboardManager,
     private val isExporting: MutableState<Boolean>,

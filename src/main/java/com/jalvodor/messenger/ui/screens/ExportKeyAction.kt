@@ -8,7 +8,7 @@ import com.jalvodor.messenger.R
 /**
  * Exports the key encrypted with the user's passphrase and shows it in the QR dialog.
  */
-private class ExportKeyAction(
+internal class ExportKeyAction(
     private val context: Context,
     private val isExporting: MutableState<Boolean>,
     private val errorMessage: MutableState<String?>,

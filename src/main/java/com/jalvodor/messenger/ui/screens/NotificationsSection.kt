@@ -26,7 +26,7 @@ import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
  * Takes State objects rather than plain Booleans so each toggle reads its value during composition
  * and recomposes when that value changes.
  */
-private class NotificationsSection(
+internal class NotificationsSection(
     private val settingsViewModel: SettingsViewModel,
     private val notificationsEnabledDelegate: State<Boolean>,
     private val notificationSoundDelegate: State<Boolean>,

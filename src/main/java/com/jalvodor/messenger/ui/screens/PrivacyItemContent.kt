@@ -11,7 +11,7 @@ import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
  * Holds the privacy settings state and callbacks so the lazy list item can render them later; the
  * State objects are passed through unread, so reading happens inside PrivacySettings.
  */
-private class PrivacyItemContent(
+internal class PrivacyItemContent(
     private val settingsViewModel: SettingsViewModel,
     private val onBlockedContactsClick: () -> Unit,
     private val readReceiptsDelegate: State<Boolean>,

@@ -15,7 +15,7 @@ import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
  * Renders the profile links section as one lazy list item. The toggle reads its value from the
  * passed state and writes changes through the view model.
  */
-private class ProfileLinksSectionItem(
+internal class ProfileLinksSectionItem(
     private val settingsViewModel: SettingsViewModel,
     private val showProfileLinksInChat: State<Boolean>,
     private val onProfileLinksClick: () -> Unit

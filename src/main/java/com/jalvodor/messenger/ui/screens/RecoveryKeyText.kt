@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Displays the recovery key in monospace font inside a card.
  */
-private class RecoveryKeyText(private val recoveryKey: String) {
+internal class RecoveryKeyText(private val recoveryKey: String) {
     /**
      * Declared as a ColumnScope extension, so it can only be invoked inside a Column; the text
      * spans the column width with 12dp padding, and monospace keeps each character the same width.

@@ -20,7 +20,7 @@ import com.jalvodor.messenger.R
 /**
  * OutlinedButton icon and label for the recovery key visibility toggle.
  */
-private class VisibilityToggleContent(private val showRecoveryKey: MutableState<Boolean>) {
+internal class VisibilityToggleContent(private val showRecoveryKey: MutableState<Boolean>) {
     /**
      * Declared as a RowScope extension, so it is meant to fill the content slot of a Row-based
      * button. The icon and label both read showRecoveryKey and switch together when its value
