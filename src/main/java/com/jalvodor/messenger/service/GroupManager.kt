@@ -204,7 +204,7 @@ class GroupManager @Inject constructor(
                 val groupName = json.getString("groupName")
                 val adminPublicKey = json.getString("adminPublicKey")
                 val memberCount = json.optInt("memberCount", 1)
-                val avatar = json.optString("avatar", null)
+                val avatar = if (json.isNull("avatar")) null else json.optString("avatar")
                 // Incoming ads default to local epoch milliseconds when the field is missing,
                 // while our own ads send reference-date seconds, so the two timestamp scales are
                 // not comparable as stored.

@@ -9,7 +9,7 @@ import com.jalvodor.messenger.ui.viewmodel.CreateGroupState
 import com.jalvodor.messenger.ui.viewmodel.GroupType
 
 // One avatar cell of the grid; its accent follows the selected group type.
-private class AvatarItemsContent(
+internal class AvatarItemsContent(
     private val items: List<String>,
     private val state: CreateGroupState,
     private val onAvatarSelect: (String) -> Unit,

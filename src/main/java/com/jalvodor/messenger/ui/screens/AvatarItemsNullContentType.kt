@@ -2,4 +2,4 @@ package com.jalvodor.messenger.ui.screens
 
 // ───────── AVATAR SELECTION ─────────
 
-private val AvatarItemsNullContentType: (Any?) -> Nothing? = { null }
+internal val AvatarItemsNullContentType: (Any?) -> Nothing? = { null }

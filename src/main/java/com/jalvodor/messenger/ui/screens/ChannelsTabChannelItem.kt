@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 import com.jalvodor.messenger.data.model.Group
 
-class ChannelsTabChannelItem(private val items: List<Any?>, private val onChannelClick: (Group) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
+class ChannelsTabChannelItem(private val items: List<Any?>, private val onChannelClick: (Group) -> Unit) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The cast assumes items holds only Group values; any other element throws
         // ClassCastException while composing.
         val channel = items[index] as Group

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 import com.jalvodor.messenger.service.GroupManager
 
-class ChannelsTabDiscoveredGroupItem(private val items: List<Any?>, private val onJoinChannel: (GroupManager.DiscoveredGroup) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
+class ChannelsTabDiscoveredGroupItem(private val items: List<Any?>, private val onJoinChannel: (GroupManager.DiscoveredGroup) -> Unit) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Items must all be DiscoveredGroup; a mixed list fails at this cast.
         val discovered = items[index] as GroupManager.DiscoveredGroup
         // Member count comes from the discovery data rather than a member list, and isMember is

@@ -13,9 +13,9 @@ internal class DiscoverItemsContent(
     private val viewModel: GroupsViewModel,
     private val onGroupJoined: (String) -> Unit,
     private val joiningGroupIdDelegate: MutableState<String?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Index comes from the lazy list, so it must stay within items or this throws.
         val discovered = items[index]
         // Only the card whose groupId equals the stored id shows the joining state; null matches

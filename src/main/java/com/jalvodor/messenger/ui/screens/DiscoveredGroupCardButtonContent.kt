@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.dp
 import com.jalvodor.messenger.R
 
 /** `Button` content lambda — joining spinner vs join label. */
-private class DiscoveredGroupCardButtonContent(
+internal class DiscoveredGroupCardButtonContent(
     private val isJoining: Boolean,
-) : @Composable (RowScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // While joining, a fixed 16dp spinner replaces the label, so the button keeps a small,
         // steady content size.
         if (isJoining) {

@@ -3,7 +3,7 @@ package com.jalvodor.messenger.ui.screens
 import com.jalvodor.messenger.ui.viewmodel.GroupType
 
 /** Per-type chip select action. */
-private class FilterChipSelectAction(
+internal class FilterChipSelectAction(
     private val onFilterSelected: (GroupType?) -> Unit,
     private val type: GroupType,
 ) : () -> Unit {

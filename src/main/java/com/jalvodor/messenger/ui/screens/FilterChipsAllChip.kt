@@ -8,12 +8,12 @@ import com.jalvodor.messenger.R
 import com.jalvodor.messenger.ui.viewmodel.GroupType
 
 /** "All" chip — uses the brand color. */
-private class FilterChipsAllChip(
+internal class FilterChipsAllChip(
     private val selectedFilter: GroupType?,
     private val onFilterSelected: (GroupType?) -> Unit,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // "All" chip — uses the brand color.
         val allLabel = stringResource(R.string.groups_filter_all)
         // A null filter means no type is chosen, which is the state the All chip stands for.

@@ -16,9 +16,9 @@ internal class FilterChipsItemContent(
     private val items: Array<GroupType>,
     private val selectedFilter: GroupType?,
     private val onFilterSelected: (GroupType?) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Index must be a valid position in items or this throws.
         val type = items[index]
 

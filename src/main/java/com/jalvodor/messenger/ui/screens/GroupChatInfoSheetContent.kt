@@ -35,18 +35,18 @@ import com.jalvodor.messenger.data.model.Group
 
 // ── Bottom sheet: group info ─────────────────────────────────────────────────
 
-private class GroupChatInfoSheetContent(
+internal class GroupChatInfoSheetContent(
     private val group: Group,
     private val myPublicKey: String,
     private val onMemberClick: (String) -> Unit
-) : @Composable () -> Unit {
+) {
 
     /**
      * Lists the group's members with role labels; the class itself is the composable, so callers
      * invoke it like a lambda.
      */
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         Column(Modifier.padding(16.dp)) {
             Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
                 Row(verticalAlignment = Alignment.CenterVertically) {

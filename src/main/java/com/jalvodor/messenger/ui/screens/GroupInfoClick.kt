@@ -3,7 +3,7 @@ package com.jalvodor.messenger.ui.screens
 import com.jalvodor.messenger.data.model.Group
 import com.jalvodor.messenger.data.model.GroupConversation
 
-private class GroupInfoClick(
+internal class GroupInfoClick(
     private val onGroupInfo: (Group) -> Unit,
     private val conversation: GroupConversation,
 ) : () -> Unit {

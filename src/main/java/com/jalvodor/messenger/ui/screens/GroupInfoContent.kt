@@ -34,17 +34,17 @@ import com.jalvodor.messenger.R
 import com.jalvodor.messenger.data.model.Group
 import com.jalvodor.messenger.ui.theme.OSHIGreen
 
-private class GroupInfoContent(
+internal class GroupInfoContent(
     private val clipboardManager: ClipboardManager,
     private val group: Group,
     private val copied: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     /**
      * Every colour, icon and label on the button reads copied.value, so setting it recomposes the
      * button into its confirmed look.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Content
         Column(
             modifier = Modifier.padding(16.dp),

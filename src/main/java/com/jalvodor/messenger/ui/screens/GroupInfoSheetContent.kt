@@ -34,7 +34,7 @@ import com.jalvodor.messenger.ui.theme.OSHIRed
  * whoever shows the dialog.
  */
 @Composable
-private fun CapturedGroupInfoSheetContent(showDeleteConfirm: MutableState<Boolean>) {
+internal fun CapturedGroupInfoSheetContent(showDeleteConfirm: MutableState<Boolean>) {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.Top,

@@ -2,7 +2,7 @@ package com.jalvodor.messenger.ui.screens
 
 import com.jalvodor.messenger.data.model.GroupConversation
 
-private class GroupItemClick(
+internal class GroupItemClick(
     private val onGroupClick: (String) -> Unit,
     private val conversation: GroupConversation,
 ) : () -> Unit {

@@ -13,7 +13,7 @@ import com.jalvodor.messenger.ui.theme.OSHIRed
  * Maps each group type to its label, icon and badge colour for display; COLLABORATIVE uses
  * GroupBrandColor rather than a theme colour.
  */
-private enum class GroupTypeUi(
+internal enum class GroupTypeUi(
     val displayName: String,
     val icon: ImageVector,
     val badgeColor: Color

@@ -100,7 +100,7 @@ class GroupsViewModel @Inject constructor(
         viewModelScope.launch {
             // Every emission recomputes the filtered list with the query and filter current at
             // that moment, so live updates respect the active search.
-            groupManager.getGroupConversations().collect { conversations ->
+            groupManager.groupConversations.collect { conversations ->
                 _uiState.update { current ->
                     current.copy(
                         groups = conversations,
@@ -139,7 +139,7 @@ class GroupsViewModel @Inject constructor(
     }
 
     // A non-public group where every member is an admin counts as admin-only
-    private fun Group.getGroupType(): GroupType = when {
+    internal fun Group.getGroupType(): GroupType = when {
         isPublic -> GroupType.PUBLIC
         // Creating a non-public group with N added members gives N admins only if the manager
         // makes them all admins; otherwise a group whose admin count matches its member count is
