@@ -1,0 +1,54 @@
+package com.jalvodor.messenger.ui.viewmodel
+
+import android.content.Context
+import android.os.Looper
+import androidx.lifecycle.SavedStateHandle
+import androidx.test.core.app.ApplicationProvider
+import com.jalvodor.messenger.data.local.AppDatabase
+import com.jalvodor.messenger.data.repository.MessageRepository
+import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
+import com.jalvodor.messenger.network.vps.RelayStandIn
+import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.service.GroupManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GroupChatViewModelTest {
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @Test
+    fun sentGroupMessageIsListedAndStored() {
+        RelayStandIn.ensure()
+        val me = CryptoManager().apply { generateKeyPair() }
+        val friend = CryptoManager().apply { generateKeyPair() }.getPublicKeyString()
+        val vpsClient = VPSClient(me)
+        val mesh = CrossPlatformMesh(context, tcpPort = 0)
+        val groupManager = GroupManager(context, me, vpsClient, crossPlatformMesh = mesh)
+        val database = AppDatabase.getInstance(context)
+        val group = groupManager.createGroup(name = "Family", memberPublicKeys = listOf(friend))
+        val vm = GroupChatViewModel(
+            groupManager, me, MessageRepository(context, database, me, vpsClient, mesh, groupManager),
+            database.groupDao(), SavedStateHandle(mapOf("groupId" to group.id))
+        )
+
+        vm.loadGroup(group.id)
+        vm.sendMessage("dinner at eight")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val sent = vm.messages.value.single()
+        assertEquals("dinner at eight", sent.content)
+        assertTrue(sent.isFromMe)
+        // Stored: a manager started later on the same device reads it back.
+        val reloaded = GroupManager(context, me, vpsClient, crossPlatformMesh = CrossPlatformMesh(context, tcpPort = 0))
+        assertEquals(listOf("dinner at eight"), reloaded.groupMessages.value[group.id]?.map { it.content })
+        groupManager.cleanup()
+        reloaded.cleanup()
+    }
+}

@@ -1,0 +1,121 @@
+package com.jalvodor.messenger.ui.viewmodel
+
+import android.content.Context
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.jalvodor.messenger.data.local.AppDatabase
+import com.jalvodor.messenger.data.repository.MessageRepository
+import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
+import com.jalvodor.messenger.network.vps.RelayStandIn
+import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.service.GroupManager
+import java.net.InetAddress
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GroupsViewModelTest {
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    /** One device: its identity, mesh, group manager and groups view model, as AppModule joins them. */
+    private inner class Node(val name: String) {
+        val crypto = CryptoManager().apply { generateKeyPair() }
+        val key: String = crypto.getPublicKeyString()
+        val mesh = CrossPlatformMesh(context, tcpPort = 0)
+        val vpsClient = VPSClient(crypto)
+        val groupManager = GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh)
+        val viewModel = GroupsViewModel(
+            groupManager, crypto,
+            MessageRepository(context, AppDatabase.getInstance(context), crypto, vpsClient, mesh, groupManager)
+        )
+    }
+
+    private val nodes = mutableListOf<Node>()
+
+    private fun node(name: String): Node {
+        RelayStandIn.ensure()
+        return Node(name).also { nodes += it }
+    }
+
+    @After
+    fun stop() = nodes.forEach { it.mesh.stop(); it.groupManager.cleanup() }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun createdGroupsAreListedWithMemberCountsAndNarrowedByTypeAndSearch() {
+        val me = node("Me")
+        val friend = CryptoManager().apply { generateKeyPair() }.getPublicKeyString()
+        val vm = me.viewModel
+
+        vm.showCreateGroup()
+        vm.updateGroupName("Hiking Club")
+        vm.selectGroupType(GroupType.PUBLIC)
+        vm.createGroup()
+        vm.showCreateGroup()
+        vm.updateGroupName("Book Club")
+        vm.updateNewMemberKey(friend)
+        vm.addMember()
+        vm.createGroup()
+
+        waitUntil { vm.uiState.value.filteredGroups.size == 2 }
+        val counts = vm.uiState.value.filteredGroups.associate { it.group.name to it.group.memberPublicKeys.size }
+        assertEquals(mapOf("Hiking Club" to 1, "Book Club" to 2), counts)
+        assertEquals(false, vm.uiState.value.showCreateGroup)
+
+        vm.setTypeFilter(GroupType.PUBLIC)
+        assertEquals(listOf("Hiking Club"), vm.uiState.value.filteredGroups.map { it.group.name })
+        vm.setTypeFilter(null)
+        vm.updateSearchQuery("book")
+        assertEquals(listOf("Book Club"), vm.uiState.value.filteredGroups.map { it.group.name })
+        vm.clearSearch()
+        assertEquals(2, vm.uiState.value.filteredGroups.size)
+    }
+
+    @Test
+    fun publicGroupAnnouncedOverTheMeshIsDiscoveredAndJoined() {
+        val alice = node("Alice")
+        val bob = node("Bob")
+        alice.mesh.start(alice.key, alice.name)
+        bob.mesh.start(bob.key, bob.name)
+        // Plays the network's part: Bob finds Alice's NSD service, resolved on loopback.
+        val nsd = shadowOf(context.getSystemService(NsdManager::class.java))
+        val query = NsdServiceInfo().apply { serviceName = alice.name; serviceType = CrossPlatformMesh.NSD_SERVICE_TYPE }
+        val info = nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(query))!!
+        nsd.getDiscoveryListeners(CrossPlatformMesh.NSD_SERVICE_TYPE)!!.forEach { it.onServiceFound(info) }
+        info.host = InetAddress.getLoopbackAddress()
+        nsd.getResolveListeners(info)!!.forEach { it.onServiceResolved(info) }
+        waitUntil { alice.mesh.isPeerReachable(bob.key) && bob.mesh.isPeerReachable(alice.key) }
+
+        val group = alice.groupManager.createGroup(name = "Trail Runners", memberPublicKeys = emptyList(), isPublic = true)
+
+        waitUntil { bob.viewModel.discoveredGroups.value.any { it.groupId == group.id } }
+        val discovered = bob.viewModel.discoveredGroups.value.single()
+        assertEquals("Trail Runners", discovered.groupName)
+        assertEquals(alice.key, discovered.adminPublicKey)
+        assertEquals(null, discovered.avatar)
+
+        bob.viewModel.joinDiscoveredGroup(discovered)
+
+        waitUntil { bob.viewModel.uiState.value.groups.any { it.group.id == group.id } }
+        val joined = bob.viewModel.uiState.value.groups.single().group
+        assertEquals(setOf(alice.key, bob.key), joined.memberPublicKeys.toSet())
+        assertTrue(bob.viewModel.discoveredGroups.value.isEmpty())
+    }
+}
