@@ -1,5 +1,6 @@
 package com.jalvodor.messenger.ui.screens
 
+import androidx.annotation.StringRes
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Wifi
@@ -71,35 +73,14 @@ fun PeersScreen(viewModel: PeersViewModel = hiltViewModel()) {
                     )
                 }
             }
-            if (connectedPeers.isNotEmpty()) {
-                item { SectionTitle(stringResource(R.string.peers_connected)) }
-                items(
-                    count = connectedPeers.size,
-                    key = PeerKeyFunction({ "connected-${it.id}" }, connectedPeers),
-                    contentType = PeerContentTypeFunction({ PeerStatus.CONNECTED }, connectedPeers)
-                ) { index ->
-                    val peer = connectedPeers[index]
-                    PeerRow(peer, PeerStatus.CONNECTED, remember(onDisconnectPeer, peer) { DisconnectPeerAction(onDisconnectPeer, peer) })
-                    // Divider unless this is the very last row of the whole list
-                    if (peer != connectedPeers.last() || discoveredPeers.isNotEmpty() || disconnectedPeerIds.isNotEmpty()) {
-                        PeerDivider()
-                    }
-                }
-            }
-            if (discoveredPeers.isNotEmpty()) {
-                item { SectionTitle(stringResource(R.string.peers_nearby)) }
-                items(
-                    count = discoveredPeers.size,
-                    key = PeerKeyFunction({ "nearby-${it.id}" }, discoveredPeers),
-                    contentType = PeerContentTypeFunction({ PeerStatus.NEARBY }, discoveredPeers)
-                ) { index ->
-                    val peer = discoveredPeers[index]
-                    PeerRow(peer, PeerStatus.NEARBY, remember(onConnectPeer, peer) { ConnectPeerAction(onConnectPeer, peer) })
-                    if (peer != discoveredPeers.last() || disconnectedPeerIds.isNotEmpty()) {
-                        PeerDivider()
-                    }
-                }
-            }
+            peerSection(
+                R.string.peers_connected, connectedPeers, PeerStatus.CONNECTED,
+                moreFollow = discoveredPeers.isNotEmpty() || disconnectedPeerIds.isNotEmpty()
+            ) { DisconnectPeerAction(onDisconnectPeer, it) }
+            peerSection(
+                R.string.peers_nearby, discoveredPeers, PeerStatus.NEARBY,
+                moreFollow = disconnectedPeerIds.isNotEmpty()
+            ) { ConnectPeerAction(onConnectPeer, it) }
             if (disconnectedPeerIds.isNotEmpty()) {
                 val ids = disconnectedPeerIds.toList()
                 item { SectionTitle(stringResource(R.string.peers_disconnected)) }
@@ -112,6 +93,29 @@ fun PeersScreen(viewModel: PeersViewModel = hiltViewModel()) {
                     }
                 }
             }
+        }
+    }
+}
+
+/** A titled section of peers; a divider follows each row but the very last of the whole list. */
+private fun LazyListScope.peerSection(
+    @StringRes title: Int,
+    peers: List<MeshPeer>,
+    status: PeerStatus,
+    moreFollow: Boolean,
+    action: (MeshPeer) -> () -> Unit
+) {
+    if (peers.isEmpty()) return
+    item { SectionTitle(stringResource(title)) }
+    items(
+        count = peers.size,
+        key = PeerKeyFunction({ "$status-${it.id}" }, peers),
+        contentType = PeerContentTypeFunction({ status }, peers)
+    ) { index ->
+        val peer = peers[index]
+        PeerRow(peer, status, remember(peer, status) { action(peer) })
+        if (peer != peers.last() || moreFollow) {
+            PeerDivider()
         }
     }
 }

@@ -1,18 +1,16 @@
 package com.jalvodor.messenger.ui.viewmodel
 
 import android.content.Context
-import android.net.nsd.NsdManager
-import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.data.local.AppDatabase
 import com.jalvodor.messenger.data.repository.MessageRepository
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
+import com.jalvodor.messenger.network.mesh.announceOnLoopback
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
-import java.net.InetAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,9 +49,10 @@ class GroupsViewModelTest {
 
     private fun waitUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
             Thread.sleep(20)
         }
     }
@@ -94,13 +93,7 @@ class GroupsViewModelTest {
         val bob = node("Bob")
         alice.mesh.start(alice.key, alice.name)
         bob.mesh.start(bob.key, bob.name)
-        // Plays the network's part: Bob finds Alice's NSD service, resolved on loopback.
-        val nsd = shadowOf(context.getSystemService(NsdManager::class.java))
-        val query = NsdServiceInfo().apply { serviceName = alice.name; serviceType = CrossPlatformMesh.NSD_SERVICE_TYPE }
-        val info = nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(query))!!
-        nsd.getDiscoveryListeners(CrossPlatformMesh.NSD_SERVICE_TYPE)!!.forEach { it.onServiceFound(info) }
-        info.host = InetAddress.getLoopbackAddress()
-        nsd.getResolveListeners(info)!!.forEach { it.onServiceResolved(info) }
+        announceOnLoopback(context, alice.name)
         waitUntil { alice.mesh.isPeerReachable(bob.key) && bob.mesh.isPeerReachable(alice.key) }
 
         val group = alice.groupManager.createGroup(name = "Trail Runners", memberPublicKeys = emptyList(), isPublic = true)

@@ -1,14 +1,12 @@
 package com.jalvodor.messenger.ui.viewmodel
 
 import android.content.Context
-import android.net.nsd.NsdManager
-import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
 import com.jalvodor.messenger.network.mesh.MeshNetworkManager
-import java.net.InetAddress
+import com.jalvodor.messenger.network.mesh.announceOnLoopback
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,16 +35,6 @@ class PeersViewModelTest {
     @After
     fun stop() = nodes.forEach { it.manager.stop() }
 
-    /** Plays the network's part: the other nodes find [node]'s NSD service, resolved on loopback. */
-    private fun announce(node: Node) {
-        val nsd = shadowOf(context.getSystemService(NsdManager::class.java))
-        val query = NsdServiceInfo().apply { serviceName = node.name; serviceType = CrossPlatformMesh.NSD_SERVICE_TYPE }
-        val info = nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(query))!!
-        nsd.getDiscoveryListeners(CrossPlatformMesh.NSD_SERVICE_TYPE)!!.forEach { it.onServiceFound(info) }
-        info.host = InetAddress.getLoopbackAddress()
-        nsd.getResolveListeners(info)!!.forEach { it.onServiceResolved(info) }
-    }
-
     private fun waitUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 5000
         while (true) {
@@ -63,7 +51,7 @@ class PeersViewModelTest {
         val bob = node("Bob")
         waitUntil { alice.viewModel.meshStatus.value == MeshStatus.SEARCHING }
 
-        announce(bob)
+        announceOnLoopback(context, bob.name)
 
         waitUntil { alice.viewModel.connectedPeers.value.isNotEmpty() && alice.viewModel.meshStatus.value == MeshStatus.CONNECTED }
         val peer = alice.viewModel.connectedPeers.value.single()
@@ -76,7 +64,7 @@ class PeersViewModelTest {
     fun disconnectedPeerIsListedAndReconnects() {
         val alice = node("Alice")
         val bob = node("Bob")
-        announce(bob)
+        announceOnLoopback(context, bob.name)
         waitUntil { alice.viewModel.meshStatus.value == MeshStatus.CONNECTED }
 
         alice.viewModel.disconnectPeer(alice.viewModel.connectedPeers.value.single())
