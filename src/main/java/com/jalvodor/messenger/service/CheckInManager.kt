@@ -155,7 +155,7 @@ class CheckInManager private constructor(private val context: Context) {
         val senderName = getSenderName()
         val message = CheckInMessage.started(
             session = session,
-            senderDisplayName = senderName
+            senderName = senderName
         )
         // The start message goes out only after monitoring is running. This happens on the
         // caller's coroutine, while later messages come from location callbacks and the
@@ -185,8 +185,8 @@ class CheckInManager private constructor(private val context: Context) {
                 val senderName = getSenderName()
                 val message = CheckInMessage.arrived(
                     sessionId = session.id,
-                    destinationName = session.destinationAddress,
-                    senderDisplayName = senderName
+                    destinationAddress = session.destinationAddress,
+                    senderName = senderName
                 )
                 onMessageSend?.invoke(message)
                 Log.d(TAG, "\u2705 CheckIn: Arrived safely at ${session.destinationAddress}")
@@ -222,7 +222,7 @@ class CheckInManager private constructor(private val context: Context) {
         // Send extend message
         val message = CheckInMessage.extended(
             sessionId = session.id,
-            newDeadline = session.effectiveDeadline
+            newETA = session.effectiveDeadline
         )
         onMessageSend?.invoke(message)
 
@@ -420,8 +420,8 @@ class CheckInManager private constructor(private val context: Context) {
         val message = CheckInMessage.emergency(
             sessionId = session.id,
             emergencyData = emergencyData,
-            destinationName = session.destinationAddress,
-            senderDisplayName = senderName
+            destinationAddress = session.destinationAddress,
+            senderName = senderName
         )
         onMessageSend?.invoke(message)
 
@@ -447,12 +447,12 @@ class CheckInManager private constructor(private val context: Context) {
         return EmergencyData(
             lastKnownLatitude = location.latitude,
             lastKnownLongitude = location.longitude,
-            lastKnownLocationTime = location.time,
+            lastLocationTime = location.time,
             batteryLevel = batteryLevel,
             isCharging = isCharging,
             networkType = networkType,
             deviceName = Build.MODEL,
-            timestamp = location.time
+            lastMovementTime = location.time
         )
     }
 

@@ -32,10 +32,10 @@ import org.osmdroid.config.Configuration
 @Singleton
 class OfflineMapManager @Inject constructor(
     private val context: Context,
-    private val storageManager: MapStorageManager,
-    private val poiDatabase: MapPOIDatabase,
-    private val offlineRoutingManager: OfflineRoutingManager,
-    private val offlineStreetDatabase: OfflineStreetDatabase,
+    internal val storageManager: MapStorageManager,
+    internal val poiDatabase: MapPOIDatabase,
+    internal val offlineRoutingManager: OfflineRoutingManager,
+    internal val offlineStreetDatabase: OfflineStreetDatabase,
 ) {
     companion object {
         private const val TAG = "OfflineMapManager"
@@ -53,7 +53,7 @@ class OfflineMapManager @Inject constructor(
     /**
      * Unknown keys are ignored so a manifest with newer fields still parses.
      */
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
     /**
      * SupervisorJob keeps one failed region download from cancelling the others or the init work.
      */
@@ -66,6 +66,7 @@ class OfflineMapManager @Inject constructor(
     private val httpClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
+        .addInterceptor(MapServers.interceptor)
         // Identify the app on every request
         .addInterceptor { chain ->
             chain.proceed(
@@ -237,7 +238,7 @@ class OfflineMapManager @Inject constructor(
                 updateProgress(region.id, RegionDownloadProgress(
                     regionId = region.id,
                     progress = 0f,
-                    state = RegionDownloadState.FAILED,
+                    state = RegionDownloadState.ERROR,
                     error = e.message,
                 ))
             }
@@ -289,9 +290,9 @@ class OfflineMapManager @Inject constructor(
 
     // ── Tile math ────────────────────────────────────────────────────
 
-    private data class TileCoord(val z: Int, val x: Int, val y: Int)
+    internal data class TileCoord(val z: Int, val x: Int, val y: Int)
 
-    private fun calculateTileCoordinates(
+    internal fun calculateTileCoordinates(
         minLat: Double, maxLat: Double,
         minLon: Double, maxLon: Double,
         minZoom: Int, maxZoom: Int,
@@ -334,7 +335,7 @@ class OfflineMapManager @Inject constructor(
 
     // ── Internal ─────────────────────────────────────────────────────
 
-    private fun getOsmDroidTileCacheDir(): File {
+    internal fun getOsmDroidTileCacheDir(): File {
         val config = Configuration.getInstance()
         val baseDir = config.osmdroidBasePath ?: File(context.filesDir, "osmdroid")
         // osmdroid's configured paths win. Otherwise the cache lives under the app's private files
@@ -344,7 +345,7 @@ class OfflineMapManager @Inject constructor(
         return tileDir
     }
 
-    private suspend fun downloadTileFile(url: String, destination: File) {
+    internal suspend fun downloadTileFile(url: String, destination: File) {
         withContext(Dispatchers.IO) {
             // Any existing file over 100 bytes counts as already cached, which makes
             // re-downloading a region skip the tiles it already has. A non-success response writes
@@ -366,7 +367,7 @@ class OfflineMapManager @Inject constructor(
         }
     }
 
-    private suspend fun downloadFile(
+    internal suspend fun downloadFile(
         url: String,
         destination: File,
         onProgress: (Float) -> Unit = {},
@@ -411,13 +412,13 @@ class OfflineMapManager @Inject constructor(
      * The map is copied and reassigned as a whole so StateFlow sees a new value. Mutating in place
      * would emit nothing. This read-modify-write is not atomic across concurrent region downloads.
      */
-    private fun updateProgress(regionId: String, progress: RegionDownloadProgress) {
+    internal fun updateProgress(regionId: String, progress: RegionDownloadProgress) {
         val current = _downloadProgress.value.toMutableMap()
         current[regionId] = progress
         _downloadProgress.value = current
     }
 
-    private fun refreshStorageUsage() {
+    internal fun refreshStorageUsage() {
         _totalStorageUsed.value = storageManager.totalStorageUsed()
     }
 

@@ -42,7 +42,7 @@ private suspend fun OfflineMapManager.downloadRegion(region: MapRegion) = corout
 
         var downloadedTiles = 0
         var errorCount = 0
-        val osmTileDir = osmDroidTileCacheDir
+        val osmTileDir = getOsmDroidTileCacheDir()
 
         for ((zoom, x, y) in tiles) {
             // Checked once per tile so a cancel stops the loop before the next download; the
@@ -115,7 +115,7 @@ private suspend fun OfflineMapManager.downloadRegion(region: MapRegion) = corout
             regionId = regionId,
             version = region.version,
             downloadedAt = System.currentTimeMillis(),
-            tileStorageBytes = storageManager.regionStorageUsed(regionId),
+            sizeBytes = storageManager.regionStorageUsed(regionId),
             tileCount = downloadedTiles,
             poiCount = poiDatabase.poiCount(regionId),
         )

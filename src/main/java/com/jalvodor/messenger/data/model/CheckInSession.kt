@@ -40,7 +40,7 @@ data class CheckInSession(
      * Whole minutes are truncated; for example, 5,430,000 ms gives "1h 30m" and 59,999 ms gives "0
      * min".
      */
-    fun getFormattedRemainingTime(): String {
+    val formattedRemainingTime: String get() {
         // Clamped so an overdue session shows "0 min" rather than a negative time.
         val remainingMs = Math.max(0L, remainingTimeMs)
         val hours = (remainingMs / 3600000).toInt()

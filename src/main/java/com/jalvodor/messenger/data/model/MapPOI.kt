@@ -22,5 +22,8 @@ data class MapPOI(
     val regionId: String = "",
 
     /** Free-form tags. */
-    val tags: List<String> = emptyList()
+    val tags: List<String> = emptyList(),
+    val description: String = "",
+    /** Where the POI came from (e.g. "chat" for a shared location). */
+    val source: String = ""
 )

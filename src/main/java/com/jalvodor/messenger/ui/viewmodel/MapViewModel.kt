@@ -30,6 +30,7 @@ import com.jalvodor.messenger.data.model.StreetDownloadState
 import com.jalvodor.messenger.data.model.StreetResult
 import com.jalvodor.messenger.network.location.LocationSharingManager
 import com.jalvodor.messenger.service.MapPOIDatabase
+import com.jalvodor.messenger.service.MapServers
 import com.jalvodor.messenger.service.OfflineMapManager
 import com.jalvodor.messenger.service.OfflineRoutingManager
 import com.jalvodor.messenger.service.OfflineStreetDatabase
@@ -284,7 +285,7 @@ class MapViewModel @Inject constructor(
                 "&viewbox=${lon - 0.5},${lat + 0.5},${lon + 0.5},${lat - 0.5}&bounded=0"
             else ""
 
-            val url = URL("https://nominatim.openstreetmap.org/search?q=$encoded&format=json&addressdetails=1&limit=$limit$bias")
+            val url = URL(MapServers.url("https://nominatim.openstreetmap.org/search?q=$encoded&format=json&addressdetails=1&limit=$limit$bias"))
             val conn = url.openConnection() as HttpURLConnection
             // Nominatim's usage policy requires an identifying User-Agent; requests without one
             // may be refused.
@@ -503,8 +504,8 @@ class MapViewModel @Inject constructor(
                         RoutePoint(originLat, originLon),
                         RoutePoint(destLat, destLon)
                     ),
-                    distanceMeters = distMeters,
-                    durationSeconds = distMeters / estimatedSpeed,
+                    distance = distMeters,
+                    duration = distMeters / estimatedSpeed,
                     mode = _routeMode.value,
                     maneuvers = listOf(
                         RouteManeuver(context.getString(R.string.nav_start), 0.0, "depart", originLat, originLon),
@@ -524,11 +525,11 @@ class MapViewModel @Inject constructor(
         profile: String
     ): MapRoute? {
         return try {
-            val url = URL(
+            val url = URL(MapServers.url(
                 "https://router.project-osrm.org/route/v1/$profile/" +
                 "$originLon,$originLat;$destLon,$destLat" +
                 "?overview=full&geometries=geojson&steps=true"
-            )
+            ))
             val response = url.readText()
             val json = JSONObject(response)
 
@@ -563,7 +564,7 @@ class MapViewModel @Inject constructor(
                     maneuvers.add(
                         RouteManeuver(
                             instruction = buildStepInstruction(step, maneuver),
-                            distanceMeters = step.getDouble("distance"),
+                            distance = step.getDouble("distance"),
                             type = maneuver.getString("type") +
                                     if (maneuver.has("modifier")) "-${maneuver.getString("modifier")}" else "",
                             lat = maneuver.getJSONArray("location").getDouble(1),
@@ -575,8 +576,8 @@ class MapViewModel @Inject constructor(
 
             MapRoute(
                 points = points,
-                distanceMeters = distance,
-                durationSeconds = duration,
+                distance = distance,
+                duration = duration,
                 mode = _routeMode.value,
                 maneuvers = maneuvers
             )
