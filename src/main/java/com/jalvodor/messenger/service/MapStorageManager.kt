@@ -70,8 +70,8 @@ class MapStorageManager @Inject constructor(
     /** Bytes stored for one region. */
     fun regionStorageUsed(regionId: String): Long = sizeOf(File(regionsRoot, regionId))
 
-    /** Bytes stored for all offline map data. */
-    fun totalStorageUsed(): Long = sizeOf(mapsRoot)
+    /** Bytes stored for all downloaded regions (routing data and street indexes are counted apart). */
+    fun totalStorageUsed(): Long = sizeOf(regionsRoot)
 
     /** Lower-case hex SHA-256 of a file. */
     fun sha256(file: File): String {

@@ -1,0 +1,35 @@
+package com.jalvodor.messenger.service
+
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+
+/**
+ * Points the app at the map stand-in (stubs/maps) on loopback: the one that `oshi.maps.url` names,
+ * or else one started here, once per test JVM, on a free port.
+ */
+object MapsStandIn {
+    @Synchronized
+    fun ensure() {
+        if (System.getProperty("oshi.maps.url") != null) return
+        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val server = ProcessBuilder(java, "-Djava.awt.headless=true", "stubs/maps/MapServer.java", port.toString())
+            .redirectErrorStream(true)
+            .redirectOutput(File("target/maps-stand-in.log"))
+            .start()
+        Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
+        repeat(300) {
+            try {
+                Socket(InetAddress.getLoopbackAddress(), port).close()
+                System.setProperty("oshi.maps.url", "http://127.0.0.1:$port")
+                return
+            } catch (_: java.io.IOException) {
+                check(server.isAlive) { "map stand-in exited; see target/maps-stand-in.log" }
+                Thread.sleep(100)
+            }
+        }
+        error("map stand-in did not open port $port")
+    }
+}

@@ -1,0 +1,98 @@
+package com.jalvodor.messenger.ui.viewmodel
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.jalvodor.messenger.data.model.RegionDownloadState
+import com.jalvodor.messenger.data.model.RoutingDownloadState
+import com.jalvodor.messenger.data.model.StreetDownloadState
+import com.jalvodor.messenger.service.MapPOIDatabase
+import com.jalvodor.messenger.service.MapStorageManager
+import com.jalvodor.messenger.service.MapsStandIn
+import com.jalvodor.messenger.service.OfflineMapManager
+import com.jalvodor.messenger.service.OfflineRoutingManager
+import com.jalvodor.messenger.service.OfflineStreetDatabase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MapViewModelTest {
+    private lateinit var storage: MapStorageManager
+    private lateinit var vm: MapViewModel
+
+    @Before
+    fun setUp() {
+        MapsStandIn.ensure()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        storage = MapStorageManager(context)
+        val routing = OfflineRoutingManager(context, storage)
+        val streets = OfflineStreetDatabase(context, storage)
+        val maps = OfflineMapManager(context, storage, MapPOIDatabase(context, storage), routing, streets)
+        vm = MapViewModel(context, maps, MapPOIDatabase(context, storage), routing, streets)
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun downloadedRegionIsListedWithItsSizeAndDeleteRemovesIt() {
+        waitFor("manifest") { vm.regions.value.any { it.id == "gridville" } }
+        val region = vm.regions.value.first { it.id == "gridville" }
+        vm.downloadRegion(region)
+        waitFor("download") { vm.downloadProgress.value["gridville"]?.state in setOf(RegionDownloadState.DOWNLOADED, RegionDownloadState.ERROR) }
+
+        assertEquals(RegionDownloadState.DOWNLOADED, vm.getRegionState("gridville"))
+        assertEquals(listOf("gridville"), storage.listDownloadedRegionIds())
+        assertTrue(vm.totalStorageUsed.value > 0)
+        assertEquals(storage.regionStorageUsed("gridville"), vm.totalStorageUsed.value)
+
+        vm.deleteRegion("gridville")
+        waitFor("delete") { vm.downloadProgress.value["gridville"]?.state == RegionDownloadState.NOT_DOWNLOADED }
+        assertFalse(storage.isRegionDownloaded("gridville"))
+        assertEquals(0L, storage.regionStorageUsed("gridville"))
+    }
+
+    @Test
+    fun searchOverDownloadedStreetIndexFindsNamedStreet() {
+        vm.downloadStreetIndex("gridville")
+        waitFor("street index") { vm.getStreetState("gridville") == StreetDownloadState.DOWNLOADED }
+        assertNotNull(vm.getStreetIndexSizeFormatted("gridville"))
+
+        vm.performSearch("maple")
+        waitFor("search") { vm.streetResults.value.isNotEmpty() }
+        val street = vm.streetResults.value.single()
+        assertEquals("Maple Street", street.name)
+        assertEquals("Gridville", street.city)
+
+        vm.deleteStreetIndex("gridville")
+        assertFalse(vm.hasStreetIndex("gridville"))
+        assertNull(vm.getStreetIndexSizeFormatted("gridville"))
+    }
+
+    @Test
+    fun routeBetweenTwoPointsOfDownloadedRoutingRegion() {
+        waitFor("routing manifest") { vm.getRoutingFileInfo("gridville") != null }
+        vm.downloadRouting("gridville")
+        waitFor("routing download") { vm.getRoutingState("gridville") in setOf(RoutingDownloadState.DOWNLOADED, RoutingDownloadState.ERROR) }
+        assertEquals(RoutingDownloadState.DOWNLOADED, vm.getRoutingState("gridville"))
+
+        vm.calculateRouteFromTo(47.2000, 8.5000, 47.2100, 8.5100)
+        waitFor("route") { vm.activeRoute.value != null }
+        val route = vm.activeRoute.value!!
+        assertEquals(listOf("Head out on Oak Street", "Turn left onto Fifth Avenue", "Arrive at Fifth Avenue"),
+            route.maneuvers.map { it.instruction })
+        assertEquals(9, route.points.size)
+        assertTrue(route.distance in 1800.0..1900.0)
+    }
+}
