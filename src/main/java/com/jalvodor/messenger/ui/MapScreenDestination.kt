@@ -15,7 +15,7 @@ import com.jalvodor.messenger.ui.viewmodel.MapViewModel
  */
 internal class MapScreenDestination(
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         p1: AnimatedContentScope,

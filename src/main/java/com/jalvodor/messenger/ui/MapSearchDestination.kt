@@ -34,8 +34,8 @@ internal class MapSearchDestination(
         }
         MapSearchScreen(
             onBack = onBack,
-            onPoiSelected = onPoiSelected,
-            vm = sharedMapVM,
+            onPOISelected = onPoiSelected,
+            viewModel = sharedMapVM,
         )
     }
 }

@@ -9,4 +9,16 @@ data class StreetResult(
     val lat: Double = 0.0,
     val lon: Double = 0.0,
     val highwayType: String = "", // residential, primary, etc.
-)
+) {
+    /** The street as a map point, so it can be selected and routed to like a place. */
+    fun toMapPOI(): MapPOI = MapPOI(
+        id = "street_${name}_${lat}_${lon}",
+        name = name,
+        category = POICategory.OTHER,
+        lat = lat,
+        lon = lon,
+        address = city,
+        tags = listOf(highwayType).filter { it.isNotBlank() },
+        source = "street",
+    )
+}

@@ -6,7 +6,7 @@ import com.jalvodor.messenger.data.model.POICategory
 /**
  * Pairs a POI category with its chip label and icon.
  */
-private data class CategoryChipItem(
+data class CategoryChipItem(
     val category: POICategory,
     val label: String,
     val icon: ImageVector

@@ -6,7 +6,7 @@ import com.jalvodor.messenger.data.model.POICategory
 /**
  * Pairs a POI category with its grid label and icon.
  */
-private data class CategoryGridItem(
+data class CategoryGridItem(
     val category: POICategory,
     val label: String,
     val icon: ImageVector

@@ -42,7 +42,7 @@ import kotlinx.coroutines.CoroutineScope
  * button between them. It takes only state holders, so every read and write here goes through the
  * caller's MutableState objects and survives this class being recreated.
  */
-private class ItineraryColumnContent(
+internal class ItineraryColumnContent(
         private val scope: CoroutineScope,
         private val context: Context,
         private val originTextState: MutableState<String>,
@@ -249,12 +249,12 @@ private class ItineraryColumnContent(
                         },
                         placeholder = ItineraryScreenSingletons.destPlaceholder,
                         trailingIcon = {
-                            DestTrailingIcon(
+                            ItineraryClearDestButton(
                                     viewModel = viewModel,
-                                    destTextState = destTextState,
-                                    destLatState = destLatState,
-                                    destLonState = destLonState,
-                                    showDestSuggestionsState = showDestSuggestionsState
+                                    destText = destTextState,
+                                    destLat = destLatState,
+                                    destLon = destLonState,
+                                    showDestSuggestions = showDestSuggestionsState
                             )
                         },
                         singleLine = true,
@@ -275,18 +275,18 @@ private class ItineraryColumnContent(
                 // The destination list gets the origin states, including originUsingGPSState, so
                 // that choosing a destination can compute a route from either a typed or a GPS
                 // origin.
-                DestSuggestionsList(
-                        destSuggestionsState = destSuggestionsState,
-                        userLocationState = userLocationState,
+                ItinerarySuggestions(
+                        destSuggestions = destSuggestionsState,
+                        userLocation = userLocationState,
                         viewModel = viewModel,
-                        destTextState = destTextState,
-                        destLatState = destLatState,
-                        destLonState = destLonState,
-                        showDestSuggestionsState = showDestSuggestionsState,
-                        originUsingGPSState = originUsingGPSState,
-                        originLatState = originLatState,
-                        originLonState = originLonState,
-                        isCalculatingState = isCalculatingState
+                        destText = destTextState,
+                        destLat = destLatState,
+                        destLon = destLonState,
+                        showDestSuggestions = showDestSuggestionsState,
+                        originUsingGPS = originUsingGPSState,
+                        originLat = originLatState,
+                        originLon = originLonState,
+                        isCalculating = isCalculatingState
                 )
             }
         }

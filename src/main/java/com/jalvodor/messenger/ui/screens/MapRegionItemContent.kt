@@ -23,7 +23,7 @@ internal class MapRegionItemContent(
     private val routingProgress: State<Map<String, RoutingDownloadProgress>>,
     private val streetProgress: State<Map<String, StreetDownloadProgress>>,
     private val deleteConfirmRegion: MutableState<MapRegion?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so the list count must come from this same items list.

@@ -426,7 +426,7 @@ private fun SectionHeader(icon: ImageVector, title: String) {
 // ── Result items ─────────────────────────────────────────────────────────
 
 @Composable
-private fun StreetResultItem(
+internal fun StreetResultItem(
     street: StreetResult,
     onClick: () -> Unit
 ) {
@@ -490,7 +490,7 @@ private fun StreetResultItem(
  * apart.
  */
 @Composable
-private fun POIResultItem(
+internal fun POIResultItem(
     poi: MapPOI,
     onClick: () -> Unit
 ) {

@@ -18,7 +18,7 @@ class StreetItemContent(
     override operator fun invoke(scope: LazyItemScope, index: Int) {
 		val streetResult = this.items[index]
 		StreetResultItem(
-			result = streetResult,
+			street = streetResult,
 			onClick = remember(streetResult, viewModel, keyboardController, onPOISelected) {
 				// The click handler is remembered on all four inputs, so a row keeps the same
 				// handler object across recompositions until one of them changes.

@@ -432,6 +432,22 @@ class MapViewModel @Inject constructor(
         }
     }
 
+    /** A place or address picked from the search results. */
+    fun selectSearchResult(poi: MapPOI) {
+        selectPOI(poi)
+    }
+
+    /** A street picked from the search results; the map centres on it like on a place. */
+    fun selectStreetResult(street: StreetResult) {
+        selectPOI(street.toMapPOI())
+    }
+
+    /** Leaves the category search: no category selected and its results dropped. */
+    fun clearCategorySearch() {
+        _selectedCategory.value = null
+        _searchResults.value = emptyList()
+    }
+
     fun loadNearbyPOIs(lat: Double, lon: Double, radiusKm: Double = 5.0) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
