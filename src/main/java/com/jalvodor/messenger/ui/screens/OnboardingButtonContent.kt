@@ -21,7 +21,7 @@ import com.jalvodor.messenger.R
 
 // Content of the onboarding button: a spinner while the identity is created, otherwise next / create.
 @Composable
-private fun RowScope.OnboardingButtonContent(
+internal fun RowScope.OnboardingButtonContent(
     isCreatingIdentity: State<Boolean>,
     currentPage: MutableState<Int>
 ) {

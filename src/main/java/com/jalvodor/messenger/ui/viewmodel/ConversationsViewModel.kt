@@ -3,7 +3,9 @@ package com.jalvodor.messenger.ui.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.jalvodor.messenger.data.model.Contact
 import com.jalvodor.messenger.data.model.Conversation
+import com.jalvodor.messenger.data.model.GroupConversation
 import com.jalvodor.messenger.data.repository.MessageRepository
 import com.jalvodor.messenger.network.mesh.MeshNetworkManager
 import com.jalvodor.messenger.network.mesh.MeshState
@@ -16,6 +18,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 
 @HiltViewModel
 class ConversationsViewModel @Inject constructor(
@@ -51,4 +54,16 @@ class ConversationsViewModel @Inject constructor(
     val connectedPeers: StateFlow<Int> = meshManager.connectedPeers
         .map { it.size }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
+
+    /** Saved contacts; a conversation whose participant is not among them is a message request. */
+    val contacts: StateFlow<List<Contact>> = messageRepository.getAllContacts()
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+
+    /** The groups this identity belongs to, with their newest message and unread count. */
+    val groupConversations: StateFlow<List<GroupConversation>> = messageRepository.groupManager.groupConversations
+
+    /** Accept a message request: its sender becomes a contact under [alias]. */
+    fun acceptContact(publicKey: String, alias: String) {
+        viewModelScope.launch { messageRepository.addContact(publicKey, alias) }
+    }
 }

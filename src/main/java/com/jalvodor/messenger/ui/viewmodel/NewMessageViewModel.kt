@@ -1,5 +1,6 @@
 package com.jalvodor.messenger.ui.viewmodel
 
+import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
@@ -43,4 +44,21 @@ class NewMessageViewModel @Inject constructor(
     // Connected peers only, not just discovered ones
     val nearbyPeers: StateFlow<List<MeshPeer>> = meshManager.getConnectedPeers()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+
+    /**
+     * Save [publicKey] as a contact under [alias]. False, and nothing saved, when the key is not a
+     * valid public key or is this identity's own.
+     */
+    suspend fun addContact(publicKey: String, alias: String): Boolean {
+        val key = publicKey.trim()
+        if (key == _myPublicKey.value) return false
+        try {
+            cryptoManager.importPublicKey(key)
+        } catch (e: Exception) {
+            Log.w("NewMessageViewModel", "Not a public key: ${e.message}")
+            return false
+        }
+        messageRepository.addContact(key, alias.trim().ifEmpty { key.take(8) })
+        return true
+    }
 }

@@ -1,0 +1,93 @@
+package com.jalvodor.messenger.ui.screens
+
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.jalvodor.messenger.R
+import com.jalvodor.messenger.data.local.AppDatabase
+import com.jalvodor.messenger.data.repository.MessageRepository
+import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
+import com.jalvodor.messenger.network.mesh.MeshNetworkManager
+import com.jalvodor.messenger.network.vps.RelayStandIn
+import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.ui.viewmodel.ConversationsViewModel
+import com.jalvodor.messenger.ui.viewmodel.NewMessageViewModel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ChatsTabScreenTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    /** The compose rule's host activity comes from a library manifest, which isn't merged here. */
+    @get:Rule(order = 0)
+    val hostActivity = object : ExternalResource() {
+        override fun before() {
+            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
+
+    private val crypto = CryptoManager().apply { generateKeyPair() }
+    private val mesh = CrossPlatformMesh(context)
+    private val meshManager = MeshNetworkManager(context, crypto, mesh)
+
+    private fun repository(): MessageRepository {
+        RelayStandIn.ensure()
+        val vpsClient = VPSClient(crypto)
+        return MessageRepository(context, AppDatabase.getInstance(context), crypto, vpsClient, mesh, GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh))
+    }
+
+    @Test
+    fun contactAddedInNewMessageIsListedInTheChatsTab() {
+        val repository = repository()
+        val friendKey = CryptoManager().apply { generateKeyPair() }.exportPublicKey()
+        val showChats = mutableStateOf(false)
+        var opened: String? = null
+        compose.setContent {
+            if (showChats.value) {
+                ChatsTabScreen({}, {}, {}, {}, {}, {}, {}, viewModel = ConversationsViewModel(repository, meshManager))
+            } else {
+                NewMessageScreen(onBack = {}, onOpenPeer = { opened = it; showChats.value = true }, viewModel = NewMessageViewModel(repository, meshManager, crypto))
+            }
+        }
+
+        compose.onNodeWithText(context.getString(R.string.new_message_public_key)).performTextInput(friendKey)
+        compose.onNodeWithText(context.getString(R.string.new_message_name)).performTextInput("Dana")
+        compose.onNodeWithText(context.getString(R.string.new_message_add)).performClick()
+        compose.waitUntil(5_000) { showChats.value }
+
+        assertEquals(friendKey, opened)
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Dana")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun newMessageRefusesAKeyThatIsNotOneAndItsOwnKey() = runBlocking {
+        val repository = repository()
+        val viewModel = NewMessageViewModel(repository, meshManager, crypto)
+
+        assertFalse(viewModel.addContact("not a key", "Eve"))
+        assertFalse(viewModel.addContact(crypto.exportPublicKey(), "Me"))
+        assertTrue(repository.getAllContacts().first().none { it.alias == "Eve" || it.publicKey == crypto.exportPublicKey() })
+    }
+}
