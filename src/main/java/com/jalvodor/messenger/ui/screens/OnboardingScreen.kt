@@ -1,5 +1,6 @@
 package com.jalvodor.messenger.ui.screens
 
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -30,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -41,12 +43,13 @@ import kotlinx.coroutines.launch
 
 /**
  * First start: two pages that explain the app, then a display name, with which the identity
- * (key pairs) is created through [MainViewModel]. [onComplete] runs once it is stored.
+ * (key pairs) is created through [MainViewModel]. [onComplete] runs once it is stored. The view
+ * model is the activity's, the one that loads the identity and starts the services.
  */
 @Composable
 fun OnboardingScreen(
     onComplete: () -> Unit,
-    viewModel: MainViewModel = hiltViewModel()
+    viewModel: MainViewModel = hiltViewModel(LocalContext.current as ComponentActivity)
 ) {
     val currentPage = remember { mutableStateOf(0) }
     val isCreatingIdentity = remember { mutableStateOf(false) }

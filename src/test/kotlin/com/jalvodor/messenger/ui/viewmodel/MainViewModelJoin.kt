@@ -1,0 +1,55 @@
+package com.jalvodor.messenger.ui.viewmodel
+
+import android.content.Context
+import androidx.datastore.preferences.core.edit
+import com.jalvodor.messenger.data.local.AppDatabase
+import com.jalvodor.messenger.data.repository.MessageRepository
+import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
+import com.jalvodor.messenger.network.mesh.MeshNetworkManager
+import com.jalvodor.messenger.network.vps.RelayStandIn
+import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.service.EnhancedCallManager
+import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.service.MultiDeviceSyncManager
+import com.jalvodor.messenger.service.VideoCallManager
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * MainViewModel joined as Hilt joins it, over the real DataStore and database, with the relay
+ * stand-in (stubs/relay) as relay.
+ */
+class MainViewModelJoin(private val context: Context, crypto: CryptoManager = CryptoManager()) {
+    val vpsClient: VPSClient
+    val viewModel: MainViewModel
+
+    init {
+        RelayStandIn.ensure()
+        vpsClient = VPSClient(crypto)
+        val mesh = CrossPlatformMesh(context)
+        val meshManager = MeshNetworkManager(context, crypto, mesh)
+        val database = AppDatabase.getInstance(context)
+        val repository = MessageRepository(context, database, crypto, vpsClient, mesh, GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh))
+        val callManager = EnhancedCallManager(context, vpsClient, meshManager, mesh, crypto, database, VideoCallManager(context, crypto))
+        viewModel = MainViewModel(context, crypto, vpsClient, meshManager, mesh, repository, callManager, MultiDeviceSyncManager(context, crypto, vpsClient))
+    }
+
+    companion object {
+        /** A first start: nothing stored in the settings. */
+        fun clearSettings(context: Context) = runBlocking<Unit> {
+            context.dataStore.edit { it.clear() }
+        }
+
+        /** Runs the main looper (where view model coroutines run) until [done]. */
+        fun waitUntil(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (!done()) {
+                check(System.currentTimeMillis() < end) { "timed out" }
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+                Thread.sleep(10)
+            }
+        }
+    }
+}
