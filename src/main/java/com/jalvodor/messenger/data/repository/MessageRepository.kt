@@ -27,6 +27,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -129,6 +130,16 @@ class MessageRepository @Inject constructor(
             contactAliases = contactAliases + (publicKey to alias)
             MessageRepositoryUpdateContactAliasBlock(this)()
         }
+    }
+
+    /** Contacts the user has blocked, in contact-list order. */
+    fun getBlockedContacts(): Flow<List<Contact>> =
+        contactDao.getAllContacts().map { contacts -> contacts.filter { it.isBlocked } }
+
+    /** Block or unblock the saved contact [publicKey]; an unknown key changes nothing. */
+    suspend fun setContactBlocked(publicKey: String, blocked: Boolean) {
+        val contact = contactDao.getContactByPublicKey(publicKey) ?: return
+        contactDao.update(contact.copy(isBlocked = blocked))
     }
 
     /** Mark every message received from [publicKey] as read, which clears its unread count. */

@@ -126,7 +126,8 @@ class WebSessionManager @Inject constructor(
         _connectionState.value = WebConnectionState.Connecting
 
         val request = Request.Builder()
-            .url(WEB_SERVER_URL)
+            // The JVM system property oshi.web.url names another web relay (see README, stubs/webrelay).
+            .url(System.getProperty("oshi.web.url") ?: WEB_SERVER_URL)
             .apply {
                 sessionToken?.let { addHeader("X-Session-Token", it) }
                 addHeader("X-Device-Type", "android")

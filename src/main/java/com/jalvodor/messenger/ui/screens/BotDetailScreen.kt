@@ -50,7 +50,8 @@ fun BotDetailScreen(
     onBack: () -> Unit,
     viewModel: BotPortalViewModel = hiltViewModel()
 ) {
-    val detailState by viewModel.botDetailState.collectAsState()
+    val detailStateHolder = viewModel.botDetailState.collectAsState()
+    val detailState by detailStateHolder
     var showDeleteDialog by remember { mutableStateOf(false) }
 
     LaunchedEffect(botId) {
@@ -97,6 +98,11 @@ fun BotDetailScreen(
 
                 item {
                     BotCommandsSection(bot, viewModel)
+                }
+
+                // Post a test message as the bot
+                item {
+                    with(BotDetailCardItem(viewModel, detailStateHolder)) { Content() }
                 }
 
                 item { SectionDivider() }

@@ -8,6 +8,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.jalvodor.messenger.data.model.Contact
 import com.jalvodor.messenger.data.repository.MessageRepository
 import com.jalvodor.messenger.network.encryption.CryptoManager
 
@@ -17,8 +18,10 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 /**
@@ -65,6 +68,14 @@ class ProfileEditViewModel @Inject constructor(
     private val _websiteLink = MutableStateFlow(prefs.getString("link_website", "") ?: "")
     val websiteLink: StateFlow<String> = _websiteLink.asStateFlow()
     
+    // Blocked contacts
+    val blockedContacts: StateFlow<List<Contact>> = messageRepository.getBlockedContacts()
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    fun unblockContact(publicKey: String) {
+        viewModelScope.launch { messageRepository.setContactBlocked(publicKey, false) }
+    }
+
     /**
      * The flow is updated before the write, so observers see the new name even if the asynchronous
      * apply has not finished.
