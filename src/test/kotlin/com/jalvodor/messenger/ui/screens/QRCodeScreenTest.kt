@@ -1,0 +1,67 @@
+package com.jalvodor.messenger.ui.screens
+
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.test.core.app.ActivityScenario
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.MultiFormatReader
+import com.jalvodor.messenger.data.local.AppDatabase
+import com.jalvodor.messenger.data.repository.MessageRepository
+import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
+import com.jalvodor.messenger.network.vps.RelayStandIn
+import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.ui.viewmodel.ProfileEditViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class QRCodeScreenTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun qrCodeHoldsTheOwnPublicKey() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val me = CryptoManager().apply { generateKeyPair() }
+        RelayStandIn.ensure()
+        val vps = VPSClient(me)
+        val mesh = CrossPlatformMesh(context)
+        val repository = MessageRepository(context, AppDatabase.getInstance(context), me, vps, mesh, GroupManager(context, me, vps, crossPlatformMesh = mesh))
+        val viewModel = ProfileEditViewModel(context, me, repository)
+
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        val scenario = ActivityScenario.launch(ComponentActivity::class.java)
+        scenario.onActivity { it.setContent { QRCodeScreen(onBack = {}, viewModel = viewModel) } }
+        compose.onNodeWithContentDescription("My QR code").assertExists()
+
+        // What the window shows, drawn into a bitmap.
+        lateinit var image: Bitmap
+        scenario.onActivity {
+            val root = it.window.decorView
+            image = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(image))
+        }
+        val pixels = IntArray(image.width * image.height)
+        image.getPixels(pixels, 0, image.width, 0, 0, image.width, image.height)
+        val decoded = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels))))
+        assertEquals(me.exportPublicKeyBase64(), decoded.text)
+    }
+}

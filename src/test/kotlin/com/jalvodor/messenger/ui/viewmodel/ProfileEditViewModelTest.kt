@@ -1,0 +1,59 @@
+package com.jalvodor.messenger.ui.viewmodel
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.jalvodor.messenger.data.local.AppDatabase
+import com.jalvodor.messenger.data.repository.MessageRepository
+import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
+import com.jalvodor.messenger.network.vps.RelayStandIn
+import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.ui.awaitOnMain
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileEditViewModelTest {
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val me = CryptoManager().apply { generateKeyPair() }
+
+    private fun repository(): MessageRepository {
+        RelayStandIn.ensure()
+        val vps = VPSClient(me)
+        val mesh = CrossPlatformMesh(context)
+        return MessageRepository(context, AppDatabase.getInstance(context), me, vps, mesh, GroupManager(context, me, vps, crossPlatformMesh = mesh))
+    }
+
+    @Test
+    fun displayNameEditIsStored() {
+        val repository = repository()
+        val viewModel = ProfileEditViewModel(context, me, repository)
+
+        viewModel.updateDisplayName("Ada Lovelace")
+        awaitOnMain { viewModel.displayName.value.takeIf { it == "Ada Lovelace" } }
+
+        assertEquals("Ada Lovelace", ProfileEditViewModel(context, me, repository).displayName.value)
+    }
+
+    @Test
+    fun blockedContactIsListedUntilUnblocked() = runBlocking {
+        val repository = repository()
+        val friend = CryptoManager().apply { generateKeyPair() }.exportPublicKeyBase64()
+        repository.addContact(friend, "Bob")
+        val viewModel = ProfileEditViewModel(context, me, repository)
+
+        repository.setContactBlocked(friend, true)
+        awaitOnMain { viewModel.blockedContacts.value.firstOrNull { it.publicKey == friend } }
+
+        viewModel.unblockContact(friend)
+        awaitOnMain { viewModel.blockedContacts.value.takeIf { list -> list.none { it.publicKey == friend } } }
+        assertFalse(repository.getContact(friend).first()!!.isBlocked)
+    }
+}
