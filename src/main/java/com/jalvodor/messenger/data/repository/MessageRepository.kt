@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -142,6 +143,10 @@ class MessageRepository @Inject constructor(
             MessageRepositoryUpdateContactAliasBlock(this)()
         }
     }
+
+    /** Contacts the user has blocked, in contact-list order. */
+    fun getBlockedContacts(): Flow<List<Contact>> =
+        contactDao.getAllContacts().map { contacts -> contacts.filter { it.isBlocked } }
 
     /**
      * Block or unblock [publicKey]; nothing a blocked contact sends is stored. A key that is not a
