@@ -20,7 +20,7 @@ internal fun BotDetailDestination.content(scope: AnimatedContentScope, backStack
 /** Destination of the bot detail route; [content] draws it. */
 internal class BotDetailDestination(
     val navController: androidx.navigation.NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) = content(scope, backStackEntry)
 }

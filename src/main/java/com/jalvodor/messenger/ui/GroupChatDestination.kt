@@ -28,7 +28,7 @@ internal fun GroupChatDestination.content(scope: AnimatedContentScope, @Suppress
 /** Destination of the group discovery route; [content] draws it. */
 internal class GroupChatDestination(
     val navController: androidx.navigation.NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) = content(scope, backStackEntry)
 }

@@ -17,7 +17,7 @@ internal fun KeyBackupDestination.content(scope: AnimatedContentScope, @Suppress
 /** Destination of the key backup route; [content] draws it. */
 internal class KeyBackupDestination(
     val navController: androidx.navigation.NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) = content(scope, backStackEntry)
 }

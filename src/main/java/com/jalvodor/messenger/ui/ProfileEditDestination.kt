@@ -17,7 +17,7 @@ internal fun ProfileEditDestination.content(scope: AnimatedContentScope, backSta
 /** Destination of the profile edit route; [content] draws it. */
 internal class ProfileEditDestination(
     val navController: androidx.navigation.NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) = content(scope, backStackEntry)
 }

@@ -17,7 +17,7 @@ internal fun ScheduledCallDestination.content(scope: AnimatedContentScope, @Supp
 /** Destination of the scheduled calls route; [content] draws it. */
 internal class ScheduledCallDestination(
     val navController: androidx.navigation.NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) = content(scope, backStackEntry)
 }
