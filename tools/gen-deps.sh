@@ -18,7 +18,7 @@ python3 "$gen" \
   main:androidx.lifecycle:lifecycle-viewmodel-compose:2.8.7 \
   main:androidx.lifecycle:lifecycle-runtime-compose:2.8.7 \
   main:androidx.lifecycle:lifecycle-viewmodel-ktx:2.8.7 \
-  main:com.google.dagger:hilt-android:2.56.2 \
+  main:com.google.dagger:hilt-android:2.57.2 \
   main:androidx.room:room-runtime:2.6.1 \
   main:androidx.room:room-ktx:2.6.1 \
   main:androidx.datastore:datastore-preferences:1.1.1 \
