@@ -1,0 +1,46 @@
+package com.jalvodor.messenger.ui.viewmodel;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Groups the two modules that enter VoiceCallViewModel into the class-keyed maps.
+ */
+public final class VoiceCallViewModel_HiltModules {
+  private VoiceCallViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Maps the VoiceCallViewModel class key to the concrete view model.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(VoiceCallViewModel.class)
+    public abstract ViewModel binds(VoiceCallViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Always true; only the presence of the key is used.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(VoiceCallViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,13 @@
+package com.jalvodor.messenger.ui.viewmodel;
+
+/**
+ * Class name kept as a string so the key can be matched without loading the class.
+ */
+public final class VoiceCallViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  public static String lazyClassKeyName = "com.jalvodor.messenger.ui.viewmodel.VoiceCallViewModel";
+
+  /**
+   * Never assigned; it keeps the VoiceCallViewModel type referenced from this key holder.
+   */
+  static VoiceCallViewModel keepFieldType;
+}
