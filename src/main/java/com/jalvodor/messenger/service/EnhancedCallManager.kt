@@ -1,12 +1,16 @@
 package com.jalvodor.messenger.service
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.util.Log
+import androidx.core.content.ContextCompat
 import com.jalvodor.messenger.data.local.AppDatabase
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
@@ -68,6 +72,10 @@ class EnhancedCallManager @Inject constructor(
         private const val FRAME_PING: Byte = 0x05
         private const val FRAME_PONG: Byte = 0x06
         private const val HEADER_SIZE = 9
+
+        // Broadcast by MainActivity for the picture-in-picture window's buttons.
+        private const val ACTION_TOGGLE_MUTE = "com.jalvodor.messenger.call.TOGGLE_MUTE"
+        private const val ACTION_END_CALL = "com.jalvodor.messenger.call.END_CALL"
     }
 
     // ============ Quality state ============
@@ -130,13 +138,32 @@ class EnhancedCallManager @Inject constructor(
     private var keepaliveJob: Job? = null
     private var networkCallback: NetworkMonitorCallback? = null
     private var proximityListener: ProximitySensorListener? = null
+    private var pipActionsRegistered = false
+
+    /** Mute and hang-up taps from the picture-in-picture window. */
+    private val pipActionReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            when (intent.action) {
+                ACTION_TOGGLE_MUTE -> toggleMute()
+                ACTION_END_CALL -> endCall()
+            }
+        }
+    }
 
     /**
      * Initialize with the user's public key, and also take call signals from the cross-platform
-     * mesh.
+     * mesh and the picture-in-picture window's buttons.
      */
     override fun initialize(publicKey: String) {
         super.initialize(publicKey)
+        if (!pipActionsRegistered) {
+            val filter = IntentFilter().apply {
+                addAction(ACTION_TOGGLE_MUTE)
+                addAction(ACTION_END_CALL)
+            }
+            ContextCompat.registerReceiver(context, pipActionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            pipActionsRegistered = true
+        }
         crossPlatformMesh.addMessageCallback { message ->
             if (message.type == MessageType.CALL_SIGNAL.name) {
                 scope.launch { handleCrossPlatformMessageAsync(message) }

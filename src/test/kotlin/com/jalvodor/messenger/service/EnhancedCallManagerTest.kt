@@ -1,7 +1,9 @@
 package com.jalvodor.messenger.service
 
 import android.content.Context
+import android.content.Intent
 import android.media.AudioManager
+import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.data.local.AppDatabase
@@ -19,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Two EnhancedCallManagers, as AppModule builds them, calling each other through the relay
@@ -91,7 +94,9 @@ class EnhancedCallManagerTest {
         assertTrue(calls.isSpeakerOn.value)
         assertTrue(audioManager.isSpeakerphoneOn)
 
-        calls.toggleMute()
+        // The picture-in-picture window's mute button, as MainActivity broadcasts it.
+        context.sendBroadcast(Intent("com.jalvodor.messenger.call.TOGGLE_MUTE"))
+        shadowOf(Looper.getMainLooper()).idle()
         calls.toggleSpeaker()
         assertFalse(calls.isMuted.value)
         assertFalse(audioManager.isSpeakerphoneOn)
