@@ -40,4 +40,10 @@ interface MessageDao {
 
     @Query("UPDATE messages SET isRead = 1 WHERE isFromMe = 0 AND senderPublicKey = :publicKey AND isRead = 0")
     suspend fun markConversationAsRead(publicKey: String)
+
+    @Query(
+        "DELETE FROM messages WHERE (isFromMe = 0 AND senderPublicKey = :publicKey) " +
+            "OR (isFromMe = 1 AND recipientPublicKey = :publicKey)"
+    )
+    suspend fun deleteConversation(publicKey: String)
 }

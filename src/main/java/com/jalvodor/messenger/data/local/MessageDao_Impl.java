@@ -46,6 +46,8 @@ public final class MessageDao_Impl implements MessageDao {
 
   private final SharedSQLiteStatement __preparedStmtOfMarkConversationAsRead;
 
+  private final SharedSQLiteStatement __preparedStmtOfDeleteConversation;
+
   public MessageDao_Impl(@NonNull final RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfMessage = new EntityInsertionAdapter<Message>(__db) {
@@ -208,6 +210,14 @@ public final class MessageDao_Impl implements MessageDao {
       @NonNull
       public String createQuery() {
         final String _query = "UPDATE messages SET isRead = 1 WHERE isFromMe = 0 AND senderPublicKey = ? AND isRead = 0";
+        return _query;
+      }
+    };
+    this.__preparedStmtOfDeleteConversation = new SharedSQLiteStatement(__db) {
+      @Override
+      @NonNull
+      public String createQuery() {
+        final String _query = "DELETE FROM messages WHERE (isFromMe = 0 AND senderPublicKey = ?) OR (isFromMe = 1 AND recipientPublicKey = ?)";
         return _query;
       }
     };
@@ -734,6 +744,31 @@ public final class MessageDao_Impl implements MessageDao {
           }
         } finally {
           __preparedStmtOfMarkConversationAsRead.release(_stmt);
+        }
+      }
+    }, $completion);
+  }
+
+  @Override
+  public Object deleteConversation(final String publicKey, final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
+      @Override
+      @NonNull
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteConversation.acquire();
+        _stmt.bindString(1, publicKey);
+        _stmt.bindString(2, publicKey);
+        try {
+          __db.beginTransaction();
+          try {
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+            return Unit.INSTANCE;
+          } finally {
+            __db.endTransaction();
+          }
+        } finally {
+          __preparedStmtOfDeleteConversation.release(_stmt);
         }
       }
     }, $completion);

@@ -156,6 +156,11 @@ class MessageRepository @Inject constructor(
         }
     }
 
+    /** Delete every message exchanged with [publicKey] from this device. */
+    suspend fun deleteConversation(publicKey: String) {
+        messageDao.deleteConversation(publicKey)
+    }
+
     /** Mark every message received from [publicKey] as read, which clears its unread count. */
     suspend fun markConversationAsRead(publicKey: String) {
         messageDao.markConversationAsRead(publicKey)

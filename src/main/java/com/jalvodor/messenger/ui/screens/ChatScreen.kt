@@ -303,6 +303,21 @@ fun ChatScreen(
     if (showAliasDialog.value) {
         AliasDialog(aliasText, onSave = { viewModel.setContactAlias(it) }, onDismiss = { showAliasDialog.value = false })
     }
+    if (showDeleteConversationConfirm.value) {
+        AlertDialog(
+            onDismissRequest = { showDeleteConversationConfirm.value = false },
+            title = { Text(stringResource(R.string.chat_menu_delete_conversation)) },
+            text = { Text(stringResource(R.string.chat_delete_conversation_text, contactName)) },
+            confirmButton = {
+                TextButton(onClick = { viewModel.deleteConversation(); showDeleteConversationConfirm.value = false }) {
+                    Text(stringResource(R.string.chat_delete))
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { showDeleteConversationConfirm.value = false }) { Text(stringResource(R.string.chat_cancel)) }
+            }
+        )
+    }
     if (showWallpaperPicker.value) {
         WallpaperPickerDialog(
             currentWallpaper = wallpaper,

@@ -214,6 +214,13 @@ class ChatViewModel @Inject constructor(
         viewModelScope.launch { messageRepository.addContact(pk, alias.trim()) }
     }
 
+    /** Delete the open conversation's messages from this device; the peer keeps its copy. */
+    fun deleteConversation() {
+        val pk = _publicKey.value
+        unpinMessage()
+        viewModelScope.launch { messageRepository.deleteConversation(pk) }
+    }
+
     fun pinMessage(message: Message) {
         val pk = _publicKey.value
         pinnedMap.value = pinnedMap.value + (pk to message.id)

@@ -154,6 +154,22 @@ class ChatViewModelTest {
     }
 
     @Test
+    fun deletingTheConversationKeepsOtherConversations() = runBlocking {
+        val vm = viewModel(online = false)
+        val friendKey = identity().exportPublicKeyBase64()
+        val otherKey = identity().exportPublicKeyBase64()
+        repository.sendTextMessage(friendKey, "first")
+        repository.sendTextMessage(otherKey, "elsewhere")
+        vm.openConversation(friendKey)
+        vm.messages.await { it.size == 1 }
+
+        vm.deleteConversation()
+
+        vm.messages.await { it.isEmpty() }
+        assertEquals("elsewhere", repository.getMessagesForContact(otherKey).first().single().content)
+    }
+
+    @Test
     fun messageIsForwardedToAnotherContact() = runBlocking {
         viewModel(online = false)
         val picker = ForwardPickerViewModel(groupManager, repository)
