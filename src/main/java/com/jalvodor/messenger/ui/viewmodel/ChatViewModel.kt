@@ -50,7 +50,6 @@ class ChatViewModel @Inject constructor(
 
     /** Public key of the contact whose conversation is open; empty until one is opened. */
     internal val _publicKey = MutableStateFlow("")
-    val publicKey: StateFlow<String> = _publicKey.asStateFlow()
 
     private val openKey = _publicKey.filter { it.isNotEmpty() }
 
@@ -144,9 +143,8 @@ class ChatViewModel @Inject constructor(
 
     fun sendMessage(text: String) {
         val pk = _publicKey.value
-        if (text.isBlank() || pk.isEmpty()) return
         typingIndicatorManager.userStoppedTyping(pk)
-        viewModelScope.launch { messageRepository.sendTextMessage(pk, text.trim()) }
+        viewModelScope.launch { messageRepository.sendTextMessage(pk, text) }
     }
 
     fun sendVoiceMessage(audioData: ByteArray, durationSeconds: Float) {
@@ -210,7 +208,6 @@ class ChatViewModel @Inject constructor(
 
     fun setContactAlias(alias: String) {
         val pk = _publicKey.value
-        if (alias.isBlank()) return
         viewModelScope.launch { messageRepository.addContact(pk, alias.trim()) }
     }
 
