@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -30,6 +31,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.Photo
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -38,6 +42,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -57,6 +62,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -72,6 +78,7 @@ import com.jalvodor.messenger.data.model.Contact
 import com.jalvodor.messenger.data.model.MediaType
 import com.jalvodor.messenger.data.model.Message
 import com.jalvodor.messenger.network.location.LocationMessage
+import com.jalvodor.messenger.service.AudioPlayerManager
 import com.jalvodor.messenger.service.WallpaperManager
 import com.jalvodor.messenger.ui.components.ChatWallpaper
 import com.jalvodor.messenger.ui.components.ColorOption
@@ -127,6 +134,8 @@ fun ChatScreen(
     val pinnedMessage = viewModel.pinnedMessage.collectAsState()
     val wallpaper by viewModel.currentWallpaper.collectAsState()
     val editedMessages by viewModel.editedMessages.collectAsState()
+    val playingMessageId by viewModel.playingMessageId.collectAsState()
+    val playbackState by viewModel.playbackState.collectAsState()
 
     val audioRecorder = viewModel.audioRecorderManager
     val recordingDuration by audioRecorder.recordingDuration.collectAsState()
@@ -157,6 +166,12 @@ fun ChatScreen(
     // A refused permission takes the hint away again, so the next tap explains recording anew.
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         showRecordingHint.value = granted
+    }
+
+    val context = LocalContext.current
+    val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        uri?.let { context.contentResolver.openInputStream(it)?.use { stream -> stream.readBytes() } }
+            ?.let { viewModel.sendImageMessage(it) }
     }
 
     val contactName = contact.value?.alias ?: contactPublicKey.take(8)
@@ -251,6 +266,8 @@ fun ChatScreen(
                             isEdited = message.id in editedMessages || message.editedAt != null,
                             isSearchMatch = message.id == currentSearchMatchId,
                             isPinned = pinnedMessage.value?.id == message.id,
+                            isPlaying = playingMessageId == message.id && playbackState == AudioPlayerManager.PlaybackState.PLAYING,
+                            onPlay = { viewModel.playVoiceMessage(message) },
                             onEdit = { editingMessage.value = message; messageText.value = message.content },
                             onPin = { if (pinnedMessage.value?.id == message.id) viewModel.unpinMessage() else viewModel.pinMessage(message) },
                             onForward = { forwardingMessage.value = message },
@@ -302,6 +319,17 @@ fun ChatScreen(
 
     if (showAliasDialog.value) {
         AliasDialog(aliasText, onSave = { viewModel.setContactAlias(it) }, onDismiss = { showAliasDialog.value = false })
+    }
+    if (showAttachmentMenu.value) {
+        ModalBottomSheet(onDismissRequest = { showAttachmentMenu.value = false }) {
+            TextButton(
+                onClick = { showAttachmentMenu.value = false; imagePicker.launch("image/*") },
+                modifier = Modifier.fillMaxWidth().padding(16.dp)
+            ) {
+                Icon(Icons.Default.Photo, contentDescription = null)
+                Text(stringResource(R.string.chat_attach_photo), modifier = Modifier.padding(start = 12.dp))
+            }
+        }
     }
     if (showDeleteConversationConfirm.value) {
         AlertDialog(
@@ -381,6 +409,8 @@ private fun MessageBubble(
     isEdited: Boolean,
     isSearchMatch: Boolean,
     isPinned: Boolean,
+    isPlaying: Boolean,
+    onPlay: () -> Unit,
     onEdit: () -> Unit,
     onPin: () -> Unit,
     onForward: () -> Unit,
@@ -411,7 +441,29 @@ private fun MessageBubble(
                 if (location != null) {
                     Icon(Icons.Default.LocationOn, contentDescription = null)
                     Text(location.address ?: "%.5f, %.5f".format(location.latitude, location.longitude))
+                } else if (message.mediaType == MediaType.AUDIO) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        IconButton(onClick = onPlay) {
+                            Icon(
+                                if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
+                                contentDescription = stringResource(if (isPlaying) R.string.chat_pause else R.string.chat_play)
+                            )
+                        }
+                        Text(text)
+                    }
                 } else {
+                    val image = remember(message.id) {
+                        message.mediaData?.takeIf { message.mediaType == MediaType.IMAGE }
+                            ?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+                    }
+                    if (image != null) {
+                        Image(
+                            image.asImageBitmap(), contentDescription = null, contentScale = ContentScale.Crop,
+                            modifier = Modifier.widthIn(max = 240.dp).clip(RoundedCornerShape(12.dp))
+                        )
+                    }
+                }
+                if (location == null && message.mediaType != MediaType.AUDIO && text.isNotEmpty()) {
                     LinkifyText(text = MessageSanitizer.sanitizeForDisplay(text), color = LocalContentColor.current)
                 }
                 val time = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(message.timestamp))

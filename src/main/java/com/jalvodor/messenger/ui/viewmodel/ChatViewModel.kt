@@ -3,6 +3,7 @@ package com.jalvodor.messenger.ui.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.jalvodor.messenger.data.model.Contact
+import com.jalvodor.messenger.data.model.MediaType
 import com.jalvodor.messenger.data.model.Message
 import com.jalvodor.messenger.data.repository.MessageRepository
 import com.jalvodor.messenger.network.location.LocationMessage
@@ -40,9 +41,9 @@ import kotlinx.coroutines.launch
 class ChatViewModel @Inject constructor(
     val messageRepository: MessageRepository,
     val audioRecorderManager: AudioRecorderManager,
-    audioPlayerManager: AudioPlayerManager,
+    private val audioPlayerManager: AudioPlayerManager,
     messageReactionManager: MessageReactionManager,
-    mediaCompressionManager: MediaCompressionManager,
+    private val mediaCompressionManager: MediaCompressionManager,
     private val messageActionsManager: MessageActionsManager,
     profileLinksManager: ProfileLinksManager,
     private val typingIndicatorManager: TypingIndicatorManager
@@ -78,6 +79,10 @@ class ChatViewModel @Inject constructor(
 
     val isContactTyping: StateFlow<Boolean> = PublicKeyEnabledFlow(typingIndicatorManager.typingStatus, this)
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
+
+    /** Id of the voice message loaded in the player, and whether it is playing. */
+    val playingMessageId: StateFlow<String?> = audioPlayerManager.currentMessageId
+    val playbackState: StateFlow<AudioPlayerManager.PlaybackState> = audioPlayerManager.playbackState
 
     /** New texts of edited messages by message id. */
     val editedMessages: StateFlow<Map<String, String>> = messageActionsManager.editedMessages
@@ -150,6 +155,20 @@ class ChatViewModel @Inject constructor(
     fun sendVoiceMessage(audioData: ByteArray, durationSeconds: Float) {
         val pk = _publicKey.value
         viewModelScope.launch { sendVoice(messageRepository, durationSeconds, pk, audioData) }
+    }
+
+    /** Send a picked image, compressed for the relay first. */
+    fun sendImageMessage(imageData: ByteArray) {
+        val pk = _publicKey.value
+        viewModelScope.launch {
+            val compressed = mediaCompressionManager.compressImage(imageData)
+            messageRepository.sendMediaMessage(pk, MediaType.IMAGE, compressed.data)
+        }
+    }
+
+    /** Play a voice message, or pause/resume it when it is the one loaded. */
+    fun playVoiceMessage(message: Message) {
+        message.mediaData?.let { audioPlayerManager.play(message.id, it) }
     }
 
     fun sendLocationMessage(locationMessage: LocationMessage) {
@@ -238,6 +257,7 @@ class ChatViewModel @Inject constructor(
 
     override fun onCleared() {
         messageActionsManager.removePinCallback(pinCallback)
+        audioPlayerManager.stop()
         super.onCleared()
     }
 }

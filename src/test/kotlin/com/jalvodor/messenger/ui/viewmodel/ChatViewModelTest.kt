@@ -1,9 +1,11 @@
 package com.jalvodor.messenger.ui.viewmodel
 
 import android.content.Context
+import android.graphics.Bitmap
 import androidx.compose.ui.graphics.Color
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.data.local.AppDatabase
+import com.jalvodor.messenger.data.model.MediaType
 import com.jalvodor.messenger.data.repository.MessageRepository
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
@@ -18,6 +20,7 @@ import com.jalvodor.messenger.service.MessageReactionManager
 import com.jalvodor.messenger.service.ProfileLinksManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.components.ChatWallpaper
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
@@ -100,6 +103,21 @@ class ChatViewModelTest {
             found
         }
         assertEquals("on my way", friend.decryptMessageToString(received.encryptedContent, received.senderPublicKey))
+    }
+
+    @Test
+    fun pickedImageIsStoredAsAnImageMessage() = runBlocking {
+        val vm = viewModel(online = false)
+        vm.openConversation(identity().exportPublicKeyBase64())
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+
+        vm.sendImageMessage(png)
+
+        val image = vm.messages.await { it.isNotEmpty() }.single()
+        assertEquals(MediaType.IMAGE, image.mediaType)
+        assertTrue(png.contentEquals(image.mediaData))
     }
 
     @Test
