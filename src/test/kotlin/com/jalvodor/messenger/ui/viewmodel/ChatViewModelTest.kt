@@ -1,9 +1,11 @@
 package com.jalvodor.messenger.ui.viewmodel
 
 import android.content.Context
+import android.graphics.Bitmap
 import androidx.compose.ui.graphics.Color
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.data.local.AppDatabase
+import com.jalvodor.messenger.data.model.MediaType
 import com.jalvodor.messenger.data.repository.MessageRepository
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
@@ -18,6 +20,7 @@ import com.jalvodor.messenger.service.MessageReactionManager
 import com.jalvodor.messenger.service.ProfileLinksManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.components.ChatWallpaper
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
@@ -103,6 +106,21 @@ class ChatViewModelTest {
     }
 
     @Test
+    fun pickedImageIsStoredAsAnImageMessage() = runBlocking {
+        val vm = viewModel(online = false)
+        vm.openConversation(identity().exportPublicKeyBase64())
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+
+        vm.sendImageMessage(png)
+
+        val image = vm.messages.await { it.isNotEmpty() }.single()
+        assertEquals(MediaType.IMAGE, image.mediaType)
+        assertTrue(png.contentEquals(image.mediaData))
+    }
+
+    @Test
     fun searchFindsMatchesAndStepsBetweenThemBothWays() = runBlocking {
         val vm = viewModel(online = false)
         val friendKey = identity().exportPublicKeyBase64()
@@ -151,6 +169,22 @@ class ChatViewModelTest {
         vm.toggleBlockContact()
         vm.isContactBlocked.await { !it }
         assertFalse(repository.getContact(blockedKey).first()!!.isBlocked)
+    }
+
+    @Test
+    fun deletingTheConversationKeepsOtherConversations() = runBlocking {
+        val vm = viewModel(online = false)
+        val friendKey = identity().exportPublicKeyBase64()
+        val otherKey = identity().exportPublicKeyBase64()
+        repository.sendTextMessage(friendKey, "first")
+        repository.sendTextMessage(otherKey, "elsewhere")
+        vm.openConversation(friendKey)
+        vm.messages.await { it.size == 1 }
+
+        vm.deleteConversation()
+
+        vm.messages.await { it.isEmpty() }
+        assertEquals("elsewhere", repository.getMessagesForContact(otherKey).first().single().content)
     }
 
     @Test
