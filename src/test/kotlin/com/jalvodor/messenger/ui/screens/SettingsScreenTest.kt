@@ -1,0 +1,99 @@
+package com.jalvodor.messenger.ui.screens
+
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ApplicationProvider
+import com.jalvodor.messenger.R
+import com.jalvodor.messenger.data.local.AppDatabase
+import com.jalvodor.messenger.data.repository.MessageRepository
+import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
+import com.jalvodor.messenger.network.mesh.MeshNetworkManager
+import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.service.ScreenshotProtectionManager
+import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** SettingsScreen as the settings route shows it, with the view model passed in. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+
+    /** The test manifest that declares ComponentActivity is not merged here, so it is registered. */
+    @get:Rule(order = 0)
+    val activityDeclared = object : ExternalResource() {
+        override fun before() {
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    /** The view model's coroutines run where they resume, as the main looper stays paused here. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private fun viewModel(): SettingsViewModel {
+        Dispatchers.setMain(UnconfinedTestDispatcher())
+        val crypto = CryptoManager().apply { generateKeyPair() }
+        System.setProperty("oshi.vps.url", "http://127.0.0.1:9")
+        val vpsClient = VPSClient(crypto)
+        System.clearProperty("oshi.vps.url")
+        val mesh = CrossPlatformMesh(context)
+        val database = AppDatabase.getInstance(context)
+        val repository = MessageRepository(context, database, crypto, vpsClient, mesh, GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh))
+        return SettingsViewModel(context, crypto, repository, MeshNetworkManager(context, crypto, mesh), ScreenshotProtectionManager(context), database)
+    }
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    @After
+    fun tearDown() = Dispatchers.resetMain()
+
+    @Test
+    fun sectionsToggleSettingsAndNavigate() {
+        val viewModel = viewModel()
+        var opened = ""
+        compose.setContent {
+            SettingsScreen(
+                onBack = {}, onQrCode = {}, onWebSession = {}, onBlockedContacts = { opened = "blocked" }, onGroups = {},
+                onKeyBackup = { opened = "keyBackup" }, onScheduledCalls = {}, onScheduledMessages = {}, onPeers = {},
+                onBotPortal = {}, onProfileLinks = {}, onReset = {}, viewModel = viewModel
+            )
+        }
+
+        fun click(text: Int) {
+            val label = context.getString(text)
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText(label))
+            compose.onNodeWithText(label).performClick()
+        }
+
+        click(R.string.settings_read_receipts)
+        compose.waitUntil(5000) { !viewModel.readReceipts.value }
+
+        click(R.string.settings_blocked_contacts)
+        assertEquals("blocked", opened)
+        click(R.string.settings_backup_keys)
+        assertEquals("keyBackup", opened)
+    }
+}
