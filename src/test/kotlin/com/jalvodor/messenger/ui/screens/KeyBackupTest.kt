@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
 import com.jalvodor.messenger.ui.viewmodel.dataStore
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -43,5 +44,18 @@ class KeyBackupTest {
         assertEquals(identity.exportPublicKey(), other.exportPublicKey())
         assertArrayEquals(identity.exportPrivateKeyBytes(), other.exportPrivateKeyBytes())
         assertArrayEquals(identity.getSigningPublicKey(), other.getSigningPublicKey())
+    }
+
+    @Test
+    fun recoveryKeyRestoresTheIdentityWithoutSigningKeys() = runBlocking {
+        val identity = CryptoManager().apply { generateKeyPair() }
+        context.dataStore.edit { it[SettingsViewModel.KEY_SIGNING_PUBLIC_KEY] = "stale" }
+
+        val restored = restoreKeys(context, CryptoManager(), identity.exportPrivateKeyBytes().b64(), "")
+
+        assertEquals(null, restored.signingPrivate)
+        val stored = context.dataStore.data.first()
+        assertEquals(identity.exportPublicKey(), stored[SettingsViewModel.KEY_PUBLIC_KEY])
+        assertEquals(null, stored[SettingsViewModel.KEY_SIGNING_PUBLIC_KEY])
     }
 }

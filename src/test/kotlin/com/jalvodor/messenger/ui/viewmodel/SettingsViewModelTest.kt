@@ -10,6 +10,7 @@ import com.jalvodor.messenger.network.mesh.MeshNetworkManager
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.ScreenshotProtectionManager
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
@@ -95,5 +96,29 @@ class SettingsViewModelTest {
 
         viewModel.chatCount.await { it == 2 }
         assertEquals(3, viewModel.messageCount.await { it == 3 })
+    }
+
+    @Test
+    fun unknownCallPrivacyModeIsStoredAsDirect() {
+        val viewModel = viewModel()
+        viewModel.setCallPrivacyMode("relay")
+        viewModel.callPrivacyMode.await { it == "relay" }
+
+        viewModel.setCallPrivacyMode("onion")
+        context.dataStore.data.await { it[SettingsViewModel.KEY_CALL_PRIVACY_MODE] == "direct" }
+    }
+
+    @Test
+    fun disconnectClearsTheStoreBackToDefaults() {
+        val viewModel = viewModel()
+        viewModel.setLastSeen(false)
+        viewModel.lastSeen.await { !it }
+
+        val done = CompletableDeferred<Unit>()
+        viewModel.disconnect { done.complete(Unit) }
+
+        runBlocking { withTimeout(5000) { done.await() } }
+        assertEquals(emptyMap<Any, Any>(), runBlocking { context.dataStore.data.first().asMap() })
+        viewModel.lastSeen.await { it }
     }
 }
