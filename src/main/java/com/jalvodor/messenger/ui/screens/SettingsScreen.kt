@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -354,13 +355,19 @@ fun SettingsSection(title: String, content: @Composable ColumnScope.() -> Unit) 
     }
 }
 
+/** Icon, title and subtitle of a settings row; the subtitle takes the row's free width. */
 @Composable
-private fun SettingsIcon(icon: ImageVector, iconTint: Color) {
+private fun RowScope.SettingsRowLabel(icon: ImageVector, iconTint: Color, title: String, subtitle: String) {
     Box(
         modifier = Modifier.size(36.dp),
         contentAlignment = Alignment.Center
     ) {
         Icon(icon, contentDescription = null, tint = iconTint, modifier = Modifier.size(22.dp))
+    }
+    Spacer(Modifier.width(12.dp))
+    Column(modifier = Modifier.weight(1f)) {
+        Text(title, fontSize = 16.sp)
+        Text(subtitle, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
 
@@ -371,12 +378,7 @@ fun SettingsItem(icon: ImageVector, iconTint: Color, title: String, subtitle: St
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        SettingsIcon(icon, iconTint)
-        Spacer(Modifier.width(12.dp))
-        Column(modifier = Modifier.weight(1f)) {
-            Text(title, fontSize = 16.sp)
-            Text(subtitle, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        }
+        SettingsRowLabel(icon, iconTint, title, subtitle)
     }
 }
 
@@ -400,12 +402,7 @@ fun SettingsToggleItem(
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        SettingsIcon(icon, iconTint)
-        Spacer(Modifier.width(12.dp))
-        Column(modifier = Modifier.weight(1f)) {
-            Text(title, fontSize = 16.sp)
-            Text(subtitle, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        }
+        SettingsRowLabel(icon, iconTint, title, subtitle)
         Switch(
             checked = checked,
             onCheckedChange = onCheckedChange,
