@@ -1,7 +1,6 @@
 package com.jalvodor.messenger.ui.viewmodel
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.data.local.AppDatabase
 import com.jalvodor.messenger.data.repository.MessageRepository
@@ -17,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GroupsViewModelTest {
@@ -47,16 +45,6 @@ class GroupsViewModelTest {
     @After
     fun stop() = nodes.forEach { it.mesh.stop(); it.groupManager.cleanup() }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun createdGroupsAreListedWithMemberCountsAndNarrowedByTypeAndSearch() {
         val me = node("Me")
@@ -73,7 +61,7 @@ class GroupsViewModelTest {
         vm.addMember()
         vm.createGroup()
 
-        waitUntil { vm.uiState.value.filteredGroups.size == 2 }
+        awaitOnMainLooper { vm.uiState.value.filteredGroups.size == 2 }
         val counts = vm.uiState.value.filteredGroups.associate { it.group.name to it.group.memberPublicKeys.size }
         assertEquals(mapOf("Hiking Club" to 1, "Book Club" to 2), counts)
         assertEquals(false, vm.uiState.value.showCreateGroup)
@@ -94,11 +82,11 @@ class GroupsViewModelTest {
         alice.mesh.start(alice.key, alice.name)
         bob.mesh.start(bob.key, bob.name)
         announceOnLoopback(context, alice.name)
-        waitUntil { alice.mesh.isPeerReachable(bob.key) && bob.mesh.isPeerReachable(alice.key) }
+        awaitOnMainLooper { alice.mesh.isPeerReachable(bob.key) && bob.mesh.isPeerReachable(alice.key) }
 
         val group = alice.groupManager.createGroup(name = "Trail Runners", memberPublicKeys = emptyList(), isPublic = true)
 
-        waitUntil { bob.viewModel.discoveredGroups.value.any { it.groupId == group.id } }
+        awaitOnMainLooper { bob.viewModel.discoveredGroups.value.any { it.groupId == group.id } }
         val discovered = bob.viewModel.discoveredGroups.value.single()
         assertEquals("Trail Runners", discovered.groupName)
         assertEquals(alice.key, discovered.adminPublicKey)
@@ -106,7 +94,7 @@ class GroupsViewModelTest {
 
         bob.viewModel.joinDiscoveredGroup(discovered)
 
-        waitUntil { bob.viewModel.uiState.value.groups.any { it.group.id == group.id } }
+        awaitOnMainLooper { bob.viewModel.uiState.value.groups.any { it.group.id == group.id } }
         val joined = bob.viewModel.uiState.value.groups.single().group
         assertEquals(setOf(alice.key, bob.key), joined.memberPublicKeys.toSet())
         assertTrue(bob.viewModel.discoveredGroups.value.isEmpty())

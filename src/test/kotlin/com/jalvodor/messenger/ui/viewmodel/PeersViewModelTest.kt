@@ -1,7 +1,6 @@
 package com.jalvodor.messenger.ui.viewmodel
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
@@ -13,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PeersViewModelTest {
@@ -35,29 +33,22 @@ class PeersViewModelTest {
     @After
     fun stop() = nodes.forEach { it.manager.stop() }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun peerThatConnectsOverTheMeshIsListedAsConnected() {
         val alice = node("Alice")
         val bob = node("Bob")
-        waitUntil { alice.viewModel.meshStatus.value == MeshStatus.SEARCHING }
+        awaitOnMainLooper { alice.viewModel.meshStatus.value == MeshStatus.SEARCHING }
 
         announceOnLoopback(context, bob.name)
 
-        waitUntil { alice.viewModel.connectedPeers.value.isNotEmpty() && alice.viewModel.meshStatus.value == MeshStatus.CONNECTED }
+        // Once connected, the peer is no longer listed as nearby.
+        awaitOnMainLooper {
+            alice.viewModel.connectedPeers.value.isNotEmpty() && alice.viewModel.meshStatus.value == MeshStatus.CONNECTED &&
+                alice.viewModel.discoveredPeers.value.isEmpty()
+        }
         val peer = alice.viewModel.connectedPeers.value.single()
         assertEquals("Bob", peer.displayName)
         assertEquals(bob.key, peer.publicKey)
-        assertTrue(alice.viewModel.discoveredPeers.value.isEmpty())
     }
 
     @Test
@@ -65,16 +56,14 @@ class PeersViewModelTest {
         val alice = node("Alice")
         val bob = node("Bob")
         announceOnLoopback(context, bob.name)
-        waitUntil { alice.viewModel.meshStatus.value == MeshStatus.CONNECTED }
+        awaitOnMainLooper { alice.viewModel.meshStatus.value == MeshStatus.CONNECTED && bob.mesh.isPeerReachable(alice.key) }
 
         alice.viewModel.disconnectPeer(alice.viewModel.connectedPeers.value.single())
 
-        waitUntil { alice.viewModel.disconnectedPeerIds.value == setOf(bob.key) }
-        assertTrue(alice.viewModel.connectedPeers.value.isEmpty())
+        awaitOnMainLooper { alice.viewModel.disconnectedPeerIds.value == setOf(bob.key) && alice.viewModel.connectedPeers.value.isEmpty() }
 
         alice.viewModel.reconnectPeer(bob.key)
 
-        waitUntil { alice.viewModel.connectedPeers.value.any { it.publicKey == bob.key } }
-        waitUntil { alice.viewModel.disconnectedPeerIds.value.isEmpty() }
+        awaitOnMainLooper { alice.viewModel.connectedPeers.value.any { it.publicKey == bob.key } && alice.viewModel.disconnectedPeerIds.value.isEmpty() }
     }
 }
