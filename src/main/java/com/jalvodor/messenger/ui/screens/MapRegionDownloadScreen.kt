@@ -94,13 +94,13 @@ fun MapRegionDownloadScreen(
                             modifier = Modifier.padding(start = 16.dp, top = 16.dp, bottom = 4.dp)
                         )
                     }
-                    items(
-                        count = regions.size,
-                        key = { index -> regions[index].id },
-                        itemContent = MapRegionItemContent(
-                            regions, viewModel, downloadProgress, routingProgress, streetProgress, deleteConfirmRegion
-                        )
+                    val regionItem = MapRegionItemContent(
+                        regions, viewModel, downloadProgress, routingProgress, streetProgress, deleteConfirmRegion
                     )
+                    // Called directly: the class is not a lambda Compose can invoke generically.
+                    items(count = regions.size, key = { index -> regions[index].id }) { index ->
+                        regionItem(this, index)
+                    }
                 }
             }
         }

@@ -59,17 +59,11 @@ internal class CategoryChipClick(
 }
 
 /** Label slot of a category chip. */
-internal class CategoryChipLabel(private val item: CategoryChipItem) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Text(item.label, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1)
-    }
+internal fun CategoryChipLabel(item: CategoryChipItem): @Composable () -> Unit = {
+    Text(item.label, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1)
 }
 
 /** Leading icon slot of a category chip. */
-internal class CategoryChipLeadingIcon(private val item: CategoryChipItem) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Icon(item.icon, null, modifier = Modifier.size(18.dp))
-    }
+internal fun CategoryChipLeadingIcon(item: CategoryChipItem): @Composable () -> Unit = {
+    Icon(item.icon, null, modifier = Modifier.size(18.dp))
 }
