@@ -60,6 +60,16 @@ class MapPOIDatabase @Inject constructor(
             )
         """)
 
+        // Without the fts5 module (SQLite builds that lack it) the full-text table can't be made;
+        // the POI table still works and the searches fall back to LIKE.
+        try {
+            ensureFullTextSearch(db)
+        } catch (e: Exception) {
+            Log.w(TAG, "Full-text search unavailable: ${e.message}")
+        }
+    }
+
+    private fun ensureFullTextSearch(db: SQLiteDatabase) {
         // FTS5 virtual table for full-text search on name, category, address, tags
         db.execSQL("""
             CREATE VIRTUAL TABLE IF NOT EXISTS $TABLE_FTS

@@ -16,7 +16,6 @@ import kotlinx.serialization.json.Json
  *   ├── routing/                   routing data (OfflineRoutingManager)
  *   └── regions/{regionId}/
  *       ├── metadata.json          DownloadedRegionMetadata, written when a download completes
- *       ├── pois.json              POI file of the region
  *       ├── pois.db                POI database (MapPOIDatabase)
  *       └── tiles/                 region tiles
  */
@@ -37,8 +36,6 @@ class MapStorageManager @Inject constructor(
 
     fun tilesDir(regionId: String): File = File(regionDir(regionId), "tiles")
 
-    fun poiFile(regionId: String): File = File(regionDir(regionId), "pois.json")
-
     fun poisDbFile(regionId: String): File = File(regionDir(regionId), "pois.db")
 
     private fun metadataFile(regionId: String): File = File(File(regionsRoot, regionId), "metadata.json")
@@ -49,13 +46,10 @@ class MapStorageManager @Inject constructor(
     }
 
     /**
-     * A region counts as downloaded once its metadata or its POI file is stored; a directory that
-     * only holds an empty POI database (opened by a search) does not count.
+     * A region counts as downloaded once its metadata is stored, which a download does last; a
+     * directory that only holds a POI database (opened by a search) does not count.
      */
-    fun isRegionDownloaded(regionId: String): Boolean {
-        val dir = File(regionsRoot, regionId)
-        return File(dir, "metadata.json").exists() || File(dir, "pois.json").exists()
-    }
+    fun isRegionDownloaded(regionId: String): Boolean = metadataFile(regionId).exists()
 
     fun listDownloadedRegionIds(): List<String> =
         regionsRoot.listFiles()

@@ -182,67 +182,9 @@ class OfflineMapManager @Inject constructor(
      */
     fun downloadRegion(region: MapRegion) {
         Log.d(TAG, "downloadRegion called: ${region.id} (${region.name}), bbox: ${region.minLat},${region.maxLat},${region.minLon},${region.maxLon}")
-        scope.launch {
-            updateProgress(region.id, RegionDownloadProgress(
-                regionId = region.id,
-                progress = 0f,
-                state = RegionDownloadState.DOWNLOADING,
-            ))
-
-            try {
-                // Tiles go into the osmdroid cache so the map view can use them offline
-                val tiles = calculateTileCoordinates(
-                    region.minLat, region.maxLat,
-                    region.minLon, region.maxLon,
-                    MIN_DOWNLOAD_ZOOM, MAX_DOWNLOAD_ZOOM,
-                )
-                val cacheDir = getOsmDroidTileCacheDir()
-                var done = 0
-                for (tile in tiles) {
-                    // Tiles are fetched as .png from the OSM server but saved as z/x/y.tile under
-                    // the osmdroid tile cache directory.
-                    val url = "$OSM_TILE_URL/${tile.z}/${tile.x}/${tile.y}.png"
-                    // A failed tile is swallowed and still counted as done, so one bad tile never
-                    // fails the region. A region can therefore finish DOWNLOADED with tiles
-                    // missing.
-                    try { downloadTileFile(url, File(cacheDir, "${tile.z}/${tile.x}/${tile.y}.tile")) } catch (_: Exception) {}
-                    done++
-                    if (done % 10 == 0) {
-                        // Tiles fill the first 70% of the bar and the POI file fills the last 30%.
-                        // Progress is only published every 10 tiles, so a region with fewer than
-                        // 10 tiles stays at 0 until the POI phase.
-                        updateProgress(region.id, RegionDownloadProgress(region.id, done.toFloat() / tiles.size * 0.7f, RegionDownloadState.DOWNLOADING))
-                    }
-                }
-
-                // POI data for offline search
-                downloadFile(region.poiUrl, storageManager.poiFile(region.id)) { progress ->
-                    updateProgress(region.id, RegionDownloadProgress(
-                        regionId = region.id,
-                        progress = 0.7f + progress * 0.3f,
-                        state = RegionDownloadState.DOWNLOADING,
-                    ))
-                }
-
-                // Storage usage is refreshed only after the state is DOWNLOADED.
-                updateProgress(region.id, RegionDownloadProgress(
-                    regionId = region.id,
-                    progress = 1f,
-                    state = RegionDownloadState.DOWNLOADED,
-                ))
-                refreshStorageUsage()
-                Log.d(TAG, "Region ${region.id} download complete")
-            } catch (e: Exception) {
-                Log.e(TAG, "Region ${region.id} download failed: ${e.message}")
-                // Any failure resets progress to 0 and keeps the exception message for display.
-                updateProgress(region.id, RegionDownloadProgress(
-                    regionId = region.id,
-                    progress = 0f,
-                    state = RegionDownloadState.ERROR,
-                    error = e.message,
-                ))
-            }
-        }
+        // The download itself (tiles, POIs into the POI database, metadata, then routing and
+        // street index) is OfflineMapManagerDownloadRegion.kt.
+        scope.launch { downloadRegionData(region) }
     }
 
     // ── Delete ───────────────────────────────────────────────────────

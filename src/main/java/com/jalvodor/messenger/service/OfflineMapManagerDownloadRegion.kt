@@ -16,7 +16,7 @@ import kotlinx.coroutines.ensureActive
  * Downloads one region's tiles, POIs and metadata, then starts routing and street-index downloads;
  * cancellation deletes the region's stored data and failures end in ERROR.
  */
-private suspend fun OfflineMapManager.downloadRegion(region: MapRegion) = coroutineScope {
+internal suspend fun OfflineMapManager.downloadRegionData(region: MapRegion) = coroutineScope {
     val regionId = region.id
     android.util.Log.d("OfflineMapManager", "Coroutine started for $regionId")
     updateProgress(regionId, RegionDownloadProgress(regionId, 0f, RegionDownloadState.DOWNLOADING))

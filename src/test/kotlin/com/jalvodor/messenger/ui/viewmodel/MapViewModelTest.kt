@@ -46,7 +46,7 @@ class MapViewModelTest {
     }
 
     @Test
-    fun downloadedRegionIsListedWithItsSizeAndDeleteRemovesIt() {
+    fun downloadedRegionIsListedWithItsSizeAndPOIsAndDeleteRemovesIt() {
         waitFor("manifest") { vm.regions.value.any { it.id == "gridville" } }
         val region = vm.regions.value.first { it.id == "gridville" }
         vm.downloadRegion(region)
@@ -54,8 +54,13 @@ class MapViewModelTest {
 
         assertEquals(RegionDownloadState.DOWNLOADED, vm.getRegionState("gridville"))
         assertEquals(listOf("gridville"), storage.listDownloadedRegionIds())
-        assertTrue(vm.totalStorageUsed.value > 0)
+        waitFor("storage") { vm.totalStorageUsed.value > 0 }
         assertEquals(storage.regionStorageUsed("gridville"), vm.totalStorageUsed.value)
+
+        // The region's POIs are searchable offline
+        vm.performSearch("bistro")
+        waitFor("search") { vm.searchResults.value.isNotEmpty() }
+        assertEquals(listOf("Grid Bistro" to "gridville"), vm.searchResults.value.map { it.name to it.regionId })
 
         vm.deleteRegion("gridville")
         waitFor("delete") { vm.downloadProgress.value["gridville"]?.state == RegionDownloadState.NOT_DOWNLOADED }
