@@ -1,6 +1,7 @@
 package com.jalvodor.messenger.service
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -9,6 +10,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NLPManagerTest {
@@ -42,5 +44,17 @@ class NLPManagerTest {
             "Hello, I cannot come, thank you.",
             nlp.processImprovement("hey, i can't come, thanks", NLPManager.ImprovementStyle.PROFESSIONAL)
         )
+    }
+
+    @Test
+    fun translationFallsBackToTheDownloadedMlKitModel() = runBlocking {
+        val nlp = readyManager()
+        assertEquals("Hallo, wie seid du?", nlp.processTranslation("Hello, how are you?", "de"))
+        val deadline = System.currentTimeMillis() + 5_000
+        while ("de" !in nlp.downloadedLanguages.value && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals(setOf("de"), nlp.downloadedLanguages.value)
     }
 }

@@ -15,6 +15,7 @@ import com.google.mlkit.common.sdkinternal.model.BaseModel
 import com.google.mlkit.common.sdkinternal.model.RemoteModelManagerInterface
 import java.io.File
 import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /*
@@ -67,15 +68,20 @@ object Translation {
 class Translator internal constructor(private val options: TranslatorOptions) : AutoCloseable {
     private val manager = RemoteModelManager.getInstance()
 
+    /** Its own thread: a download waits here on the store's thread. */
+    private val executor: ExecutorService = Executors.newSingleThreadExecutor { r ->
+        Thread(r, "translator").apply { isDaemon = true }
+    }
+
     /** Downloads the glossaries of both languages that are not on the device yet. */
-    fun downloadModelIfNeeded(conditions: DownloadConditions): Task<Void> = Tasks.call(GlossaryStore.executor) {
+    fun downloadModelIfNeeded(conditions: DownloadConditions): Task<Void> = Tasks.call(executor) {
         listOf(options.sourceLanguage, options.targetLanguage).filter { it != "en" }.forEach {
             Tasks.await(manager.download(TranslateRemoteModel.Builder(it).build(), conditions))
         }
         null
     }
 
-    fun translate(text: String): Task<String> = Tasks.call(GlossaryStore.executor) {
+    fun translate(text: String): Task<String> = Tasks.call(executor) {
         val store = GlossaryStore.instance()
         val toEnglish = store.toEnglish(options.sourceLanguage)
         val fromEnglish = store.fromEnglish(options.targetLanguage)
@@ -86,7 +92,9 @@ class Translator internal constructor(private val options: TranslatorOptions) : 
         }
     }
 
-    override fun close() {}
+    override fun close() {
+        executor.shutdown()
+    }
 }
 
 /** Files of the downloaded glossaries and the glossary data the downloads write. */
