@@ -23,12 +23,13 @@ import org.robolectric.shadows.ShadowLooper
  */
 class MainViewModelJoin(private val context: Context, crypto: CryptoManager = CryptoManager()) {
     val vpsClient: VPSClient
+    /** On a free port, so that the meshes of several starts don't collide. */
+    val mesh = CrossPlatformMesh(context, 0)
     val viewModel: MainViewModel
 
     init {
         RelayStandIn.ensure()
         vpsClient = VPSClient(crypto)
-        val mesh = CrossPlatformMesh(context)
         val meshManager = MeshNetworkManager(context, crypto, mesh)
         val database = AppDatabase.getInstance(context)
         val repository = MessageRepository(context, database, crypto, vpsClient, mesh, GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh))

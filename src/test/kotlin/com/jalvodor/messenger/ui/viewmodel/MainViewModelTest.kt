@@ -1,10 +1,12 @@
 package com.jalvodor.messenger.ui.viewmodel
 
+import android.app.Application
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.service.MessageSyncService
 import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin.Companion.waitUntil
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -15,6 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
@@ -29,6 +32,18 @@ class MainViewModelTest {
         val viewModel = MainViewModelJoin(context).viewModel
         waitUntil { !viewModel.isLoading.value }
         assertFalse(viewModel.isOnboarded.value)
+    }
+
+    @Test
+    fun createdIdentityStartsTheMeshAndTheMessageSyncService() {
+        val join = MainViewModelJoin(context)
+        waitUntil { !join.viewModel.isLoading.value }
+        runBlocking { join.viewModel.createIdentity("Ana") }
+        waitUntil { join.mesh._isRunning.value }
+
+        val started = shadowOf(context as Application).nextStartedService
+        assertEquals(MessageSyncService::class.java.name, started?.component?.className)
+        join.mesh.stop()
     }
 
     @Test
