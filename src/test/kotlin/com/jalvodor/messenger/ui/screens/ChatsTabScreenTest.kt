@@ -52,9 +52,11 @@ class ChatsTabScreenTest {
     private val mesh = CrossPlatformMesh(context)
     private val meshManager = MeshNetworkManager(context, crypto, mesh)
 
+    private lateinit var vpsClient: VPSClient
+
     private fun repository(): MessageRepository {
         RelayStandIn.ensure()
-        val vpsClient = VPSClient(crypto)
+        vpsClient = VPSClient(crypto)
         return MessageRepository(context, AppDatabase.getInstance(context), crypto, vpsClient, mesh, GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh))
     }
 
@@ -89,5 +91,26 @@ class ChatsTabScreenTest {
         assertFalse(viewModel.addContact("not a key", "Eve"))
         assertFalse(viewModel.addContact(crypto.exportPublicKey(), "Me"))
         assertTrue(repository.getAllContacts().first().none { it.alias == "Eve" || it.publicKey == crypto.exportPublicKey() })
+    }
+
+    @Test
+    fun messageFromAStrangerIsARequestThatAcceptingMakesAContact() {
+        val repository = repository()
+        val stranger = CryptoManager().apply { generateKeyPair() }
+        runBlocking {
+            assertTrue(VPSClient(stranger).sendMessage(crypto.exportPublicKey(), "hello from nearby"))
+            vpsClient.fetchMessages()
+        }
+        var accepted: String? = null
+        compose.setContent {
+            ChatsTabScreen({}, {}, {}, {}, {}, {}, onAcceptContact = { accepted = it }, viewModel = ConversationsViewModel(repository, meshManager))
+        }
+
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(context.getString(R.string.chats_request))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(context.getString(R.string.chats_accept)).performClick()
+        compose.waitUntil(5_000) { accepted != null }
+
+        assertEquals(stranger.exportPublicKey(), accepted)
+        compose.waitUntil(5_000) { runBlocking { repository.getAllContacts().first().any { it.publicKey == accepted } } }
     }
 }
