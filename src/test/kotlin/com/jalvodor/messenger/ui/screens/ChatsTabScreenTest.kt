@@ -20,6 +20,7 @@ import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.ui.viewmodel.ConversationsViewModel
+import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin.Companion.waitUntil
 import com.jalvodor.messenger.ui.viewmodel.NewMessageViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -111,6 +112,6 @@ class ChatsTabScreenTest {
         compose.waitUntil(5_000) { accepted != null }
 
         assertEquals(stranger.exportPublicKey(), accepted)
-        compose.waitUntil(5_000) { runBlocking { repository.getAllContacts().first().any { it.publicKey == accepted } } }
+        waitUntil { runBlocking { repository.getAllContacts().first().any { it.publicKey == accepted } } }
     }
 }
