@@ -18,6 +18,7 @@ import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.CallState
 import com.jalvodor.messenger.service.CurrentCall
 import com.jalvodor.messenger.service.EnhancedCallManager
+import com.jalvodor.messenger.service.FCMService
 import com.jalvodor.messenger.service.MessageSyncService
 import com.jalvodor.messenger.service.MultiDeviceSyncManager
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -131,7 +132,7 @@ class MainViewModel @Inject constructor(
 
     /**
      * Create a new identity under [displayName]: fresh key pairs, stored with the onboarding
-     * flag, then the services start.
+     * flag, then the services start and the push token is registered for the new key.
      */
     suspend fun createIdentity(displayName: String) {
         cryptoManager.generateKeyPair()
@@ -146,6 +147,7 @@ class MainViewModel @Inject constructor(
         _displayName.value = displayName
         _isOnboarded.value = true
         initializeServices()
+        viewModelScope.launch { registerPushToken(publicKey, FCMService.getFcmToken()) }
     }
 
     /**
