@@ -1,33 +1,24 @@
 package com.jalvodor.messenger.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -59,40 +50,20 @@ fun ScheduledCallScreen(
     val calls by viewModel.scheduledCalls.collectAsState()
     var showNew by remember { mutableStateOf(false) }
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(stringResource(R.string.settings_scheduled_calls)) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.a11y_go_back_button))
-                    }
-                }
+    ListScreenScaffold(
+        title = stringResource(R.string.settings_scheduled_calls),
+        onBack = onBack,
+        isEmpty = calls.isEmpty(),
+        emptyText = stringResource(R.string.account_scheduled_calls_empty),
+        onAdd = { showNew = true },
+        addLabel = stringResource(R.string.account_scheduled_call_new),
+    ) {
+        items(calls, key = { it.id }) { event ->
+            ScheduledCallRow(
+                event = event,
+                onRespond = { accept -> viewModel.respond(event.id, accept) },
+                onCancel = { viewModel.cancel(event.id) },
             )
-        },
-        floatingActionButton = {
-            FloatingActionButton(onClick = { showNew = true }) {
-                Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.account_scheduled_call_new))
-            }
-        }
-    ) { padding ->
-        if (calls.isEmpty()) {
-            Box(modifier = Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
-                Text(stringResource(R.string.account_scheduled_calls_empty), color = MaterialTheme.colorScheme.onSurfaceVariant)
-            }
-        } else {
-            LazyColumn(
-                modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                items(calls, key = { it.id }) { event ->
-                    ScheduledCallRow(
-                        event = event,
-                        onRespond = { accept -> viewModel.respond(event.id, accept) },
-                        onCancel = { viewModel.cancel(event.id) },
-                    )
-                }
-            }
         }
     }
 

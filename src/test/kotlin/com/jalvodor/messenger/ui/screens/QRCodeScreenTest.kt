@@ -48,16 +48,17 @@ class QRCodeScreenTest {
         val viewModel = ProfileEditViewModel(context, me, repository)
 
         shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        val scenario = ActivityScenario.launch(ComponentActivity::class.java)
-        scenario.onActivity { it.setContent { QRCodeScreen(onBack = {}, viewModel = viewModel) } }
-        compose.onNodeWithContentDescription("My QR code").assertExists()
-
         // What the window shows, drawn into a bitmap.
-        lateinit var image: Bitmap
-        scenario.onActivity {
-            val root = it.window.decorView
-            image = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(image))
+        val image = ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
+            scenario.onActivity { it.setContent { QRCodeScreen(onBack = {}, viewModel = viewModel) } }
+            compose.onNodeWithContentDescription("My QR code").assertExists()
+            lateinit var drawn: Bitmap
+            scenario.onActivity {
+                val root = it.window.decorView
+                drawn = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+                root.draw(Canvas(drawn))
+            }
+            drawn
         }
         val pixels = IntArray(image.width * image.height)
         image.getPixels(pixels, 0, image.width, 0, 0, image.width, image.height)
