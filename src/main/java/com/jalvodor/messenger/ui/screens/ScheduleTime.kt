@@ -1,5 +1,10 @@
 package com.jalvodor.messenger.ui.screens
 
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.jalvodor.messenger.R
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -19,4 +24,17 @@ internal fun parseScheduleTime(text: String, nowMs: Long = System.currentTimeMil
     val format = SimpleDateFormat(SCHEDULE_TIME_PATTERN, Locale.getDefault()).apply { isLenient = false }
     val time = try { format.parse(text.trim())?.time } catch (_: java.text.ParseException) { null }
     return time?.takeIf { it > nowMs }
+}
+
+/** The dialogs' time field; [valid] tells whether [text] parses to a future time. */
+@Composable
+internal fun ScheduleTimeField(text: String, valid: Boolean, onTextChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = text,
+        onValueChange = onTextChange,
+        label = { Text(stringResource(R.string.account_when)) },
+        isError = !valid,
+        supportingText = { if (!valid) Text(stringResource(R.string.account_when_invalid)) },
+        singleLine = true,
+    )
 }

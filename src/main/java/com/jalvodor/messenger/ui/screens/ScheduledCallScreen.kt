@@ -129,14 +129,7 @@ private fun NewScheduledCallDialog(
                     label = { Text(stringResource(R.string.account_peer_key)) },
                     singleLine = true,
                 )
-                OutlinedTextField(
-                    value = whenText,
-                    onValueChange = { whenText = it },
-                    label = { Text(stringResource(R.string.account_when)) },
-                    isError = time == null,
-                    supportingText = { if (time == null) Text(stringResource(R.string.account_when_invalid)) },
-                    singleLine = true,
-                )
+                ScheduleTimeField(whenText, time != null) { whenText = it }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(stringResource(R.string.account_scheduled_call_video), modifier = Modifier.weight(1f))
                     Switch(checked = isVideo, onCheckedChange = { isVideo = it })

@@ -155,14 +155,7 @@ private fun NewScheduledMessageDialog(
                         }
                     },
                 )
-                OutlinedTextField(
-                    value = whenText,
-                    onValueChange = { whenText = it },
-                    label = { Text(stringResource(R.string.account_when)) },
-                    isError = time == null,
-                    supportingText = { if (time == null) Text(stringResource(R.string.account_when_invalid)) },
-                    singleLine = true,
-                )
+                ScheduleTimeField(whenText, time != null) { whenText = it }
             }
         },
         confirmButton = {
