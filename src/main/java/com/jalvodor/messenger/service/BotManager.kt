@@ -239,7 +239,7 @@ class BotManager @Inject constructor(
     }
 
     /** Send a message as the bot itself (bypasses trigger matching) */
-    private suspend fun postAsBot(bot: OSHIBot, groupId: String, content: String) {
+    internal suspend fun postAsBot(bot: OSHIBot, groupId: String, content: String) {
         // Check canSendMessages permission first
         val permissions = getPermissions(bot)
         if (!permissions.canSendMessages) {
@@ -436,7 +436,7 @@ class BotManager @Inject constructor(
      *   field, nothing is posted. If the body is plain text, it is posted trimmed.
      * After 3 total attempts the failure is logged and the caller continues.
      */
-    private suspend fun fireWebhook(
+    internal suspend fun fireWebhook(
         bot: OSHIBot,
         triggerCondition: String,
         messageContent: String,
@@ -510,7 +510,7 @@ class BotManager @Inject constructor(
      *   - "3600000" (raw milliseconds)
      * Returns milliseconds (defaults to 1 hour if unparseable).
      */
-    private fun parseScheduleInterval(condition: String): Long {
+    internal fun parseScheduleInterval(condition: String): Long {
         // The named intervals are minutes times 60,000: 15 × 60,000 = 900,000. Any other text is
         // read as raw milliseconds, and text that is not a number falls back to 3,600,000 (one
         // hour).
