@@ -11,6 +11,7 @@ import com.jalvodor.messenger.service.MapsStandIn
 import com.jalvodor.messenger.service.OfflineMapManager
 import com.jalvodor.messenger.service.OfflineRoutingManager
 import com.jalvodor.messenger.service.OfflineStreetDatabase
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -83,6 +84,14 @@ class MapViewModelTest {
         vm.deleteStreetIndex("gridville")
         assertFalse(vm.hasStreetIndex("gridville"))
         assertNull(vm.getStreetIndexSizeFormatted("gridville"))
+    }
+
+    @Test
+    fun streetIndexOfRegionTheServerLacksEndsInErrorWithNoIndex() {
+        vm.downloadStreetIndex("atlantis")
+        waitFor("failure") { vm.getStreetState("atlantis") == StreetDownloadState.ERROR }
+        assertFalse(vm.hasStreetIndex("atlantis"))
+        assertEquals(listOf<String>(), File(storage.mapsRoot, "streets").list()!!.toList())
     }
 
     @Test
