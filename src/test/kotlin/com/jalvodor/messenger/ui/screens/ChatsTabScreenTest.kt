@@ -22,6 +22,7 @@ import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.ui.viewmodel.ConversationsViewModel
 import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin.Companion.waitUntil
 import com.jalvodor.messenger.ui.viewmodel.NewMessageViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -55,10 +56,13 @@ class ChatsTabScreenTest {
 
     private lateinit var vpsClient: VPSClient
 
+    /** Over an empty database, so the lists hold only what the test puts there. */
     private fun repository(): MessageRepository {
         RelayStandIn.ensure()
         vpsClient = VPSClient(crypto)
-        return MessageRepository(context, AppDatabase.getInstance(context), crypto, vpsClient, mesh, GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh))
+        val database = AppDatabase.getInstance(context)
+        runBlocking(Dispatchers.IO) { database.clearAllTables() }
+        return MessageRepository(context, database, crypto, vpsClient, mesh, GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh))
     }
 
     @Test
