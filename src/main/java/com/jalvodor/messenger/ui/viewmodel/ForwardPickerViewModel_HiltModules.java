@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -22,6 +23,7 @@ public final class ForwardPickerViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ForwardPickerViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
@@ -38,6 +40,7 @@ public final class ForwardPickerViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ForwardPickerViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ForwardPickerViewModel vm);
   }
 }

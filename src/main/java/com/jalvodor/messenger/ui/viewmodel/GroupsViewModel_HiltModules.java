@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -22,6 +23,7 @@ public final class GroupsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(GroupsViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
@@ -34,6 +36,7 @@ public final class GroupsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(GroupsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(GroupsViewModel vm);
   }
 }

@@ -61,9 +61,9 @@ class MainViewModel @Inject constructor(
         val KEY_DISPLAY_NAME = stringPreferencesKey("display_name")
 
         // Identity private keys, Base64 (read back by restoreKeys and by the key backup)
-        private val KEY_PRIVATE_KEY = stringPreferencesKey("private_key")
-        private val KEY_SIGNING_PRIVATE_KEY = stringPreferencesKey("signing_private_key")
-        private val KEY_SIGNING_PUBLIC_KEY = stringPreferencesKey("signing_public_key")
+        private val KEY_PRIVATE_KEY = SettingsViewModel.KEY_PRIVATE_KEY
+        private val KEY_SIGNING_PRIVATE_KEY = SettingsViewModel.KEY_SIGNING_PRIVATE_KEY
+        private val KEY_SIGNING_PUBLIC_KEY = SettingsViewModel.KEY_SIGNING_PUBLIC_KEY
 
         private val KEY_BACKUP_PROMPT_DISMISSED = booleanPreferencesKey("backup_prompt_dismissed")
     }
