@@ -16,6 +16,9 @@ import com.jalvodor.messenger.network.mesh.CrossPlatformMessage
 import com.jalvodor.messenger.network.mesh.MessageType
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.service.MessageActionsManager
+import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.TypingIndicatorManager
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.IOException
 import java.util.UUID
@@ -48,7 +51,10 @@ class MessageRepository @Inject constructor(
     private val cryptoManager: CryptoManager,
     private val vpsClient: VPSClient,
     internal val crossPlatformMesh: CrossPlatformMesh,
-    internal val groupManager: GroupManager
+    internal val groupManager: GroupManager,
+    private val typingIndicatorManager: TypingIndicatorManager = TypingIndicatorManager(context, cryptoManager, vpsClient),
+    private val messageActionsManager: MessageActionsManager = MessageActionsManager(context, cryptoManager, vpsClient),
+    private val messageReactionManager: MessageReactionManager = MessageReactionManager(context, cryptoManager, vpsClient, database)
 ) {
     companion object {
         private const val TAG = "MessageRepository"
@@ -400,6 +406,7 @@ class MessageRepository @Inject constructor(
 
     /**
      * Decrypt what [senderPublicKey] sent and act on it: group payloads go to the group manager,
+     * typing indicators, message actions (edit, delete, pin) and reactions to their managers,
      * profile and wallpaper changes are applied, a live-location update rewrites its session's
      * message, and anything else is stored as a received message (once per id).
      */
@@ -413,6 +420,9 @@ class MessageRepository @Inject constructor(
         when {
             content.startsWith(GROUP_MESSAGE_PREFIX) -> groupManager.handleIncomingGroupMessage(content, senderPublicKey)
             content.startsWith(GroupManager.GROUP_UPDATE_PREFIX) -> groupManager.handleGroupUpdate(content, senderPublicKey)
+            typingIndicatorManager.isTypingMessage(content) -> typingIndicatorManager.handleIncomingTypingIndicator(content, senderPublicKey)
+            messageActionsManager.isActionMessage(content) -> messageActionsManager.handleIncomingAction(content, senderPublicKey)
+            messageReactionManager.isReactionMessage(content) -> messageReactionManager.handleIncomingReaction(content, senderPublicKey)
             content.startsWith(WALLPAPER_PREFIX) -> {
                 val json = JSONObject(content.removePrefix(WALLPAPER_PREFIX))
                 setWallpaper(

@@ -1,15 +1,22 @@
 package com.jalvodor.messenger.data.repository
 
 import android.content.Context
+import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.data.local.AppDatabase
 import com.jalvodor.messenger.data.model.DeliveryMethod
+import com.jalvodor.messenger.data.model.Message
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.location.LocationMessage
 import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.service.MessageActionsManager
+import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.TypingIndicatorManager
+import java.util.UUID
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -33,6 +40,9 @@ class MessageRepositoryTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val me = CryptoManager().apply { generateKeyPair() }
     private lateinit var vpsClient: VPSClient
+    private lateinit var typing: TypingIndicatorManager
+    private lateinit var actions: MessageActionsManager
+    private lateinit var reactions: MessageReactionManager
 
     private fun identity() = CryptoManager().apply { generateKeyPair() }
 
@@ -46,7 +56,20 @@ class MessageRepositoryTest {
         }
         val mesh = CrossPlatformMesh(context)
         val groupManager = GroupManager(context, me, vpsClient, crossPlatformMesh = mesh)
-        return MessageRepository(context, AppDatabase.getInstance(context), me, vpsClient, mesh, groupManager)
+        val database = AppDatabase.getInstance(context)
+        typing = TypingIndicatorManager(context, me, vpsClient)
+        actions = MessageActionsManager(context, me, vpsClient)
+        reactions = MessageReactionManager(context, me, vpsClient, database)
+        return MessageRepository(context, database, me, vpsClient, mesh, groupManager, typing, actions, reactions)
+    }
+
+    /** Poll the relay until [arrived] holds; what a peer's manager sends goes out in the background. */
+    private suspend fun fetchUntil(arrived: suspend () -> Boolean) {
+        repeat(50) {
+            if (arrived()) return
+            vpsClient.fetchMessages()
+            delay(100)
+        }
     }
 
     private fun offlineRepository() = repository("http://127.0.0.1:9")
@@ -117,5 +140,48 @@ class MessageRepositoryTest {
 
         val message = repository.getMessagesForContact(friend).first().single()
         assertEquals(1.5, LocationMessage.fromMessageString(message.content)!!.latitude, 0.0)
+    }
+
+    @Test
+    fun typingIndicatorReachesTheTypingStateAndIsNotStored() = runBlocking {
+        val repository = repository()
+        val alice = identity()
+        val aliceKey = alice.exportPublicKeyBase64()
+
+        TypingIndicatorManager(context, alice, VPSClient(alice)).onTextChanged(me.exportPublicKeyBase64(), "h")
+
+        fetchUntil { typing.isTyping(aliceKey) }
+        assertTrue(typing.isTyping(aliceKey))
+        assertTrue(repository.getMessagesForContact(aliceKey).first().isEmpty())
+    }
+
+    @Test
+    fun editOfAReceivedMessageChangesItsTextAndIsNotStored() = runBlocking {
+        val repository = repository()
+        val alice = identity()
+        val myKey = me.exportPublicKeyBase64()
+        val sent = Message(senderPublicKey = alice.exportPublicKeyBase64(), recipientPublicKey = myKey, content = "at 6", isFromMe = true)
+        assertTrue(VPSClient(alice).sendMessage(myKey, alice.encryptMessage(sent.content, myKey), sent.id))
+
+        MessageActionsManager(context, alice, VPSClient(alice)).editMessage(sent, "at 7", myKey)
+
+        fetchUntil { actions.isEdited(sent.id) && repository.getMessagesForContact(sent.senderPublicKey).first().isNotEmpty() }
+        assertEquals("at 7", actions.getEditedContent(sent.id))
+        assertEquals(listOf(sent.id to "at 6"), repository.getMessagesForContact(sent.senderPublicKey).first().map { it.id to it.content })
+    }
+
+    @Test
+    fun reactionReachesTheReactionsAndIsNotStored() = runBlocking {
+        val repository = repository()
+        val alice = identity()
+        val aliceKey = alice.exportPublicKeyBase64()
+        val messageId = UUID.randomUUID().toString()
+        val aliceDatabase = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
+
+        MessageReactionManager(context, alice, VPSClient(alice), aliceDatabase).addReaction(messageId, "\uD83D\uDC4D", me.exportPublicKeyBase64())
+
+        fetchUntil { reactions.reactions.value[messageId] != null }
+        assertEquals(listOf(aliceKey to "\uD83D\uDC4D"), reactions.reactions.value[messageId]?.map { it.senderPublicKey to it.emoji })
+        assertTrue(repository.getMessagesForContact(aliceKey).first().isEmpty())
     }
 }
