@@ -52,9 +52,9 @@ class MessageRepository @Inject constructor(
     private val vpsClient: VPSClient,
     internal val crossPlatformMesh: CrossPlatformMesh,
     internal val groupManager: GroupManager,
-    private val typingIndicatorManager: TypingIndicatorManager = TypingIndicatorManager(context, cryptoManager, vpsClient),
-    private val messageActionsManager: MessageActionsManager = MessageActionsManager(context, cryptoManager, vpsClient),
-    private val messageReactionManager: MessageReactionManager = MessageReactionManager(context, cryptoManager, vpsClient, database)
+    private val typingIndicatorManager: TypingIndicatorManager,
+    private val messageActionsManager: MessageActionsManager,
+    private val messageReactionManager: MessageReactionManager
 ) {
     companion object {
         private const val TAG = "MessageRepository"
@@ -124,6 +124,15 @@ class MessageRepository @Inject constructor(
         }
         crossPlatformMesh.addMessageCallback { message ->
             scope.launch { handleMeshMessage(message) }
+        }
+        // A peer's edit or delete for everyone rewrites the stored message the chat shows.
+        messageActionsManager.addEditCallback { messageId, newContent ->
+            scope.launch {
+                messageDao.getMessageById(messageId)?.let { messageDao.update(it.copy(editedContent = newContent, editedAt = System.currentTimeMillis())) }
+            }
+        }
+        messageActionsManager.addDeleteCallback { messageId ->
+            scope.launch { messageDao.getMessageById(messageId)?.let { messageDao.update(it.copy(isDeletedForEveryone = true)) } }
         }
     }
 

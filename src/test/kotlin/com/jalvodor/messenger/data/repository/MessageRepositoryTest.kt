@@ -30,9 +30,6 @@ import org.robolectric.RobolectricTestRunner
  * The repository joined as AppModule and Hilt join it. Tests that go through the relay run
  * against the stand-in (stubs/relay, see RelayStandIn); the others point the relay client at a
  * closed loopback port.
- *
- * Kept in src/test/pending, out of the test build, while MessageRepository is left out (it waits
- * for GroupManager); it moves to src/test/kotlin when they are built.
  */
 @RunWith(RobolectricTestRunner::class)
 class MessageRepositoryTest {
@@ -41,7 +38,6 @@ class MessageRepositoryTest {
     private val me = CryptoManager().apply { generateKeyPair() }
     private lateinit var vpsClient: VPSClient
     private lateinit var typing: TypingIndicatorManager
-    private lateinit var actions: MessageActionsManager
     private lateinit var reactions: MessageReactionManager
 
     private fun identity() = CryptoManager().apply { generateKeyPair() }
@@ -58,9 +54,8 @@ class MessageRepositoryTest {
         val groupManager = GroupManager(context, me, vpsClient, crossPlatformMesh = mesh)
         val database = AppDatabase.getInstance(context)
         typing = TypingIndicatorManager(context, me, vpsClient)
-        actions = MessageActionsManager(context, me, vpsClient)
         reactions = MessageReactionManager(context, me, vpsClient, database)
-        return MessageRepository(context, database, me, vpsClient, mesh, groupManager, typing, actions, reactions)
+        return MessageRepository(context, database, me, vpsClient, mesh, groupManager, typing, MessageActionsManager(context, me, vpsClient), reactions)
     }
 
     /** Poll the relay until [arrived] holds; what a peer's manager sends goes out in the background. */
@@ -156,18 +151,24 @@ class MessageRepositoryTest {
     }
 
     @Test
-    fun editOfAReceivedMessageChangesItsTextAndIsNotStored() = runBlocking {
+    fun editAndDeleteOfAReceivedMessageRewriteTheStoredMessageAndAreNotStored() = runBlocking {
         val repository = repository()
         val alice = identity()
         val myKey = me.exportPublicKeyBase64()
         val sent = Message(senderPublicKey = alice.exportPublicKeyBase64(), recipientPublicKey = myKey, content = "at 6", isFromMe = true)
         assertTrue(VPSClient(alice).sendMessage(myKey, alice.encryptMessage(sent.content, myKey), sent.id))
+        val stored = suspend { repository.getMessagesForContact(sent.senderPublicKey).first() }
+        fetchUntil { stored().isNotEmpty() }
+        val aliceActions = MessageActionsManager(context, alice, VPSClient(alice))
 
-        MessageActionsManager(context, alice, VPSClient(alice)).editMessage(sent, "at 7", myKey)
+        aliceActions.editMessage(sent, "at 7", myKey)
+        fetchUntil { stored().single().editedContent != null }
+        assertEquals(listOf(Triple(sent.id, "at 6", "at 7")), stored().map { Triple(it.id, it.content, it.editedContent) })
+        assertTrue(stored().single().editedAt != null)
 
-        fetchUntil { actions.isEdited(sent.id) && repository.getMessagesForContact(sent.senderPublicKey).first().isNotEmpty() }
-        assertEquals("at 7", actions.getEditedContent(sent.id))
-        assertEquals(listOf(sent.id to "at 6"), repository.getMessagesForContact(sent.senderPublicKey).first().map { it.id to it.content })
+        aliceActions.deleteMessageForEveryone(sent, myKey)
+        fetchUntil { stored().single().isDeletedForEveryone }
+        assertTrue(stored().single().isDeletedForEveryone)
     }
 
     @Test

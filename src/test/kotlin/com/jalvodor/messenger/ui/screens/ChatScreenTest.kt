@@ -61,14 +61,16 @@ class ChatScreenTest {
         val vpsClient = VPSClient(me)
         previous?.let { System.setProperty("oshi.vps.url", it) } ?: System.clearProperty("oshi.vps.url")
         val mesh = CrossPlatformMesh(context)
+        val reactions = MessageReactionManager(context, me, vpsClient, AppDatabase.getInstance(context))
+        val actions = MessageActionsManager(context, me, vpsClient)
+        val typing = TypingIndicatorManager(context, me, vpsClient)
         val repository = MessageRepository(
-            context, AppDatabase.getInstance(context), me, vpsClient, mesh, GroupManager(context, me, vpsClient, crossPlatformMesh = mesh)
+            context, AppDatabase.getInstance(context), me, vpsClient, mesh, GroupManager(context, me, vpsClient, crossPlatformMesh = mesh),
+            typing, actions, reactions
         )
         val viewModel = ChatViewModel(
-            repository, AudioRecorderManager(context), AudioPlayerManager(context),
-            MessageReactionManager(context, me, vpsClient, AppDatabase.getInstance(context)),
-            MediaCompressionManager(context), MessageActionsManager(context, me, vpsClient),
-            ProfileLinksManager(context), TypingIndicatorManager(context, me, vpsClient)
+            repository, AudioRecorderManager(context), AudioPlayerManager(context), reactions,
+            MediaCompressionManager(context), actions, ProfileLinksManager(context), typing
         )
         val friendKey = CryptoManager().apply { generateKeyPair() }.exportPublicKeyBase64()
         runBlocking {

@@ -19,6 +19,9 @@ import com.jalvodor.messenger.network.mesh.MeshNetworkManager
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.service.MessageActionsManager
+import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.viewmodel.ConversationsViewModel
 import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin.Companion.waitUntil
 import com.jalvodor.messenger.ui.viewmodel.NewMessageViewModel
@@ -62,7 +65,10 @@ class ChatsTabScreenTest {
         vpsClient = VPSClient(crypto)
         val database = AppDatabase.getInstance(context)
         runBlocking(Dispatchers.IO) { database.clearAllTables() }
-        return MessageRepository(context, database, crypto, vpsClient, mesh, GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh))
+        return MessageRepository(
+            context, database, crypto, vpsClient, mesh, GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh),
+            TypingIndicatorManager(context, crypto, vpsClient), MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, database)
+        )
     }
 
     @Test

@@ -18,6 +18,9 @@ import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.service.MessageActionsManager
+import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.viewmodel.GroupChatViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -52,7 +55,11 @@ class GroupChatScreenTest {
         val database = AppDatabase.getInstance(context)
         val group = groupManager.createGroup(name = "Climbers", memberPublicKeys = emptyList(), isPublic = true)
         val viewModel = GroupChatViewModel(
-            groupManager, crypto, MessageRepository(context, database, crypto, vpsClient, mesh, groupManager),
+            groupManager, crypto,
+            MessageRepository(
+                context, database, crypto, vpsClient, mesh, groupManager,
+                TypingIndicatorManager(context, crypto, vpsClient), MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, database)
+            ),
             database.groupDao(), SavedStateHandle(mapOf("groupId" to group.id))
         )
         var groupCalls = 0

@@ -20,6 +20,9 @@ import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.service.MessageActionsManager
+import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.viewmodel.GroupsViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -52,7 +55,11 @@ class GroupsScreenTest {
         val vpsClient = VPSClient(crypto)
         val groupManager = GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh)
         val viewModel = GroupsViewModel(
-            groupManager, crypto, MessageRepository(context, AppDatabase.getInstance(context), crypto, vpsClient, mesh, groupManager)
+            groupManager, crypto,
+            MessageRepository(
+                context, AppDatabase.getInstance(context), crypto, vpsClient, mesh, groupManager,
+                TypingIndicatorManager(context, crypto, vpsClient), MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, AppDatabase.getInstance(context))
+            )
         )
         var opened: String? = null
         compose.setContent { GroupsScreen({ opened = it }, {}, {}, {}, viewModel = viewModel) }

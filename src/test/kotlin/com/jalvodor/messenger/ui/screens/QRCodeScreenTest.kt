@@ -21,6 +21,9 @@ import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.service.MessageActionsManager
+import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.viewmodel.ProfileEditViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -44,7 +47,11 @@ class QRCodeScreenTest {
         RelayStandIn.ensure()
         val vps = VPSClient(me)
         val mesh = CrossPlatformMesh(context)
-        val repository = MessageRepository(context, AppDatabase.getInstance(context), me, vps, mesh, GroupManager(context, me, vps, crossPlatformMesh = mesh))
+        val database = AppDatabase.getInstance(context)
+        val repository = MessageRepository(
+            context, database, me, vps, mesh, GroupManager(context, me, vps, crossPlatformMesh = mesh),
+            TypingIndicatorManager(context, me, vps), MessageActionsManager(context, me, vps), MessageReactionManager(context, me, vps, database)
+        )
         val viewModel = ProfileEditViewModel(context, me, repository)
 
         shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))

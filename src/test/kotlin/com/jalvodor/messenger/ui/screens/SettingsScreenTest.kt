@@ -18,7 +18,10 @@ import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
 import com.jalvodor.messenger.network.mesh.MeshNetworkManager
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.service.MessageActionsManager
+import com.jalvodor.messenger.service.MessageReactionManager
 import com.jalvodor.messenger.service.ScreenshotProtectionManager
+import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -62,7 +65,10 @@ class SettingsScreenTest {
         System.clearProperty("oshi.vps.url")
         val mesh = CrossPlatformMesh(context)
         val database = AppDatabase.getInstance(context)
-        val repository = MessageRepository(context, database, crypto, vpsClient, mesh, GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh))
+        val repository = MessageRepository(
+            context, database, crypto, vpsClient, mesh, GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh),
+            TypingIndicatorManager(context, crypto, vpsClient), MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, database)
+        )
         return SettingsViewModel(context, crypto, repository, MeshNetworkManager(context, crypto, mesh), ScreenshotProtectionManager(context), database)
     }
 

@@ -70,12 +70,13 @@ class ChatViewModelTest {
         if (!online) previous?.let { System.setProperty("oshi.vps.url", it) } ?: System.clearProperty("oshi.vps.url")
         val mesh = CrossPlatformMesh(context)
         groupManager = GroupManager(context, me, vpsClient, crossPlatformMesh = mesh)
-        repository = MessageRepository(context, AppDatabase.getInstance(context), me, vpsClient, mesh, groupManager)
+        val reactions = MessageReactionManager(context, me, vpsClient, AppDatabase.getInstance(context))
+        val actions = MessageActionsManager(context, me, vpsClient)
+        val typing = TypingIndicatorManager(context, me, vpsClient)
+        repository = MessageRepository(context, AppDatabase.getInstance(context), me, vpsClient, mesh, groupManager, typing, actions, reactions)
         return ChatViewModel(
-            repository, AudioRecorderManager(context), AudioPlayerManager(context),
-            MessageReactionManager(context, me, vpsClient, AppDatabase.getInstance(context)),
-            MediaCompressionManager(context), MessageActionsManager(context, me, vpsClient),
-            ProfileLinksManager(context), TypingIndicatorManager(context, me, vpsClient)
+            repository, AudioRecorderManager(context), AudioPlayerManager(context), reactions,
+            MediaCompressionManager(context), actions, ProfileLinksManager(context), typing
         )
     }
 

@@ -11,6 +11,9 @@ import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.service.MessageActionsManager
+import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.TypingIndicatorManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,7 +37,11 @@ class GroupChatViewModelTest {
         val database = AppDatabase.getInstance(context)
         val group = groupManager.createGroup(name = "Family", memberPublicKeys = listOf(friend))
         val vm = GroupChatViewModel(
-            groupManager, me, MessageRepository(context, database, me, vpsClient, mesh, groupManager),
+            groupManager, me,
+            MessageRepository(
+                context, database, me, vpsClient, mesh, groupManager,
+                TypingIndicatorManager(context, me, vpsClient), MessageActionsManager(context, me, vpsClient), MessageReactionManager(context, me, vpsClient, database)
+            ),
             database.groupDao(), SavedStateHandle(mapOf("groupId" to group.id))
         )
 

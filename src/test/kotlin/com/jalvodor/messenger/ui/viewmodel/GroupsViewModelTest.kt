@@ -10,6 +10,9 @@ import com.jalvodor.messenger.network.mesh.announceOnLoopback
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.service.MessageActionsManager
+import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.TypingIndicatorManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,7 +34,10 @@ class GroupsViewModelTest {
         val groupManager = GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh)
         val viewModel = GroupsViewModel(
             groupManager, crypto,
-            MessageRepository(context, AppDatabase.getInstance(context), crypto, vpsClient, mesh, groupManager)
+            MessageRepository(
+                context, AppDatabase.getInstance(context), crypto, vpsClient, mesh, groupManager,
+                TypingIndicatorManager(context, crypto, vpsClient), MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, AppDatabase.getInstance(context))
+            )
         )
     }
 

@@ -11,7 +11,10 @@ import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.EnhancedCallManager
 import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.service.MessageActionsManager
+import com.jalvodor.messenger.service.MessageReactionManager
 import com.jalvodor.messenger.service.MultiDeviceSyncManager
+import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.service.VideoCallManager
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -32,7 +35,10 @@ class MainViewModelJoin(private val context: Context, crypto: CryptoManager = Cr
         vpsClient = VPSClient(crypto)
         val meshManager = MeshNetworkManager(context, crypto, mesh)
         val database = AppDatabase.getInstance(context)
-        val repository = MessageRepository(context, database, crypto, vpsClient, mesh, GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh))
+        val repository = MessageRepository(
+            context, database, crypto, vpsClient, mesh, GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh),
+            TypingIndicatorManager(context, crypto, vpsClient), MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, database)
+        )
         val callManager = EnhancedCallManager(context, vpsClient, meshManager, mesh, crypto, database, VideoCallManager(context, crypto))
         viewModel = MainViewModel(context, crypto, vpsClient, meshManager, mesh, repository, callManager, MultiDeviceSyncManager(context, crypto, vpsClient))
     }

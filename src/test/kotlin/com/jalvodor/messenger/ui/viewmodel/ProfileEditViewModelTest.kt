@@ -9,6 +9,9 @@ import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.service.MessageActionsManager
+import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.awaitOnMain
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -28,7 +31,11 @@ class ProfileEditViewModelTest {
         RelayStandIn.ensure()
         val vps = VPSClient(me)
         val mesh = CrossPlatformMesh(context)
-        return MessageRepository(context, AppDatabase.getInstance(context), me, vps, mesh, GroupManager(context, me, vps, crossPlatformMesh = mesh))
+        val database = AppDatabase.getInstance(context)
+        return MessageRepository(
+            context, database, me, vps, mesh, GroupManager(context, me, vps, crossPlatformMesh = mesh),
+            TypingIndicatorManager(context, me, vps), MessageActionsManager(context, me, vps), MessageReactionManager(context, me, vps, database)
+        )
     }
 
     @Test
