@@ -1,15 +1,22 @@
 package com.jalvodor.messenger.data.repository
 
 import android.content.Context
+import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.data.local.AppDatabase
 import com.jalvodor.messenger.data.model.DeliveryMethod
+import com.jalvodor.messenger.data.model.Message
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.location.LocationMessage
 import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.service.MessageActionsManager
+import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.TypingIndicatorManager
+import java.util.UUID
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -23,9 +30,6 @@ import org.robolectric.RobolectricTestRunner
  * The repository joined as AppModule and Hilt join it. Tests that go through the relay run
  * against the stand-in (stubs/relay, see RelayStandIn); the others point the relay client at a
  * closed loopback port.
- *
- * Kept in src/test/pending, out of the test build, while MessageRepository is left out (it waits
- * for GroupManager); it moves to src/test/kotlin when they are built.
  */
 @RunWith(RobolectricTestRunner::class)
 class MessageRepositoryTest {
@@ -33,6 +37,8 @@ class MessageRepositoryTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val me = CryptoManager().apply { generateKeyPair() }
     private lateinit var vpsClient: VPSClient
+    private lateinit var typing: TypingIndicatorManager
+    private lateinit var reactions: MessageReactionManager
 
     private fun identity() = CryptoManager().apply { generateKeyPair() }
 
@@ -46,7 +52,19 @@ class MessageRepositoryTest {
         }
         val mesh = CrossPlatformMesh(context)
         val groupManager = GroupManager(context, me, vpsClient, crossPlatformMesh = mesh)
-        return MessageRepository(context, AppDatabase.getInstance(context), me, vpsClient, mesh, groupManager)
+        val database = AppDatabase.getInstance(context)
+        typing = TypingIndicatorManager(context, me, vpsClient)
+        reactions = MessageReactionManager(context, me, vpsClient, database)
+        return MessageRepository(context, database, me, vpsClient, mesh, groupManager, typing, MessageActionsManager(context, me, vpsClient), reactions)
+    }
+
+    /** Poll the relay until [arrived] holds; what a peer's manager sends goes out in the background. */
+    private suspend fun fetchUntil(arrived: suspend () -> Boolean) {
+        repeat(50) {
+            if (arrived()) return
+            vpsClient.fetchMessages()
+            delay(100)
+        }
     }
 
     private fun offlineRepository() = repository("http://127.0.0.1:9")
@@ -117,5 +135,54 @@ class MessageRepositoryTest {
 
         val message = repository.getMessagesForContact(friend).first().single()
         assertEquals(1.5, LocationMessage.fromMessageString(message.content)!!.latitude, 0.0)
+    }
+
+    @Test
+    fun typingIndicatorReachesTheTypingStateAndIsNotStored() = runBlocking {
+        val repository = repository()
+        val alice = identity()
+        val aliceKey = alice.exportPublicKeyBase64()
+
+        TypingIndicatorManager(context, alice, VPSClient(alice)).onTextChanged(me.exportPublicKeyBase64(), "h")
+
+        fetchUntil { typing.isTyping(aliceKey) }
+        assertTrue(typing.isTyping(aliceKey))
+        assertTrue(repository.getMessagesForContact(aliceKey).first().isEmpty())
+    }
+
+    @Test
+    fun editAndDeleteOfAReceivedMessageRewriteTheStoredMessageAndAreNotStored() = runBlocking {
+        val repository = repository()
+        val alice = identity()
+        val myKey = me.exportPublicKeyBase64()
+        val sent = Message(senderPublicKey = alice.exportPublicKeyBase64(), recipientPublicKey = myKey, content = "at 6", isFromMe = true)
+        assertTrue(VPSClient(alice).sendMessage(myKey, alice.encryptMessage(sent.content, myKey), sent.id))
+        val stored = suspend { repository.getMessagesForContact(sent.senderPublicKey).first() }
+        fetchUntil { stored().isNotEmpty() }
+        val aliceActions = MessageActionsManager(context, alice, VPSClient(alice))
+
+        aliceActions.editMessage(sent, "at 7", myKey)
+        fetchUntil { stored().single().editedContent != null }
+        assertEquals(listOf(Triple(sent.id, "at 6", "at 7")), stored().map { Triple(it.id, it.content, it.editedContent) })
+        assertTrue(stored().single().editedAt != null)
+
+        aliceActions.deleteMessageForEveryone(sent, myKey)
+        fetchUntil { stored().single().isDeletedForEveryone }
+        assertTrue(stored().single().isDeletedForEveryone)
+    }
+
+    @Test
+    fun reactionReachesTheReactionsAndIsNotStored() = runBlocking {
+        val repository = repository()
+        val alice = identity()
+        val aliceKey = alice.exportPublicKeyBase64()
+        val messageId = UUID.randomUUID().toString()
+        val aliceDatabase = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
+
+        MessageReactionManager(context, alice, VPSClient(alice), aliceDatabase).addReaction(messageId, "\uD83D\uDC4D", me.exportPublicKeyBase64())
+
+        fetchUntil { reactions.reactions.value[messageId] != null }
+        assertEquals(listOf(aliceKey to "\uD83D\uDC4D"), reactions.reactions.value[messageId]?.map { it.senderPublicKey to it.emoji })
+        assertTrue(repository.getMessagesForContact(aliceKey).first().isEmpty())
     }
 }
