@@ -1,8 +1,6 @@
 package com.jalvodor.messenger.ui.screens
 
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -16,21 +14,15 @@ import com.jalvodor.messenger.ui.viewmodel.NLPViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AIShortcutsScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     @get:Rule(order = 0)
-    val hostActivity = object : ExternalResource() {
-        override fun before() {
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }
+    val hostActivity = ComposeHostActivity()
 
     @get:Rule(order = 1)
     val compose = createComposeRule()

@@ -1,8 +1,6 @@
 package com.jalvodor.messenger.ui.screens
 
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -32,23 +30,16 @@ import com.jalvodor.messenger.ui.viewmodel.NLPViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The chat screen over the real view model and database, the relay pointed at a closed port. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    /** The compose rule's host activity comes from a library manifest, which isn't merged here. */
     @get:Rule(order = 0)
-    val hostActivity = object : ExternalResource() {
-        override fun before() {
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }
+    val hostActivity = ComposeHostActivity()
 
     @get:Rule(order = 1)
     val compose = createComposeRule()

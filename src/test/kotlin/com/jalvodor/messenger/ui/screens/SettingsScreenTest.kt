@@ -1,8 +1,6 @@
 package com.jalvodor.messenger.ui.screens
 
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,24 +29,16 @@ import kotlinx.coroutines.test.setMain
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** SettingsScreen as the settings route shows it, with the view model passed in. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
 
-    /** The test manifest that declares ComponentActivity is not merged here, so it is registered. */
     @get:Rule(order = 0)
-    val activityDeclared = object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }
+    val activityDeclared = ComposeHostActivity()
 
     @get:Rule(order = 1)
     val compose = createComposeRule()
