@@ -58,7 +58,7 @@ class EnhancedCallManager @Inject constructor(
     private val crossPlatformMesh: CrossPlatformMesh,
     private val cryptoManager: CryptoManager,
     database: AppDatabase,
-    private val videoCallManager: VideoCallManager
+    internal val videoCallManager: VideoCallManager
 ) : CallManager(context, vpsClient, meshManager, cryptoManager, database) {
 
     companion object {

@@ -3,18 +3,27 @@ package com.jalvodor.messenger.ui
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import com.jalvodor.messenger.service.CallState
 import com.jalvodor.messenger.ui.screens.PeersScreen
+import com.jalvodor.messenger.ui.viewmodel.CallViewModel
 
 /**
  * Scaffold content of the main activity: the app's navigation host with
@@ -97,17 +106,19 @@ internal fun MainActivityNavHostContent(
 
       // Call screens
       composable("call/{publicKey}/{isVideo}") { backStackEntry ->
-        val pk = backStackEntry.arguments?.getString("publicKey") ?: return@composable
-        // Only the exact strings "true" or "false" (case-insensitive) parse; anything else, or a
-        // missing segment, starts an audio call.
-        val vid = backStackEntry.arguments?.getString("isVideo")?.toBooleanStrictOrNull() ?: false
-        CallContent(isVideo = vid, publicKey = pk, navController = navController)
+        // A call still to be placed goes through CallRoute, which places it; once a call is under
+        // way (placed, answered, or switched between voice and video) the switching route shows it,
+        // for good, so the ended call is never placed again from here.
+        val callState = hiltViewModel<CallViewModel>().callState.collectAsState()
+        var underWay by rememberSaveable { mutableStateOf(callState.value != CallState.IDLE) }
+        LaunchedEffect(callState.value) { if (callState.value != CallState.IDLE) underWay = true }
+        if (underWay) SwitchCallRoute(this, backStackEntry, navController) else CallRoute(this, backStackEntry, navController)
       }
       // Same argument rules as the outgoing call route; a missing key draws nothing.
       composable("incomingCall/{publicKey}/{isVideo}") { backStackEntry ->
         val pk = backStackEntry.arguments?.getString("publicKey") ?: return@composable
         val vid = backStackEntry.arguments?.getString("isVideo")?.toBooleanStrictOrNull() ?: false
-        SwitchCallContent(isVideo = vid, publicKey = pk, navController = navController, encodedKey = encodeKeyForNav(pk))
+        IncomingCallScreen(navController = navController, publicKey = pk, isVideo = vid)
       }
 
       // QR Code

@@ -61,9 +61,12 @@ fun MainContent(activity: MainActivity) {
         val pendingContactPicture = remember { mutableStateOf<ByteArray?>(null) }
         val pendingIsLive = remember { mutableStateOf(false) }
         val pendingSessionId = remember { mutableStateOf<String?>(null) }
-        val currentRoute = navController.currentBackStackEntryAsState().value?.destination?.route
+        val currentEntry = navController.currentBackStackEntryAsState().value
+        val currentRoute = currentEntry?.destination?.route
         val showBottomBar = currentRoute in bottomBarRoutes
-        LaunchedEffect(currentRoute) { trackVideoRoute(currentRoute, activity) }
+        // The call routes' patterns end in "{isVideo}"; the entry's own flag there tells a video call.
+        val callRoute = currentRoute?.replace("{isVideo}", currentEntry?.arguments?.getString("isVideo").orEmpty())
+        LaunchedEffect(callRoute) { trackVideoRoute(callRoute, activity) }
         val needsBackupPrompt = viewModel.needsBackupPrompt.collectAsState()
         if (needsBackupPrompt.value) {
             AlertDialog(

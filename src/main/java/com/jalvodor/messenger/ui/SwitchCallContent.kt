@@ -8,8 +8,8 @@ import com.jalvodor.messenger.ui.screens.VideoCallScreen
 import com.jalvodor.messenger.ui.screens.VoiceCallScreen
 
 /**
- * Ending a call here switches mode rather than leaving: onCallEnded navigates to the other call
- * type.
+ * A call under way that can switch mode: the call screen's Video control navigates to the other
+ * call type; ending the call leaves.
  */
 @Composable
 fun SwitchCallContent(
@@ -39,7 +39,8 @@ fun SwitchCallContent(
         VideoCallScreen(
             contactPublicKeyBase64 = publicKey,
             onBackClick = handleBack,
-            onCallEnded = handleSwitch,
+            onCallEnded = handleBack,
+            onSwitchMode = handleSwitch,
         )
     } else {
         // Handle voice mode
@@ -57,7 +58,8 @@ fun SwitchCallContent(
             contactPublicKeyBase64 = publicKey,
             isAlreadyActive = false,
             onBackClick = handleBack,
-            onCallEnded = handleSwitch,
+            onCallEnded = handleBack,
+            onSwitchMode = handleSwitch,
         )
     }
 }

@@ -70,6 +70,7 @@ fun CallScreen(
     publicKey: String,
     isVideoCall: Boolean,
     onEnd: () -> Unit,
+    onSwitchMode: (() -> Unit)? = null,
     viewModel: CallViewModel = hiltViewModel()
 ) {
     val callState by viewModel.callState.collectAsState()
@@ -285,13 +286,13 @@ fun CallScreen(
                             tintOverride = Color.White
                         )
                         
-                        // Video toggle (if available)
-                        if (isVideoCall) {
+                        // Video toggle (if available): switches the call between voice and video
+                        if (onSwitchMode != null) {
                             CallControlButton(
                                 icon = Icons.Default.Videocam,
                                 label = "Video",
                                 isActive = false,
-                                onClick = { },
+                                onClick = onSwitchMode,
                                 tintOverride = Color.White
                             )
                         }

@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.BlurOff
+import androidx.compose.material.icons.filled.BlurOn
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material.icons.filled.VideocamOff
 import androidx.compose.material3.FilledIconButton
@@ -29,13 +31,15 @@ import com.jalvodor.messenger.ui.viewmodel.VideoCallViewModel
 
 /**
  * Video call with one contact: the call controls of the voice call, the other person's picture
- * and a button that pauses or resumes this side's video.
+ * and buttons that pause or resume this side's video and blur its background.
  *
  * @param contactPublicKeyBase64 The contact's public key
  * @param isAlreadyActive True when the screen was opened to place the call (it is placed unless
  * one is already under way); false when it shows a call that is already ringing here
  * @param onBackClick Leaves the screen; the call goes on
  * @param onCallEnded Called once the call has ended
+ * @param onSwitchMode Switches the call to voice (the call screen's Video control); null offers no
+ * switch
  */
 @Composable
 fun VideoCallScreen(
@@ -43,12 +47,14 @@ fun VideoCallScreen(
     isAlreadyActive: Boolean = false,
     onBackClick: () -> Unit,
     onCallEnded: () -> Unit,
+    onSwitchMode: (() -> Unit)? = null,
     viewModel: VideoCallViewModel = hiltViewModel()
 ) {
     val callState by viewModel.callState.collectAsState()
     val remoteFrame by viewModel.remoteVideoFrame.collectAsState()
     val isRemoteVideoOn by viewModel.isRemoteVideoOn.collectAsState()
     val isVideoOn by viewModel.isVideoOn.collectAsState()
+    val isBackgroundBlurred by viewModel.isBackgroundBlurred.collectAsState()
 
     OneToOneCallScreen(
         publicKey = contactPublicKeyBase64,
@@ -56,6 +62,7 @@ fun VideoCallScreen(
         placeCall = isAlreadyActive,
         onBackClick = onBackClick,
         onCallEnded = onCallEnded,
+        onSwitchMode = onSwitchMode,
         viewModel = viewModel
     ) {
         if (callState == CallState.IN_CALL) {
@@ -81,6 +88,14 @@ fun VideoCallScreen(
                         Icon(
                             if (isVideoOn) Icons.Default.Videocam else Icons.Default.VideocamOff,
                             stringResource(if (isVideoOn) R.string.call_video_off else R.string.call_video_on)
+                        )
+                    }
+                }
+                Box(Modifier.padding(top = 8.dp)) {
+                    FilledIconButton(onClick = { viewModel.toggleBackgroundBlur() }) {
+                        Icon(
+                            if (isBackgroundBlurred) Icons.Default.BlurOff else Icons.Default.BlurOn,
+                            stringResource(if (isBackgroundBlurred) R.string.call_blur_off else R.string.call_blur_on)
                         )
                     }
                 }

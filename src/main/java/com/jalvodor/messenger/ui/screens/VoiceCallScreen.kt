@@ -35,6 +35,8 @@ import com.jalvodor.messenger.ui.viewmodel.VoiceCallViewModel
  * one is already under way); false when it shows a call that is already ringing here
  * @param onBackClick Leaves the screen; the call goes on
  * @param onCallEnded Called once the call has ended
+ * @param onSwitchMode Switches the call to video (the call screen's Video control); null offers no
+ * switch
  */
 @Composable
 fun VoiceCallScreen(
@@ -42,6 +44,7 @@ fun VoiceCallScreen(
     isAlreadyActive: Boolean = false,
     onBackClick: () -> Unit,
     onCallEnded: () -> Unit,
+    onSwitchMode: (() -> Unit)? = null,
     viewModel: VoiceCallViewModel = hiltViewModel()
 ) {
     OneToOneCallScreen(
@@ -50,14 +53,15 @@ fun VoiceCallScreen(
         placeCall = isAlreadyActive,
         onBackClick = onBackClick,
         onCallEnded = onCallEnded,
+        onSwitchMode = onSwitchMode,
         viewModel = viewModel
     )
 }
 
 /**
  * Body shared by the voice and video call screens: places the call when asked, and shows
- * [CallScreen] once the call is under way, which reports its end through [onCallEnded].
- * [overlay] is drawn above it (the video call's picture).
+ * [CallScreen] once the call is under way, which reports its end through [onCallEnded] and offers
+ * [onSwitchMode] as its Video control. [overlay] is drawn above it (the video call's picture).
  */
 @Composable
 internal fun OneToOneCallScreen(
@@ -66,6 +70,7 @@ internal fun OneToOneCallScreen(
     placeCall: Boolean,
     onBackClick: () -> Unit,
     onCallEnded: () -> Unit,
+    onSwitchMode: (() -> Unit)?,
     viewModel: CallViewModel,
     overlay: @Composable () -> Unit = {}
 ) {
@@ -90,6 +95,7 @@ internal fun OneToOneCallScreen(
                 publicKey = publicKey,
                 isVideoCall = isVideoCall,
                 onEnd = onCallEnded,
+                onSwitchMode = onSwitchMode,
                 viewModel = viewModel
             )
             overlay()

@@ -1,0 +1,181 @@
+package com.jalvodor.messenger.ui
+
+import android.Manifest
+import android.app.Application
+import android.content.pm.PackageManager
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.jalvodor.messenger.R
+import com.jalvodor.messenger.data.local.AppDatabase
+import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
+import com.jalvodor.messenger.network.mesh.MeshNetworkManager
+import com.jalvodor.messenger.network.vps.RelayStandIn
+import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.service.CallState
+import com.jalvodor.messenger.service.EnhancedCallManager
+import com.jalvodor.messenger.service.MlKitStart
+import com.jalvodor.messenger.service.VideoCallManager
+import com.jalvodor.messenger.ui.viewmodel.CallViewModel
+import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
+import com.jalvodor.messenger.ui.viewmodel.dataStore
+import com.jalvodor.messenger.ui.viewmodel.setIdentityPreferences
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Calls in the started app: Bob, a second identity with his own call engine, calls Ana (the app)
+ * over the relay stand-in. The incoming-call screen declines or answers as voice or as video, the
+ * Video control switches a call to video, an ended call is not placed again, a video call sends
+ * Ana's camera (Robolectric's camera shadow) to Bob until she turns video off, and leaving the app
+ * during it enters picture-in-picture. A refused microphone keeps the call screen closed.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallRoutesTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val ana = CryptoManager().apply { generateKeyPair() }
+    private val bob = CryptoManager().apply { generateKeyPair() }
+    private lateinit var bobCalls: EnhancedCallManager
+
+    @get:Rule(order = 0)
+    val standIns = object : ExternalResource() {
+        override fun before() {
+            RelayStandIn.ensure()
+            MlKitStart.run()
+            shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+            runBlocking {
+                context.dataStore.edit {
+                    it.clear()
+                    setIdentityPreferences(it, ana.exportPublicKey(), "Ana")
+                    it[SettingsViewModel.KEY_PRIVATE_KEY] = ana.exportPrivateKey()
+                    it[booleanPreferencesKey("backup_prompt_dismissed")] = true
+                }
+            }
+            val mesh = CrossPlatformMesh(context, tcpPort = 0)
+            bobCalls = EnhancedCallManager(context, VPSClient(bob), MeshNetworkManager(context, bob, mesh), mesh, bob,
+                Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build(), VideoCallManager(context, bob))
+            bobCalls.initialize(bob.exportPublicKeyBase64(), "Bob")
+        }
+
+        override fun after() = bobCalls.cleanup()
+    }
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun text(id: Int) = compose.activity.getString(id)
+
+    /** Ana's call engine, Hilt's singleton, as the app's call view model holds it. */
+    private val anaCalls: EnhancedCallManager
+        get() = CallViewModel::class.java.getDeclaredField("callManager").run {
+            isAccessible = true
+            get(ViewModelProvider(compose.activity)[CallViewModel::class.java]) as EnhancedCallManager
+        }
+
+    /** Waits for [condition], letting the main looper's clock run. */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Bob calls Ana; her app shows the incoming-call screen, then its button [index]. */
+    private fun bobCallsAndAnaAnswers(video: Boolean, index: Int) {
+        waitFor { shown(text(R.string.bottom_nav_chats)) }
+        runBlocking { bobCalls.startCall(ana.exportPublicKey(), "Ana", video) }
+        waitFor { shown(text(if (video) R.string.incoming_video_call else R.string.incoming_voice_call)) }
+        // Its buttons, in order: decline, voice, video; they are the only ones once the chats are gone.
+        waitFor { compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().size == 3 }
+        compose.onAllNodes(hasClickAction())[index].performClick()
+    }
+
+    /** The call is over on both sides and Ana is back on the chats tab, with no call placed. */
+    private fun assertEndedForGood() {
+        waitFor { shown(text(R.string.bottom_nav_chats)) && anaCalls.callState.value == CallState.IDLE }
+        assertEquals(null, anaCalls.currentCall.value)
+        assertEquals(null, bobCalls.currentCall.value)
+    }
+
+    @Test
+    fun declinedCallEndsOnBothSides() {
+        bobCallsAndAnaAnswers(video = false, index = 0)
+        waitFor { bobCalls.currentCall.value == null }
+        assertEndedForGood()
+    }
+
+    @Test
+    fun answeredVoiceCallSwitchesToVideoAndIsNotPlacedAgainWhenItEnds() {
+        bobCallsAndAnaAnswers(video = false, index = 1)
+        waitFor { bobCalls.callState.value == CallState.IN_CALL && shown("Video") }
+        assertFalse(compose.activity.isOnVideoCall)
+
+        compose.onNodeWithContentDescription("Video").performClick()
+        waitFor { compose.onAllNodes(hasContentDescription(text(R.string.call_video_off))).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.activity.isOnVideoCall)
+
+        bobCalls.endCall()
+        assertEndedForGood()
+    }
+
+    @Test
+    fun callAnsweredAsVideoSendsTheCameraAndEntersPictureInPicture() {
+        bobCallsAndAnaAnswers(video = false, index = 2)
+        waitFor { bobCalls.callState.value == CallState.IN_CALL && compose.activity.isOnVideoCall }
+        compose.onNodeWithContentDescription(text(R.string.call_blur_on)).performClick()
+
+        // Preview frames from Ana's camera reach Bob's screen.
+        lateinit var camera: android.hardware.Camera
+        waitFor { anaCalls.videoCallManager.camera?.also { camera = it } != null }
+        val size = camera.parameters.previewSize
+        val frame = ByteArray(size.width * size.height * 3 / 2) { (it % 251).toByte() }
+        waitFor {
+            shadowOf(camera).invokePreviewCallback(frame)
+            bobCalls.remoteVideoFrame.value != null
+        }
+
+        // Turning video off closes the camera.
+        compose.onNodeWithContentDescription(text(R.string.call_video_off)).performClick()
+        waitFor { anaCalls.videoCallManager.camera == null }
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(compose.activity)
+        assertTrue(compose.activity.isInPictureInPictureMode)
+    }
+
+    @Test
+    fun refusedMicrophoneShowsWhyAndGoesBack() {
+        shadowOf(context).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        waitFor { shown(text(R.string.bottom_nav_chats)) }
+        compose.activity.pendingNavRoute = "call/${encodeKeyForNav(bob.exportPublicKey())}/false"
+
+        waitFor { shadowOf(compose.activity).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.RECORD_AUDIO) == true }
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        waitFor { shown(text(R.string.call_permission_refused)) }
+        compose.onNodeWithText(text(R.string.call_permission_back)).performClick()
+        waitFor { shown(text(R.string.bottom_nav_chats)) }
+        assertEquals(CallState.IDLE, anaCalls.callState.value)
+    }
+}
