@@ -1,6 +1,7 @@
 package com.jalvodor.messenger
 
 import android.app.Application
+import androidx.work.Configuration
 import dagger.hilt.android.HiltAndroidApp
 
 /**
@@ -9,4 +10,8 @@ import dagger.hilt.android.HiltAndroidApp
  * [com.jalvodor.messenger.service.ScheduledMessageWorker]'s entry point are served from.
  */
 @HiltAndroidApp(Application::class)
-class OSHIApplication : Hilt_OSHIApplication()
+class OSHIApplication : Hilt_OSHIApplication(), Configuration.Provider {
+    /** WorkManager starts on first use with this configuration; no start-up provider starts it. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+}
