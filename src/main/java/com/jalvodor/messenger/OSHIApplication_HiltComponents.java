@@ -1,6 +1,7 @@
 package com.jalvodor.messenger;
 
 import com.jalvodor.messenger.di.AppModule;
+import com.jalvodor.messenger.service.NotificationActionReceiverEntryPoint;
 import com.jalvodor.messenger.service.ScheduledMessageWorkerEntryPoint;
 import com.jalvodor.messenger.ui.MainActivity_GeneratedInjector;
 import com.jalvodor.messenger.ui.screens.GroupCallViewModel_HiltModules;
@@ -252,7 +253,7 @@ public final class OSHIApplication_HiltComponents {
   @Singleton
   @javax.inject.Singleton
   public abstract static class SingletonC implements OSHIApplication_GeneratedInjector,
-      ScheduledMessageWorkerEntryPoint,
+      ScheduledMessageWorkerEntryPoint, NotificationActionReceiverEntryPoint,
       FragmentGetContextFix.FragmentGetContextFixEntryPoint,
       HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
       ServiceComponentManager.ServiceComponentBuilderEntryPoint, SingletonComponent,

@@ -45,8 +45,8 @@ class FCMService : FirebaseMessagingService() {
         const val CHANNEL_CALLS = "oshi_calls"
         const val CHANNEL_SYSTEM = "oshi_system"
 
-        // Backend URL
-        private const val VPS_URL = "https://push-relay.example/api/call"
+        // Backend URL: the relay that `oshi.vps.url` names (as VPSClient reads it), else the push relay
+        private val VPS_URL get() = (System.getProperty("oshi.vps.url")?.trimEnd('/') ?: "https://push-relay.example") + "/api/call"
         private const val REGISTER_FCM_ENDPOINT = "/register_fcm"
 
         private const val CALL_NOTIFICATION_ID = 999
@@ -55,7 +55,7 @@ class FCMService : FirebaseMessagingService() {
         private var currentFcmToken: String? = null
 
         // Push service URL for device registration
-        private const val PUSH_SERVICE_URL = "https://push-relay.example/push"
+        private val PUSH_SERVICE_URL get() = (System.getProperty("oshi.vps.url")?.trimEnd('/') ?: "https://push-relay.example") + "/push"
         private const val REGISTER_DEVICE_ENDPOINT = "/register-device"
 
         /**

@@ -8,12 +8,19 @@ import android.content.Intent
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.jalvodor.messenger.R
+import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * 受信ブロードキャストを処理し、notification action (Reply / Mark read) に応える。
  *
- * - ACTION_REPLY: RemoteInput から返信テキストを取り出し、通知を「送信済み」表示に更新
- * - ACTION_MARK_READ: 該当通知をキャンセル
+ * - ACTION_REPLY: the RemoteInput text is sent to the sender through the app's MessageRepository,
+ *   then the notification shows "Reply sent"
+ * - ACTION_MARK_READ: the sender's conversation is marked read and the notification cancelled
+ *
+ * Both run after onReceive returns (goAsync), on the app's singleton graph.
  */
 class NotificationActionReceiver : BroadcastReceiver() {
     companion object {
@@ -48,13 +55,27 @@ class NotificationActionReceiver : BroadcastReceiver() {
         }
     }
 
-    /** RemoteInput からの返信を受け取り、通知を更新する */
+    private fun messageRepository(context: Context) = EntryPointAccessors
+        .fromApplication(context.applicationContext, NotificationActionReceiverEntryPoint::class.java)
+        .messageRepository()
+
+    /** Send the reply to the sender, then show the notification as "Reply sent". */
     private fun handleReply(context: Context, senderKey: String, text: String, notificationId: Int) {
         // Only the first 8 characters of the key and the reply length are logged, never the reply
         // text.
         Log.d("NotificationAction", "Quick reply to ${senderKey.take(8)} (${text.length} chars)")
+        val pending = goAsync()
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                if (messageRepository(context).sendTextMessage(senderKey, text).isSuccess) showReplySent(context, notificationId)
+            } finally {
+                pending.finish()
+            }
+        }
+    }
+
+    private fun showReplySent(context: Context, notificationId: Int) {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // 返信後は通知を「送信済み」表示に更新
         val newNotif = NotificationCompat.Builder(context, "oshi_messages")
             .setSmallIcon(R.drawable.ic_notification)
             .setContentText(context.getString(R.string.notification_reply_sent))
@@ -64,11 +85,19 @@ class NotificationActionReceiver : BroadcastReceiver() {
         nm.notify(notificationId, newNotif)
     }
 
-    /** 既読マーク（通知のキャンセルのみ） */
+    /** Mark the sender's conversation read, which clears its unread count, and cancel the notification. */
     private fun handleMarkRead(context: Context, senderKey: String, notificationId: Int) {
         Log.d("NotificationAction", "Mark read for ${senderKey.take(8)}")
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Cancelling an id that is not showing does nothing.
         nm.cancel(notificationId)
+        val pending = goAsync()
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                messageRepository(context).markConversationAsRead(senderKey)
+            } finally {
+                pending.finish()
+            }
+        }
     }
 }

@@ -10,16 +10,21 @@ import com.jalvodor.messenger.data.model.DeliveryMethod
 import com.jalvodor.messenger.data.model.MediaType
 import com.jalvodor.messenger.data.model.Message
 import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.network.ipfs.IPFSCleanupService
 import com.jalvodor.messenger.network.location.LocationMessage
 import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
 import com.jalvodor.messenger.network.mesh.CrossPlatformMessage
 import com.jalvodor.messenger.network.mesh.MessageType
 import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.network.vps.VPSMessage
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
+import com.jalvodor.messenger.ui.viewmodel.MainViewModel
+import com.jalvodor.messenger.ui.viewmodel.dataStore
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.io.File
 import java.io.IOException
 import java.util.UUID
 import javax.inject.Inject
@@ -33,6 +38,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -54,7 +60,8 @@ class MessageRepository @Inject constructor(
     internal val groupManager: GroupManager,
     private val typingIndicatorManager: TypingIndicatorManager,
     private val messageActionsManager: MessageActionsManager,
-    private val messageReactionManager: MessageReactionManager
+    private val messageReactionManager: MessageReactionManager,
+    private val ipfsCleanupService: IPFSCleanupService = IPFSCleanupService(context)
 ) {
     companion object {
         private const val TAG = "MessageRepository"
@@ -64,6 +71,9 @@ class MessageRepository @Inject constructor(
 
         /** Seconds from the Unix epoch to the 2001-01-01 reference date mesh timestamps count from. */
         private const val REFERENCE_DATE_OFFSET = 978307200.0
+
+        /** Media above this size travel through IPFS and are kept in a file instead of their row. */
+        private const val LARGE_MEDIA_BYTES = 1024 * 1024
     }
 
     private val contactDao = database.contactDao()
@@ -119,7 +129,11 @@ class MessageRepository @Inject constructor(
         }
         vpsClient.addMessageListener { message ->
             scope.launch {
-                receive(message.senderPublicKey, message.id, message.encryptedContent, message.timestamp, DeliveryMethod.VPS)
+                when (message.type) {
+                    "ipfs" -> receiveFromIpfs(message)
+                    "delivery_receipt" -> ipfsCleanupService.markAsDelivered(message.id)
+                    else -> receive(message.senderPublicKey, message.id, message.encryptedContent, message.timestamp, DeliveryMethod.VPS)
+                }
             }
         }
         crossPlatformMesh.addMessageCallback { message ->
@@ -142,7 +156,26 @@ class MessageRepository @Inject constructor(
 
     fun getConversations(): Flow<List<Conversation>> = conversations
 
-    fun getMessagesForContact(publicKey: String): Flow<List<Message>> = messageDao.getMessagesForContact(publicKey)
+    fun getMessagesForContact(publicKey: String): Flow<List<Message>> =
+        messageDao.getMessagesForContact(publicKey).map { messages -> messages.map(::withKeptMedia) }.flowOn(Dispatchers.IO)
+
+    /** The file a large medium of message [id] is kept in; sent and received copies are kept apart. */
+    private fun mediaFile(id: String, fromMe: Boolean) =
+        File(context.filesDir, "media/" + UUID.nameUUIDFromBytes("$fromMe/$id".toByteArray()))
+
+    /** [message] with its medium read back from its file when it is too large for the row. */
+    private fun withKeptMedia(message: Message): Message {
+        if (message.mediaType == null || message.mediaData != null) return message
+        val file = mediaFile(message.id, message.isFromMe)
+        return if (file.exists()) message.copy(mediaData = file.readBytes()) else message
+    }
+
+    /** [mediaData] as the row of message [id] keeps it: null when large, written to its file instead. */
+    private fun keepMedia(id: String, fromMe: Boolean, mediaData: ByteArray?): ByteArray? {
+        if (mediaData == null || mediaData.size <= LARGE_MEDIA_BYTES) return mediaData
+        mediaFile(id, fromMe).apply { parentFile?.mkdirs() }.writeBytes(mediaData)
+        return null
+    }
 
     /**
      * Save [publicKey] as a contact. A known contact keeps its other fields and only takes the
@@ -203,7 +236,7 @@ class MessageRepository @Inject constructor(
         mediaData: ByteArray,
         caption: String = ""
     ): Result<Message> {
-        val message = outgoingMessage(receiverPublicKey, caption, mediaType, mediaData)
+        val message = outgoingMessage(receiverPublicKey, caption, mediaType, mediaData).let { it.copy(mediaData = keepMedia(it.id, true, mediaData)) }
         val payload = JSONObject().apply {
             put("type", "media")
             put("messageId", message.id)
@@ -212,7 +245,7 @@ class MessageRepository @Inject constructor(
             put("size", mediaData.size)
             if (caption.isNotEmpty()) put("caption", caption)
         }.toString()
-        return deliver(message, payload) { encrypted ->
+        return deliver(message, payload, viaIpfs = mediaData.size > LARGE_MEDIA_BYTES) { encrypted ->
             MessageRepositorySendMediaMessageMeshSentBlock(this, receiverPublicKey, Base64.encodeToString(encrypted, Base64.NO_WRAP))()
         }
     }
@@ -346,9 +379,11 @@ class MessageRepository @Inject constructor(
     /**
      * Store [message], then send [payload] encrypted for its recipient: over the mesh through
      * [meshSend] when the peer is connected there, through the relay otherwise or when the mesh
-     * send fails. The stored copy records the transport used, or that sending failed.
+     * send fails ([viaIpfs]: uploaded to IPFS, its CID queued at the relay). What goes through
+     * the relay also asks it to push a notification to the recipient. The stored copy records the
+     * transport used, or that sending failed.
      */
-    private suspend fun deliver(message: Message, payload: String, meshSend: suspend (ByteArray) -> Boolean): Result<Message> {
+    private suspend fun deliver(message: Message, payload: String, viaIpfs: Boolean = false, meshSend: suspend (ByteArray) -> Boolean): Result<Message> {
         messageDao.insert(message)
         val recipient = message.recipientPublicKey
         return try {
@@ -359,7 +394,8 @@ class MessageRepository @Inject constructor(
                 Log.w(TAG, "Mesh send to ${recipient.take(8)} failed: ${e.message}")
                 false
             }
-            val sent = meshSent || vpsClient.sendMessage(recipient, encrypted, message.id)
+            val sent = meshSent || if (viaIpfs) sendViaIpfs(recipient, message.id, encrypted) else vpsClient.sendMessage(recipient, encrypted, message.id)
+            if (sent && !meshSent) pushTo(message)
             val stored = message.copy(deliveryMethod = if (meshSent) DeliveryMethod.MESH else DeliveryMethod.VPS, isFailed = !sent)
             messageDao.update(stored)
             if (sent) Result.success(stored) else Result.failure(IOException("Message ${message.id} could not be sent"))
@@ -367,6 +403,27 @@ class MessageRepository @Inject constructor(
             messageDao.update(message.copy(isFailed = true))
             Result.failure(e)
         }
+    }
+
+    /**
+     * Upload [encrypted] in its mesh envelope to IPFS and queue its CID for [recipient], who fetches
+     * it from the gateway; the upload is tracked until it is delivered or expires.
+     */
+    private suspend fun sendViaIpfs(recipient: String, id: String, encrypted: ByteArray): Boolean {
+        val cid = vpsClient.uploadToIPFS(textEnvelope(id, encrypted)) ?: return false
+        ipfsCleanupService.trackSentMessage(cid, id, recipient)
+        return vpsClient.notifyVPSQueue(recipient, cid)
+    }
+
+    /** Ask the relay to push [message]'s notification to its recipient, as group messages do. */
+    private fun pushTo(message: Message) = scope.launch {
+        val name = context.dataStore.data.first()[MainViewModel.KEY_DISPLAY_NAME].orEmpty()
+        val data = mapOf("type" to "message", "senderKey" to message.senderPublicKey, "messageId" to message.id) +
+            listOfNotNull(
+                name.takeIf { it.isNotEmpty() }?.let { "senderName" to it },
+                message.content.takeIf { message.mediaType == null }?.let { "preview" to it.take(100) }
+            )
+        vpsClient.sendPushNotification(message.recipientPublicKey, "message", name, "New message", data)
     }
 
     /** Send [content] that is not kept as a chat message (profile, wallpaper, location update). */
@@ -393,6 +450,23 @@ class MessageRepository @Inject constructor(
         put("encryptedContent", Base64.encodeToString(encrypted, Base64.NO_WRAP))
         put("timestamp", System.currentTimeMillis())
     }.toString()
+
+    /**
+     * An envelope fetched from IPFS for us. A one-to-one one (large media) holds a message's id and
+     * encrypted payload in mesh form; once taken it is tracked, which tells the sender it arrived.
+     */
+    private suspend fun receiveFromIpfs(message: VPSMessage) {
+        val envelope = try {
+            JSONObject(String(message.encryptedContent, Charsets.UTF_8))
+        } catch (e: Exception) {
+            Log.w(TAG, "Unreadable IPFS envelope ${message.id}")
+            return
+        }
+        val encrypted = envelope.optString("encryptedContent").ifEmpty { return }
+        val id = envelope.optString("id").ifEmpty { message.id }
+        receive(message.senderPublicKey, id, Base64.decode(encrypted, Base64.DEFAULT), envelope.optLong("timestamp", message.timestamp), DeliveryMethod.VPS)
+        ipfsCleanupService.trackReceivedMessage(message.id, message.senderPublicKey)
+    }
 
     private suspend fun handleMeshMessage(message: CrossPlatformMessage) {
         try {
@@ -486,7 +560,7 @@ class MessageRepository @Inject constructor(
                 isDelivered = true,
                 deliveryMethod = method,
                 mediaType = mediaType,
-                mediaData = mediaData
+                mediaData = keepMedia(messageId, false, mediaData)
             )
         )
     }

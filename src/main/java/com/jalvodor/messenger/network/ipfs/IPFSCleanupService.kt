@@ -34,7 +34,8 @@ class IPFSCleanupService @Inject constructor(
         private const val PREFS_NAME = "ipfs_cleanup_prefs"
         private const val SENT_MESSAGES_KEY = "sent_ipfs_messages"
         private const val RECEIVED_MESSAGES_KEY = "received_ipfs_messages"
-        private val VPS_URL = "https://relay.example"
+        /** The relay that `oshi.vps.url` names (as VPSClient reads it), else the first commit's. */
+        private val VPS_URL get() = System.getProperty("oshi.vps.url")?.trimEnd('/') ?: "https://relay.example"
         private const val PINATA_PROXY_ENDPOINT = "/api/pinata/pinning/unpin/"
         private const val DELIVERY_RECEIPT_ENDPOINT = "/api/delivery-receipt/"
         
