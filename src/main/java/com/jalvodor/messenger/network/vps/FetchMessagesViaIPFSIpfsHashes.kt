@@ -33,8 +33,8 @@ suspend fun VPSClient.FetchMessagesViaIPFSIpfsHashes(pendingUrl: String) = withC
                 val hashes = obj.optJSONArray("hashes") ?: JSONArray()
                 (0 until hashes.length()).map { hashes.getString(it) }
             } catch (_: Exception) {
-                // Bodies that are neither shape, and non-string entries, give an empty list
-                // instead of throwing.
+                // Bodies that are neither shape give an empty list instead of throwing; entries
+                // that are objects come back as their JSON text.
                 emptyList()
             }
         }

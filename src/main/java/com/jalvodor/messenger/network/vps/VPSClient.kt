@@ -180,9 +180,12 @@ class VPSClient(private val cryptoManager: CryptoManager) {
                 Log.w(TAG, "Skipping malformed relay message: ${e.message}")
             }
         }
-        for (cid in FetchMessagesViaIPFSIpfsHashes("$baseUrl/api/ipfs/pending/$me")) {
+        for (entry in FetchMessagesViaIPFSIpfsHashes("$baseUrl/api/ipfs/pending/$me")) {
+            // Each entry is {"cid", "senderPublicKey"}: the key that queued it is the envelope's sender.
+            val queued = if (entry.trimStart().startsWith("{")) JSONObject(entry) else JSONObject().put("cid", entry)
+            val cid = queued.getString("cid")
             val content = fetchFromIPFS(cid) ?: continue
-            messages.add(VPSMessage(cid, "", myPublicKey, content, System.currentTimeMillis(), "ipfs"))
+            messages.add(VPSMessage(cid, queued.optString("senderPublicKey"), myPublicKey, content, System.currentTimeMillis(), "ipfs"))
         }
         messages.forEach { message -> messageListeners.forEach { it(message) } }
         messages

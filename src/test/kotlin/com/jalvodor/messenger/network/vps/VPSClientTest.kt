@@ -83,6 +83,7 @@ class VPSClientTest {
         val message = bobClient.fetchMessages().single()
 
         assertEquals(cid, message.id)
+        assertEquals(aliceKey, message.senderPublicKey)
         assertEquals(envelope, String(message.encryptedContent))
     }
 
