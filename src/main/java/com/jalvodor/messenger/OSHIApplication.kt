@@ -1,7 +1,14 @@
 package com.jalvodor.messenger
 
 import android.app.Application
+import com.jalvodor.messenger.data.local.AppDatabase
+import com.jalvodor.messenger.service.BotManager
+import dagger.Lazy
 import dagger.hilt.android.HiltAndroidApp
+import javax.inject.Inject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * The application class named in the manifest. Its base class, written in the shape Hilt
@@ -9,4 +16,17 @@ import dagger.hilt.android.HiltAndroidApp
  * [com.jalvodor.messenger.service.ScheduledMessageWorker]'s entry point are served from.
  */
 @HiltAndroidApp(Application::class)
-class OSHIApplication : Hilt_OSHIApplication()
+class OSHIApplication : Hilt_OSHIApplication() {
+
+    @Inject lateinit var database: AppDatabase
+    @Inject lateinit var botManager: Lazy<BotManager>
+
+    override fun onCreate() {
+        super.onCreate()
+        // Scheduled bots post from the app's start on; the bot manager comes up for them when
+        // any is stored.
+        CoroutineScope(Dispatchers.IO).launch {
+            if (database.botDao().getAllBotsList().any { it.type == "scheduled" && it.isEnabled }) botManager.get().startScheduledBots()
+        }
+    }
+}

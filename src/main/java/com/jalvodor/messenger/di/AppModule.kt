@@ -46,6 +46,10 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
 
 import javax.inject.Singleton
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 @Module
 @InstallIn(SingletonComponent::class)
@@ -143,12 +147,24 @@ object AppModule {
         @ApplicationContext context: Context,
         cryptoManager: CryptoManager,
         vpsClient: VPSClient,
-        crossPlatformMesh: CrossPlatformMesh
+        crossPlatformMesh: CrossPlatformMesh,
+        botManager: BotManager,
+        database: AppDatabase
     ): GroupManager {
+        val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         // crossPlatformMesh is passed by name rather than by position, so the constructor's
         // earlier parameters are not assumed to line up with it. Reordering this call needs a
         // check against the GroupManager signature.
-        return GroupManager(context, cryptoManager, vpsClient, crossPlatformMesh = crossPlatformMesh)
+        val groupManager = GroupManager(context, cryptoManager, vpsClient, crossPlatformMesh = crossPlatformMesh,
+            // Each group message that arrives goes past the bots' triggers; bots' own posts don't,
+            // or an echo would answer itself.
+            onGroupMessageForBots = { groupId, content, senderKey ->
+                if (!senderKey.startsWith("bot:")) scope.launch { botManager.processMessage(content, groupId, senderKey) }
+            })
+        // Bots name their groups' members to the relay from the database's group table, which
+        // holds the groups GroupManager keeps.
+        scope.launch { groupManager.groups.collect { groups -> groups.forEach { database.groupDao().insertGroup(it) } } }
+        return groupManager
     }
 
     @Provides

@@ -1,9 +1,11 @@
 package com.jalvodor.messenger.di;
 
 import android.content.Context;
+import com.jalvodor.messenger.data.local.AppDatabase;
 import com.jalvodor.messenger.network.encryption.CryptoManager;
 import com.jalvodor.messenger.network.mesh.CrossPlatformMesh;
 import com.jalvodor.messenger.network.vps.VPSClient;
+import com.jalvodor.messenger.service.BotManager;
 import com.jalvodor.messenger.service.GroupManager;
 
 import dagger.internal.Factory;
@@ -23,23 +25,29 @@ public final class AppModule_ProvideGroupManagerFactory implements Factory<Group
 
   private final Provider<CrossPlatformMesh> crossPlatformMeshProvider;
 
-  private AppModule_ProvideGroupManagerFactory(Provider<Context> contextProvider, Provider<CryptoManager> cryptoManagerProvider, Provider<VPSClient> vpsClientProvider, Provider<CrossPlatformMesh> crossPlatformMeshProvider) {
+  private final Provider<BotManager> botManagerProvider;
+
+  private final Provider<AppDatabase> databaseProvider;
+
+  private AppModule_ProvideGroupManagerFactory(Provider<Context> contextProvider, Provider<CryptoManager> cryptoManagerProvider, Provider<VPSClient> vpsClientProvider, Provider<CrossPlatformMesh> crossPlatformMeshProvider, Provider<BotManager> botManagerProvider, Provider<AppDatabase> databaseProvider) {
     this.contextProvider = contextProvider;
     this.cryptoManagerProvider = cryptoManagerProvider;
     this.vpsClientProvider = vpsClientProvider;
     this.crossPlatformMeshProvider = crossPlatformMeshProvider;
+    this.botManagerProvider = botManagerProvider;
+    this.databaseProvider = databaseProvider;
   }
 
   @Override
   public GroupManager get() {
-    return provideGroupManager(contextProvider.get(), cryptoManagerProvider.get(), vpsClientProvider.get(), crossPlatformMeshProvider.get());
+    return provideGroupManager(contextProvider.get(), cryptoManagerProvider.get(), vpsClientProvider.get(), crossPlatformMeshProvider.get(), botManagerProvider.get(), databaseProvider.get());
   }
 
-  public static AppModule_ProvideGroupManagerFactory create(Provider<Context> contextProvider, Provider<CryptoManager> cryptoManagerProvider, Provider<VPSClient> vpsClientProvider, Provider<CrossPlatformMesh> crossPlatformMeshProvider) {
-    return new AppModule_ProvideGroupManagerFactory(contextProvider, cryptoManagerProvider, vpsClientProvider, crossPlatformMeshProvider);
+  public static AppModule_ProvideGroupManagerFactory create(Provider<Context> contextProvider, Provider<CryptoManager> cryptoManagerProvider, Provider<VPSClient> vpsClientProvider, Provider<CrossPlatformMesh> crossPlatformMeshProvider, Provider<BotManager> botManagerProvider, Provider<AppDatabase> databaseProvider) {
+    return new AppModule_ProvideGroupManagerFactory(contextProvider, cryptoManagerProvider, vpsClientProvider, crossPlatformMeshProvider, botManagerProvider, databaseProvider);
   }
 
-  public static GroupManager provideGroupManager(Context context, CryptoManager cryptoManager, VPSClient vpsClient, CrossPlatformMesh crossPlatformMesh) {
-    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideGroupManager(context, cryptoManager, vpsClient, crossPlatformMesh));
+  public static GroupManager provideGroupManager(Context context, CryptoManager cryptoManager, VPSClient vpsClient, CrossPlatformMesh crossPlatformMesh, BotManager botManager, AppDatabase database) {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideGroupManager(context, cryptoManager, vpsClient, crossPlatformMesh, botManager, database));
   }
 }

@@ -52,6 +52,9 @@ class BotManager @Inject constructor(
         private const val BOT_API_BASE = "/api/bot"
     }
 
+    /** The relay's bot API host: `oshi.vps.url` when set (as VPSClient reads it), else the first commit's host. */
+    private val relayHost = (System.getProperty("oshi.vps.url") ?: "https://relay.example").trimEnd('/')
+
     // ─── Coroutine scope for scheduled bots ──────────────────────────────────
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     /** Active scheduler jobs: botId → Job */
@@ -154,7 +157,8 @@ class BotManager @Inject constructor(
         // duplicates.
         if (groupId !in groups) {
             groups.add(groupId)
-            database.botDao().updateBot(bot.copy(assignedGroups = groups.joinToString(",")))
+            // Through updateBot, so a scheduled bot's schedule restarts with the new group.
+            updateBot(bot.copy(assignedGroups = groups.joinToString(",")))
         }
     }
 
@@ -266,7 +270,7 @@ class BotManager @Inject constructor(
             val requestBody = payload.toString()
                 .toRequestBody("application/json".toMediaType())
             val request = Request.Builder()
-                .url("https://relay.example$BOT_API_BASE/send")
+                .url("$relayHost$BOT_API_BASE/send")
                 .post(requestBody)
                 .addHeader("Content-Type", "application/json")
                 .build()
@@ -339,7 +343,7 @@ class BotManager @Inject constructor(
             val requestBody = payload.toString()
                 .toRequestBody("application/json".toMediaType())
             val req = Request.Builder()
-                .url("https://relay.example$BOT_API_BASE/pin")
+                .url("$relayHost$BOT_API_BASE/pin")
                 .post(requestBody)
                 .addHeader("Content-Type", "application/json")
                 .build()
@@ -376,7 +380,7 @@ class BotManager @Inject constructor(
             val requestBody = payload.toString()
                 .toRequestBody("application/json".toMediaType())
             val req = Request.Builder()
-                .url("https://relay.example$BOT_API_BASE/manage-member")
+                .url("$relayHost$BOT_API_BASE/manage-member")
                 .post(requestBody)
                 .addHeader("Content-Type", "application/json")
                 .build()
@@ -524,6 +528,15 @@ class BotManager @Inject constructor(
         }
     }
 
+    /** Start the schedules of every enabled scheduled bot; the app calls this when it starts. */
+    fun startScheduledBots() {
+        scope.launch {
+            database.botDao().getAllBotsList()
+                .filter { it.type == "scheduled" && it.isEnabled }
+                .forEach { restartScheduledBot(it) }
+        }
+    }
+
     /** Restart scheduled tasks for a bot */
     private fun restartScheduledBot(bot: OSHIBot) {
         scheduledJobs[bot.id]?.cancel()
@@ -587,7 +600,7 @@ class BotManager @Inject constructor(
             val requestBody = payload.toString()
                 .toRequestBody("application/json".toMediaType())
             val request = Request.Builder()
-                .url("https://relay.example$BOT_API_BASE/register")
+                .url("$relayHost$BOT_API_BASE/register")
                 .post(requestBody)
                 .addHeader("Content-Type", "application/json")
                 .build()
@@ -613,7 +626,7 @@ class BotManager @Inject constructor(
         // The token travels in the query string of a DELETE request.
         return try {
             val request = Request.Builder()
-                .url("https://relay.example$BOT_API_BASE/unregister?token=${bot.token}")
+                .url("$relayHost$BOT_API_BASE/unregister?token=${bot.token}")
                 .delete()
                 .build()
             val response = withContext(Dispatchers.IO) {

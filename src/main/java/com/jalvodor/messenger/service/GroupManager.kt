@@ -305,7 +305,8 @@ class GroupManager @Inject constructor(
         name: String,
         description: String = "",
         memberPublicKeys: List<String>,
-        isPublic: Boolean = false
+        isPublic: Boolean = false,
+        adminOnly: Boolean = false
     ): Group {
         val myPublicKey = cryptoManager.getPublicKeyString()
 
@@ -321,7 +322,8 @@ class GroupManager @Inject constructor(
             description = description,
             creatorPublicKey = myPublicKey,
             memberPublicKeys = (memberPublicKeys + myPublicKey).distinct(),
-            adminPublicKeys = listOf(myPublicKey),
+            // An admin-only group is one whose members are all admins.
+            adminPublicKeys = if (adminOnly) (memberPublicKeys + myPublicKey).distinct() else listOf(myPublicKey),
             encryptionKey = groupKeyBytes,
             createdAt = System.currentTimeMillis(),
             isPublic = isPublic
@@ -445,8 +447,13 @@ class GroupManager @Inject constructor(
             val who = if (isSelfLeaving) "You" else memberPublicKey.take(8) + "..."
             postSystemMessage(groupId, "$who left the group")
 
-            // Rotate the group key
+            // Tell the remaining members, then rotate the group key
             scope.launch {
+                sendGroupUpdateToMembers(updated, JSONObject().apply {
+                    put("type", "member_removed")
+                    put("groupId", groupId)
+                    put("memberPublicKey", memberPublicKey)
+                })
                 // The key is rotated with the already-filtered member list, so the removed member
                 // is left out of the new key.
                 rotateGroupKey(updated)
@@ -459,8 +466,8 @@ class GroupManager @Inject constructor(
      */
     fun leaveGroup(groupId: String) {
         val myPublicKey = cryptoManager.getPublicKeyString()
-        // Runs first so the leave is saved, posted as "You left the group" and followed by a key
-        // rotation for the remaining members before the group is dropped locally.
+        // Runs first so the leave is saved and posted as "You left the group"; its notice and key
+        // rotation reach the remaining members from the group as it stood, after it is dropped here.
         removeMember(groupId, myPublicKey)
 
         // Remove group locally
@@ -934,6 +941,40 @@ class GroupManager @Inject constructor(
         }
     }
     
+    /**
+     * Open a v2 group envelope (as [sendMessageToMembers] and [sendJoinEnvelopeToAdmin] seal it)
+     * that arrived through the relay's IPFS queue or over the mesh, and hand what it carries to
+     * [handleIncomingGroupMessage] or [handleGroupUpdate] with the sender it names. Returns false
+     * when [envelopeJson] is no group envelope; one that no group held here opens is dropped.
+     */
+    fun handleIncomingGroupEnvelope(envelopeJson: String, senderPublicKey: String): Boolean {
+        val json = try { JSONObject(envelopeJson) } catch (e: JSONException) { return false }
+        if (json.optInt("v") != 2 || !json.has("envelope")) return false
+        // The hint is the start of the group id; the group whose envelope key opens it is the one.
+        val payload = try {
+            val sealed = Base64.decode(json.getString("envelope"), Base64.NO_WRAP)
+            val nonce = Base64.decode(json.getString("nonce"), Base64.NO_WRAP)
+            _groups.value.filter { it.id.startsWith(json.optString("hint"), ignoreCase = true) }.firstNotNullOfOrNull { group ->
+                try {
+                    val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+                    cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(deriveGroupEnvelopeKey(deriveGroupKey(group.id)), "AES"), GCMParameterSpec(128, nonce))
+                    JSONObject(String(cipher.doFinal(sealed), Charsets.UTF_8))
+                } catch (e: Exception) { null }
+            }
+        } catch (e: Exception) { null }
+        if (payload == null) {
+            Log.w(TAG, "Dropped a group envelope that no group of ours opens")
+            return true
+        }
+        val content = String(Base64.decode(payload.optString("content"), Base64.NO_WRAP), Charsets.UTF_8)
+        val sender = payload.optString("senderKey").ifEmpty { senderPublicKey }
+        when (payload.optString("type")) {
+            "group_message" -> handleIncomingGroupMessage("$GROUP_MESSAGE_PREFIX$content", sender)
+            "group_update" -> handleGroupUpdate("$GROUP_UPDATE_PREFIX$content", sender)
+        }
+        return true
+    }
+
     /**
      * Handle group management updates
      */
@@ -1491,7 +1532,8 @@ class GroupManager @Inject constructor(
     }
     
     /**
-     * Rotate group encryption key; does nothing if the group is not known locally
+     * Rotate group encryption key and send it to [group]'s members; the local copy is updated
+     * when the group is still held (a member who left has already dropped it)
      */
     private suspend fun rotateGroupKey(group: Group) {
         // Generate new key
@@ -1506,8 +1548,6 @@ class GroupManager @Inject constructor(
             updatedGroups[index] = group.copy(encryptionKey = newKey)
             _groups.value = updatedGroups
             saveGroups()
-        } else {
-            return
         }
         
         // Notify the other members of the new key
@@ -1621,6 +1661,12 @@ class GroupManager @Inject constructor(
     }
 
     private fun handleMemberAdded(json: JSONObject) {
+        // A join notice names only the member who joined: add them (the admin then sends them the key)
+        val memberPublicKey = json.optString("memberPublicKey")
+        if (memberPublicKey.isNotEmpty()) {
+            addMember(json.getString("groupId"), memberPublicKey)
+            return
+        }
         handleGroupCreated(json, "")  // Re-parse full group object for add member
     }
 
@@ -1637,6 +1683,8 @@ class GroupManager @Inject constructor(
             )
             _groups.value = current
             saveGroups()
+            updateGroupConversations()
+            postSystemMessage(groupId, removedMember.take(8) + "... left the group")
         }
     }
 

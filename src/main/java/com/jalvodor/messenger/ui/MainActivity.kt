@@ -21,13 +21,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import com.jalvodor.messenger.R
+import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.MessageSyncService
 import com.jalvodor.messenger.service.PrivacyCoverManager
 import com.jalvodor.messenger.service.ScreenshotProtectionManager
 import com.jalvodor.messenger.ui.theme.OSHITheme
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
 /**
  * Hilt injects screenshotProtection before onCreate runs, so it is safe to use there and in
@@ -37,6 +41,7 @@ import javax.inject.Inject
 class MainActivity : Hilt_MainActivity() {
 
     @Inject lateinit var screenshotProtection: ScreenshotProtectionManager
+    @Inject lateinit var groupManager: GroupManager
 
     /**
      * Updated only from onPictureInPictureModeChanged, so it mirrors what the system reports
@@ -84,12 +89,21 @@ class MainActivity : Hilt_MainActivity() {
         Log.d("MainActivity", "POST_NOTIFICATIONS permission granted: $granted")
     }
 
-    /** Read the notification nav intent extras and set pendingNavRoute.
-     *  Called from both onCreate (fresh launch from a notification)
+    /** Read the notification nav intent extras and set pendingNavRoute; a group invite link
+     *  (oshi://group/<id>) joins that group as Discover's Join does and opens its chat.
+     *  Called from both onCreate (fresh launch from a notification or link)
      *  and onNewIntent (re-tap while the activity is already alive). */
     private fun handleNavIntent(intent: Intent?) {
+        val invitedGroupId = intent?.data?.takeIf { it.scheme == "oshi" && it.host == "group" }?.lastPathSegment
+        invitedGroupId?.let { id ->
+            // Joined once the group's announcement is heard: at once when the mesh already has it.
+            lifecycleScope.launch {
+                val announced = groupManager.discoveredGroups.first { found -> found.any { it.groupId.equals(id, ignoreCase = true) } }
+                groupManager.joinDiscoveredGroup(announced.first { it.groupId.equals(id, ignoreCase = true) })
+            }
+        }
         // A group id wins over a sender key when both extras are present.
-        val groupId = intent?.getStringExtra("groupId")
+        val groupId = intent?.getStringExtra("groupId") ?: invitedGroupId
         val senderPublicKeyHex = intent?.getStringExtra("senderKey")
         pendingNavRoute = when {
             groupId != null -> "groupChat/$groupId"

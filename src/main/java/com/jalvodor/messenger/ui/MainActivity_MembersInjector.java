@@ -1,5 +1,6 @@
 package com.jalvodor.messenger.ui;
 
+import com.jalvodor.messenger.service.GroupManager;
 import com.jalvodor.messenger.service.ScreenshotProtectionManager;
 
 import dagger.MembersInjector;
@@ -12,9 +13,13 @@ import dagger.internal.Provider;
 public final class MainActivity_MembersInjector implements MembersInjector<MainActivity> {
   private final Provider<ScreenshotProtectionManager> screenshotProtectionProvider;
 
+  private final Provider<GroupManager> groupManagerProvider;
+
   private MainActivity_MembersInjector(
-      Provider<ScreenshotProtectionManager> screenshotProtectionProvider) {
+      Provider<ScreenshotProtectionManager> screenshotProtectionProvider,
+      Provider<GroupManager> groupManagerProvider) {
     this.screenshotProtectionProvider = screenshotProtectionProvider;
+    this.groupManagerProvider = groupManagerProvider;
   }
 
   @Override
@@ -22,11 +27,13 @@ public final class MainActivity_MembersInjector implements MembersInjector<MainA
     // The provider is read at injection time, so the activity receives whatever instance its
     // binding yields then.
     injectScreenshotProtection(instance, screenshotProtectionProvider.get());
+    injectGroupManager(instance, groupManagerProvider.get());
   }
 
   public static MembersInjector<MainActivity> create(
-      Provider<ScreenshotProtectionManager> screenshotProtectionProvider) {
-    return new MainActivity_MembersInjector(screenshotProtectionProvider);
+      Provider<ScreenshotProtectionManager> screenshotProtectionProvider,
+      Provider<GroupManager> groupManagerProvider) {
+    return new MainActivity_MembersInjector(screenshotProtectionProvider, groupManagerProvider);
   }
 
   /**
@@ -35,5 +42,9 @@ public final class MainActivity_MembersInjector implements MembersInjector<MainA
   public static void injectScreenshotProtection(MainActivity instance,
       ScreenshotProtectionManager screenshotProtection) {
     instance.screenshotProtection = screenshotProtection;
+  }
+
+  public static void injectGroupManager(MainActivity instance, GroupManager groupManager) {
+    instance.groupManager = groupManager;
   }
 }

@@ -119,6 +119,8 @@ class MessageRepository @Inject constructor(
         }
         vpsClient.addMessageListener { message ->
             scope.launch {
+                // A group envelope (queued through IPFS) is sealed with its group's key, not the sender's.
+                if (groupManager.handleIncomingGroupEnvelope(String(message.encryptedContent, Charsets.UTF_8), message.senderPublicKey)) return@launch
                 receive(message.senderPublicKey, message.id, message.encryptedContent, message.timestamp, DeliveryMethod.VPS)
             }
         }
@@ -407,6 +409,8 @@ class MessageRepository @Inject constructor(
                 MessageType.MEDIA_MESSAGE.name ->
                     receive(message.senderPublicKey, message.id, Base64.decode(message.payload, Base64.DEFAULT), sentAt, DeliveryMethod.MESH)
                 MessageType.ACK.name -> MessageRepositoryInitialize9Block(this, message.payload)()
+                "GROUP_MESSAGE" -> groupManager.handleIncomingGroupEnvelope(message.payload, message.senderPublicKey)
+                "GROUP_UPDATE" -> groupManager.handleGroupUpdate(message.payload, message.senderPublicKey)
             }
         } catch (e: Exception) {
             Log.e(TAG, "Unreadable ${message.type} from ${message.senderPublicKey.take(8)}: ${e.message}")

@@ -31,11 +31,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.jalvodor.messenger.R
+import com.jalvodor.messenger.data.model.BotPermissions
+import com.jalvodor.messenger.data.model.BotTrigger
 import com.jalvodor.messenger.data.model.OSHIBot
 import com.jalvodor.messenger.ui.viewmodel.BotPortalViewModel
 
@@ -181,44 +184,106 @@ private fun DeleteButton(onDelete: () -> Unit) {
 }
 
 @Composable
-private fun BotHeaderCard(bot: OSHIBot?) { Text(bot?.toString() ?: "") }
-
-@Composable
-private fun BotStatsRow(bot: OSHIBot?) { Row(horizontalArrangement = Arrangement.SpaceBetween) {
-    StatCard(label = "Type", value = bot?.toString() ?: "", modifier = Modifier.fillMaxWidth())
-} }
-
-@Composable
-private fun BotStatusSection(bot: OSHIBot?) { Text(bot?.toString() ?: "") }
-
-@Composable
-private fun BotPermissionsSection(vm: BotPortalViewModel, state: BotPortalViewModel.BotDetailState) {
-    Column { state.triggers.size.let { Text(it.toString()) } }
+private fun BotHeaderCard(bot: OSHIBot?) {
+    if (bot == null) return
+    Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) {
+        Column(modifier = Modifier.padding(16.dp)) {
+            Text(bot.avatarEmoji, fontSize = 32.sp)
+            Text(bot.name, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text("@${bot.username}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            if (bot.description.isNotBlank()) {
+                Text(bot.description, fontSize = 14.sp)
+            }
+        }
+    }
 }
 
 @Composable
-private fun BotCommandsSection(bot: OSHIBot?, vm: BotPortalViewModel) { Text(bot?.toString() ?: "") }
+private fun BotStatsRow(bot: OSHIBot?) { Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    val groups = bot?.assignedGroups?.split(",")?.count { it.isNotEmpty() } ?: 0
+    StatCard(label = "Type", value = bot?.type?.replaceFirstChar { it.uppercase() } ?: "", modifier = Modifier.weight(1f))
+    StatCard(label = "Messages sent", value = (bot?.messagesSent ?: 0).toString(), modifier = Modifier.weight(1f))
+    StatCard(label = "Groups", value = groups.toString(), modifier = Modifier.weight(1f))
+} }
+
+@Composable
+private fun BotStatusSection(bot: OSHIBot?) {
+    Text(
+        if (bot?.isEnabled == true) "Enabled" else stringResource(R.string.account_bot_disabled),
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+@Composable
+private fun BotPermissionsSection(vm: BotPortalViewModel, state: BotPortalViewModel.BotDetailState) {
+    val bot = state.bot ?: return
+    val permissions = BotPermissions.fromJson(bot.permissions)
+    Column {
+        Text("Permissions", fontWeight = FontWeight.SemiBold, fontSize = 16.sp)
+        PermissionRow("Send messages", permissions.canSendMessages) { vm.updateBotPermission(bot.id, "canSendMessages", it) }
+        PermissionRow("Read messages", permissions.canReadMessages) { vm.updateBotPermission(bot.id, "canReadMessages", it) }
+        PermissionRow("Send media", permissions.canSendMedia) { vm.updateBotPermission(bot.id, "canSendMedia", it) }
+        PermissionRow("Pin messages", permissions.canPinMessages) { vm.updateBotPermission(bot.id, "canPinMessages", it) }
+        PermissionRow("Manage members", permissions.canManageMembers) { vm.updateBotPermission(bot.id, "canManageMembers", it) }
+    }
+}
+
+/** The bot's relay registration: the relay delivers its posts to its groups' members. */
+@Composable
+private fun BotCommandsSection(bot: OSHIBot?, vm: BotPortalViewModel) {
+    TextButton(onClick = { vm.registerBotWithServer(bot?.id ?: "") }) { Text("Register with relay") }
+}
 
 @Composable
 private fun SectionDivider() { Spacer(modifier = Modifier.fillMaxWidth()) }
 
 @Composable
-private fun TriggerRow(trigger: Any?, vm: BotPortalViewModel) { Text(trigger?.toString() ?: "") }
+private fun TriggerRow(trigger: BotTrigger, vm: BotPortalViewModel) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text("${trigger.type}: ${trigger.condition}", fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+            Text(trigger.responseTemplate, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+        }
+        TextButton(onClick = { vm.deleteTrigger(trigger.id) }) { Text("Remove") }
+    }
+}
 
 @Composable
 private fun ScriptDivider() { Spacer(modifier = Modifier.fillMaxWidth()) }
 
 @Composable
-private fun ScriptSection(bot: OSHIBot?) { Text(bot?.toString() ?: "") }
+private fun ScriptSection(bot: OSHIBot?) {
+    Column {
+        Text(stringResource(R.string.account_bot_create_script), fontWeight = FontWeight.SemiBold)
+        Text(bot?.scriptContent ?: "", fontFamily = FontFamily.Monospace, fontSize = 13.sp)
+    }
+}
 
 @Composable
-private fun WebhookSection(bot: OSHIBot?) { Text(bot?.toString() ?: "") }
+private fun WebhookSection(bot: OSHIBot?) {
+    Column {
+        Text(stringResource(R.string.account_bot_create_webhook), fontWeight = FontWeight.SemiBold)
+        Text(bot?.webhookURL ?: "", fontSize = 13.sp)
+    }
+}
 
 @Composable
-private fun DangerZone(bot: OSHIBot?, vm: BotPortalViewModel) { Text(bot?.toString() ?: "") }
+private fun DangerZone(bot: OSHIBot?, vm: BotPortalViewModel) {
+    Column {
+        Text("Danger zone", color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.SemiBold)
+        TextButton(onClick = { vm.toggleBotEnabled(bot?.id ?: "") }) {
+            Text(if (bot?.isEnabled == true) "Disable bot" else "Enable bot")
+        }
+    }
+}
 
 @Composable
-private fun DeleteHint(bot: OSHIBot?, vm: BotPortalViewModel) { Text(bot?.toString() ?: "") }
+private fun DeleteHint(bot: OSHIBot?, vm: BotPortalViewModel) {
+    Text(
+        "Delete (top right) removes @${bot?.username ?: ""} and its triggers for good.",
+        color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp
+    )
+}
 
 @Composable
 private fun DeleteTitle() { Text("Delete bot") }

@@ -30,11 +30,11 @@ import com.jalvodor.messenger.ui.theme.OSHIRed
 
 /**
  * Shows the admin actions block: a starred heading above an edit tile and a delete tile. The
- * caller owns showDeleteConfirm; this block only ever sets it to true and leaves resetting it to
- * whoever shows the dialog.
+ * caller owns showEditDialog and showDeleteConfirm; this block only ever sets them to true and
+ * leaves resetting them to whoever shows the dialogs.
  */
 @Composable
-internal fun CapturedGroupInfoSheetContent(showDeleteConfirm: MutableState<Boolean>) {
+internal fun CapturedGroupInfoSheetContent(showEditDialog: MutableState<Boolean>, showDeleteConfirm: MutableState<Boolean>) {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.Top,
@@ -67,15 +67,16 @@ internal fun CapturedGroupInfoSheetContent(showDeleteConfirm: MutableState<Boole
         ) {
             // Each tile fills with its icon colour at 10% alpha, so the background stays faint
             // while the icon keeps full colour.
+            // Opens the rename dialog
             Surface(
-                onClick = {},
+                onClick = { showEditDialog.value = true },
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(12.dp),
                 color = GroupBrandColor.copy(alpha = 0.1f)
             ) {
                 Icon(
                     imageVector = Icons.Default.Edit,
-                    contentDescription = null,
+                    contentDescription = stringResource(R.string.groups_edit),
                     modifier = Modifier.padding(12.dp),
                     tint = GroupBrandColor
                 )

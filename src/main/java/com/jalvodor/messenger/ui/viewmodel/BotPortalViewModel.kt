@@ -305,6 +305,8 @@ class BotPortalViewModel @Inject constructor(
     fun toggleBotEnabled(botId: String) {
         viewModelScope.launch {
             botManager.toggleBot(botId)
+            // The detail copy follows, as in updateBotPermission.
+            _botDetailState.value.bot?.takeIf { it.id == botId }?.let { _botDetailState.value = _botDetailState.value.copy(bot = it.copy(isEnabled = !it.isEnabled)) }
         }
     }
 

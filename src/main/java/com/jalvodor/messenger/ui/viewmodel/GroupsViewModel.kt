@@ -259,7 +259,8 @@ class GroupsViewModel @Inject constructor(
                     name = state.groupName,
                     description = "",
                     memberPublicKeys = memberKeys,
-                    isPublic = state.selectedGroupType == GroupType.PUBLIC
+                    isPublic = state.selectedGroupType == GroupType.PUBLIC,
+                    adminOnly = state.selectedGroupType == GroupType.ADMIN_ONLY
                 )
                 _createGroupState.value = CreateGroupState()
                 _uiState.update { it.copy(showCreateGroup = false) }
@@ -284,6 +285,13 @@ class GroupsViewModel @Inject constructor(
             // coroutine ends and the sheet stays open.
             dismissGroupInfo()
         }
+    }
+
+    /** Rename the group for every member; the info sheet shows the new name. */
+    fun renameGroup(groupId: String, name: String) {
+        if (name.isBlank()) return
+        groupManager.updateGroup(groupId, name = name.trim())
+        _uiState.update { it.copy(selectedGroup = groupManager.getGroupById(groupId) ?: it.selectedGroup) }
     }
 
     fun leaveGroup(groupId: String) {

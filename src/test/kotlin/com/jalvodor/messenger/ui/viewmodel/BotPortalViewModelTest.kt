@@ -3,14 +3,20 @@ package com.jalvodor.messenger.ui.viewmodel
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.data.local.AppDatabase
+import com.jalvodor.messenger.OSHIApplication
 import com.jalvodor.messenger.data.model.BotTemplate
+import com.jalvodor.messenger.data.model.BotTrigger
+import com.jalvodor.messenger.data.model.OSHIBot
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.BotManager
+import com.jalvodor.messenger.service.GroupDevice
 import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.service.relayUntil
 import com.jalvodor.messenger.ui.awaitOnMain
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,5 +54,66 @@ class BotPortalViewModelTest {
         val detail = awaitOnMain { viewModel.botDetailState.value.takeIf { it.bot?.id == created.id && it.triggers.isNotEmpty() } }
         assertEquals("Help Desk", detail.bot?.name)
         assertEquals(listOf("/help"), detail.triggers.map { it.condition })
+    }
+
+    /**
+     * Ana creates a bot from [template] in the portal, posting in [groupId], and registers it with
+     * the relay from its detail.
+     */
+    private fun createRegisteredBot(ana: GroupDevice, template: String, groupId: String, triggers: List<BotTrigger>? = null): OSHIBot {
+        val portal = BotPortalViewModel(ana.bots, ana.crypto, ana.groups)
+        portal.showCreateBot()
+        portal.selectTemplate(BotTemplate.TEMPLATES.first { it.id == template })
+        triggers?.let { own -> portal.createBotState.value.triggers.forEach { portal.removeTrigger(it.id) }; own.forEach(portal::addTrigger) }
+        portal.updateBotName(template)
+        portal.updateBotUsername(template)
+        portal.toggleGroupAssignment(groupId)
+        portal.createBot()
+        val created = awaitOnMain { portal.createBotState.value.createdBot }
+        portal.loadBotDetail(created.id)
+        awaitOnMain { portal.botDetailState.value.bot?.takeIf { groupId in it.assignedGroups } }
+        portal.registerBotWithServer(created.id)
+        return created
+    }
+
+    @Test
+    fun echoBotAnswersInBothMembersChats() {
+        val ana = GroupDevice(context, "Ana")
+        val bob = GroupDevice(context, "Bob")
+        val group = ana.groups.createGroup(name = "Testers", memberPublicKeys = listOf(bob.key))
+        relayUntil(bob) { bob.groups.getGroupById(group.id) != null }
+        val bot = createRegisteredBot(ana, "echo", group.id)
+        val chats = listOf(ana.chat(group.id), bob.chat(group.id))
+        try {
+            chats[1].sendMessage("echo hi")
+            relayUntil(ana, bob) { chats.all { chat -> chat.messages.value.any { it.content == "Echo: echo hi" } } }
+        } finally {
+            runBlocking { ana.bots.deleteBot(bot) }
+            listOf(ana, bob).forEach { it.stop() }
+        }
+    }
+
+    @Test
+    fun scheduledBotPostsAtItsTimeOnceCreatedAndFromTheAppsStart() {
+        val ana = GroupDevice(context, "Ana")
+        val bob = GroupDevice(context, "Bob")
+        val group = ana.groups.createGroup(name = "Team", memberPublicKeys = listOf(bob.key))
+        relayUntil(bob) { bob.groups.getGroupById(group.id) != null }
+        val trigger = BotTrigger(botId = "", type = "schedule", condition = "300", responseTemplate = "Stand-up time")
+        val bot = createRegisteredBot(ana, "reminder", group.id, listOf(trigger))
+        val chats = listOf(ana.chat(group.id), bob.chat(group.id))
+        fun posted(text: String) = chats.all { chat -> chat.messages.value.any { it.content.endsWith("] $text") } }
+        val app = context as OSHIApplication
+        try {
+            relayUntil(ana, bob) { posted("Stand-up time") }
+            // Ana's app stops; started again, its stored schedule runs (now with a new text).
+            ana.bots.cleanup()
+            runBlocking { ana.bots.updateTrigger(trigger.copy(botId = bot.id, responseTemplate = "Stand-up again")) }
+            app.onCreate()
+            relayUntil(ana, bob) { posted("Stand-up again") }
+        } finally {
+            runBlocking { app.botManager.get().deleteBot(bot) }
+            listOf(ana, bob).forEach { it.stop() }
+        }
     }
 }

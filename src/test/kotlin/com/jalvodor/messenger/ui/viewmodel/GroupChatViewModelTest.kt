@@ -8,12 +8,15 @@ import com.jalvodor.messenger.data.local.AppDatabase
 import com.jalvodor.messenger.data.repository.MessageRepository
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
+import com.jalvodor.messenger.network.mesh.announceOnLoopback
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.service.GroupDevice
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
+import com.jalvodor.messenger.service.relayUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,5 +60,45 @@ class GroupChatViewModelTest {
         assertEquals(listOf("dinner at eight"), reloaded.groupMessages.value[group.id]?.map { it.content })
         groupManager.cleanup()
         reloaded.cleanup()
+    }
+
+    private fun GroupChatViewModel.shows(text: String, fromMe: Boolean = false) =
+        messages.value.any { it.content == text && it.isFromMe == fromMe }
+
+    @Test
+    fun groupMessagesReachTheOtherMemberOverTheRelayBothWays() {
+        val ana = GroupDevice(context, "Ana")
+        val bob = GroupDevice(context, "Bob")
+        val group = ana.groups.createGroup(name = "Family", memberPublicKeys = listOf(bob.key))
+        relayUntil(bob) { bob.groups.getGroupById(group.id) != null }
+        val anaChat = ana.chat(group.id)
+        val bobChat = bob.chat(group.id)
+
+        anaChat.sendMessage("dinner at eight")
+        relayUntil(bob) { bobChat.shows("dinner at eight") }
+        bobChat.sendMessage("I'll bring cake")
+        relayUntil(ana) { anaChat.shows("I'll bring cake") }
+        listOf(ana, bob).forEach { it.stop() }
+    }
+
+    @Test
+    fun groupMessagesReachTheOtherMemberOverTheMeshBothWays() {
+        val ana = GroupDevice(context, "Ana")
+        val bob = GroupDevice(context, "Bob")
+        ana.mesh.start(ana.key, ana.name)
+        bob.mesh.start(bob.key, bob.name)
+        announceOnLoopback(context, ana.name)
+        awaitOnMainLooper { ana.mesh.isPeerReachable(bob.key) && bob.mesh.isPeerReachable(ana.key) }
+        val group = ana.groups.createGroup(name = "Family", memberPublicKeys = listOf(bob.key))
+        relayUntil(bob) { bob.groups.getGroupById(group.id) != null }
+        val anaChat = ana.chat(group.id)
+        val bobChat = bob.chat(group.id)
+
+        // Neither polls the relay from here on: what arrives, arrives over the mesh.
+        anaChat.sendMessage("dinner at eight")
+        awaitOnMainLooper { bobChat.shows("dinner at eight") }
+        bobChat.sendMessage("I'll bring cake")
+        awaitOnMainLooper { anaChat.shows("I'll bring cake") }
+        listOf(ana, bob).forEach { it.stop() }
     }
 }

@@ -9,10 +9,12 @@ import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
 import com.jalvodor.messenger.network.mesh.announceOnLoopback
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.service.GroupDevice
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
+import com.jalvodor.messenger.service.relayUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -104,5 +106,48 @@ class GroupsViewModelTest {
         val joined = bob.viewModel.uiState.value.groups.single().group
         assertEquals(setOf(alice.key, bob.key), joined.memberPublicKeys.toSet())
         assertTrue(bob.viewModel.discoveredGroups.value.isEmpty())
+    }
+
+    @Test
+    fun aJoinAndALeaveReachTheAdmin() {
+        val ana = GroupDevice(context, "Ana")
+        val bob = GroupDevice(context, "Bob")
+        val bobGroups = GroupsViewModel(bob.groups, bob.crypto, bob.repository)
+        ana.mesh.start(ana.key, ana.name)
+        bob.mesh.start(bob.key, bob.name)
+        announceOnLoopback(context, ana.name)
+        awaitOnMainLooper { ana.mesh.isPeerReachable(bob.key) && bob.mesh.isPeerReachable(ana.key) }
+        val group = ana.groups.createGroup(name = "Trail Runners", memberPublicKeys = emptyList(), isPublic = true)
+        fun anasMembers() = ana.groups.getGroupById(group.id)!!.memberPublicKeys
+
+        awaitOnMainLooper { bobGroups.discoveredGroups.value.any { it.groupId == group.id } }
+        bobGroups.joinDiscoveredGroup(bobGroups.discoveredGroups.value.single())
+        awaitOnMainLooper { bob.key in anasMembers() }
+
+        bobGroups.leaveGroup(group.id)
+        relayUntil(ana) { bob.key !in anasMembers() }
+        assertTrue(ana.groups.groupMessages.value[group.id]!!.any { it.content.endsWith("left the group") })
+        listOf(ana, bob).forEach { it.stop() }
+    }
+
+    @Test
+    fun adminOnlyGroupIsStoredShownAndFilteredAsAdminOnly() {
+        val me = GroupDevice(context, "Ana")
+        val vm = GroupsViewModel(me.groups, me.crypto, me.repository)
+        vm.showCreateGroup()
+        vm.updateGroupName("Board")
+        vm.selectGroupType(GroupType.ADMIN_ONLY)
+        vm.updateNewMemberKey(CryptoManager().apply { generateKeyPair() }.getPublicKeyString())
+        vm.addMember()
+        vm.createGroup()
+
+        awaitOnMainLooper { vm.uiState.value.groups.isNotEmpty() }
+        vm.setTypeFilter(GroupType.ADMIN_ONLY)
+        assertEquals(listOf("Board"), vm.uiState.value.filteredGroups.map { it.group.name })
+        // Stored: a manager started later on the same device reads it back as admin-only.
+        val reloaded = GroupManager(context, me.crypto, me.vps, crossPlatformMesh = CrossPlatformMesh(context, tcpPort = 0))
+        assertEquals(GroupType.ADMIN_ONLY, with(vm) { reloaded.groups.value.single().getGroupType() })
+        reloaded.cleanup()
+        me.stop()
     }
 }

@@ -1,0 +1,45 @@
+package com.jalvodor.messenger;
+
+import com.jalvodor.messenger.data.local.AppDatabase;
+import com.jalvodor.messenger.service.BotManager;
+
+import dagger.Lazy;
+import dagger.MembersInjector;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Provider;
+
+/**
+ * Injects OSHIApplication's fields, in the shape Hilt's processor generates (it is not run in
+ * this build); the platform creates the application, so it is not built through a constructor.
+ */
+public final class OSHIApplication_MembersInjector implements MembersInjector<OSHIApplication> {
+  private final Provider<AppDatabase> databaseProvider;
+
+  private final Provider<BotManager> botManagerProvider;
+
+  private OSHIApplication_MembersInjector(Provider<AppDatabase> databaseProvider,
+      Provider<BotManager> botManagerProvider) {
+    this.databaseProvider = databaseProvider;
+    this.botManagerProvider = botManagerProvider;
+  }
+
+  @Override
+  public void injectMembers(OSHIApplication instance) {
+    injectDatabase(instance, databaseProvider.get());
+    injectBotManager(instance, DoubleCheck.lazy(botManagerProvider));
+  }
+
+  public static MembersInjector<OSHIApplication> create(Provider<AppDatabase> databaseProvider,
+      Provider<BotManager> botManagerProvider) {
+    return new OSHIApplication_MembersInjector(databaseProvider, botManagerProvider);
+  }
+
+  public static void injectDatabase(OSHIApplication instance, AppDatabase database) {
+    instance.database = database;
+  }
+
+  /** The bot manager comes up only when the application asks for it. */
+  public static void injectBotManager(OSHIApplication instance, Lazy<BotManager> botManager) {
+    instance.botManager = botManager;
+  }
+}
