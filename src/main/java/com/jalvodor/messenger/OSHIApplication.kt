@@ -2,7 +2,14 @@ package com.jalvodor.messenger
 
 import android.app.Application
 import androidx.work.Configuration
+import com.jalvodor.messenger.data.local.AppDatabase
+import com.jalvodor.messenger.service.BotManager
+import dagger.Lazy
 import dagger.hilt.android.HiltAndroidApp
+import javax.inject.Inject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * The application class named in the manifest. Its base class, written in the shape Hilt
@@ -14,4 +21,16 @@ class OSHIApplication : Hilt_OSHIApplication(), Configuration.Provider {
     /** WorkManager starts on first use with this configuration; no start-up provider starts it. */
     override val workManagerConfiguration: Configuration
         get() = Configuration.Builder().build()
+
+    @Inject lateinit var database: AppDatabase
+    @Inject lateinit var botManager: Lazy<BotManager>
+
+    override fun onCreate() {
+        super.onCreate()
+        // Scheduled bots post from the app's start on; the bot manager comes up for them when
+        // any is stored.
+        CoroutineScope(Dispatchers.IO).launch {
+            if (database.botDao().getAllBotsList().any { it.type == "scheduled" && it.isEnabled }) botManager.get().startScheduledBots()
+        }
+    }
 }

@@ -130,7 +130,8 @@ class MessageRepository @Inject constructor(
         vpsClient.addMessageListener { message ->
             scope.launch {
                 when (message.type) {
-                    "ipfs" -> receiveFromIpfs(message)
+                    // A group envelope (queued through IPFS) is sealed with its group's key, not the sender's.
+                    "ipfs" -> if (!groupManager.handleIncomingGroupEnvelope(String(message.encryptedContent, Charsets.UTF_8), message.senderPublicKey)) receiveFromIpfs(message)
                     "delivery_receipt" -> ipfsCleanupService.markAsDelivered(message.id)
                     else -> receive(message.senderPublicKey, message.id, message.encryptedContent, message.timestamp, DeliveryMethod.VPS)
                 }
@@ -481,6 +482,8 @@ class MessageRepository @Inject constructor(
                 MessageType.MEDIA_MESSAGE.name ->
                     receive(message.senderPublicKey, message.id, Base64.decode(message.payload, Base64.DEFAULT), sentAt, DeliveryMethod.MESH)
                 MessageType.ACK.name -> MessageRepositoryInitialize9Block(this, message.payload)()
+                "GROUP_MESSAGE" -> groupManager.handleIncomingGroupEnvelope(message.payload, message.senderPublicKey)
+                "GROUP_UPDATE" -> groupManager.handleGroupUpdate(message.payload, message.senderPublicKey)
             }
         } catch (e: Exception) {
             Log.e(TAG, "Unreadable ${message.type} from ${message.senderPublicKey.take(8)}: ${e.message}")
