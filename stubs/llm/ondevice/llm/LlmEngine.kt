@@ -8,9 +8,11 @@ import java.io.IOException
  * The real engine (a native library loading a downloaded model file) can't be had on this
  * machine; this plain JVM engine lets the app's own LocalLLMManager run unchanged.
  *
- * The "model file" is a UTF-8 text corpus. Loading it builds a word bigram table; generation
- * seeds from the prompt's last word that the model knows and emits, token by token, the most
- * frequent continuation not used yet in this answer, until a sentence end or the token limit.
+ * The "model file" is a UTF-8 text corpus. Loading it builds a bigram table over its words and
+ * line breaks (a line break is a token of its own); generation seeds from the prompt's last word
+ * that the model knows and emits, token by token, the most frequent continuation not used yet in
+ * this answer, until a sentence end that the corpus does not follow with a line break, a blank
+ * line, or the token limit.
  */
 class LlmEngine private constructor(
     private val next: Map<String, Map<String, Int>>,
@@ -20,7 +22,7 @@ class LlmEngine private constructor(
         /** Loads a model file; throws IOException when it is missing or holds no words. */
         fun load(modelFile: File): LlmEngine {
             if (!modelFile.isFile) throw IOException("model file not found: ${modelFile.path}")
-            val words = modelFile.readText().split(Regex("\\s+")).filter { it.isNotEmpty() }
+            val words = TOKEN.findAll(modelFile.readText().trim()).map { it.value }.toList()
             if (words.size < 2) throw IOException("model file holds no usable text: ${modelFile.path}")
             val next = HashMap<String, HashMap<String, Int>>()
             for (i in 0 until words.size - 1) {
@@ -30,7 +32,10 @@ class LlmEngine private constructor(
             return LlmEngine(next, words[0])
         }
 
-        private fun key(word: String) = word.lowercase().trim { !it.isLetterOrDigit() }
+        /** A word, or a line break ("\n") of the model text. */
+        private val TOKEN = Regex("\n|[^\\s]+")
+
+        private fun key(word: String) = if (word == "\n") word else word.lowercase().trim { !it.isLetterOrDigit() }
     }
 
     @Volatile
@@ -49,12 +54,18 @@ class LlmEngine private constructor(
         var word = if (seed != null) pick(seed, used) ?: firstWord else firstWord
         var count = 0
         while (count < maxTokens && !closed) {
-            val piece = if (out.isEmpty()) word.replaceFirstChar { it.uppercase() } else " $word"
+            val piece = when {
+                out.isEmpty() -> word.replaceFirstChar { it.uppercase() }
+                word == "\n" || out.endsWith("\n") -> word
+                else -> " $word"
+            }
             out.append(piece)
             onToken(piece)
             count++
-            if (word.last() in ".!?" && count >= 3) break
-            word = pick(key(word), used) ?: break
+            val following = pick(key(word), used) ?: break
+            if (word.last() in ".!?" && count >= 3 && following != "\n") break
+            if (word == "\n" && following == "\n") break
+            word = following
         }
         return out.toString()
     }

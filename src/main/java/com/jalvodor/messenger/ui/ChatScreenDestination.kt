@@ -1,5 +1,6 @@
 package com.jalvodor.messenger.ui
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -7,8 +8,6 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 import com.jalvodor.messenger.ui.screens.ChatScreen
-
-import java.net.URLEncoder
 
 /**
  * Composable destination for the chat screen.
@@ -29,15 +28,15 @@ internal class ChatScreenDestination(
         val publicKey = com.jalvodor.messenger.ui.decodeKeyFromNav(backStackEntry.arguments?.getString("publicKey") ?: "")
         // The contact key is encoded again for the call route. For a shared map, the pending
         // states are set before navigating so the map destination can read them. The name is
-        // URL-encoded so characters like & or = cannot break the query, and a null name becomes
-        // empty.
+        // encoded with Uri's rules, which the route's arguments are decoded with, so characters
+        // like & or = cannot break the query and spaces stay spaces; a null name becomes empty.
         ChatScreen(
             contactPublicKey = publicKey,
             onBack = { navController.popBackStack() },
             onVideoCall = { isVideo -> navController.navigate("call/" + encodeKeyForNav(publicKey) + "/" + isVideo) },
             onOpenMap = { navController.navigate("map") },
             onSharedMapCreated = { lat, lon, name, contactName, contactPicture, isLive, sessionId ->
-                val safeName = URLEncoder.encode(name ?: "", "UTF-8")
+                val safeName = Uri.encode(name ?: "")
                 pendingContactName.value = contactName
                 pendingContactPicture.value = contactPicture
                 pendingIsLive.value = isLive

@@ -2,6 +2,7 @@ package com.jalvodor.messenger.service
 
 import android.content.Context
 import android.os.Looper
+import java.io.File
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -56,5 +57,14 @@ class NLPManagerTest {
             Thread.sleep(20)
         }
         assertEquals(setOf("de"), nlp.downloadedLanguages.value)
+    }
+
+    @Test
+    fun smartRepliesAreTheLocalModelsLines() = runBlocking {
+        val lines = listOf("Sure thing, count me in!", "Sorry, busy tonight.", "What did you plan?")
+        File(context.filesDir, "llm").mkdirs()
+        File(context.filesDir, "llm/model.bin").writeText("Here is one reply per line:\n" + lines.joinToString("\n"))
+        val replies = NLPManager(context, LocalLLMManager(context)).generateSmartReplies("Are you free tonight?")
+        assertEquals(lines.toSet(), replies.toSet())
     }
 }

@@ -10,7 +10,9 @@ import com.jalvodor.messenger.data.model.DeliveryMethod
 import com.jalvodor.messenger.data.model.MediaType
 import com.jalvodor.messenger.data.model.Message
 import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.network.encryption.RatchetSession
 import com.jalvodor.messenger.network.location.LocationMessage
+import com.jalvodor.messenger.network.location.LocationSharingManager
 import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
 import com.jalvodor.messenger.network.mesh.CrossPlatformMessage
 import com.jalvodor.messenger.network.mesh.MessageType
@@ -72,6 +74,7 @@ class MessageRepository @Inject constructor(
 
     private val profilePrefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE)
     private val wallpaperPrefs = context.getSharedPreferences("chat_wallpapers", Context.MODE_PRIVATE)
+    private val ratchetPrefs = context.getSharedPreferences("ratchet_sessions", Context.MODE_PRIVATE)
 
     private val _wallpapers = MutableStateFlow(
         wallpaperPrefs.all.filterKeys { it.startsWith("wp_") }
@@ -286,6 +289,11 @@ class MessageRepository @Inject constructor(
         editor.apply()
     }
 
+    /** Keep [session] (its JSON) as the Double Ratchet session with [publicKey], replacing any kept before. */
+    fun saveRatchetSession(publicKey: String, session: RatchetSession) {
+        ratchetPrefs.edit().putString(publicKey, session.toJSON().toString()).apply()
+    }
+
     /** Send the display name and profile picture to every contact, who then show them. */
     suspend fun broadcastProfileToAllContacts() {
         val payload = JSONObject().apply {
@@ -456,6 +464,11 @@ class MessageRepository @Inject constructor(
     private suspend fun storeReceived(senderPublicKey: String, id: String, content: String, timestamp: Long, method: DeliveryMethod) {
         if (contactDao.getContactByPublicKey(senderPublicKey)?.isBlocked == true) return
         val location = LocationMessage.fromMessageString(content)
+        // The map follows a live share by its session id; a stopped share leaves it where it was.
+        if (location != null && location.isLive && location.sessionId != null) {
+            if (location.isStopped) LocationSharingManager.clearTrackedLiveLocation(location.sessionId)
+            else LocationSharingManager.trackReceivedLiveLocation(location.sessionId, location.latitude, location.longitude)
+        }
         if (location != null && location.isUpdate && location.sessionId != null) {
             val existing = findLocationMessage(senderPublicKey, location.sessionId, fromMe = false)
             if (existing != null) {

@@ -14,6 +14,7 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
+import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
@@ -31,7 +32,7 @@ import kotlinx.serialization.json.Json
  */
 @Singleton
 class LocationSharingManager @Inject constructor(
-    private val context: Context
+    @ApplicationContext private val context: Context
 ) {
     companion object {
         private const val TAG = "LocationSharingManager"

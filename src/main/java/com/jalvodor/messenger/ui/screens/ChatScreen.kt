@@ -50,6 +50,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -136,6 +137,7 @@ fun ChatScreen(
     val editedMessages by viewModel.editedMessages.collectAsState()
     val playingMessageId by viewModel.playingMessageId.collectAsState()
     val playbackState by viewModel.playbackState.collectAsState()
+    val isContactQrShown by viewModel.isContactQrShown.collectAsState()
 
     val audioRecorder = viewModel.audioRecorderManager
     val recordingDuration by audioRecorder.recordingDuration.collectAsState()
@@ -317,6 +319,15 @@ fun ChatScreen(
         }
     }
 
+    if (showLocationSheet.value) {
+        ChatLocationSheet(viewModel, onDismiss = { showLocationSheet.value = false })
+    }
+    if (showResetSessionConfirm.value) {
+        ResetSessionDialog(contactName, onReset = { viewModel.resetSecureSession() }, onDismiss = { showResetSessionConfirm.value = false })
+    }
+    if (isContactQrShown) {
+        ContactQrDialog(contactName, contactPublicKey, onDismiss = { viewModel.showContactQr(false) })
+    }
     if (showAliasDialog.value) {
         AliasDialog(aliasText, onSave = { viewModel.setContactAlias(it) }, onDismiss = { showAliasDialog.value = false })
     }
@@ -363,6 +374,12 @@ fun ChatScreen(
         )
     }
     if (showAiSheet.value) {
+        // Opening the sheet suggests a tone for the contact's last message; the conversation
+        // context is the sheet's alone, so the quick bar's Improve rewrites without it again.
+        DisposableEffect(Unit) {
+            lastIncoming?.let { nlpViewModel.suggestToneForLastMessage(it.content) }
+            onDispose { nlpViewModel.setConversationContext("") }
+        }
         AIShortcutsScreen(
             originalText = messageText.value,
             onDismiss = { showAiSheet.value = false },

@@ -42,8 +42,8 @@ internal class MoreMenuContent(
         // in.
         val onSearchMenuItemClick = remember(viewModel) { { mkSearchMenuItemClickHandler() } }
         DropdownMenuItem(text = ChatMenuLabel(R.string.chat_menu_search), onClick = onSearchMenuItemClick, leadingIcon = ChatMenuIcon(Icons.Default.Search))
-        // This item only closes the menu and sets no other flag.
-        val onViewQrMenuItemClick = remember { { showMoreMenu.value = false } }
+        // The menu is closed and the view model shows the contact's key as a QR code.
+        val onViewQrMenuItemClick = remember(viewModel) { { showMoreMenu.value = false; viewModel.showContactQr(true) } }
         DropdownMenuItem(text = ChatMenuLabel(R.string.chat_menu_view_qr), onClick = onViewQrMenuItemClick, leadingIcon = ChatMenuIcon(Icons.Default.QrCode))
         Divider()
         val onAliasMenuItemClick = remember(contact) {

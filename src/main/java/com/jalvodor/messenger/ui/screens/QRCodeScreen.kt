@@ -98,7 +98,7 @@ fun QRCodeScreen(
 }
 
 /** Black-on-white QR code of [content], [sizePx] pixels square, with a one-module quiet zone. */
-private fun qrCodeBitmap(content: String, sizePx: Int): Bitmap {
+internal fun qrCodeBitmap(content: String, sizePx: Int): Bitmap {
     val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, sizePx, sizePx, mapOf(EncodeHintType.MARGIN to 1))
     val pixels = IntArray(matrix.width * matrix.height) { i ->
         if (matrix[i % matrix.width, i / matrix.width]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()

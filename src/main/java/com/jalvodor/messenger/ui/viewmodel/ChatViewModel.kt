@@ -6,7 +6,10 @@ import com.jalvodor.messenger.data.model.Contact
 import com.jalvodor.messenger.data.model.MediaType
 import com.jalvodor.messenger.data.model.Message
 import com.jalvodor.messenger.data.repository.MessageRepository
+import com.jalvodor.messenger.network.encryption.DoubleRatchet
+import com.jalvodor.messenger.network.location.LiveDuration
 import com.jalvodor.messenger.network.location.LocationMessage
+import com.jalvodor.messenger.network.location.LocationSharingManager
 import com.jalvodor.messenger.service.AudioPlayerManager
 import com.jalvodor.messenger.service.AudioRecorderManager
 import com.jalvodor.messenger.service.MediaCompressionManager
@@ -16,6 +19,7 @@ import com.jalvodor.messenger.service.ProfileLinksManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.components.ChatWallpaper
 import dagger.hilt.android.lifecycle.HiltViewModel
+import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -33,8 +37,8 @@ import kotlinx.coroutines.launch
 
 /**
  * ViewModel for the one-to-one chat screen: the open conversation's contact and messages,
- * sending (text, voice, location), editing, in-conversation search, pinning, blocking and the
- * conversation's wallpaper.
+ * sending (text, voice, location, live location), editing, in-conversation search, pinning,
+ * blocking, the conversation's wallpaper and its secure session.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 @HiltViewModel
@@ -46,7 +50,9 @@ class ChatViewModel @Inject constructor(
     private val mediaCompressionManager: MediaCompressionManager,
     private val messageActionsManager: MessageActionsManager,
     profileLinksManager: ProfileLinksManager,
-    private val typingIndicatorManager: TypingIndicatorManager
+    private val typingIndicatorManager: TypingIndicatorManager,
+    val locationSharingManager: LocationSharingManager,
+    private val doubleRatchet: DoubleRatchet
 ) : ViewModel() {
 
     /** Public key of the contact whose conversation is open; empty until one is opened. */
@@ -176,6 +182,36 @@ class ChatViewModel @Inject constructor(
         viewModelScope.launch { sendLocation(messageRepository, locationMessage, pk) }
     }
 
+    /** Send the device's current location once; [onFailure] hears why there is none. */
+    fun shareCurrentLocation(onFailure: (Throwable) -> Unit) {
+        locationSharingManager.getCurrentLocation { result ->
+            result.onSuccess { sendLocationMessage(LocationMessage.oneTime(it)) }.onFailure(onFailure)
+        }
+    }
+
+    /**
+     * Share the live location with this conversation for [duration]: the current location starts
+     * the session, and each update of [LocationSharingManager] rewrites it on both sides.
+     */
+    fun startLiveLocation(duration: LiveDuration, onFailure: (Throwable) -> Unit) {
+        val pk = _publicKey.value
+        locationSharingManager.getCurrentLocation { result ->
+            result.onSuccess { location ->
+                val start = LocationMessage.live(location, duration)
+                sendLocationMessage(start)
+                locationSharingManager.startLiveSharing(duration.minutes, pk, start.sessionId!!) { sendLocationMessage(it) }
+            }.onFailure(onFailure)
+        }
+    }
+
+    /** End the live share and tell the peer, at the last location sent. */
+    fun stopLiveLocation() {
+        val sessionId = locationSharingManager.liveShareSessionId.value ?: return
+        val last = locationSharingManager.currentLocation.value
+        locationSharingManager.stopLiveSharing()
+        sendLocationMessage(LocationMessage.stopped(sessionId, last))
+    }
+
     /** Replace the text of the message [messageId] of this conversation and tell the peer. */
     fun editMessage(messageId: String, newContent: String) {
         val message = messages.replayCache.lastOrNull()?.find { it.id == messageId } ?: return
@@ -218,6 +254,23 @@ class ChatViewModel @Inject constructor(
     }
 
     // ==================== Contact actions ====================
+
+    private val _isContactQrShown = MutableStateFlow(false)
+    /** Whether the contact's public key is shown as a QR code. */
+    val isContactQrShown: StateFlow<Boolean> = _isContactQrShown.asStateFlow()
+
+    fun showContactQr(shown: Boolean) {
+        _isContactQrShown.value = shown
+    }
+
+    /**
+     * Start a new Double Ratchet session with the contact, this side sending first, and keep it in
+     * place of the one kept before.
+     */
+    fun resetSecureSession() {
+        val pk = _publicKey.value
+        messageRepository.saveRatchetSession(pk, doubleRatchet.initializeAsInitiator(UUID.randomUUID().toString(), pk))
+    }
 
     fun toggleBlockContact() {
         val pk = _publicKey.value

@@ -1,6 +1,8 @@
 package com.jalvodor.messenger.ui.viewmodel;
 
 import com.jalvodor.messenger.data.repository.MessageRepository;
+import com.jalvodor.messenger.network.encryption.DoubleRatchet;
+import com.jalvodor.messenger.network.location.LocationSharingManager;
 import com.jalvodor.messenger.service.AudioPlayerManager;
 import com.jalvodor.messenger.service.AudioRecorderManager;
 import com.jalvodor.messenger.service.MediaCompressionManager;
@@ -13,8 +15,9 @@ import dagger.internal.Factory;
 import dagger.internal.Provider;
 
 /**
- * Builds a ChatViewModel from eight providers: the message repository, audio recording and
- * playback, reactions, media compression, message actions, profile links and typing indicators.
+ * Builds a ChatViewModel from ten providers: the message repository, audio recording and
+ * playback, reactions, media compression, message actions, profile links, typing indicators,
+ * location sharing and the Double Ratchet.
  * Every get() returns a new view model.
  */
 public final class ChatViewModel_Factory implements Factory<ChatViewModel> {
@@ -34,6 +37,10 @@ public final class ChatViewModel_Factory implements Factory<ChatViewModel> {
 
   private final Provider<TypingIndicatorManager> typingIndicatorManagerProvider;
 
+  private final Provider<LocationSharingManager> locationSharingManagerProvider;
+
+  private final Provider<DoubleRatchet> doubleRatchetProvider;
+
   private ChatViewModel_Factory(Provider<MessageRepository> messageRepositoryProvider,
       Provider<AudioRecorderManager> audioRecorderProvider,
       Provider<AudioPlayerManager> audioPlayerProvider,
@@ -41,7 +48,9 @@ public final class ChatViewModel_Factory implements Factory<ChatViewModel> {
       Provider<MediaCompressionManager> mediaCompressionProvider,
       Provider<MessageActionsManager> messageActionsProvider,
       Provider<ProfileLinksManager> profileLinksManagerProvider,
-      Provider<TypingIndicatorManager> typingIndicatorManagerProvider) {
+      Provider<TypingIndicatorManager> typingIndicatorManagerProvider,
+      Provider<LocationSharingManager> locationSharingManagerProvider,
+      Provider<DoubleRatchet> doubleRatchetProvider) {
     this.messageRepositoryProvider = messageRepositoryProvider;
     this.audioRecorderProvider = audioRecorderProvider;
     this.audioPlayerProvider = audioPlayerProvider;
@@ -50,6 +59,8 @@ public final class ChatViewModel_Factory implements Factory<ChatViewModel> {
     this.messageActionsProvider = messageActionsProvider;
     this.profileLinksManagerProvider = profileLinksManagerProvider;
     this.typingIndicatorManagerProvider = typingIndicatorManagerProvider;
+    this.locationSharingManagerProvider = locationSharingManagerProvider;
+    this.doubleRatchetProvider = doubleRatchetProvider;
   }
 
   @Override
@@ -58,7 +69,7 @@ public final class ChatViewModel_Factory implements Factory<ChatViewModel> {
     // manager types, so a swap fails to compile instead of silently wiring the wrong service. Each
     // provider is queried on every call, so whether instances are shared depends on each binding's
     // scope and not on this factory.
-    return newInstance(messageRepositoryProvider.get(), audioRecorderProvider.get(), audioPlayerProvider.get(), reactionManagerProvider.get(), mediaCompressionProvider.get(), messageActionsProvider.get(), profileLinksManagerProvider.get(), typingIndicatorManagerProvider.get());
+    return newInstance(messageRepositoryProvider.get(), audioRecorderProvider.get(), audioPlayerProvider.get(), reactionManagerProvider.get(), mediaCompressionProvider.get(), messageActionsProvider.get(), profileLinksManagerProvider.get(), typingIndicatorManagerProvider.get(), locationSharingManagerProvider.get(), doubleRatchetProvider.get());
   }
 
   /**
@@ -73,8 +84,10 @@ public final class ChatViewModel_Factory implements Factory<ChatViewModel> {
       Provider<MediaCompressionManager> mediaCompressionProvider,
       Provider<MessageActionsManager> messageActionsProvider,
       Provider<ProfileLinksManager> profileLinksManagerProvider,
-      Provider<TypingIndicatorManager> typingIndicatorManagerProvider) {
-    return new ChatViewModel_Factory(messageRepositoryProvider, audioRecorderProvider, audioPlayerProvider, reactionManagerProvider, mediaCompressionProvider, messageActionsProvider, profileLinksManagerProvider, typingIndicatorManagerProvider);
+      Provider<TypingIndicatorManager> typingIndicatorManagerProvider,
+      Provider<LocationSharingManager> locationSharingManagerProvider,
+      Provider<DoubleRatchet> doubleRatchetProvider) {
+    return new ChatViewModel_Factory(messageRepositoryProvider, audioRecorderProvider, audioPlayerProvider, reactionManagerProvider, mediaCompressionProvider, messageActionsProvider, profileLinksManagerProvider, typingIndicatorManagerProvider, locationSharingManagerProvider, doubleRatchetProvider);
   }
 
   /**
@@ -85,7 +98,8 @@ public final class ChatViewModel_Factory implements Factory<ChatViewModel> {
       AudioRecorderManager audioRecorderManager, AudioPlayerManager audioPlayerManager,
       MessageReactionManager messageReactionManager,
       MediaCompressionManager mediaCompressionManager, MessageActionsManager messageActionsManager,
-      ProfileLinksManager profileLinksManager, TypingIndicatorManager typingIndicatorManager) {
-    return new ChatViewModel(messageRepository, audioRecorderManager, audioPlayerManager, messageReactionManager, mediaCompressionManager, messageActionsManager, profileLinksManager, typingIndicatorManager);
+      ProfileLinksManager profileLinksManager, TypingIndicatorManager typingIndicatorManager,
+      LocationSharingManager locationSharingManager, DoubleRatchet doubleRatchet) {
+    return new ChatViewModel(messageRepository, audioRecorderManager, audioPlayerManager, messageReactionManager, mediaCompressionManager, messageActionsManager, profileLinksManager, typingIndicatorManager, locationSharingManager, doubleRatchet);
   }
 }

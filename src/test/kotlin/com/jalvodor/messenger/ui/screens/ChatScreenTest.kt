@@ -12,6 +12,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.data.local.AppDatabase
 import com.jalvodor.messenger.data.repository.MessageRepository
 import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.network.encryption.DoubleRatchet
+import com.jalvodor.messenger.network.location.LocationSharingManager
 import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.AudioPlayerManager
@@ -61,7 +63,8 @@ class ChatScreenTest {
         )
         val viewModel = ChatViewModel(
             repository, AudioRecorderManager(context), AudioPlayerManager(context), reactions,
-            MediaCompressionManager(context), actions, ProfileLinksManager(context), typing
+            MediaCompressionManager(context), actions, ProfileLinksManager(context), typing,
+            LocationSharingManager(context), DoubleRatchet(me)
         )
         val friendKey = CryptoManager().apply { generateKeyPair() }.exportPublicKeyBase64()
         runBlocking {

@@ -8,6 +8,8 @@ import com.jalvodor.messenger.data.local.AppDatabase
 import com.jalvodor.messenger.data.model.MediaType
 import com.jalvodor.messenger.data.repository.MessageRepository
 import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.network.encryption.DoubleRatchet
+import com.jalvodor.messenger.network.location.LocationSharingManager
 import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
@@ -76,7 +78,8 @@ class ChatViewModelTest {
         repository = MessageRepository(context, AppDatabase.getInstance(context), me, vpsClient, mesh, groupManager, typing, actions, reactions)
         return ChatViewModel(
             repository, AudioRecorderManager(context), AudioPlayerManager(context), reactions,
-            MediaCompressionManager(context), actions, ProfileLinksManager(context), typing
+            MediaCompressionManager(context), actions, ProfileLinksManager(context), typing,
+            LocationSharingManager(context), DoubleRatchet(me)
         )
     }
 
