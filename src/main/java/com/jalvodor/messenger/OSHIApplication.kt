@@ -1,6 +1,7 @@
 package com.jalvodor.messenger
 
 import android.app.Application
+import com.jalvodor.messenger.service.OshiConnectionService
 import dagger.hilt.android.HiltAndroidApp
 
 /**
@@ -9,4 +10,11 @@ import dagger.hilt.android.HiltAndroidApp
  * [com.jalvodor.messenger.service.ScheduledMessageWorker]'s entry point are served from.
  */
 @HiltAndroidApp(Application::class)
-class OSHIApplication : Hilt_OSHIApplication()
+class OSHIApplication : Hilt_OSHIApplication() {
+
+    override fun onCreate() {
+        super.onCreate()
+        // Calls are reported to Telecom through this self-managed phone account.
+        OshiConnectionService.registerPhoneAccount(this)
+    }
+}

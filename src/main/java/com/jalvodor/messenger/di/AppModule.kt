@@ -17,6 +17,7 @@ import com.jalvodor.messenger.service.AudioRecorderManager
 import com.jalvodor.messenger.service.BotManager
 import com.jalvodor.messenger.service.CallManager
 import com.jalvodor.messenger.service.EnhancedCallManager
+import com.jalvodor.messenger.service.GroupCallManager
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.KeyRotationManager
 import com.jalvodor.messenger.service.LocalLLMManager
@@ -289,12 +290,13 @@ object AppModule {
         crossPlatformMesh: CrossPlatformMesh,
         cryptoManager: CryptoManager,
         database: AppDatabase,
-        videoCallManager: VideoCallManager
+        videoCallManager: VideoCallManager,
+        groupCallManager: GroupCallManager
     ): EnhancedCallManager {
         // Two singletons, EnhancedCallManager and CallManager, are built over the same VPSClient,
         // MeshNetworkManager, CryptoManager and AppDatabase instances. State held in those shared
         // objects is therefore seen by both call managers.
-        return EnhancedCallManager(context, vpsClient, meshManager, crossPlatformMesh, cryptoManager, database, videoCallManager)
+        return EnhancedCallManager(context, vpsClient, meshManager, crossPlatformMesh, cryptoManager, database, videoCallManager, groupCallManager)
     }
 
     @Provides

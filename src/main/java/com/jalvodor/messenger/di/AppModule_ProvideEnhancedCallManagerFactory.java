@@ -7,6 +7,7 @@ import com.jalvodor.messenger.network.mesh.CrossPlatformMesh;
 import com.jalvodor.messenger.network.mesh.MeshNetworkManager;
 import com.jalvodor.messenger.network.vps.VPSClient;
 import com.jalvodor.messenger.service.EnhancedCallManager;
+import com.jalvodor.messenger.service.GroupCallManager;
 import com.jalvodor.messenger.service.VideoCallManager;
 
 import dagger.internal.Factory;
@@ -32,7 +33,9 @@ public final class AppModule_ProvideEnhancedCallManagerFactory implements Factor
 
   private final Provider<VideoCallManager> videoCallManagerProvider;
 
-  private AppModule_ProvideEnhancedCallManagerFactory(Provider<Context> contextProvider, Provider<VPSClient> vpsClientProvider, Provider<MeshNetworkManager> meshManagerProvider, Provider<CrossPlatformMesh> crossPlatformMeshProvider, Provider<CryptoManager> cryptoManagerProvider, Provider<AppDatabase> databaseProvider, Provider<VideoCallManager> videoCallManagerProvider) {
+  private final Provider<GroupCallManager> groupCallManagerProvider;
+
+  private AppModule_ProvideEnhancedCallManagerFactory(Provider<Context> contextProvider, Provider<VPSClient> vpsClientProvider, Provider<MeshNetworkManager> meshManagerProvider, Provider<CrossPlatformMesh> crossPlatformMeshProvider, Provider<CryptoManager> cryptoManagerProvider, Provider<AppDatabase> databaseProvider, Provider<VideoCallManager> videoCallManagerProvider, Provider<GroupCallManager> groupCallManagerProvider) {
     this.contextProvider = contextProvider;
     this.vpsClientProvider = vpsClientProvider;
     this.meshManagerProvider = meshManagerProvider;
@@ -40,18 +43,19 @@ public final class AppModule_ProvideEnhancedCallManagerFactory implements Factor
     this.cryptoManagerProvider = cryptoManagerProvider;
     this.databaseProvider = databaseProvider;
     this.videoCallManagerProvider = videoCallManagerProvider;
+    this.groupCallManagerProvider = groupCallManagerProvider;
   }
 
   @Override
   public EnhancedCallManager get() {
-    return provideEnhancedCallManager(contextProvider.get(), vpsClientProvider.get(), meshManagerProvider.get(), crossPlatformMeshProvider.get(), cryptoManagerProvider.get(), databaseProvider.get(), videoCallManagerProvider.get());
+    return provideEnhancedCallManager(contextProvider.get(), vpsClientProvider.get(), meshManagerProvider.get(), crossPlatformMeshProvider.get(), cryptoManagerProvider.get(), databaseProvider.get(), videoCallManagerProvider.get(), groupCallManagerProvider.get());
   }
 
-  public static AppModule_ProvideEnhancedCallManagerFactory create(Provider<Context> contextProvider, Provider<VPSClient> vpsClientProvider, Provider<MeshNetworkManager> meshManagerProvider, Provider<CrossPlatformMesh> crossPlatformMeshProvider, Provider<CryptoManager> cryptoManagerProvider, Provider<AppDatabase> databaseProvider, Provider<VideoCallManager> videoCallManagerProvider) {
-    return new AppModule_ProvideEnhancedCallManagerFactory(contextProvider, vpsClientProvider, meshManagerProvider, crossPlatformMeshProvider, cryptoManagerProvider, databaseProvider, videoCallManagerProvider);
+  public static AppModule_ProvideEnhancedCallManagerFactory create(Provider<Context> contextProvider, Provider<VPSClient> vpsClientProvider, Provider<MeshNetworkManager> meshManagerProvider, Provider<CrossPlatformMesh> crossPlatformMeshProvider, Provider<CryptoManager> cryptoManagerProvider, Provider<AppDatabase> databaseProvider, Provider<VideoCallManager> videoCallManagerProvider, Provider<GroupCallManager> groupCallManagerProvider) {
+    return new AppModule_ProvideEnhancedCallManagerFactory(contextProvider, vpsClientProvider, meshManagerProvider, crossPlatformMeshProvider, cryptoManagerProvider, databaseProvider, videoCallManagerProvider, groupCallManagerProvider);
   }
 
-  public static EnhancedCallManager provideEnhancedCallManager(Context context, VPSClient vpsClient, MeshNetworkManager meshManager, CrossPlatformMesh crossPlatformMesh, CryptoManager cryptoManager, AppDatabase database, VideoCallManager videoCallManager) {
-    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideEnhancedCallManager(context, vpsClient, meshManager, crossPlatformMesh, cryptoManager, database, videoCallManager));
+  public static EnhancedCallManager provideEnhancedCallManager(Context context, VPSClient vpsClient, MeshNetworkManager meshManager, CrossPlatformMesh crossPlatformMesh, CryptoManager cryptoManager, AppDatabase database, VideoCallManager videoCallManager, GroupCallManager groupCallManager) {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideEnhancedCallManager(context, vpsClient, meshManager, crossPlatformMesh, cryptoManager, database, videoCallManager, groupCallManager));
   }
 }

@@ -311,6 +311,8 @@ open class CallManager @Inject constructor(
             // is RINGING and would otherwise exit at once.
             _callState.value = CallState.RINGING
             playRingbackTone() // Play ringback so caller knows it's ringing
+            // Telecom learns of the call through the app's self-managed phone account.
+            OshiConnectionService.placeOutgoingCall(context, recipientPublicKey, recipientName, isVideoCall)
             
             // Set timeout for no answer (45 seconds)
             scope.launch {
@@ -428,6 +430,7 @@ open class CallManager @Inject constructor(
             // The audio and duration loops started next run only while the state is IN_CALL, so
             // this state must be set before startAudio() and startDurationTimer().
             _callState.value = CallState.IN_CALL
+            OshiConnectionService.currentConnection?.setCallActive()
             startAudio()
             startDurationTimer()
 
@@ -465,14 +468,17 @@ open class CallManager @Inject constructor(
     open fun endCall(reason: CallEndReason = CallEndReason.HUNG_UP) {
         // Without a current call this does nothing.
         val call = _currentCall.value ?: return
+        // A call ends once: the state turns ENDED here, so a second end (the peer's CALL_END that
+        // follows its CALL_REJECT) finds it ending and the first reason stands.
+        val state = _callState.value
+        if (state == CallState.ENDED || !_callState.compareAndSet(state, CallState.ENDED)) return
 
         // These run synchronously, so sound stops at once even though the rest of the teardown is
         // launched. Both calls do nothing when no tone is playing.
         stopRingtone()
         stopRingbackTone()
 
-        // Teardown runs in the background, so endCall returns before the state or currentCall
-        // changes.
+        // Teardown runs in the background, so endCall returns before currentCall changes.
         scope.launch {
             // Send end signal
             val signal = CallSignal(
@@ -492,6 +498,11 @@ open class CallManager @Inject constructor(
 
             // Stop audio
             stopAudio()
+            // Telecom's connection for the call ends with it.
+            OshiConnectionService.currentConnection?.let {
+                OshiConnectionService.currentConnection = null
+                it.endCall()
+            }
 
             // Save to call history
             saveCallHistory(call, reason)
@@ -532,9 +543,24 @@ open class CallManager @Inject constructor(
     }
 
     /**
-     * Call signals received over Mesh are currently ignored.
+     * Call signals received over Mesh carry the signal type and the Base64 payload of the relay's
+     * signal, under the call's id; they are handled as the relay's signals are.
      */
     private suspend fun handleMeshCallSignal(message: MeshMessage) {
+        val signal = try {
+            val json = JSONObject(message.payload)
+            CallSignal(
+                callId = message.id,
+                senderPublicKey = message.senderPublicKey,
+                type = CallSignalType.valueOf(json.getString("signalType")),
+                payload = Base64.decode(json.optString("data"), Base64.NO_WRAP),
+                timestamp = message.timestamp
+            )
+        } catch (e: Exception) {
+            Log.w(TAG, "Unreadable mesh call signal: ${e.message}")
+            return
+        }
+        handleCallSignal(signal)
     }
 
     private suspend fun handleIncomingCall(signal: CallSignal) {
@@ -549,10 +575,24 @@ open class CallManager @Inject constructor(
             val callId = json.getString("callId")
             val sessionKeyBase64 = json.getString("sessionKey")
             val isVideoCall = json.optBoolean("isVideo", false)
-            sessionKey = android.util.Base64.decode(sessionKeyBase64, android.util.Base64.NO_WRAP)
 
             // Get caller info
             val contact = database.contactDao().getContactByPublicKey(signal.senderPublicKey)
+            // "Calls from contacts only" (Settings keeps it in oshi_settings): a stranger's call
+            // does not ring; it is refused as a decline is.
+            if (contact == null && context.getSharedPreferences("oshi_settings", Context.MODE_PRIVATE)
+                    .getBoolean("callsFromContactsOnly", false)) {
+                Log.d(TAG, "📞 Call from a stranger refused (contacts only)")
+                vpsClient.sendCallSignal(signal.senderPublicKey, CallSignal(
+                    callId = callId,
+                    senderPublicKey = myPublicKey,
+                    type = CallSignalType.CALL_REJECT,
+                    payload = ByteArray(0),
+                    timestamp = System.currentTimeMillis()
+                ))
+                return
+            }
+            sessionKey = android.util.Base64.decode(sessionKeyBase64, android.util.Base64.NO_WRAP)
             // The elvis operator binds more loosely than '+', so the fallback is the first 8 key
             // characters plus "...". For example, a key "ABCDEFGHIJ" gives "ABCDEFGH...".
             val callerName = contact?.alias ?: signal.senderPublicKey.take(8) + "..."
@@ -568,6 +608,7 @@ open class CallManager @Inject constructor(
             )
             _callState.value = CallState.RINGING
             playRingtone()
+            OshiConnectionService.addIncomingCall(context, signal.senderPublicKey, callerName, callId, isVideoCall)
 
             Log.d(TAG, "📞 Incoming call from: $callerName")
         } catch (e: Exception) {
@@ -593,6 +634,7 @@ open class CallManager @Inject constructor(
         stopRingtone()
         stopRingbackTone()
         _callState.value = CallState.IN_CALL
+        OshiConnectionService.currentConnection?.setCallActive()
         startAudio()
         startDurationTimer()
 
@@ -606,7 +648,9 @@ open class CallManager @Inject constructor(
 
     private fun handleCallEnded(signal: CallSignal) {
         if (!isCurrentCallSignal(signal)) return
-        endCall(CallEndReason.PEER_ENDED)
+        // The end signal carries the peer's reason: a decline stays a decline, whichever of its
+        // CALL_REJECT and CALL_END is handled first.
+        endCall(if (String(signal.payload) == CallEndReason.DECLINED.name) CallEndReason.DECLINED else CallEndReason.PEER_ENDED)
     }
 
     internal open fun handleAudioData(signal: CallSignal) {

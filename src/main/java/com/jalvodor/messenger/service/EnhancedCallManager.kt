@@ -18,6 +18,7 @@ import com.jalvodor.messenger.network.mesh.CrossPlatformMessage
 import com.jalvodor.messenger.network.mesh.MeshNetworkManager
 import com.jalvodor.messenger.network.mesh.MessageType
 import com.jalvodor.messenger.network.vps.CallSignal
+import com.jalvodor.messenger.network.vps.CallSignalType
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.audio.AacEldCodec
 import com.jalvodor.messenger.service.audio.AdaptiveBitrateController
@@ -49,6 +50,7 @@ import org.json.JSONObject
  * - Keepalive pings that measure latency, quality/bitrate statistics, network hand-over
  * - Wake pushes and fast signal polling while an outgoing call rings
  * - Call signals arriving over the cross-platform mesh
+ * - Group call signals, handed to [GroupCallManager]
  */
 @Singleton
 class EnhancedCallManager @Inject constructor(
@@ -58,7 +60,8 @@ class EnhancedCallManager @Inject constructor(
     private val crossPlatformMesh: CrossPlatformMesh,
     private val cryptoManager: CryptoManager,
     database: AppDatabase,
-    private val videoCallManager: VideoCallManager
+    private val videoCallManager: VideoCallManager,
+    internal val groupCallManager: GroupCallManager
 ) : CallManager(context, vpsClient, meshManager, cryptoManager, database) {
 
     companion object {
@@ -196,6 +199,15 @@ class EnhancedCallManager @Inject constructor(
     }
 
     override suspend fun awaitAnswer() = endUnansweredCall()
+
+    /**
+     * Group call signals come as CALL_REQUESTs too: the group call engine takes those marked as
+     * its own, and the one-to-one path drops them as unreadable.
+     */
+    override suspend fun handleCallSignal(signal: CallSignal) {
+        if (signal.type == CallSignalType.CALL_REQUEST) groupCallManager.handleIncomingSignal(signal, myPublicKey)
+        super.handleCallSignal(signal)
+    }
 
     /**
      * Call signals relayed by the cross-platform mesh carry the relay's JSON form.

@@ -3,6 +3,7 @@ package com.jalvodor.messenger.service
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import com.jalvodor.messenger.data.local.GroupDao
 import com.jalvodor.messenger.data.model.Group
 import com.jalvodor.messenger.network.vps.CallSignal
 import com.jalvodor.messenger.network.vps.CallSignalType
@@ -30,11 +31,13 @@ import org.json.JSONObject
  * Call control messages are sent to each member as `CALL_REQUEST` signals through
  * the VPSClient, carrying a JSON payload marked with type `group_call`.
  * The active session is persisted to SharedPreferences and restored on startup.
+ * An invite names only the group's id: its name and members come from [groupDao].
  */
 @Singleton
 class GroupCallManager @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val vpsClient: VPSClient
+    private val vpsClient: VPSClient,
+    private val groupDao: GroupDao
 ) {
     companion object {
         private const val TAG = "GroupCallManager"
@@ -277,9 +280,10 @@ class GroupCallManager @Inject constructor(
 
         Log.d(TAG, "Incoming group_call signal: action=$action sessionId=$sessionId")
 
-        // "invite" has no branch: an incoming invite is not acted on by this method, and joining
-        // goes through joinGroupCall with the caller supplying the session details.
+        // An incoming invite rings: it becomes this device's RINGING session, and joining goes
+        // through joinGroupCall with the caller supplying the session details.
         when (action) {
+            "invite" -> ringInvite(groupId, sessionId, initiator, myPublicKey, isVideo)
             "join" -> {
                 val session = _groupCallState.value
                 if (session != null && session.sessionId == sessionId) {
@@ -310,6 +314,28 @@ class GroupCallManager @Inject constructor(
                     terminateSession()
                 }
             }
+        }
+    }
+
+    /**
+     * Ring for an invite to a group this device knows, unless a group call is already on: the
+     * session waits, RINGING, until this device joins it or leaves it.
+     */
+    private fun ringInvite(groupId: String, sessionId: String, initiator: String, myPublicKey: String, isVideo: Boolean) {
+        if (_groupCallState.value != null) return
+        scope.launch {
+            val group = groupDao.getGroupById(groupId) ?: return@launch
+            _groupCallState.value = GroupCallSession(
+                sessionId = sessionId,
+                groupId = groupId,
+                groupName = group.name,
+                participants = group.memberPublicKeys.filter { it != initiator },
+                initiatorKey = initiator,
+                myPublicKey = myPublicKey,
+                isVideo = isVideo,
+                status = GroupCallStatus.RINGING
+            )
+            Log.d(TAG, "Group call $sessionId for ${group.name} is ringing")
         }
     }
 

@@ -111,8 +111,8 @@ class OshiConnection(
         setDisconnected(DisconnectCause(DisconnectCause.LOCAL))
         destroy()
 
-        // Tell the app the call ended
-        appContext.sendBroadcast(Intent("com.jalvodor.messenger.END_CALL").apply {
+        // Tell the app the call ended (the call engine listens for this action)
+        appContext.sendBroadcast(Intent("com.jalvodor.messenger.call.END_CALL").apply {
             putExtra("caller_key", peerKey)
             setPackage(appContext.packageName)
         })

@@ -32,6 +32,13 @@ class OshiConnectionService : ConnectionService() {
         const val EXTRA_IS_VIDEO = "is_video"
 
         /**
+         * The connection of the call in progress: the call engine marks it active once the call
+         * is answered and ends it with the call.
+         */
+        @Volatile
+        var currentConnection: OshiConnection? = null
+
+        /**
          * Register an OSHI PhoneAccount with the Android Telecom framework.
          * Must be called once before placing/receiving self-managed calls.
          */
@@ -131,6 +138,7 @@ class OshiConnectionService : ConnectionService() {
             connection.setVideoState(VideoProfile.STATE_BIDIRECTIONAL)
         }
         connection.setRinging()
+        currentConnection = connection
         return connection
     }
 
@@ -157,6 +165,7 @@ class OshiConnectionService : ConnectionService() {
         connection.setCallerDisplayName(peerName, TelecomManager.PRESENTATION_ALLOWED)
         // Dialing stays until the app calls setCallActive() once the peer answers.
         connection.setDialing()
+        currentConnection = connection
         return connection
     }
 

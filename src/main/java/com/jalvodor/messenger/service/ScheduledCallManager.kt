@@ -14,9 +14,11 @@ import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 @Singleton
@@ -53,6 +55,10 @@ class ScheduledCallManager @Inject constructor(
 
     private val _scheduledCalls = MutableStateFlow<List<ScheduledCallEvent>>(emptyList())
     val scheduledCalls: StateFlow<List<ScheduledCallEvent>> = _scheduledCalls.asStateFlow()
+
+    /** Saved contacts' names by public key, to show who a scheduled call is with. */
+    val contactNames: Flow<Map<String, String>> = database.contactDao().getAllContacts()
+        .map { contacts -> contacts.associate { it.publicKey to it.alias } }
 
     private fun ScheduledCallEvent.toRecord(): ScheduledCallRecord = ScheduledCallRecord(
         id = id,

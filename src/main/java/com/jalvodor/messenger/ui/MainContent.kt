@@ -44,6 +44,7 @@ fun MainContent(activity: MainActivity) {
         val connectedPeersCount = viewModel.connectedPeersCount.collectAsState()
         val incomingCallState = viewModel.incomingCallState.collectAsState()
         val incomingCall = viewModel.incomingCall.collectAsState()
+        val groupCall = viewModel.groupCall.collectAsState()
         if (isLoading.value) {
             OSHILaunchScreen()
             return@Surface
@@ -55,6 +56,7 @@ fun MainContent(activity: MainActivity) {
         LaunchedEffect(incomingCallState.value, incomingCall.value) {
             routeIncomingCall(navController, incomingCall, incomingCallState)
         }
+        LaunchedEffect(groupCall.value?.status) { routeIncomingGroupCall(navController, groupCall.value) }
         // Shared by the chat and map routes: a shared location opened from a chat hands its
         // contact over to the map through these.
         val pendingContactName = remember { mutableStateOf<String?>(null) }

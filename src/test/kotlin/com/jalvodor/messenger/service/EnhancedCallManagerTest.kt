@@ -4,14 +4,13 @@ import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
+import android.telecom.TelecomManager
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.data.local.AppDatabase
 import com.jalvodor.messenger.network.encryption.CryptoManager
-import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
-import com.jalvodor.messenger.network.mesh.MeshNetworkManager
+import com.jalvodor.messenger.network.mesh.announceOnLoopback
 import com.jalvodor.messenger.network.vps.RelayStandIn
-import com.jalvodor.messenger.network.vps.VPSClient
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
 import org.junit.After
@@ -25,23 +24,20 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Two EnhancedCallManagers, as AppModule builds them, calling each other through the relay
- * stand-in (stubs/relay); microphone, speaker and audio routing are Robolectric's shadows.
+ * stand-in (stubs/relay) or the loopback mesh; microphone, speaker, audio routing and Telecom are
+ * Robolectric's shadows.
  */
 @RunWith(RobolectricTestRunner::class)
 class EnhancedCallManagerTest {
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val managers = mutableListOf<EnhancedCallManager>()
+    private val phones = mutableListOf<CallPhone>()
 
     /** Each side is a device of its own, with its own database. */
-    private fun callManager(crypto: CryptoManager, database: AppDatabase = device()): EnhancedCallManager {
-        val mesh = CrossPlatformMesh(context, tcpPort = 0)
-        return EnhancedCallManager(context, VPSClient(crypto), MeshNetworkManager(context, crypto, mesh), mesh,
-            crypto, database, VideoCallManager(context, crypto)).also {
-            it.initialize(crypto.exportPublicKeyBase64(), "Alice")
-            managers += it
-        }
-    }
+    private fun phone(name: String, crypto: CryptoManager = identity(), database: AppDatabase = device()) =
+        CallPhone(context, name, crypto, database).also { phones += it }
+
+    private fun callManager(crypto: CryptoManager, database: AppDatabase = device()) = phone("Alice", crypto, database).calls
 
     private fun device() = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
 
@@ -56,7 +52,7 @@ class EnhancedCallManagerTest {
     }
 
     @After
-    fun cleanUp() = managers.forEach { it.cleanup() }
+    fun cleanUp() = phones.forEach { it.stop() }
 
     @Test
     fun callRingsIsAnsweredCarriesAudioAndEndsOnBothSides() = runBlocking {
@@ -124,5 +120,56 @@ class EnhancedCallManagerTest {
             assertTrue(it.moveToFirst())
             assertEquals("NO_ANSWER", it.getString(0))
         }
+    }
+
+    @Test
+    fun callBetweenMeshConnectedPeersRingsOverTheMesh() = runBlocking {
+        RelayStandIn.ensure()
+        val ana = phone("Ana")
+        val bob = phone("Bob")
+        ana.meshManager.start("Ana")
+        bob.meshManager.start("Bob")
+        announceOnLoopback(context, "Ana")
+        waitFor("the mesh link") { ana.meshManager.connectedPeers.value.any { it.publicKey == bob.key } }
+
+        // With Bob on the mesh, Ana's request goes over the mesh alone.
+        assertTrue(ana.calls.startCall(bob.key, "Bob", false).isSuccess)
+        waitFor("Bob's phone to ring") { bob.calls.callState.value == CallState.RINGING }
+        assertEquals(ana.key, bob.calls.currentCall.value!!.peerPublicKey)
+    }
+
+    @Test
+    fun declinedCallIsLoggedAsDeclinedOnTheCallersSide() = runBlocking {
+        RelayStandIn.ensure()
+        val ana = phone("Ana")
+        val bob = phone("Bob")
+        ana.calls.startCall(bob.key, "Bob", false)
+        waitFor("Bob's phone to ring") { bob.calls.callState.value == CallState.RINGING }
+
+        // A decline sends CALL_REJECT and then CALL_END; Ana's call ends once, as declined.
+        bob.calls.declineCall()
+        waitFor("Ana's call to end") { ana.calls.currentCall.value == null && ana.calls.callState.value == CallState.IDLE }
+        assertEquals(listOf("DECLINED"), ana.callHistory(bob.key))
+    }
+
+    @Test
+    fun telecomKnowsOfBothSidesOfACallAndItsHangUpEndsIt() = runBlocking {
+        RelayStandIn.ensure()
+        val telecom = shadowOf(context.getSystemService(TelecomManager::class.java))
+        // The app registered its phone account as it started.
+        assertTrue(OshiConnectionService.getPhoneAccountHandle(context) in telecom.allPhoneAccountHandles)
+        val ana = phone("Ana")
+        val bob = phone("Bob")
+
+        ana.calls.startCall(bob.key, "Bob", false)
+        waitFor("Bob's phone to ring") { bob.calls.callState.value == CallState.RINGING }
+        assertEquals(bob.key, telecom.onlyOutgoingCall.extras.getString(OshiConnectionService.EXTRA_CALLER_KEY))
+        val incoming = telecom.onlyIncomingCall
+        assertEquals(ana.key, incoming.extras.getString(OshiConnectionService.EXTRA_CALLER_KEY))
+
+        // Hanging up through Telecom's connection ends the call in the engine.
+        telecom.allowIncomingCall(incoming)!!.onDisconnect()
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("Bob's call to end") { bob.calls.currentCall.value == null }
     }
 }

@@ -18,6 +18,7 @@ import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.IOException
@@ -54,7 +55,8 @@ class MessageRepository @Inject constructor(
     internal val groupManager: GroupManager,
     private val typingIndicatorManager: TypingIndicatorManager,
     private val messageActionsManager: MessageActionsManager,
-    private val messageReactionManager: MessageReactionManager
+    private val messageReactionManager: MessageReactionManager,
+    private val scheduledCallManager: ScheduledCallManager
 ) {
     companion object {
         private const val TAG = "MessageRepository"
@@ -115,6 +117,16 @@ class MessageRepository @Inject constructor(
         scope.launch {
             contactDao.getAllContacts().collect { contacts ->
                 contactAliases = contacts.associate { it.publicKey to it.alias }
+            }
+        }
+        // The groups the manager keeps (created or joined) are written to the database's group
+        // table, where the group call screen and the group call engine look them up.
+        val groupDao = database.groupDao()
+        scope.launch {
+            groupManager.groups.collect { groups ->
+                groups.forEach { groupDao.insertGroup(it) }
+                groupDao.getAllGroups().first().filter { stored -> groups.none { it.id == stored.id } }
+                    .forEach { groupDao.deleteGroup(it.id) }
             }
         }
         vpsClient.addMessageListener { message ->
@@ -432,6 +444,8 @@ class MessageRepository @Inject constructor(
             typingIndicatorManager.isTypingMessage(content) -> typingIndicatorManager.handleIncomingTypingIndicator(content, senderPublicKey)
             messageActionsManager.isActionMessage(content) -> messageActionsManager.handleIncomingAction(content, senderPublicKey)
             messageReactionManager.isReactionMessage(content) -> messageReactionManager.handleIncomingReaction(content, senderPublicKey)
+            content.trimStart().startsWith("{") && content.contains("\"type\":\"scheduled_call_invite\"") ->
+                scheduledCallManager.handleIncomingScheduledCall(JSONObject(content))
             content.startsWith(WALLPAPER_PREFIX) -> {
                 val json = JSONObject(content.removePrefix(WALLPAPER_PREFIX))
                 setWallpaper(

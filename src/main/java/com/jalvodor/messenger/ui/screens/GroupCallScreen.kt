@@ -36,9 +36,10 @@ import com.jalvodor.messenger.R
 import com.jalvodor.messenger.service.GroupCallStatus
 
 /**
- * Group call of [groupId]: who has joined, how long it runs, mute and speaker, leaving the call
- * and (for the one who started it) ending it for everyone. [onBack] is called once this device is
- * out of the call, or on the back gesture (the call then goes on).
+ * Group call of [groupId]: who has joined, how long it runs, mute and speaker, joining a call
+ * this device is invited to, leaving the call and (for the one who started it) ending it for
+ * everyone. [onBack] is called once this device is out of the call, or on the back gesture (the
+ * call then goes on).
  */
 @Composable
 fun GroupCallScreen(
@@ -108,6 +109,12 @@ fun GroupCallScreen(
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
                 OutlinedButton(onClick = { viewModel.leaveCall() }) {
                     Text(stringResource(R.string.group_call_leave))
+                }
+                // An invite rings until this device joins (or leaves, which declines it).
+                if (current != null && current.status == GroupCallStatus.RINGING && current.initiatorKey != myPublicKey) {
+                    Button(onClick = { viewModel.joinCall() }) {
+                        Text(stringResource(R.string.group_call_join))
+                    }
                 }
                 if (current != null && current.initiatorKey == myPublicKey) {
                     Button(

@@ -68,6 +68,15 @@ class GroupCallViewModel @Inject constructor(
         }
     }
 
+    /** Join the group call this device is invited to (a RINGING session someone else started). */
+    fun joinCall() {
+        val invite = groupCallState.value ?: return
+        groupCallManager.joinGroupCall(
+            invite.sessionId, invite.groupId, invite.groupName, invite.initiatorKey,
+            invite.myPublicKey, invite.participants, invite.isVideo
+        )
+    }
+
     fun toggleMute() = groupCallManager.toggleMute()
     fun toggleSpeaker() = groupCallManager.toggleSpeaker()
 

@@ -48,6 +48,7 @@ fun ScheduledCallScreen(
     viewModel: ScheduledCallViewModel = hiltViewModel()
 ) {
     val calls by viewModel.scheduledCalls.collectAsState()
+    val contactNames by viewModel.contactNames.collectAsState()
     var showNew by remember { mutableStateOf(false) }
 
     ListScreenScaffold(
@@ -61,6 +62,7 @@ fun ScheduledCallScreen(
         items(calls, key = { it.id }) { event ->
             ScheduledCallRow(
                 event = event,
+                peerName = viewModel.peerName(event, contactNames),
                 onRespond = { accept -> viewModel.respond(event.id, accept) },
                 onCancel = { viewModel.cancel(event.id) },
             )
@@ -81,6 +83,7 @@ fun ScheduledCallScreen(
 @Composable
 private fun ScheduledCallRow(
     event: ScheduledCallManager.ScheduledCallEvent,
+    peerName: String,
     onRespond: (Boolean) -> Unit,
     onCancel: () -> Unit,
 ) {
@@ -95,7 +98,7 @@ private fun ScheduledCallRow(
             Icon(if (event.isVideoCall) Icons.Filled.Videocam else Icons.Filled.Call, contentDescription = null)
             Column(modifier = Modifier.weight(1f)) {
                 Text(formatScheduleTime(event.scheduledTime), fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
-                Text(event.peerPublicKey, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 12.sp)
+                Text(peerName, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 12.sp)
                 Text(event.status.name, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
             }
             if (open && event.myResponse == ScheduledCallManager.ResponseStatus.PENDING) {

@@ -19,6 +19,7 @@ import com.jalvodor.messenger.service.CallState
 import com.jalvodor.messenger.service.CurrentCall
 import com.jalvodor.messenger.service.EnhancedCallManager
 import com.jalvodor.messenger.service.FCMService
+import com.jalvodor.messenger.service.GroupCallSession
 import com.jalvodor.messenger.service.MessageSyncService
 import com.jalvodor.messenger.service.MultiDeviceSyncManager
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -88,6 +89,8 @@ class MainViewModel @Inject constructor(
 
     val incomingCallState: StateFlow<CallState> = callManager.callState
     val incomingCall: StateFlow<CurrentCall?> = callManager.currentCall
+    /** The group call session, which rings here when someone else's invite arrives. */
+    val groupCall: StateFlow<GroupCallSession?> = callManager.groupCallManager.groupCallState
 
     /** True for an onboarded identity until the user answers the backup prompt once. */
     val needsBackupPrompt: StateFlow<Boolean> = context.dataStore.data

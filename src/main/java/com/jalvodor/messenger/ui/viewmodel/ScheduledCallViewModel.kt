@@ -1,6 +1,7 @@
 package com.jalvodor.messenger.ui.viewmodel
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.service.ScheduledCallManager
@@ -9,7 +10,9 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.stateIn
 
 @HiltViewModel
 class ScheduledCallViewModel @Inject constructor(
@@ -21,6 +24,16 @@ class ScheduledCallViewModel @Inject constructor(
      * Exposed straight from the manager, with no copy or stateIn of its own.
      */
     val scheduledCalls: StateFlow<List<ScheduledCallManager.ScheduledCallEvent>> = scheduledCallManager.scheduledCalls
+
+    /** Saved contacts' names by public key. */
+    val contactNames: StateFlow<Map<String, String>> =
+        scheduledCallManager.contactNames.stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
+
+    /** Who [event] is with: the other side's name in [names] where it is a saved contact, else its key. */
+    fun peerName(event: ScheduledCallManager.ScheduledCallEvent, names: Map<String, String>): String {
+        val peer = if (event.creatorPublicKey == cryptoManager.getPublicKeyString()) event.peerPublicKey else event.creatorPublicKey
+        return names[peer] ?: peer
+    }
 
     /**
      * The caller's own key is looked up at each call rather than cached.

@@ -14,6 +14,7 @@ import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import java.util.UUID
 import kotlinx.coroutines.delay
@@ -55,7 +56,8 @@ class MessageRepositoryTest {
         val database = AppDatabase.getInstance(context)
         typing = TypingIndicatorManager(context, me, vpsClient)
         reactions = MessageReactionManager(context, me, vpsClient, database)
-        return MessageRepository(context, database, me, vpsClient, mesh, groupManager, typing, MessageActionsManager(context, me, vpsClient), reactions)
+        return MessageRepository(context, database, me, vpsClient, mesh, groupManager, typing, MessageActionsManager(context, me, vpsClient), reactions,
+            ScheduledCallManager(context, vpsClient, database))
     }
 
     /** Poll the relay until [arrived] holds; what a peer's manager sends goes out in the background. */

@@ -24,6 +24,7 @@ import com.jalvodor.messenger.service.MessageReactionManager
 import com.jalvodor.messenger.service.MlKitStart
 import com.jalvodor.messenger.service.NLPManager
 import com.jalvodor.messenger.service.ProfileLinksManager
+import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.viewmodel.ChatViewModel
 import com.jalvodor.messenger.ui.viewmodel.NLPViewModel
@@ -57,7 +58,7 @@ class ChatScreenTest {
         val typing = TypingIndicatorManager(context, me, vpsClient)
         val repository = MessageRepository(
             context, AppDatabase.getInstance(context), me, vpsClient, mesh, GroupManager(context, me, vpsClient, crossPlatformMesh = mesh),
-            typing, actions, reactions
+            typing, actions, reactions, ScheduledCallManager(context, vpsClient, AppDatabase.getInstance(context))
         )
         val viewModel = ChatViewModel(
             repository, AudioRecorderManager(context), AudioPlayerManager(context), reactions,

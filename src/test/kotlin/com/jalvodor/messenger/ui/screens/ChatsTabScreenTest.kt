@@ -19,6 +19,7 @@ import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.viewmodel.ConversationsViewModel
 import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin.Companion.waitUntil
@@ -58,7 +59,8 @@ class ChatsTabScreenTest {
         runBlocking(Dispatchers.IO) { database.clearAllTables() }
         return MessageRepository(
             context, database, crypto, vpsClient, mesh, GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh),
-            TypingIndicatorManager(context, crypto, vpsClient), MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, database)
+            TypingIndicatorManager(context, crypto, vpsClient), MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, database),
+            ScheduledCallManager(context, vpsClient, database)
         )
     }
 

@@ -16,8 +16,12 @@ import com.jalvodor.messenger.data.model.Group
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.service.CallPhone
 import com.jalvodor.messenger.service.GroupCallManager
+import com.jalvodor.messenger.service.GroupCallStatus
+import com.jalvodor.messenger.service.GroupManager
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -28,7 +32,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The group call screen starts the group's call, shows it ringing, and leaves it.
+ * The group call screen starts the group's call, shows it ringing, and leaves it; a member's
+ * phone rings for it and joins from the screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class GroupCallScreenTest {
@@ -66,7 +71,7 @@ class GroupCallScreenTest {
         val group = Group(id = "g1", name = "Hikers", creatorPublicKey = me.getPublicKeyString(),
             memberPublicKeys = listOf(me.getPublicKeyString(), friend.getPublicKeyString()))
         runBlocking { database.groupDao().insertGroup(group) }
-        val groupCalls = GroupCallManager(context, VPSClient(me))
+        val groupCalls = GroupCallManager(context, VPSClient(me), database.groupDao())
         val viewModel = GroupCallViewModel(groupCalls, database.groupDao(), me, SavedStateHandle(mapOf("groupId" to "g1")))
         var left = false
 
@@ -78,5 +83,30 @@ class GroupCallScreenTest {
 
         compose.onNodeWithText("End for all").performClick()
         awaitWithMainLooper { left }
+    }
+
+    @Test
+    fun groupMadeInTheGroupsTabRingsAMemberWhoJoins() {
+        RelayStandIn.ensure()
+        val ana = CallPhone(context, "Ana")
+        val bob = CallPhone(context, "Bob")
+        // Ana makes the group in the Groups tab; Bob joins it from Discover.
+        val group = ana.groups.createGroup(name = "Hikers", memberPublicKeys = listOf(bob.key))
+        bob.groups.joinDiscoveredGroup(GroupManager.DiscoveredGroup(group.id, group.name, ana.key, 2, null, 0))
+        awaitWithMainLooper {
+            runBlocking { listOf(ana, bob).all { it.database.groupDao().getGroupById(group.id) != null } }
+        }
+
+        // Ana's group call screen starts the call; Bob's phone rings and he joins on his screen.
+        GroupCallViewModel(ana.groupCalls, ana.database.groupDao(), ana.crypto, SavedStateHandle(mapOf("groupId" to group.id)))
+        awaitWithMainLooper { bob.groupCalls.groupCallState.value?.status == GroupCallStatus.RINGING }
+        val bobsScreen = GroupCallViewModel(bob.groupCalls, bob.database.groupDao(), bob.crypto, SavedStateHandle(mapOf("groupId" to group.id)))
+        compose.setContent { GroupCallScreen(groupId = group.id, onBack = {}, viewModel = bobsScreen) }
+        compose.onNodeWithText("Join").performClick()
+
+        awaitWithMainLooper { ana.groupCalls.groupCallState.value?.joinedParticipants == setOf(bob.key) }
+        compose.onNodeWithText("2 of 2 in the call").assertExists()
+        assertEquals(ana.key, bob.groupCalls.groupCallState.value!!.initiatorKey)
+        listOf(ana, bob).forEach { it.stop() }
     }
 }

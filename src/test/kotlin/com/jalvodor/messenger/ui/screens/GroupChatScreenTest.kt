@@ -18,6 +18,7 @@ import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.viewmodel.GroupChatViewModel
 import org.junit.Assert.assertEquals
@@ -49,7 +50,8 @@ class GroupChatScreenTest {
             groupManager, crypto,
             MessageRepository(
                 context, database, crypto, vpsClient, mesh, groupManager,
-                TypingIndicatorManager(context, crypto, vpsClient), MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, database)
+                TypingIndicatorManager(context, crypto, vpsClient), MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, database),
+                ScheduledCallManager(context, vpsClient, database)
             ),
             database.groupDao(), SavedStateHandle(mapOf("groupId" to group.id))
         )

@@ -20,6 +20,7 @@ import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.viewmodel.GroupsViewModel
 import org.junit.Assert.assertEquals
@@ -49,7 +50,8 @@ class GroupsScreenTest {
             groupManager, crypto,
             MessageRepository(
                 context, AppDatabase.getInstance(context), crypto, vpsClient, mesh, groupManager,
-                TypingIndicatorManager(context, crypto, vpsClient), MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, AppDatabase.getInstance(context))
+                TypingIndicatorManager(context, crypto, vpsClient), MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, AppDatabase.getInstance(context)),
+                ScheduledCallManager(context, vpsClient, AppDatabase.getInstance(context))
             )
         )
         var opened: String? = null

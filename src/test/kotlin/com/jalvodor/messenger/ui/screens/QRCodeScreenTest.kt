@@ -23,6 +23,7 @@ import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.viewmodel.ProfileEditViewModel
 import org.junit.Assert.assertEquals
@@ -50,7 +51,8 @@ class QRCodeScreenTest {
         val database = AppDatabase.getInstance(context)
         val repository = MessageRepository(
             context, database, me, vps, mesh, GroupManager(context, me, vps, crossPlatformMesh = mesh),
-            TypingIndicatorManager(context, me, vps), MessageActionsManager(context, me, vps), MessageReactionManager(context, me, vps, database)
+            TypingIndicatorManager(context, me, vps), MessageActionsManager(context, me, vps), MessageReactionManager(context, me, vps, database),
+            ScheduledCallManager(context, vps, database)
         )
         val viewModel = ProfileEditViewModel(context, me, repository)
 

@@ -14,15 +14,20 @@ import com.jalvodor.messenger.data.repository.MessageRepository
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
 import com.jalvodor.messenger.network.mesh.MeshNetworkManager
+import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.service.CallPhone
+import com.jalvodor.messenger.service.CallState
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.ScreenshotProtectionManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
@@ -57,7 +62,8 @@ class SettingsScreenTest {
         val database = AppDatabase.getInstance(context)
         val repository = MessageRepository(
             context, database, crypto, vpsClient, mesh, GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh),
-            TypingIndicatorManager(context, crypto, vpsClient), MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, database)
+            TypingIndicatorManager(context, crypto, vpsClient), MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, database),
+            ScheduledCallManager(context, vpsClient, database)
         )
         return SettingsViewModel(context, crypto, repository, MeshNetworkManager(context, crypto, mesh), ScreenshotProtectionManager(context), database)
     }
@@ -91,5 +97,33 @@ class SettingsScreenTest {
         assertEquals("blocked", opened)
         click(R.string.settings_backup_keys)
         assertEquals("keyBackup", opened)
+    }
+
+    @Test
+    fun callsFromContactsOnlyRefuseAStrangersCall() {
+        val viewModel = viewModel()
+        compose.setContent {
+            SettingsScreen(
+                onBack = {}, onQrCode = {}, onWebSession = {}, onBlockedContacts = {}, onGroups = {}, onKeyBackup = {},
+                onScheduledCalls = {}, onScheduledMessages = {}, onPeers = {}, onBotPortal = {}, onProfileLinks = {},
+                onReset = {}, viewModel = viewModel
+            )
+        }
+        val label = context.getString(R.string.settings_contacts_only_calls)
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(label))
+        compose.onNodeWithText(label).performClick()
+        val settings = context.getSharedPreferences("oshi_settings", Context.MODE_PRIVATE)
+        compose.waitUntil(5000) { settings.getBoolean("callsFromContactsOnly", false) }
+
+        RelayStandIn.ensure()
+        val me = CallPhone(context, "Me")
+        val stranger = CallPhone(context, "Stranger")
+        runBlocking { stranger.calls.startCall(me.key, "Me", false) }
+
+        // The stranger hears a decline; this phone never rang.
+        compose.waitUntil(15_000) { stranger.calls.currentCall.value == null }
+        assertEquals(listOf("DECLINED"), stranger.callHistory(me.key))
+        assertEquals(CallState.IDLE, me.calls.callState.value)
+        listOf(me, stranger).forEach { it.stop() }
     }
 }

@@ -19,6 +19,7 @@ import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.CallState
 import com.jalvodor.messenger.service.EnhancedCallManager
+import com.jalvodor.messenger.service.GroupCallManager
 import com.jalvodor.messenger.service.VideoCallManager
 import com.jalvodor.messenger.ui.viewmodel.VoiceCallViewModel
 import org.junit.After
@@ -61,8 +62,9 @@ class VoiceCallScreenTest {
     private fun callManager(crypto: CryptoManager): EnhancedCallManager {
         val mesh = CrossPlatformMesh(context, tcpPort = 0)
         val database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
-        return EnhancedCallManager(context, VPSClient(crypto), MeshNetworkManager(context, crypto, mesh), mesh,
-            crypto, database, VideoCallManager(context, crypto)).also {
+        val vpsClient = VPSClient(crypto)
+        return EnhancedCallManager(context, vpsClient, MeshNetworkManager(context, crypto, mesh), mesh,
+            crypto, database, VideoCallManager(context, crypto), GroupCallManager(context, vpsClient, database.groupDao())).also {
             it.initialize(crypto.exportPublicKeyBase64())
             managers += it
         }

@@ -18,6 +18,7 @@ import com.jalvodor.messenger.service.MediaCompressionManager
 import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
 import com.jalvodor.messenger.service.ProfileLinksManager
+import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.components.ChatWallpaper
 import java.io.ByteArrayOutputStream
@@ -73,7 +74,8 @@ class ChatViewModelTest {
         val reactions = MessageReactionManager(context, me, vpsClient, AppDatabase.getInstance(context))
         val actions = MessageActionsManager(context, me, vpsClient)
         val typing = TypingIndicatorManager(context, me, vpsClient)
-        repository = MessageRepository(context, AppDatabase.getInstance(context), me, vpsClient, mesh, groupManager, typing, actions, reactions)
+        repository = MessageRepository(context, AppDatabase.getInstance(context), me, vpsClient, mesh, groupManager, typing, actions, reactions,
+            ScheduledCallManager(context, vpsClient, AppDatabase.getInstance(context)))
         return ChatViewModel(
             repository, AudioRecorderManager(context), AudioPlayerManager(context), reactions,
             MediaCompressionManager(context), actions, ProfileLinksManager(context), typing

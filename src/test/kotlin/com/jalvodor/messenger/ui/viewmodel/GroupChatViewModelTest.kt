@@ -13,6 +13,7 @@ import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,7 +41,8 @@ class GroupChatViewModelTest {
             groupManager, me,
             MessageRepository(
                 context, database, me, vpsClient, mesh, groupManager,
-                TypingIndicatorManager(context, me, vpsClient), MessageActionsManager(context, me, vpsClient), MessageReactionManager(context, me, vpsClient, database)
+                TypingIndicatorManager(context, me, vpsClient), MessageActionsManager(context, me, vpsClient), MessageReactionManager(context, me, vpsClient, database),
+                ScheduledCallManager(context, vpsClient, database)
             ),
             database.groupDao(), SavedStateHandle(mapOf("groupId" to group.id))
         )

@@ -12,6 +12,7 @@ import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +37,8 @@ class GroupsViewModelTest {
             groupManager, crypto,
             MessageRepository(
                 context, AppDatabase.getInstance(context), crypto, vpsClient, mesh, groupManager,
-                TypingIndicatorManager(context, crypto, vpsClient), MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, AppDatabase.getInstance(context))
+                TypingIndicatorManager(context, crypto, vpsClient), MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, AppDatabase.getInstance(context)),
+                ScheduledCallManager(context, vpsClient, AppDatabase.getInstance(context))
             )
         )
     }

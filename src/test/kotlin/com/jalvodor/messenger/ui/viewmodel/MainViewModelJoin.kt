@@ -10,10 +10,12 @@ import com.jalvodor.messenger.network.mesh.MeshNetworkManager
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.EnhancedCallManager
+import com.jalvodor.messenger.service.GroupCallManager
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
 import com.jalvodor.messenger.service.MultiDeviceSyncManager
+import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.service.VideoCallManager
 import java.util.concurrent.TimeUnit
@@ -37,9 +39,11 @@ class MainViewModelJoin(private val context: Context, crypto: CryptoManager = Cr
         val database = AppDatabase.getInstance(context)
         val repository = MessageRepository(
             context, database, crypto, vpsClient, mesh, GroupManager(context, crypto, vpsClient, crossPlatformMesh = mesh),
-            TypingIndicatorManager(context, crypto, vpsClient), MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, database)
+            TypingIndicatorManager(context, crypto, vpsClient), MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, database),
+            ScheduledCallManager(context, vpsClient, database)
         )
-        val callManager = EnhancedCallManager(context, vpsClient, meshManager, mesh, crypto, database, VideoCallManager(context, crypto))
+        val callManager = EnhancedCallManager(context, vpsClient, meshManager, mesh, crypto, database, VideoCallManager(context, crypto),
+            GroupCallManager(context, vpsClient, database.groupDao()))
         viewModel = MainViewModel(context, crypto, vpsClient, meshManager, mesh, repository, callManager, MultiDeviceSyncManager(context, crypto, vpsClient))
     }
 

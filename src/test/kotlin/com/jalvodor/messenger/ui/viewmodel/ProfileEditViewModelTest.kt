@@ -11,6 +11,7 @@ import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.awaitOnMain
 import kotlinx.coroutines.flow.first
@@ -34,7 +35,8 @@ class ProfileEditViewModelTest {
         val database = AppDatabase.getInstance(context)
         return MessageRepository(
             context, database, me, vps, mesh, GroupManager(context, me, vps, crossPlatformMesh = mesh),
-            TypingIndicatorManager(context, me, vps), MessageActionsManager(context, me, vps), MessageReactionManager(context, me, vps, database)
+            TypingIndicatorManager(context, me, vps), MessageActionsManager(context, me, vps), MessageReactionManager(context, me, vps, database),
+            ScheduledCallManager(context, vps, database)
         )
     }
 
