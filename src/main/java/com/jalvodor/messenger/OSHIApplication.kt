@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.work.Configuration
 import com.jalvodor.messenger.data.local.AppDatabase
 import com.jalvodor.messenger.service.BotManager
+import com.jalvodor.messenger.service.OshiConnectionService
 import dagger.Lazy
 import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
@@ -27,6 +28,8 @@ class OSHIApplication : Hilt_OSHIApplication(), Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()
+        // Calls are reported to Telecom through this self-managed phone account.
+        OshiConnectionService.registerPhoneAccount(this)
         // Scheduled bots post from the app's start on; the bot manager comes up for them when
         // any is stored.
         CoroutineScope(Dispatchers.IO).launch {

@@ -17,6 +17,7 @@ import com.jalvodor.messenger.service.AudioRecorderManager
 import com.jalvodor.messenger.service.BotManager
 import com.jalvodor.messenger.service.CallManager
 import com.jalvodor.messenger.service.EnhancedCallManager
+import com.jalvodor.messenger.service.GroupCallManager
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.KeyRotationManager
 import com.jalvodor.messenger.service.LocalLLMManager
@@ -148,23 +149,18 @@ object AppModule {
         cryptoManager: CryptoManager,
         vpsClient: VPSClient,
         crossPlatformMesh: CrossPlatformMesh,
-        botManager: BotManager,
-        database: AppDatabase
+        botManager: BotManager
     ): GroupManager {
         val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         // crossPlatformMesh is passed by name rather than by position, so the constructor's
         // earlier parameters are not assumed to line up with it. Reordering this call needs a
         // check against the GroupManager signature.
-        val groupManager = GroupManager(context, cryptoManager, vpsClient, crossPlatformMesh = crossPlatformMesh,
+        return GroupManager(context, cryptoManager, vpsClient, crossPlatformMesh = crossPlatformMesh,
             // Each group message that arrives goes past the bots' triggers; bots' own posts don't,
             // or an echo would answer itself.
             onGroupMessageForBots = { groupId, content, senderKey ->
                 if (!senderKey.startsWith("bot:")) scope.launch { botManager.processMessage(content, groupId, senderKey) }
             })
-        // Bots name their groups' members to the relay from the database's group table, which
-        // holds the groups GroupManager keeps.
-        scope.launch { groupManager.groups.collect { groups -> groups.forEach { database.groupDao().insertGroup(it) } } }
-        return groupManager
     }
 
     @Provides
@@ -305,12 +301,13 @@ object AppModule {
         crossPlatformMesh: CrossPlatformMesh,
         cryptoManager: CryptoManager,
         database: AppDatabase,
-        videoCallManager: VideoCallManager
+        videoCallManager: VideoCallManager,
+        groupCallManager: GroupCallManager
     ): EnhancedCallManager {
         // Two singletons, EnhancedCallManager and CallManager, are built over the same VPSClient,
         // MeshNetworkManager, CryptoManager and AppDatabase instances. State held in those shared
         // objects is therefore seen by both call managers.
-        return EnhancedCallManager(context, vpsClient, meshManager, crossPlatformMesh, cryptoManager, database, videoCallManager)
+        return EnhancedCallManager(context, vpsClient, meshManager, crossPlatformMesh, cryptoManager, database, videoCallManager, groupCallManager)
     }
 
     @Provides

@@ -1,7 +1,6 @@
 package com.jalvodor.messenger.di;
 
 import android.content.Context;
-import com.jalvodor.messenger.data.local.AppDatabase;
 import com.jalvodor.messenger.network.encryption.CryptoManager;
 import com.jalvodor.messenger.network.mesh.CrossPlatformMesh;
 import com.jalvodor.messenger.network.vps.VPSClient;
@@ -27,27 +26,24 @@ public final class AppModule_ProvideGroupManagerFactory implements Factory<Group
 
   private final Provider<BotManager> botManagerProvider;
 
-  private final Provider<AppDatabase> databaseProvider;
-
-  private AppModule_ProvideGroupManagerFactory(Provider<Context> contextProvider, Provider<CryptoManager> cryptoManagerProvider, Provider<VPSClient> vpsClientProvider, Provider<CrossPlatformMesh> crossPlatformMeshProvider, Provider<BotManager> botManagerProvider, Provider<AppDatabase> databaseProvider) {
+  private AppModule_ProvideGroupManagerFactory(Provider<Context> contextProvider, Provider<CryptoManager> cryptoManagerProvider, Provider<VPSClient> vpsClientProvider, Provider<CrossPlatformMesh> crossPlatformMeshProvider, Provider<BotManager> botManagerProvider) {
     this.contextProvider = contextProvider;
     this.cryptoManagerProvider = cryptoManagerProvider;
     this.vpsClientProvider = vpsClientProvider;
     this.crossPlatformMeshProvider = crossPlatformMeshProvider;
     this.botManagerProvider = botManagerProvider;
-    this.databaseProvider = databaseProvider;
   }
 
   @Override
   public GroupManager get() {
-    return provideGroupManager(contextProvider.get(), cryptoManagerProvider.get(), vpsClientProvider.get(), crossPlatformMeshProvider.get(), botManagerProvider.get(), databaseProvider.get());
+    return provideGroupManager(contextProvider.get(), cryptoManagerProvider.get(), vpsClientProvider.get(), crossPlatformMeshProvider.get(), botManagerProvider.get());
   }
 
-  public static AppModule_ProvideGroupManagerFactory create(Provider<Context> contextProvider, Provider<CryptoManager> cryptoManagerProvider, Provider<VPSClient> vpsClientProvider, Provider<CrossPlatformMesh> crossPlatformMeshProvider, Provider<BotManager> botManagerProvider, Provider<AppDatabase> databaseProvider) {
-    return new AppModule_ProvideGroupManagerFactory(contextProvider, cryptoManagerProvider, vpsClientProvider, crossPlatformMeshProvider, botManagerProvider, databaseProvider);
+  public static AppModule_ProvideGroupManagerFactory create(Provider<Context> contextProvider, Provider<CryptoManager> cryptoManagerProvider, Provider<VPSClient> vpsClientProvider, Provider<CrossPlatformMesh> crossPlatformMeshProvider, Provider<BotManager> botManagerProvider) {
+    return new AppModule_ProvideGroupManagerFactory(contextProvider, cryptoManagerProvider, vpsClientProvider, crossPlatformMeshProvider, botManagerProvider);
   }
 
-  public static GroupManager provideGroupManager(Context context, CryptoManager cryptoManager, VPSClient vpsClient, CrossPlatformMesh crossPlatformMesh, BotManager botManager, AppDatabase database) {
-    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideGroupManager(context, cryptoManager, vpsClient, crossPlatformMesh, botManager, database));
+  public static GroupManager provideGroupManager(Context context, CryptoManager cryptoManager, VPSClient vpsClient, CrossPlatformMesh crossPlatformMesh, BotManager botManager) {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideGroupManager(context, cryptoManager, vpsClient, crossPlatformMesh, botManager));
   }
 }

@@ -173,7 +173,8 @@ class BackgroundJobsTest {
         val mesh = CrossPlatformMesh(context, 0)
         val danaRepository = MessageRepository(
             context, danaDatabase, dana, danaRelay, mesh, GroupManager(context, dana, danaRelay, crossPlatformMesh = mesh),
-            TypingIndicatorManager(context, dana, danaRelay), MessageActionsManager(context, dana, danaRelay), MessageReactionManager(context, dana, danaRelay, danaDatabase)
+            TypingIndicatorManager(context, dana, danaRelay), MessageActionsManager(context, dana, danaRelay), MessageReactionManager(context, dana, danaRelay, danaDatabase),
+            ScheduledCallManager(context, danaRelay, danaDatabase)
         )
 
         runBlocking { repository.sendMediaMessage(danaKey, MediaType.IMAGE, photo) }

@@ -32,12 +32,13 @@ class GroupDevice(context: Context, val name: String) {
         RelayStandIn.ensure()
         vps = AppModule.provideVPSClient(crypto)
         bots = AppModule.provideBotManager(context, database, vps, crypto)
-        groups = AppModule.provideGroupManager(context, crypto, vps, mesh, bots, database)
+        groups = AppModule.provideGroupManager(context, crypto, vps, mesh, bots)
         repository = MessageRepository(
             context, database, crypto, vps, mesh, groups,
             AppModule.provideTypingIndicatorManager(context, crypto, vps),
             AppModule.provideMessageActionsManager(context, crypto, vps),
-            AppModule.provideMessageReactionManager(context, crypto, vps, database)
+            AppModule.provideMessageReactionManager(context, crypto, vps, database),
+            ScheduledCallManager(context, vps, database)
         )
     }
 

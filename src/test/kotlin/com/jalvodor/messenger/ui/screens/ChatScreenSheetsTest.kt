@@ -35,6 +35,7 @@ import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.AudioPlayerManager
 import com.jalvodor.messenger.service.AudioRecorderManager
 import com.jalvodor.messenger.service.GroupManager
+import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.LocalLLMManager
 import com.jalvodor.messenger.service.MediaCompressionManager
 import com.jalvodor.messenger.service.MessageActionsManager
@@ -90,7 +91,8 @@ class ChatScreenSheetsTest {
         val actions = MessageActionsManager(context, me, vpsClient)
         val typing = TypingIndicatorManager(context, me, vpsClient)
         repository = MessageRepository(
-            context, database, me, vpsClient, mesh, GroupManager(context, me, vpsClient, crossPlatformMesh = mesh), typing, actions, reactions
+            context, database, me, vpsClient, mesh, GroupManager(context, me, vpsClient, crossPlatformMesh = mesh), typing, actions, reactions,
+            ScheduledCallManager(context, vpsClient, database)
         )
         val viewModel = ChatViewModel(
             repository, AudioRecorderManager(context), AudioPlayerManager(context), reactions, MediaCompressionManager(context),

@@ -15,6 +15,7 @@ import com.jalvodor.messenger.service.GroupDevice
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.service.relayUntil
 import org.junit.Assert.assertEquals
@@ -43,7 +44,8 @@ class GroupChatViewModelTest {
             groupManager, me,
             MessageRepository(
                 context, database, me, vpsClient, mesh, groupManager,
-                TypingIndicatorManager(context, me, vpsClient), MessageActionsManager(context, me, vpsClient), MessageReactionManager(context, me, vpsClient, database)
+                TypingIndicatorManager(context, me, vpsClient), MessageActionsManager(context, me, vpsClient), MessageReactionManager(context, me, vpsClient, database),
+                ScheduledCallManager(context, vpsClient, database)
             ),
             database.groupDao(), SavedStateHandle(mapOf("groupId" to group.id))
         )
