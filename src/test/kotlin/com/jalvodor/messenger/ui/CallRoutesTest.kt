@@ -14,20 +14,15 @@ import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.jalvodor.messenger.R
-import com.jalvodor.messenger.data.local.AppDatabase
 import com.jalvodor.messenger.network.encryption.CryptoManager
-import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
-import com.jalvodor.messenger.network.mesh.MeshNetworkManager
 import com.jalvodor.messenger.network.vps.RelayStandIn
-import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.service.CallPhone
 import com.jalvodor.messenger.service.CallState
 import com.jalvodor.messenger.service.EnhancedCallManager
 import com.jalvodor.messenger.service.MlKitStart
-import com.jalvodor.messenger.service.VideoCallManager
 import com.jalvodor.messenger.ui.viewmodel.CallViewModel
 import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
 import com.jalvodor.messenger.ui.viewmodel.dataStore
@@ -72,10 +67,7 @@ class CallRoutesTest {
                     it[booleanPreferencesKey("backup_prompt_dismissed")] = true
                 }
             }
-            val mesh = CrossPlatformMesh(context, tcpPort = 0)
-            bobCalls = EnhancedCallManager(context, VPSClient(bob), MeshNetworkManager(context, bob, mesh), mesh, bob,
-                Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build(), VideoCallManager(context, bob))
-            bobCalls.initialize(bob.exportPublicKeyBase64(), "Bob")
+            bobCalls = CallPhone(context, "Bob", bob).calls
         }
 
         override fun after() = bobCalls.cleanup()
