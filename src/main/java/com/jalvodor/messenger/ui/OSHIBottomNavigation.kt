@@ -12,10 +12,15 @@ import androidx.compose.material.icons.filled.WifiTethering
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import com.jalvodor.messenger.R
@@ -40,6 +45,9 @@ private val bottomNavItems = listOf(
  */
 @Composable
 fun OSHIBottomNavigation(selectedRoute: String, unread: Int, peers: Int, onNavigate: (String) -> Unit) {
+    // The labels stay on one line and shrink together until each fits its tab whole.
+    val labelStyle = MaterialTheme.typography.labelMedium
+    var labelSize by remember(labelStyle) { mutableStateOf(labelStyle.fontSize) }
     NavigationBar {
         bottomNavItems.forEach { item ->
             val badge = when (item.route) {
@@ -59,7 +67,12 @@ fun OSHIBottomNavigation(selectedRoute: String, unread: Int, peers: Int, onNavig
                         Icon(item.icon, contentDescription = null)
                     }
                 },
-                label = { Text(stringResource(item.label)) },
+                label = {
+                    Text(
+                        stringResource(item.label), fontSize = labelSize, maxLines = 1, softWrap = false,
+                        onTextLayout = { if (it.hasVisualOverflow) labelSize *= 0.9f }
+                    )
+                },
             )
         }
     }
