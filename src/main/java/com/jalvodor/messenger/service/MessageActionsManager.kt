@@ -58,6 +58,13 @@ class MessageActionsManager @Inject constructor(
     private val _deletedMessageIds = MutableStateFlow<Set<String>>(emptySet())
     val deletedMessageIds: StateFlow<Set<String>> = _deletedMessageIds.asStateFlow()
 
+    // Pinned message ID by conversation public key, kept in preferences so a pin outlives the chat screen
+    private val pinPrefs = context.getSharedPreferences("message_pins", Context.MODE_PRIVATE)
+    private val _pinnedMessages = MutableStateFlow(
+        pinPrefs.all.mapNotNull { (key, value) -> (value as? String)?.let { key to it } }.toMap()
+    )
+    val pinnedMessages: StateFlow<Map<String, String>> = _pinnedMessages.asStateFlow()
+
     // Callbacks for UI updates
     private val editCallbacks = mutableListOf<(messageId: String, newContent: String) -> Unit>()
     private val deleteCallbacks = mutableListOf<(messageId: String) -> Unit>()
@@ -257,6 +264,7 @@ class MessageActionsManager @Inject constructor(
                 val current = _editedMessages.value.toMutableMap()
                 current[originalMessage.id] = newContent
                 _editedMessages.value = current
+                editCallbacks.forEach { it(originalMessage.id, newContent) }
 
                 Log.d(TAG, "Edited message ${originalMessage.id}")
             } catch (e: Exception) {
@@ -319,6 +327,7 @@ class MessageActionsManager @Inject constructor(
                 val current = _deletedMessageIds.value.toMutableSet()
                 current.add(message.id)
                 _deletedMessageIds.value = current
+                deleteCallbacks.forEach { it(message.id) }
 
                 Log.d(TAG, "Deleted message ${message.id}")
             } catch (e: Exception) {
@@ -406,6 +415,7 @@ class MessageActionsManager @Inject constructor(
                 }
                 "pinMessage" -> {
                     if (targetMessageId.isNotEmpty()) {
+                        setPinned(senderPublicKey, targetMessageId)
                         // Notify callbacks with the sender of the pin action
                         pinCallbacks.forEach { it(targetMessageId, senderPublicKey) }
 
@@ -414,6 +424,7 @@ class MessageActionsManager @Inject constructor(
                 }
                 "unpinMessage" -> {
                     if (targetMessageId.isNotEmpty()) {
+                        if (_pinnedMessages.value[senderPublicKey] == targetMessageId) setPinned(senderPublicKey, null)
                         // Notify callbacks - null indicates unpin/removal
                         pinCallbacks.forEach { it(targetMessageId, null) }
 
@@ -527,6 +538,7 @@ class MessageActionsManager @Inject constructor(
      * @param recipientPublicKey The peer to sync pin state with
      */
     fun pinMessageAndSync(messageId: String, recipientPublicKey: String) {
+        setPinned(recipientPublicKey, messageId)
         scope.launch {
             // iOS-compatible format
             val json = JSONObject().apply {
@@ -552,6 +564,7 @@ class MessageActionsManager @Inject constructor(
      * @param recipientPublicKey The peer to sync pin state with
      */
     fun unpinMessageAndSync(messageId: String, recipientPublicKey: String) {
+        setPinned(recipientPublicKey, null)
         scope.launch {
             // iOS-compatible format
             val json = JSONObject().apply {
@@ -569,6 +582,22 @@ class MessageActionsManager @Inject constructor(
                 Log.e(TAG, "Failed to sync unpin: ${e.message}")
             }
         }
+    }
+
+    /**
+     * Pin [messageId] in the conversation with [conversationPublicKey], or clear that
+     * conversation's pin when [messageId] is null
+     */
+    private fun setPinned(conversationPublicKey: String, messageId: String?) {
+        val editor = pinPrefs.edit()
+        if (messageId != null) {
+            _pinnedMessages.value = _pinnedMessages.value + (conversationPublicKey to messageId)
+            editor.putString(conversationPublicKey, messageId)
+        } else {
+            _pinnedMessages.value = _pinnedMessages.value - conversationPublicKey
+            editor.remove(conversationPublicKey)
+        }
+        editor.apply()
     }
 
     // ==================== Selection State ====================

@@ -125,14 +125,17 @@ class MessageRepository @Inject constructor(
         crossPlatformMesh.addMessageCallback { message ->
             scope.launch { handleMeshMessage(message) }
         }
-        // A peer's edit or delete for everyone rewrites the stored message the chat shows.
+        // An edit or delete for everyone, ours or the peer's, rewrites the stored message the chat
+        // shows; a message already deleted for this device alone stays as it is.
         messageActionsManager.addEditCallback { messageId, newContent ->
             scope.launch {
                 messageDao.getMessageById(messageId)?.let { messageDao.update(it.copy(editedContent = newContent, editedAt = System.currentTimeMillis())) }
             }
         }
         messageActionsManager.addDeleteCallback { messageId ->
-            scope.launch { messageDao.getMessageById(messageId)?.let { messageDao.update(it.copy(isDeletedForEveryone = true)) } }
+            scope.launch {
+                messageDao.getMessageById(messageId)?.takeIf { !it.isDeleted }?.let { messageDao.update(it.copy(isDeletedForEveryone = true)) }
+            }
         }
     }
 
@@ -181,6 +184,12 @@ class MessageRepository @Inject constructor(
         messageDao.deleteConversation(publicKey)
     }
 
+    /** Delete the message [messageId] from this device only (the peer keeps its copy). */
+    suspend fun deleteMessageForMe(messageId: String) {
+        messageDao.getMessageById(messageId)?.let { messageDao.update(it.copy(isDeleted = true)) }
+        messageActionsManager.deleteMessageLocally(messageId)
+    }
+
     /** Mark every message received from [publicKey] as read, which clears its unread count. */
     suspend fun markConversationAsRead(publicKey: String) {
         messageDao.markConversationAsRead(publicKey)
@@ -189,6 +198,17 @@ class MessageRepository @Inject constructor(
     suspend fun sendTextMessage(recipientPublicKey: String, content: String): Result<Message> {
         val message = outgoingMessage(recipientPublicKey, content)
         return deliver(message, content) { encrypted ->
+            MessageRepositorySendTextMessageMeshSentBlock(this, recipientPublicKey, textEnvelope(message.id, encrypted))()
+        }
+    }
+
+    /**
+     * Send [content] as a reply to [original]: the peer gets the actions manager's reply form,
+     * the stored copy keeps the text and names the original by [Message.replyToId].
+     */
+    suspend fun sendReplyMessage(recipientPublicKey: String, original: Message, content: String): Result<Message> {
+        val message = outgoingMessage(recipientPublicKey, content).copy(replyToId = original.id)
+        return deliver(message, messageActionsManager.createReplyContent(original, content)) { encrypted ->
             MessageRepositorySendTextMessageMeshSentBlock(this, recipientPublicKey, textEnvelope(message.id, encrypted))()
         }
     }
@@ -417,7 +437,8 @@ class MessageRepository @Inject constructor(
      * Decrypt what [senderPublicKey] sent and act on it: group payloads go to the group manager,
      * typing indicators, message actions (edit, delete, pin) and reactions to their managers,
      * profile and wallpaper changes are applied, a live-location update rewrites its session's
-     * message, and anything else is stored as a received message (once per id).
+     * message, and anything else is stored as a received message (once per id). Past the group
+     * payloads, nothing a blocked contact sends applies.
      */
     private suspend fun receive(senderPublicKey: String, id: String, encrypted: ByteArray, timestamp: Long, method: DeliveryMethod) {
         val content = try {
@@ -429,6 +450,8 @@ class MessageRepository @Inject constructor(
         when {
             content.startsWith(GROUP_MESSAGE_PREFIX) -> groupManager.handleIncomingGroupMessage(content, senderPublicKey)
             content.startsWith(GroupManager.GROUP_UPDATE_PREFIX) -> groupManager.handleGroupUpdate(content, senderPublicKey)
+            // Nothing else a blocked contact sends applies: no message, typing, action, reaction, wallpaper or profile.
+            contactDao.getContactByPublicKey(senderPublicKey)?.isBlocked == true -> Log.d(TAG, "Dropped $id from blocked ${senderPublicKey.take(8)}")
             typingIndicatorManager.isTypingMessage(content) -> typingIndicatorManager.handleIncomingTypingIndicator(content, senderPublicKey)
             messageActionsManager.isActionMessage(content) -> messageActionsManager.handleIncomingAction(content, senderPublicKey)
             messageReactionManager.isReactionMessage(content) -> messageReactionManager.handleIncomingReaction(content, senderPublicKey)
@@ -454,7 +477,6 @@ class MessageRepository @Inject constructor(
     }
 
     private suspend fun storeReceived(senderPublicKey: String, id: String, content: String, timestamp: Long, method: DeliveryMethod) {
-        if (contactDao.getContactByPublicKey(senderPublicKey)?.isBlocked == true) return
         val location = LocationMessage.fromMessageString(content)
         if (location != null && location.isUpdate && location.sessionId != null) {
             val existing = findLocationMessage(senderPublicKey, location.sessionId, fromMe = false)
@@ -467,6 +489,9 @@ class MessageRepository @Inject constructor(
         var mediaType: MediaType? = if (location != null) MediaType.LOCATION else null
         var mediaData: ByteArray? = null
         var messageId = id
+        // A reply is stored as its text, naming the message it answers.
+        val reply = messageActionsManager.parseReply(content)
+        if (reply != null) text = reply.replyContent
         if (content.trimStart().startsWith("{") && content.contains("\"type\":\"media\"")) {
             val json = JSONObject(content)
             text = json.optString("caption", "")
@@ -486,7 +511,8 @@ class MessageRepository @Inject constructor(
                 isDelivered = true,
                 deliveryMethod = method,
                 mediaType = mediaType,
-                mediaData = mediaData
+                mediaData = mediaData,
+                replyToId = reply?.originalMessageId?.ifEmpty { null }
             )
         )
     }

@@ -30,6 +30,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.Photo
@@ -60,6 +61,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -70,6 +72,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -77,6 +80,7 @@ import com.jalvodor.messenger.R
 import com.jalvodor.messenger.data.model.Contact
 import com.jalvodor.messenger.data.model.MediaType
 import com.jalvodor.messenger.data.model.Message
+import com.jalvodor.messenger.data.model.ReactionEmojis
 import com.jalvodor.messenger.network.location.LocationMessage
 import com.jalvodor.messenger.service.AudioPlayerManager
 import com.jalvodor.messenger.service.WallpaperManager
@@ -134,6 +138,10 @@ fun ChatScreen(
     val pinnedMessage = viewModel.pinnedMessage.collectAsState()
     val wallpaper by viewModel.currentWallpaper.collectAsState()
     val editedMessages by viewModel.editedMessages.collectAsState()
+    // A message reads, is edited again, quoted and forwarded with its edited text where it has one.
+    fun shownText(message: Message) = editedMessages[message.id] ?: message.editedContent ?: message.content
+    val replyToMessage by viewModel.replyToMessage.collectAsState()
+    val reactions by viewModel.reactions.collectAsState()
     val playingMessageId by viewModel.playingMessageId.collectAsState()
     val playbackState by viewModel.playbackState.collectAsState()
 
@@ -187,6 +195,23 @@ fun ChatScreen(
     val lastIncoming = messages.value.lastOrNull { !it.isFromMe && it.mediaType == null }
     LaunchedEffect(lastIncoming?.id) {
         lastIncoming?.let { nlpViewModel.generateSmartReplies(it.content) }
+    }
+    // What the contact sends while the chat is open is read too.
+    val unreadCount = messages.value.count { !it.isFromMe && !it.isRead }
+    LaunchedEffect(unreadCount) {
+        if (unreadCount > 0) viewModel.openConversation(contactPublicKey)
+    }
+    // A new message, sent or received, comes into view when the list was at its newest end where
+    // its last scroll ended; otherwise the list keeps its place.
+    val atNewestEnd = remember { mutableStateOf(true) }
+    LaunchedEffect(listState) {
+        snapshotFlow { listState.isScrollInProgress }.collect { scrolling ->
+            if (!scrolling) atNewestEnd.value = listState.firstVisibleItemIndex == 0
+        }
+    }
+    val newestId = displayMessages.value.firstOrNull()?.id
+    LaunchedEffect(newestId) {
+        if (atNewestEnd.value) listState.scrollToItem(0)
     }
     LaunchedEffect(currentSearchMatchId) {
         val index = displayMessages.value.indexOfFirst { it.id == currentSearchMatchId }
@@ -260,17 +285,27 @@ fun ChatScreen(
                     verticalArrangement = Arrangement.spacedBy(4.dp)
                 ) {
                     items(displayMessages.value, key = { it.id }) { message ->
+                        val replied = message.replyToId?.let { id -> messages.value.find { it.id == id && !it.isDeletedForEveryone } }
                         MessageBubble(
-                            message = message,
-                            text = editedMessages[message.id] ?: message.editedContent ?: message.content,
+                            // A message deleted for everyone shows no text or media, only that it was deleted.
+                            message = if (message.isDeletedForEveryone) message.copy(mediaType = null, mediaData = null) else message,
+                            text = if (message.isDeletedForEveryone) stringResource(R.string.chat_message_deleted)
+                                else shownText(message),
                             isEdited = message.id in editedMessages || message.editedAt != null,
+                            replyQuote = replied?.let { shownText(it) },
+                            reactions = reactions[message.id].orEmpty().groupingBy { it.emoji }.eachCount()
+                                .entries.joinToString("  ") { (emoji, count) -> if (count > 1) "$emoji $count" else emoji },
                             isSearchMatch = message.id == currentSearchMatchId,
                             isPinned = pinnedMessage.value?.id == message.id,
                             isPlaying = playingMessageId == message.id && playbackState == AudioPlayerManager.PlaybackState.PLAYING,
                             onPlay = { viewModel.playVoiceMessage(message) },
-                            onEdit = { editingMessage.value = message; messageText.value = message.content },
+                            onReply = { viewModel.setReplyTo(message) },
+                            onReact = { emoji -> viewModel.addReaction(message.id, emoji) },
+                            onEdit = { editingMessage.value = message; messageText.value = shownText(message) },
                             onPin = { if (pinnedMessage.value?.id == message.id) viewModel.unpinMessage() else viewModel.pinMessage(message) },
                             onForward = { forwardingMessage.value = message },
+                            onDeleteForMe = { viewModel.deleteMessageForMe(message) },
+                            onDeleteForEveryone = { viewModel.deleteMessageForEveryone(message) }.takeIf { message.isFromMe && !message.isDeletedForEveryone },
                             onOpenLocation = { location ->
                                 onSharedMapCreated(
                                     location.latitude, location.longitude, location.address, contactName,
@@ -289,6 +324,23 @@ fun ChatScreen(
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
+            }
+            replyToMessage?.let { target ->
+                Row(
+                    modifier = Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVariant).padding(start = 16.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text(
+                        text = stringResource(R.string.chat_replying_to, MessageSanitizer.sanitizeForDisplay(shownText(target))),
+                        modifier = Modifier.weight(1f),
+                        style = MaterialTheme.typography.labelMedium,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                    IconButton(onClick = { viewModel.setReplyTo(null) }) {
+                        Icon(Icons.Default.Close, contentDescription = stringResource(R.string.chat_cancel))
+                    }
+                }
             }
             AnimatedContent(targetState = isRecordingState.value, label = "chatInput") { recording ->
                 chatScreenInputContent(
@@ -355,7 +407,7 @@ fun ChatScreen(
     }
     forwardingMessage.value?.let { message ->
         ForwardPickerSheet(
-            content = message.content,
+            content = shownText(message),
             mediaType = message.mediaType,
             mediaData = message.mediaData,
             onForwarded = { forwardingMessage.value = null },
@@ -386,13 +438,13 @@ private fun BoxScope.ChatListOverlays(
     Box(modifier = Modifier.align(Alignment.TopCenter).padding(8.dp)) {
         AnimatedVisibility(
             visible = listState.isScrollInProgress && floatingDate.value != null,
-            content = FloatingDateBadgeContent(floatingDate)
+            content = { FloatingDateBadgeContent(floatingDate)(this) }
         )
     }
     Box(modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp)) {
         AnimatedVisibility(
             visible = listState.firstVisibleItemIndex > 3,
-            content = ScrollToTopButtonContent(coroutineScope, listState)
+            content = { ScrollToTopButtonContent(coroutineScope, listState)(this) }
         )
     }
 }
@@ -400,23 +452,35 @@ private fun BoxScope.ChatListOverlays(
 private fun formatDay(timestamp: Long): String =
     SimpleDateFormat("d MMMM yyyy", Locale.getDefault()).format(Date(timestamp))
 
-/** One message: its text with links, time and marks; a long press offers edit, pin and forward. */
+/**
+ * One message: the text it replies to ([replyQuote]), its text with links, its [reactions], time
+ * and marks; a long press offers reply, react, edit, pin, forward and delete (for everyone only
+ * when [onDeleteForEveryone] is given).
+ */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun MessageBubble(
     message: Message,
     text: String,
     isEdited: Boolean,
+    replyQuote: String?,
+    reactions: String,
     isSearchMatch: Boolean,
     isPinned: Boolean,
     isPlaying: Boolean,
     onPlay: () -> Unit,
+    onReply: () -> Unit,
+    onReact: (String) -> Unit,
     onEdit: () -> Unit,
     onPin: () -> Unit,
     onForward: () -> Unit,
+    onDeleteForMe: () -> Unit,
+    onDeleteForEveryone: (() -> Unit)?,
     onOpenLocation: (LocationMessage) -> Unit
 ) {
     val showActions = remember { mutableStateOf(false) }
+    // The long-press menu's page: its actions, the reaction emojis or the two ways to delete.
+    val menuPage = remember { mutableStateOf(MenuPage.ACTIONS) }
     val location = if (message.mediaType == MediaType.LOCATION) LocationMessage.fromMessageString(message.content) else null
     Box(
         modifier = Modifier.fillMaxWidth(),
@@ -438,6 +502,17 @@ private fun MessageBubble(
                 )
         ) {
             Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+                if (replyQuote != null) {
+                    Text(
+                        text = MessageSanitizer.sanitizeForDisplay(replyQuote),
+                        modifier = Modifier.padding(bottom = 4.dp)
+                            .background(LocalContentColor.current.copy(alpha = 0.1f), RoundedCornerShape(8.dp))
+                            .padding(horizontal = 8.dp, vertical = 4.dp),
+                        style = MaterialTheme.typography.labelMedium,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                }
                 if (location != null) {
                     Icon(Icons.Default.LocationOn, contentDescription = null)
                     Text(location.address ?: "%.5f, %.5f".format(location.latitude, location.longitude))
@@ -463,8 +538,13 @@ private fun MessageBubble(
                         )
                     }
                 }
-                if (location == null && message.mediaType != MediaType.AUDIO && text.isNotEmpty()) {
+                if (message.isDeletedForEveryone) {
+                    Text(text, fontStyle = FontStyle.Italic)
+                } else if (location == null && message.mediaType != MediaType.AUDIO && text.isNotEmpty()) {
                     LinkifyText(text = MessageSanitizer.sanitizeForDisplay(text), color = LocalContentColor.current)
+                }
+                if (reactions.isNotEmpty()) {
+                    Text(reactions, modifier = Modifier.padding(top = 4.dp))
                 }
                 val time = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(message.timestamp))
                 val marks = listOfNotNull(
@@ -476,18 +556,41 @@ private fun MessageBubble(
                 Text(marks.joinToString(" "), style = MaterialTheme.typography.labelSmall, modifier = Modifier.align(Alignment.End))
             }
         }
-        DropdownMenu(expanded = showActions.value, onDismissRequest = { showActions.value = false }) {
-            if (message.isFromMe && message.mediaType == null) {
-                DropdownMenuItem(text = { Text(stringResource(R.string.chat_edit)) }, onClick = { showActions.value = false; onEdit() })
+        val close = { showActions.value = false; menuPage.value = MenuPage.ACTIONS }
+        DropdownMenu(expanded = showActions.value, onDismissRequest = close) {
+            when (menuPage.value) {
+                MenuPage.REACT -> Row {
+                    ReactionEmojis.ALL.forEach { emoji -> TextButton(onClick = { close(); onReact(emoji) }) { Text(emoji) } }
+                }
+                MenuPage.DELETE -> {
+                    DropdownMenuItem(text = { Text(stringResource(R.string.chat_delete_for_me)) }, onClick = { close(); onDeleteForMe() })
+                    if (onDeleteForEveryone != null) {
+                        DropdownMenuItem(
+                            text = { Text(stringResource(R.string.chat_delete_for_everyone)) },
+                            onClick = { close(); onDeleteForEveryone() }
+                        )
+                    }
+                }
+                MenuPage.ACTIONS -> {
+                    DropdownMenuItem(text = { Text(stringResource(R.string.chat_reply)) }, onClick = { close(); onReply() })
+                    DropdownMenuItem(text = { Text(stringResource(R.string.chat_react)) }, onClick = { menuPage.value = MenuPage.REACT })
+                    if (message.isFromMe && message.mediaType == null && !message.isDeletedForEveryone) {
+                        DropdownMenuItem(text = { Text(stringResource(R.string.chat_edit)) }, onClick = { close(); onEdit() })
+                    }
+                    DropdownMenuItem(
+                        text = { Text(stringResource(if (isPinned) R.string.chat_unpin else R.string.chat_pin)) },
+                        onClick = { close(); onPin() }
+                    )
+                    DropdownMenuItem(text = { Text(stringResource(R.string.chat_forward)) }, onClick = { close(); onForward() })
+                    DropdownMenuItem(text = { Text(stringResource(R.string.chat_delete)) }, onClick = { menuPage.value = MenuPage.DELETE })
+                }
             }
-            DropdownMenuItem(
-                text = { Text(stringResource(if (isPinned) R.string.chat_unpin else R.string.chat_pin)) },
-                onClick = { showActions.value = false; onPin() }
-            )
-            DropdownMenuItem(text = { Text(stringResource(R.string.chat_forward)) }, onClick = { showActions.value = false; onForward() })
         }
     }
 }
+
+/** The pages of a message's long-press menu. */
+private enum class MenuPage { ACTIONS, REACT, DELETE }
 
 /** Paints [wallpaper] behind the message list; the default wallpaper leaves the surface as is. */
 @Composable

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.jalvodor.messenger.data.model.Contact
 import com.jalvodor.messenger.data.model.MediaType
 import com.jalvodor.messenger.data.model.Message
+import com.jalvodor.messenger.data.model.MessageReaction
 import com.jalvodor.messenger.data.repository.MessageRepository
 import com.jalvodor.messenger.network.location.LocationMessage
 import com.jalvodor.messenger.service.AudioPlayerManager
@@ -33,8 +34,8 @@ import kotlinx.coroutines.launch
 
 /**
  * ViewModel for the one-to-one chat screen: the open conversation's contact and messages,
- * sending (text, voice, location), editing, in-conversation search, pinning, blocking and the
- * conversation's wallpaper.
+ * sending (text, voice, location), replies, reactions, editing, deleting, in-conversation search,
+ * pinning, blocking and the conversation's wallpaper.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 @HiltViewModel
@@ -42,7 +43,7 @@ class ChatViewModel @Inject constructor(
     val messageRepository: MessageRepository,
     val audioRecorderManager: AudioRecorderManager,
     private val audioPlayerManager: AudioPlayerManager,
-    messageReactionManager: MessageReactionManager,
+    private val messageReactionManager: MessageReactionManager,
     private val mediaCompressionManager: MediaCompressionManager,
     private val messageActionsManager: MessageActionsManager,
     profileLinksManager: ProfileLinksManager,
@@ -60,11 +61,11 @@ class ChatViewModel @Inject constructor(
      * and hand on every change.
      */
 
-    /** The open conversation's messages, oldest first. */
+    /** The open conversation's messages, oldest first, less those deleted for this device. */
     @Suppress("UNCHECKED_CAST")
     val messages: SharedFlow<List<Message>> = openKey
         .transformLatest<String, Any?> { pk -> MessagesForContactEmitter(this@ChatViewModel)(this, pk) }
-        .map { it as List<Message> }
+        .map { (it as List<Message>).filterNot { message -> message.isDeleted } }
         .shareIn(viewModelScope, SharingStarted.Eagerly, replay = 1)
 
     /** The open conversation's contact, null when the key is not a contact. */
@@ -87,6 +88,12 @@ class ChatViewModel @Inject constructor(
     /** New texts of edited messages by message id. */
     val editedMessages: StateFlow<Map<String, String>> = messageActionsManager.editedMessages
 
+    /** The message the next sent text replies to, if any. */
+    val replyToMessage: StateFlow<Message?> = messageActionsManager.replyToMessage
+
+    /** Reactions by message id. */
+    val reactions: StateFlow<Map<String, List<MessageReaction>>> = messageReactionManager.reactions
+
     // ==================== Search ====================
 
     private val _isSearchActive = MutableStateFlow(false)
@@ -108,26 +115,14 @@ class ChatViewModel @Inject constructor(
 
     // ==================== Pins and wallpaper ====================
 
-    /** Pinned message id by conversation public key. */
-    private val pinnedMap = MutableStateFlow<Map<String, String>>(emptyMap())
-
-    val pinnedMessage: StateFlow<Message?> = combine(pinnedMap, messages, _publicKey) { pins, msgs, pk ->
+    /** The open conversation's pinned message; the actions manager keeps each conversation's pin. */
+    val pinnedMessage: StateFlow<Message?> = combine(messageActionsManager.pinnedMessages, messages, _publicKey) { pins, msgs, pk ->
         pinnedMessage(pins, msgs, pk)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     val currentWallpaper: StateFlow<ChatWallpaper> = combine(messageRepository.wallpapers, _publicKey) { map, pk ->
         currentWallpaper(map, pk)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, ChatWallpaper.Default)
-
-    /** A pin from the peer names the conversation by its sender; an unpin (null) clears that id. */
-    private val pinCallback: (String, String?) -> Unit = { messageId, sender ->
-        pinnedMap.value = if (sender != null) pinnedMap.value + (sender to messageId)
-        else pinnedMap.value.filterValues { it != messageId }
-    }
-
-    init {
-        messageActionsManager.addPinCallback(pinCallback)
-    }
 
     /** Open the conversation with [publicKey] and mark what it received as read. */
     fun openConversation(publicKey: String) {
@@ -136,6 +131,7 @@ class ChatViewModel @Inject constructor(
             _searchQuery.value = ""
             _isSearchActive.value = false
             _searchMatchIndex.value = 0
+            messageActionsManager.clearReplyTo()
         }
         viewModelScope.launch { messageRepository.markConversationAsRead(publicKey) }
     }
@@ -146,10 +142,35 @@ class ChatViewModel @Inject constructor(
         typingIndicatorManager.onTextChanged(_publicKey.value, text)
     }
 
+    /** Send [text], as a reply when a message to reply to is set. */
     fun sendMessage(text: String) {
         val pk = _publicKey.value
+        val replyTo = replyToMessage.value
         typingIndicatorManager.userStoppedTyping(pk)
-        viewModelScope.launch { messageRepository.sendTextMessage(pk, text) }
+        messageActionsManager.clearReplyTo()
+        viewModelScope.launch {
+            if (replyTo != null) messageRepository.sendReplyMessage(pk, replyTo, text) else messageRepository.sendTextMessage(pk, text)
+        }
+    }
+
+    /** Reply to [message] with the next sent text, or send plain texts again when null. */
+    fun setReplyTo(message: Message?) {
+        messageActionsManager.setReplyTo(message)
+    }
+
+    /** React to [messageId] with [emoji]; the same emoji again takes the reaction back. */
+    fun addReaction(messageId: String, emoji: String) {
+        messageReactionManager.addReaction(messageId, emoji, _publicKey.value)
+    }
+
+    /** Delete [message] from this device only. */
+    fun deleteMessageForMe(message: Message) {
+        viewModelScope.launch { messageRepository.deleteMessageForMe(message.id) }
+    }
+
+    /** Delete our [message] on both sides. */
+    fun deleteMessageForEveryone(message: Message) {
+        messageActionsManager.deleteMessageForEveryone(message, _publicKey.value)
     }
 
     fun sendVoiceMessage(audioData: ByteArray, durationSeconds: Float) {
@@ -238,15 +259,12 @@ class ChatViewModel @Inject constructor(
     }
 
     fun pinMessage(message: Message) {
-        val pk = _publicKey.value
-        pinnedMap.value = pinnedMap.value + (pk to message.id)
-        messageActionsManager.pinMessageAndSync(message.id, pk)
+        messageActionsManager.pinMessageAndSync(message.id, _publicKey.value)
     }
 
     fun unpinMessage() {
         val pk = _publicKey.value
-        val pinnedId = pinnedMap.value[pk] ?: return
-        pinnedMap.value = pinnedMap.value - pk
+        val pinnedId = messageActionsManager.pinnedMessages.value[pk] ?: return
         messageActionsManager.unpinMessageAndSync(pinnedId, pk)
     }
 
@@ -256,7 +274,6 @@ class ChatViewModel @Inject constructor(
     }
 
     override fun onCleared() {
-        messageActionsManager.removePinCallback(pinCallback)
         audioPlayerManager.stop()
         super.onCleared()
     }

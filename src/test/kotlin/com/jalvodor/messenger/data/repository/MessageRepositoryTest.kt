@@ -172,6 +172,36 @@ class MessageRepositoryTest {
     }
 
     @Test
+    fun blockedContactsTypingAndEditDoNotApply() = runBlocking {
+        val repository = repository()
+        val alice = identity()
+        val aliceKey = alice.exportPublicKeyBase64()
+        val myKey = me.exportPublicKeyBase64()
+        val sent = Message(senderPublicKey = aliceKey, recipientPublicKey = myKey, content = "at 6", isFromMe = true)
+        assertTrue(VPSClient(alice).sendMessage(myKey, alice.encryptMessage(sent.content, myKey), sent.id))
+        val stored = suspend { repository.getMessagesForContact(aliceKey).first() }
+        fetchUntil { stored().isNotEmpty() }
+        repository.setContactBlocked(aliceKey, true)
+
+        TypingIndicatorManager(context, alice, VPSClient(alice)).onTextChanged(myKey, "h")
+        MessageActionsManager(context, alice, VPSClient(alice)).editMessage(sent, "at 7", myKey)
+        var fromAlice = 0
+        withTimeout(5000) { 
+            while (fromAlice < 2) {
+                fromAlice += vpsClient.fetchMessages().count { it.senderPublicKey == aliceKey }
+                delay(50)
+            }
+        }
+        // A later message from someone else is stored after the blocked contact's two were handled.
+        val bob = identity()
+        assertTrue(VPSClient(bob).sendMessage(myKey, "hi"))
+        fetchUntil { repository.getMessagesForContact(bob.exportPublicKeyBase64()).first().isNotEmpty() }
+
+        assertTrue(!typing.isTyping(aliceKey))
+        assertEquals(listOf("at 6" to null), stored().map { it.content to it.editedContent })
+    }
+
+    @Test
     fun reactionReachesTheReactionsAndIsNotStored() = runBlocking {
         val repository = repository()
         val alice = identity()

@@ -147,6 +147,25 @@ class ChatViewModelTest {
     }
 
     @Test
+    fun ownEditIsStoredSurvivesARestartAndIsSearched() = runBlocking {
+        val vm = viewModel(online = false)
+        val friendKey = identity().exportPublicKeyBase64()
+        repository.sendTextMessage(friendKey, "at 6")
+        vm.openConversation(friendKey)
+        val sent = vm.messages.await { it.isNotEmpty() }.single()
+
+        vm.editMessage(sent.id, "at 7")
+        repository.getMessagesForContact(friendKey).await { it.single().editedContent == "at 7" }
+
+        val restarted = viewModel(online = false)
+        restarted.openConversation(friendKey)
+        restarted.messages.await { it.singleOrNull()?.editedContent == "at 7" }
+        restarted.toggleSearch()
+        restarted.setSearchQuery("at 7")
+        assertEquals(listOf(sent.id), restarted.searchMatches.await { it.isNotEmpty() })
+    }
+
+    @Test
     fun blockedContactIsKeptBlockedAndWhatItSendsIsNotStored() = runBlocking {
         val vm = viewModel(online = true)
         val blocked = identity()

@@ -1,0 +1,119 @@
+package com.jalvodor.messenger.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import com.jalvodor.messenger.R
+import com.jalvodor.messenger.data.local.AppDatabase
+import com.jalvodor.messenger.data.model.Contact
+import com.jalvodor.messenger.data.model.Message
+import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.network.vps.RelayStandIn
+import com.jalvodor.messenger.service.MlKitStart
+import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
+import com.jalvodor.messenger.ui.viewmodel.dataStore
+import com.jalvodor.messenger.ui.viewmodel.setIdentityPreferences
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Ana's chat with Dana in the started app (the activity, Hilt's singletons, the relay stand-in):
+ * forwarding an edited message, and a pin kept when the chat is left and opened again.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatInAppTest {
+    private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    private val ana = CryptoManager().apply { generateKeyPair() }
+    private val danaKey = CryptoManager().apply { generateKeyPair() }.exportPublicKey()
+    private val eliKey = CryptoManager().apply { generateKeyPair() }.exportPublicKey()
+    private val messageDao = AppDatabase.getInstance(context).messageDao()
+
+    @get:Rule(order = 0)
+    val standIns = object : ExternalResource() {
+        override fun before() {
+            RelayStandIn.ensure()
+            MlKitStart.run()
+            // Over an empty database, so the lists hold only what the test puts there (and left empty).
+            runBlocking(Dispatchers.IO) { AppDatabase.getInstance(context).clearAllTables() }
+            runBlocking {
+                context.dataStore.edit {
+                    it.clear()
+                    setIdentityPreferences(it, ana.exportPublicKey(), "Ana")
+                    it[SettingsViewModel.KEY_PRIVATE_KEY] = ana.exportPrivateKey()
+                }
+                AppDatabase.getInstance(context).contactDao().insert(Contact(publicKey = danaKey, alias = "Dana"))
+                AppDatabase.getInstance(context).contactDao().insert(Contact(publicKey = eliKey, alias = "Eli"))
+                messageDao.insert(Message(senderPublicKey = ana.exportPublicKey(), recipientPublicKey = danaKey, content = "meet at 6", isFromMe = true))
+            }
+        }
+
+        override fun after() = runBlocking(Dispatchers.IO) { AppDatabase.getInstance(context).clearAllTables() }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun text(id: Int) = compose.activity.getString(id)
+
+    /** Waits for [shown], letting the main looper's clock run (the launch screen waits on it). */
+    private fun waitFor(shown: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        compose.onAllNodes(hasText(shown)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun openDanasChat() {
+        waitFor(text(R.string.backup_prompt_later))
+        compose.onNodeWithText(text(R.string.backup_prompt_later)).performClick()
+        compose.activity.pendingNavRoute = "chat/${encodeKeyForNav(danaKey)}"
+        waitFor("meet at 6")
+    }
+
+    private fun menu(message: String, item: String) {
+        compose.onNode(hasText(message) and !hasSetTextAction()).performTouchInput { longClick() }
+        compose.onNodeWithText(item).performClick()
+    }
+
+    @Test
+    fun editedMessageIsForwardedWithItsNewText() {
+        openDanasChat()
+        menu("meet at 6", text(R.string.chat_edit))
+        compose.onNode(hasSetTextAction()).performTextReplacement("meet at 7")
+        compose.onNodeWithContentDescription("Save").performClick()
+        waitFor("meet at 7")
+
+        menu("meet at 7", text(R.string.chat_forward))
+        waitFor("Eli")
+        compose.onNode(hasText("Eli") and hasClickAction()).performClick()
+        compose.waitUntil(10_000) { runBlocking { messageDao.getMessagesForContact(eliKey).first() }.any { it.content == "meet at 7" } }
+    }
+
+    @Test
+    fun pinSurvivesLeavingAndReopeningTheChat() {
+        openDanasChat()
+        menu("meet at 6", text(R.string.chat_pin))
+        waitFor(text(R.string.chat_pinned_message))
+
+        compose.onNodeWithContentDescription(text(R.string.chat_back)).performClick()
+        waitFor(text(R.string.bottom_nav_chats))
+        compose.onNode(hasText("Dana") and hasClickAction()).performClick()
+        waitFor(text(R.string.chat_pinned_message))
+    }
+}
