@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.jalvodor.messenger.data.model.Contact
 import com.jalvodor.messenger.data.model.MediaType
 import com.jalvodor.messenger.data.model.Message
+import com.jalvodor.messenger.data.model.MessageReaction
 import com.jalvodor.messenger.data.repository.MessageRepository
 import com.jalvodor.messenger.network.encryption.DoubleRatchet
 import com.jalvodor.messenger.network.location.LiveDuration
@@ -37,8 +38,8 @@ import kotlinx.coroutines.launch
 
 /**
  * ViewModel for the one-to-one chat screen: the open conversation's contact and messages,
- * sending (text, voice, location, live location), editing, in-conversation search, pinning,
- * blocking, the conversation's wallpaper and its secure session.
+ * sending (text, voice, location, live location), replies, reactions, editing, deleting,
+ * in-conversation search, pinning, blocking, the conversation's wallpaper and its secure session.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 @HiltViewModel
@@ -46,7 +47,7 @@ class ChatViewModel @Inject constructor(
     val messageRepository: MessageRepository,
     val audioRecorderManager: AudioRecorderManager,
     private val audioPlayerManager: AudioPlayerManager,
-    messageReactionManager: MessageReactionManager,
+    private val messageReactionManager: MessageReactionManager,
     private val mediaCompressionManager: MediaCompressionManager,
     private val messageActionsManager: MessageActionsManager,
     profileLinksManager: ProfileLinksManager,
@@ -66,11 +67,11 @@ class ChatViewModel @Inject constructor(
      * and hand on every change.
      */
 
-    /** The open conversation's messages, oldest first. */
+    /** The open conversation's messages, oldest first, less those deleted for this device. */
     @Suppress("UNCHECKED_CAST")
     val messages: SharedFlow<List<Message>> = openKey
         .transformLatest<String, Any?> { pk -> MessagesForContactEmitter(this@ChatViewModel)(this, pk) }
-        .map { it as List<Message> }
+        .map { (it as List<Message>).filterNot { message -> message.isDeleted } }
         .shareIn(viewModelScope, SharingStarted.Eagerly, replay = 1)
 
     /** The open conversation's contact, null when the key is not a contact. */
@@ -93,6 +94,12 @@ class ChatViewModel @Inject constructor(
     /** New texts of edited messages by message id. */
     val editedMessages: StateFlow<Map<String, String>> = messageActionsManager.editedMessages
 
+    /** The message the next sent text replies to, if any. */
+    val replyToMessage: StateFlow<Message?> = messageActionsManager.replyToMessage
+
+    /** Reactions by message id. */
+    val reactions: StateFlow<Map<String, List<MessageReaction>>> = messageReactionManager.reactions
+
     // ==================== Search ====================
 
     private val _isSearchActive = MutableStateFlow(false)
@@ -114,26 +121,14 @@ class ChatViewModel @Inject constructor(
 
     // ==================== Pins and wallpaper ====================
 
-    /** Pinned message id by conversation public key. */
-    private val pinnedMap = MutableStateFlow<Map<String, String>>(emptyMap())
-
-    val pinnedMessage: StateFlow<Message?> = combine(pinnedMap, messages, _publicKey) { pins, msgs, pk ->
+    /** The open conversation's pinned message; the actions manager keeps each conversation's pin. */
+    val pinnedMessage: StateFlow<Message?> = combine(messageActionsManager.pinnedMessages, messages, _publicKey) { pins, msgs, pk ->
         pinnedMessage(pins, msgs, pk)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     val currentWallpaper: StateFlow<ChatWallpaper> = combine(messageRepository.wallpapers, _publicKey) { map, pk ->
         currentWallpaper(map, pk)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, ChatWallpaper.Default)
-
-    /** A pin from the peer names the conversation by its sender; an unpin (null) clears that id. */
-    private val pinCallback: (String, String?) -> Unit = { messageId, sender ->
-        pinnedMap.value = if (sender != null) pinnedMap.value + (sender to messageId)
-        else pinnedMap.value.filterValues { it != messageId }
-    }
-
-    init {
-        messageActionsManager.addPinCallback(pinCallback)
-    }
 
     /** Open the conversation with [publicKey] and mark what it received as read. */
     fun openConversation(publicKey: String) {
@@ -142,6 +137,7 @@ class ChatViewModel @Inject constructor(
             _searchQuery.value = ""
             _isSearchActive.value = false
             _searchMatchIndex.value = 0
+            messageActionsManager.clearReplyTo()
         }
         viewModelScope.launch { messageRepository.markConversationAsRead(publicKey) }
     }
@@ -152,10 +148,35 @@ class ChatViewModel @Inject constructor(
         typingIndicatorManager.onTextChanged(_publicKey.value, text)
     }
 
+    /** Send [text], as a reply when a message to reply to is set. */
     fun sendMessage(text: String) {
         val pk = _publicKey.value
+        val replyTo = replyToMessage.value
         typingIndicatorManager.userStoppedTyping(pk)
-        viewModelScope.launch { messageRepository.sendTextMessage(pk, text) }
+        messageActionsManager.clearReplyTo()
+        viewModelScope.launch {
+            if (replyTo != null) messageRepository.sendReplyMessage(pk, replyTo, text) else messageRepository.sendTextMessage(pk, text)
+        }
+    }
+
+    /** Reply to [message] with the next sent text, or send plain texts again when null. */
+    fun setReplyTo(message: Message?) {
+        messageActionsManager.setReplyTo(message)
+    }
+
+    /** React to [messageId] with [emoji]; the same emoji again takes the reaction back. */
+    fun addReaction(messageId: String, emoji: String) {
+        messageReactionManager.addReaction(messageId, emoji, _publicKey.value)
+    }
+
+    /** Delete [message] from this device only. */
+    fun deleteMessageForMe(message: Message) {
+        viewModelScope.launch { messageRepository.deleteMessageForMe(message.id) }
+    }
+
+    /** Delete our [message] on both sides. */
+    fun deleteMessageForEveryone(message: Message) {
+        messageActionsManager.deleteMessageForEveryone(message, _publicKey.value)
     }
 
     fun sendVoiceMessage(audioData: ByteArray, durationSeconds: Float) {
@@ -291,15 +312,12 @@ class ChatViewModel @Inject constructor(
     }
 
     fun pinMessage(message: Message) {
-        val pk = _publicKey.value
-        pinnedMap.value = pinnedMap.value + (pk to message.id)
-        messageActionsManager.pinMessageAndSync(message.id, pk)
+        messageActionsManager.pinMessageAndSync(message.id, _publicKey.value)
     }
 
     fun unpinMessage() {
         val pk = _publicKey.value
-        val pinnedId = pinnedMap.value[pk] ?: return
-        pinnedMap.value = pinnedMap.value - pk
+        val pinnedId = messageActionsManager.pinnedMessages.value[pk] ?: return
         messageActionsManager.unpinMessageAndSync(pinnedId, pk)
     }
 
@@ -309,7 +327,6 @@ class ChatViewModel @Inject constructor(
     }
 
     override fun onCleared() {
-        messageActionsManager.removePinCallback(pinCallback)
         audioPlayerManager.stop()
         super.onCleared()
     }
