@@ -301,7 +301,8 @@ open class CallManager @Inject constructor(
                     senderPublicKey = myPublicKey,
                     type = CallSignalType.CALL_REQUEST,
                     payload = encryptedPayload,
-                    timestamp = System.currentTimeMillis()
+                    timestamp = System.currentTimeMillis(),
+                    privacyMode = callPrivacyMode(context)
                 )
                 vpsClient.sendCallSignal(recipientPublicKey, signal)
                 Log.d(TAG, "📞 Call request sent via VPS")
@@ -361,7 +362,8 @@ open class CallManager @Inject constructor(
                 senderPublicKey = myPublicKey,
                 type = CallSignalType.CALL_ACCEPT,
                 payload = encryptedPayload,
-                timestamp = System.currentTimeMillis()
+                timestamp = System.currentTimeMillis(),
+                privacyMode = callPrivacyMode(context)
             )
             
             // Send via Mesh if available
@@ -451,7 +453,8 @@ open class CallManager @Inject constructor(
             senderPublicKey = myPublicKey,
             type = CallSignalType.CALL_REJECT,
             payload = ByteArray(0),
-            timestamp = System.currentTimeMillis()
+            timestamp = System.currentTimeMillis(),
+            privacyMode = callPrivacyMode(context)
         )
         // A decline sends an empty payload, and only over VPS.
         vpsClient.sendCallSignal(call.peerPublicKey, signal)
@@ -480,7 +483,8 @@ open class CallManager @Inject constructor(
                 senderPublicKey = myPublicKey,
                 type = CallSignalType.CALL_END,
                 payload = reason.name.toByteArray(),
-                timestamp = System.currentTimeMillis()
+                timestamp = System.currentTimeMillis(),
+                privacyMode = callPrivacyMode(context)
             )
             try {
                 // A failed end signal is only logged. Local teardown and history saving still

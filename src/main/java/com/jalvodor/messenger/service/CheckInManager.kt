@@ -20,6 +20,8 @@ import com.jalvodor.messenger.data.model.CheckInSession
 import com.jalvodor.messenger.data.model.CheckInStatus
 import com.jalvodor.messenger.data.model.EmergencyData
 import com.jalvodor.messenger.data.model.TransportMode
+import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
+import com.jalvodor.messenger.ui.viewmodel.dataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -27,9 +29,11 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 
 /**
  * CheckInManager - Core manager for tracking user check-in sessions
@@ -533,8 +537,8 @@ class CheckInManager private constructor(private val context: Context) {
     }
 
     private fun getSenderName(): String? {
-        val prefs = context.getSharedPreferences("identity", Context.MODE_PRIVATE)
-        return prefs.getString("display_name", null)
+        // The display name the app keeps in its settings store (onboarding and profile edit write it).
+        return runBlocking { context.dataStore.data.first()[SettingsViewModel.KEY_DISPLAY_NAME] }
     }
 
     // MARK: - Message Handling (for contact's threads receiving our check-in)

@@ -15,6 +15,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.jalvodor.messenger.R
 import com.jalvodor.messenger.ui.MainActivity
+import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
 import com.jalvodor.messenger.ui.viewmodel.dataStore
 import com.jalvodor.messenger.util.MessageSanitizer
 import java.util.concurrent.TimeUnit
@@ -24,6 +25,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -435,11 +437,10 @@ class FCMService : FirebaseMessagingService() {
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
-        // Check if notification content should be hidden
-        val prefs = getSharedPreferences("oshi_settings", MODE_PRIVATE)
+        // Notification content is hidden while the settings' message preview is off.
         // When content hiding is on, both the title and body are replaced, but the id still comes
         // from the real title, so grouping by sender remains.
-        val hideContent = prefs.getBoolean("hide_notification_content", false)
+        val hideContent = runBlocking { dataStore.data.first()[SettingsViewModel.KEY_NOTIFICATION_PREVIEW] } == false
         val displayTitle = if (hideContent) getString(R.string.app_name) else title
         val displayBody = if (hideContent) "New message" else body
 

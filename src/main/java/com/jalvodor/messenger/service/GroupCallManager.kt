@@ -364,7 +364,8 @@ class GroupCallManager @Inject constructor(
                 senderPublicKey = senderKey,
                 type = CallSignalType.CALL_REQUEST,
                 payload = payload,
-                timestamp = System.currentTimeMillis()
+                timestamp = System.currentTimeMillis(),
+                privacyMode = callPrivacyMode(context)
             )
             val sent = vpsClient.sendCallSignal(recipientKey, signal)
             if (!sent) {

@@ -16,6 +16,8 @@ import org.json.JSONObject
  *
  * - Processes incoming LINKS_VISIBILITY messages and stores them locally
  * - Lets the user hide or show a contact's links locally
+ * - Writes this identity's own LINKS_VISIBILITY message, from the links the profile editors keep in
+ *   [OWN_LINKS_PREFS]
  *
  * Wire format:
  *   🔗LINKS_VISIBILITY🔗<json>  where json = {"visible": bool, "links": {"websiteURL": ..., "linkedinURL": ..., ...}}
@@ -30,6 +32,9 @@ class ProfileLinksManager @Inject constructor(
         private const val KEY_CONTACT_LINKS = "contact_links" // JSON: {contactId: {links...}}
         private const val KEY_CONTACT_VISIBLE = "contact_visible" // JSON: {contactId: bool}
         private const val KEY_HIDDEN_BY_ME = "hidden_by_me" // JSON: {contactId: bool}
+
+        /** The one store of this identity's own links ("profile_link_website", ...). */
+        const val OWN_LINKS_PREFS = "oshi_profile_links"
 
         /**
          * Incoming message content is matched against this exact prefix and the rest is parsed as
@@ -130,6 +135,23 @@ class ProfileLinksManager @Inject constructor(
         } catch (e: Exception) {
             Log.e(TAG, "Failed to parse links visibility message: ${e.message}")
         }
+    }
+
+    /**
+     * This identity's LINKS_VISIBILITY message: sharing on or off ([visible]) and, only when on,
+     * the links stored in [OWN_LINKS_PREFS].
+     */
+    fun ownLinksVisibilityMessage(visible: Boolean): String {
+        val own = context.getSharedPreferences(OWN_LINKS_PREFS, Context.MODE_PRIVATE)
+        val json = JSONObject().put("visible", visible)
+        if (visible) {
+            json.put("links", JSONObject().apply {
+                for (type in listOf("website", "linkedin", "twitter", "instagram", "github")) {
+                    own.getString("profile_link_$type", "")?.takeIf { it.isNotEmpty() }?.let { put("${type}URL", it) }
+                }
+            })
+        }
+        return "$LINKS_VISIBILITY_PREFIX$json"
     }
 
     /**

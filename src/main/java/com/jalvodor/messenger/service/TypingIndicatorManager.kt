@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.Log
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
+import com.jalvodor.messenger.ui.viewmodel.dataStore
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -17,6 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import org.json.JSONObject
 
 /**
@@ -154,8 +157,9 @@ class TypingIndicatorManager @Inject constructor(
      */
     private fun sendTypingIndicator(recipientPublicKey: String, isTyping: Boolean) {
         // The network send runs on the IO dispatcher, so callers on the UI thread do not block. A
-        // failed send is only logged.
+        // failed send is only logged. With typing indicators off in the settings nothing is sent.
         scope.launch {
+            if (context.dataStore.data.first()[SettingsViewModel.KEY_TYPING_INDICATORS] == false) return@launch
             val json = JSONObject().apply {
                 put("isTyping", isTyping)
             }

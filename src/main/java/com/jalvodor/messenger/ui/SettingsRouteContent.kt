@@ -20,8 +20,9 @@ fun SettingsRouteContent(navController: NavHostController) {
     val onPeers = remember(navController) { { navController.navigate("peers") } }
     val onBotPortal = remember(navController) { { navController.navigate("botPortal") } }
     val onProfileLinks = remember(navController) { { navController.navigate("profileLinks") } }
+    val onProfileEdit = remember(navController) { { navController.navigate("profileEdit") } }
     // popUpTo(0) with inclusive clears the whole back stack, so after a reset onboarding is the
     // only entry and Back cannot reach screens of the earlier session.
     val onReset = remember(navController) { { navController.navigate("onboarding") { popUpTo(0) { inclusive = true } } } }
-    SettingsScreen(onBack, onQrCode, onWebSession, onBlockedContacts, onGroups, onKeyBackup, onScheduledCalls, onScheduledMessages, onPeers, onBotPortal, onProfileLinks, onReset)
+    SettingsScreen(onBack, onQrCode, onWebSession, onBlockedContacts, onGroups, onKeyBackup, onScheduledCalls, onScheduledMessages, onPeers, onBotPortal, onProfileLinks, onProfileEdit, onReset)
 }

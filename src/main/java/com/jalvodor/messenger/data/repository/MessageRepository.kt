@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Base64
 import android.util.Log
 import com.jalvodor.messenger.data.local.AppDatabase
+import com.jalvodor.messenger.data.model.CheckInMessage
 import com.jalvodor.messenger.data.model.Contact
 import com.jalvodor.messenger.data.model.Conversation
 import com.jalvodor.messenger.data.model.DeliveryMethod
@@ -15,10 +16,15 @@ import com.jalvodor.messenger.network.mesh.CrossPlatformMesh
 import com.jalvodor.messenger.network.mesh.CrossPlatformMessage
 import com.jalvodor.messenger.network.mesh.MessageType
 import com.jalvodor.messenger.network.vps.VPSClient
+import com.jalvodor.messenger.network.web.WebSessionManager
+import com.jalvodor.messenger.service.CheckInManager
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
+import com.jalvodor.messenger.service.ProfileLinksManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
+import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
+import com.jalvodor.messenger.ui.viewmodel.dataStore
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.IOException
 import java.util.UUID
@@ -42,7 +48,8 @@ import org.json.JSONObject
  * stored in the app's database. Outgoing messages are stored first, then encrypted for the
  * recipient and sent over the mesh when the peer is connected there, otherwise through the relay.
  * Incoming messages from either transport are decrypted and stored; group payloads that arrive on
- * the same channel are handed to the group manager.
+ * the same channel are handed to the group manager. While a browser is linked (web session), the
+ * messages stored here are reported to it, and what it sends goes out as typed here.
  */
 @Singleton
 class MessageRepository @Inject constructor(
@@ -54,7 +61,9 @@ class MessageRepository @Inject constructor(
     internal val groupManager: GroupManager,
     private val typingIndicatorManager: TypingIndicatorManager,
     private val messageActionsManager: MessageActionsManager,
-    private val messageReactionManager: MessageReactionManager
+    private val messageReactionManager: MessageReactionManager,
+    private val profileLinksManager: ProfileLinksManager = ProfileLinksManager(context),
+    private val webSessionManager: WebSessionManager = WebSessionManager(context, cryptoManager)
 ) {
     companion object {
         private const val TAG = "MessageRepository"
@@ -134,6 +143,8 @@ class MessageRepository @Inject constructor(
         messageActionsManager.addDeleteCallback { messageId ->
             scope.launch { messageDao.getMessageById(messageId)?.let { messageDao.update(it.copy(isDeletedForEveryone = true)) } }
         }
+        // A message the linked browser sends goes out as if typed here.
+        webSessionManager.addBrowserMessageListener { recipient, text -> scope.launch { sendTextMessage(recipient, text) } }
     }
 
     fun getAllContacts(): Flow<List<Contact>> = contactDao.getAllContacts()
@@ -286,15 +297,26 @@ class MessageRepository @Inject constructor(
         editor.apply()
     }
 
-    /** Send the display name and profile picture to every contact, who then show them. */
+    /**
+     * Send the display name and profile picture to every contact, who then show them, and the
+     * profile links, which they show only while "Show profile links" is on.
+     */
     suspend fun broadcastProfileToAllContacts() {
+        val settings = context.dataStore.data.first()
         val payload = JSONObject().apply {
-            put("displayName", profilePrefs.getString("display_name", "") ?: "")
+            put("displayName", settings[SettingsViewModel.KEY_DISPLAY_NAME] ?: "")
             profilePrefs.getString("profile_picture", null)?.let { put("profilePicture", it) }
         }
+        val links = profileLinksManager.ownLinksVisibilityMessage(settings[SettingsViewModel.KEY_SHOW_PROFILE_LINKS] == true)
         for (contact in contactDao.getAllContactsList()) {
             sendPayload(contact.publicKey, "$PROFILE_PREFIX$payload")
+            sendPayload(contact.publicKey, links)
         }
+    }
+
+    /** Send a safety check-in message to [recipientPublicKey] in the background; it is not kept as a chat message. */
+    fun sendCheckInMessage(recipientPublicKey: String, message: CheckInMessage) {
+        scope.launch { sendPayload(recipientPublicKey, message.toMessageString()) }
     }
 
     /**
@@ -350,6 +372,7 @@ class MessageRepository @Inject constructor(
      */
     private suspend fun deliver(message: Message, payload: String, meshSend: suspend (ByteArray) -> Boolean): Result<Message> {
         messageDao.insert(message)
+        webSessionManager.notifyNewMessage(message.id, message.content, message.senderPublicKey, message.recipientPublicKey, true, message.timestamp)
         val recipient = message.recipientPublicKey
         return try {
             val encrypted = cryptoManager.encryptMessage(payload, recipient)
@@ -415,9 +438,10 @@ class MessageRepository @Inject constructor(
 
     /**
      * Decrypt what [senderPublicKey] sent and act on it: group payloads go to the group manager,
-     * typing indicators, message actions (edit, delete, pin) and reactions to their managers,
-     * profile and wallpaper changes are applied, a live-location update rewrites its session's
-     * message, and anything else is stored as a received message (once per id).
+     * typing indicators, message actions (edit, delete, pin), reactions, profile links and safety
+     * check-ins to their managers, profile and wallpaper changes are applied (the profile's name
+     * becomes the contact's), a live-location update rewrites its session's message, and anything
+     * else is stored as a received message (once per id).
      */
     private suspend fun receive(senderPublicKey: String, id: String, encrypted: ByteArray, timestamp: Long, method: DeliveryMethod) {
         val content = try {
@@ -447,8 +471,10 @@ class MessageRepository @Inject constructor(
                 val contact = contactDao.getContactByPublicKey(senderPublicKey) ?: return
                 val picture = json.optString("profilePicture").takeIf { it.isNotEmpty() }
                     ?.let { Base64.decode(it, Base64.DEFAULT) }
-                contactDao.update(contact.copy(profilePicture = picture))
+                contactDao.update(contact.copy(alias = json.optString("displayName").ifEmpty { contact.alias }, profilePicture = picture))
             }
+            profileLinksManager.isLinksVisibilityMessage(content) -> profileLinksManager.processIncomingVisibility(senderPublicKey, content)
+            CheckInMessage.isCheckInMessage(content) -> CheckInManager.getInstance(context).processIncomingCheckInMessage(senderPublicKey, content)
             else -> storeReceived(senderPublicKey, id, content, timestamp, method)
         }
     }
@@ -489,6 +515,7 @@ class MessageRepository @Inject constructor(
                 mediaData = mediaData
             )
         )
+        webSessionManager.notifyNewMessage(messageId, text, senderPublicKey, cryptoManager.getPublicKeyString(), false, timestamp)
     }
 
     private suspend fun findLocationMessage(publicKey: String, sessionId: String, fromMe: Boolean): Message? =

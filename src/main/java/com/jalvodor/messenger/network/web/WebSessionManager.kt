@@ -65,6 +65,13 @@ class WebSessionManager @Inject constructor(
     private val _qrCodeData = MutableStateFlow<String?>(null)
     val qrCodeData: StateFlow<String?> = _qrCodeData.asStateFlow()
 
+    /** Told of each message the linked browser sends: its recipient's public key and its text. */
+    private val browserMessageListeners = mutableListOf<(String, String) -> Unit>()
+
+    fun addBrowserMessageListener(listener: (recipientPublicKey: String, content: String) -> Unit) {
+        browserMessageListeners.add(listener)
+    }
+
     fun generatePairingQR(): Bitmap? {
         val pairingData = generatePairingData()
         _qrCodeData.value = pairingData
@@ -249,6 +256,8 @@ class WebSessionManager @Inject constructor(
             sessionKey?.let { key ->
                 val decryptedContent = cryptoManager.decryptAES(encryptedContent, key)
                 Log.d(TAG, "Received message from web: ${String(decryptedContent)}")
+                val recipient = message.optString("recipient")
+                if (recipient.isNotEmpty()) browserMessageListeners.forEach { it(recipient, String(decryptedContent)) }
             }
         }
     }

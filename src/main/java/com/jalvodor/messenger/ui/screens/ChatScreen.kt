@@ -34,6 +34,7 @@ import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.Photo
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -85,6 +86,7 @@ import com.jalvodor.messenger.ui.components.ColorOption
 import com.jalvodor.messenger.ui.components.EmojiOption
 import com.jalvodor.messenger.ui.components.ForwardPickerSheet
 import com.jalvodor.messenger.ui.components.LinkifyText
+import com.jalvodor.messenger.ui.components.ProfileLinksPinnedBar
 import com.jalvodor.messenger.ui.theme.OSHIPurple
 import com.jalvodor.messenger.ui.viewmodel.ChatViewModel
 import com.jalvodor.messenger.ui.viewmodel.NLPViewModel
@@ -97,7 +99,8 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * One-to-one conversation with [contactPublicKey]: the messages over the conversation's wallpaper,
  * newest at the bottom, the input (text with AI helpers, or a voice recording), in-conversation
- * search, the pinned message, and the contact's menu (wallpaper, alias, block...).
+ * search, the pinned message, the contact's shared profile links, the contact's menu (wallpaper,
+ * alias, block...) and, from the attachment menu, a safety check-in with the contact.
  * [onVideoCall] starts a call (true for video), and [onSharedMapCreated] opens a shared location
  * on the map with its latitude, longitude, label, the contact's name and picture, whether it is
  * live and its session id.
@@ -158,6 +161,7 @@ fun ChatScreen(
     val showAiSheet = remember { mutableStateOf(false) }
     val showAttachmentMenu = remember { mutableStateOf(false) }
     val showLocationSheet = remember { mutableStateOf(false) }
+    val showCheckInSheet = remember { mutableStateOf(false) }
     val editingMessage = remember { mutableStateOf<Message?>(null) }
     val showRecordingHint = remember { mutableStateOf(false) }
     val isRecordingState = remember { mutableStateOf(false) }
@@ -242,6 +246,7 @@ fun ChatScreen(
                 ChatSearchSurfaceContent(viewModel, searchQuery, searchMatches, searchMatchIndex)
             }
             AnimatedVisibility(visible = pinnedMessage.value != null) { pinnedContent(this) }
+            ProfileLinksPinnedBar(viewModel.profileLinksManager, contactPublicKey)
             if (isContactBlocked.value) {
                 Text(
                     text = stringResource(R.string.chat_blocked_banner),
@@ -329,7 +334,21 @@ fun ChatScreen(
                 Icon(Icons.Default.Photo, contentDescription = null)
                 Text(stringResource(R.string.chat_attach_photo), modifier = Modifier.padding(start = 12.dp))
             }
+            TextButton(
+                onClick = { showAttachmentMenu.value = false; showCheckInSheet.value = true },
+                modifier = Modifier.fillMaxWidth().padding(16.dp)
+            ) {
+                Icon(Icons.Default.Shield, contentDescription = null)
+                Text(stringResource(R.string.checkin_title), modifier = Modifier.padding(start = 12.dp))
+            }
         }
+    }
+    if (showCheckInSheet.value) {
+        CheckInSheet(
+            contactPublicKey = contactPublicKey,
+            onDismiss = { showCheckInSheet.value = false },
+            onCheckInStarted = { viewModel.messageRepository.sendCheckInMessage(contactPublicKey, it) }
+        )
     }
     if (showDeleteConversationConfirm.value) {
         AlertDialog(

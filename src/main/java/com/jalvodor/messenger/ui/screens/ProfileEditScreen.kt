@@ -62,8 +62,9 @@ fun ProfileEditScreen(
     val picture by viewModel.profilePicture.collectAsState()
     val publicKey by viewModel.myPublicKey.collectAsState()
 
-    // The fields start from the stored values and are written back only on save.
-    var name by remember { mutableStateOf(storedName) }
+    // The fields start from the stored values and are written back only on save; the name once it
+    // is loaded.
+    var name by remember(storedName) { mutableStateOf(storedName) }
     var telegram by remember { mutableStateOf(viewModel.telegramLink.value) }
     var twitter by remember { mutableStateOf(viewModel.twitterLink.value) }
     var instagram by remember { mutableStateOf(viewModel.instagramLink.value) }

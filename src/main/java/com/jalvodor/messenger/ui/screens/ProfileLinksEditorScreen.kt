@@ -37,17 +37,20 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.hilt.navigation.compose.hiltViewModel
 import com.jalvodor.messenger.R
 import com.jalvodor.messenger.ui.theme.OSHIPurple
+import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
 
 /**
  * Editor for the five free-form profile link fields: Website, LinkedIn,
  * Twitter/X, Instagram, GitHub. Stored locally in `oshi_profile_links`
- * SharedPreferences.
+ * SharedPreferences; once saved they go to the contacts, shown there only
+ * while "Show profile links" is on.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ProfileLinksEditorScreen(onBack: () -> Unit) {
+fun ProfileLinksEditorScreen(onBack: () -> Unit, viewModel: SettingsViewModel = hiltViewModel()) {
     // The preferences file name and the five "profile_link_*" keys are shared by load and save;
     // renaming one side alone makes saved links reappear empty.
     val context = LocalContext.current
@@ -144,6 +147,7 @@ fun ProfileLinksEditorScreen(onBack: () -> Unit) {
                         .putString("profile_link_instagram", instagram)
                         .putString("profile_link_github", github)
                         .apply()
+                    viewModel.shareProfile()
                     Toast.makeText(context, savedMessage, Toast.LENGTH_SHORT).show()
                 },
                 modifier = Modifier.fillMaxWidth(),

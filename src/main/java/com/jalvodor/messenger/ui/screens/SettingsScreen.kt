@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricManager
 import android.os.Build
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -20,6 +21,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -50,6 +52,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
@@ -69,8 +72,9 @@ import java.text.DateFormat
 import java.util.Date
 
 /**
- * Settings: the sections are the first commit's lazy items (AccountSectionItem, PrivacyItemContent,
- * SecuritySettingsBlock, ...), each given the view model's state; navigation is left to the caller.
+ * Settings: the identity card (it opens profile edit), then the sections, the first commit's lazy
+ * items (AccountSectionItem, PrivacyItemContent, SecuritySettingsBlock, ...), each given the view
+ * model's state; navigation is left to the caller.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -86,11 +90,14 @@ fun SettingsScreen(
     onPeers: () -> Unit,
     onBotPortal: () -> Unit,
     onProfileLinks: () -> Unit,
+    onProfileEdit: () -> Unit,
     onReset: () -> Unit,
     viewModel: SettingsViewModel = hiltViewModel()
 ) {
     val context = LocalContext.current
     val biometricAvailable = remember { mutableStateOf(isBiometricAvailable(context)) }
+    val displayName = viewModel.displayName.collectAsState()
+    val publicKey = viewModel.publicKey.collectAsState()
     val biometricEnabled = viewModel.biometricEnabled.collectAsState()
     val screenshotProtection = viewModel.screenshotProtection.collectAsState()
     val readReceipts = viewModel.readReceipts.collectAsState()
@@ -133,6 +140,7 @@ fun SettingsScreen(
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
+            item { IdentityCard(displayName.value, publicKey.value, onProfileEdit) }
             item { AccountSectionItem(showIdentityDetailsDialog, onQrCode, onGroups, onKeyBackup)(this) }
             item { PrivacyItemContent(viewModel, onBlockedContacts, readReceipts, lastSeen, typingIndicators)(this) }
             item {
@@ -290,6 +298,31 @@ private fun IdentityDetailsDialog(viewModel: SettingsViewModel, onDismiss: () ->
         },
         confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.settings_close)) } }
     )
+}
+
+/** The identity on top of the settings: its name and the start of its key; a tap opens profile edit. */
+@Composable
+private fun IdentityCard(name: String, publicKey: String, onClick: () -> Unit) {
+    Card(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = OSHIPurple.copy(alpha = 0.1f))
+    ) {
+        Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Box(
+                modifier = Modifier.size(48.dp).clip(CircleShape).background(OSHIPurple),
+                contentAlignment = Alignment.Center
+            ) {
+                Text(name.ifBlank { "?" }.take(1).uppercase(), color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            }
+            Spacer(Modifier.width(12.dp))
+            Column(modifier = Modifier.weight(1f)) {
+                Text(name, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                Text(publicKey.take(16) + "…", fontFamily = FontFamily.Monospace, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(stringResource(R.string.account_profile_edit_title), fontSize = 12.sp, color = OSHIPurple)
+            }
+        }
+    }
 }
 
 /** One-choice list in a dialog; picking an option stores it and closes the dialog. */

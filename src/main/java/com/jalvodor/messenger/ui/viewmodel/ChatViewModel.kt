@@ -45,7 +45,8 @@ class ChatViewModel @Inject constructor(
     messageReactionManager: MessageReactionManager,
     private val mediaCompressionManager: MediaCompressionManager,
     private val messageActionsManager: MessageActionsManager,
-    profileLinksManager: ProfileLinksManager,
+    /** The contacts' shared profile links, which the chat's pinned bar shows. */
+    val profileLinksManager: ProfileLinksManager,
     private val typingIndicatorManager: TypingIndicatorManager
 ) : ViewModel() {
 

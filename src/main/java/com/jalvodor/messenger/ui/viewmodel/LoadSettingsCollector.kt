@@ -86,5 +86,6 @@ internal class LoadSettingsCollector(private val viewModel: SettingsViewModel) :
         } else {
             viewModel.screenshotProtectionManager.disableProtection()
         }
+        viewModel.loaded.complete(Unit)
     }
 }

@@ -132,7 +132,7 @@ class MainViewModel @Inject constructor(
 
     /**
      * Create a new identity under [displayName]: fresh key pairs, stored with the onboarding
-     * flag, then the services start and the push token is registered for the new key.
+     * flag and the key's creation date, then the services start and the push token is registered for the new key.
      */
     suspend fun createIdentity(displayName: String) {
         cryptoManager.generateKeyPair()
@@ -142,6 +142,7 @@ class MainViewModel @Inject constructor(
             prefs[KEY_PRIVATE_KEY] = cryptoManager.exportPrivateKey()
             prefs[KEY_SIGNING_PRIVATE_KEY] = Base64.encodeToString(cryptoManager.exportSigningPrivateKey(), Base64.NO_WRAP)
             prefs[KEY_SIGNING_PUBLIC_KEY] = Base64.encodeToString(cryptoManager.getSigningPublicKey(), Base64.NO_WRAP)
+            prefs[SettingsViewModel.KEY_KEY_CREATION_DATE] = System.currentTimeMillis()
         }
         _publicKey.value = publicKey
         _displayName.value = displayName

@@ -5,12 +5,14 @@ import android.content.SharedPreferences
 import android.util.Base64
 import android.util.Log
 
+import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.jalvodor.messenger.data.model.Contact
 import com.jalvodor.messenger.data.repository.MessageRepository
 import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.service.ProfileLinksManager
 
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -21,11 +23,14 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 /**
- * Profile fields are read from the "profile" preferences at construction; an absent key becomes an
+ * Profile fields are read at construction: the display name from the app's DataStore (the one name
+ * onboarding writes and the app shows), the picture from the "profile" preferences and the links
+ * from the profile links store ([ProfileLinksManager.OWN_LINKS_PREFS]); an absent key becomes an
  * empty string.
  */
 @HiltViewModel
@@ -40,10 +45,16 @@ class ProfileEditViewModel @Inject constructor(
     }
 
     private val prefs: SharedPreferences = context.getSharedPreferences("profile", Context.MODE_PRIVATE)
+    private val linkPrefs: SharedPreferences = context.getSharedPreferences(ProfileLinksManager.OWN_LINKS_PREFS, Context.MODE_PRIVATE)
     
     // User profile
-    private val _displayName = MutableStateFlow(prefs.getString("display_name", "") ?: "")
+    private val _displayName = MutableStateFlow("")
     val displayName: StateFlow<String> = _displayName.asStateFlow()
+
+    /** Loads the stored display name; a name change waits for it, so the load can't overwrite it. */
+    private val displayNameLoaded = viewModelScope.launch {
+        _displayName.value = context.dataStore.data.first()[SettingsViewModel.KEY_DISPLAY_NAME] ?: ""
+    }
     
     /**
      * Called during property initialisation, so prefs must be declared above this line or it would
@@ -56,16 +67,16 @@ class ProfileEditViewModel @Inject constructor(
     val myPublicKey: StateFlow<String> = _myPublicKey.asStateFlow()
     
     // Profile links
-    private val _telegramLink = MutableStateFlow(prefs.getString("link_telegram", "") ?: "")
+    private val _telegramLink = MutableStateFlow(linkPrefs.getString("profile_link_telegram", "") ?: "")
     val telegramLink: StateFlow<String> = _telegramLink.asStateFlow()
     
-    private val _twitterLink = MutableStateFlow(prefs.getString("link_twitter", "") ?: "")
+    private val _twitterLink = MutableStateFlow(linkPrefs.getString("profile_link_twitter", "") ?: "")
     val twitterLink: StateFlow<String> = _twitterLink.asStateFlow()
     
-    private val _instagramLink = MutableStateFlow(prefs.getString("link_instagram", "") ?: "")
+    private val _instagramLink = MutableStateFlow(linkPrefs.getString("profile_link_instagram", "") ?: "")
     val instagramLink: StateFlow<String> = _instagramLink.asStateFlow()
     
-    private val _websiteLink = MutableStateFlow(prefs.getString("link_website", "") ?: "")
+    private val _websiteLink = MutableStateFlow(linkPrefs.getString("profile_link_website", "") ?: "")
     val websiteLink: StateFlow<String> = _websiteLink.asStateFlow()
     
     // Blocked contacts
@@ -77,13 +88,15 @@ class ProfileEditViewModel @Inject constructor(
     }
 
     /**
-     * The flow is updated before the write, so observers see the new name even if the asynchronous
-     * apply has not finished.
+     * The flow is updated before the write, so observers see the new name even if the write has
+     * not finished. Once stored, the profile goes to every contact.
      */
     fun updateDisplayName(name: String) {
         viewModelScope.launch {
+            displayNameLoaded.join()
             _displayName.value = name
-            prefs.edit().putString("display_name", name).apply()
+            context.dataStore.edit { it[SettingsViewModel.KEY_DISPLAY_NAME] = name }
+            messageRepository.broadcastProfileToAllContacts()
         }
     }
     
@@ -102,11 +115,11 @@ class ProfileEditViewModel @Inject constructor(
         _instagramLink.value = instagram
         _websiteLink.value = website
 
-        prefs.edit()
-            .putString("link_telegram", telegram)
-            .putString("link_twitter", twitter)
-            .putString("link_instagram", instagram)
-            .putString("link_website", website)
+        linkPrefs.edit()
+            .putString("profile_link_telegram", telegram)
+            .putString("profile_link_twitter", twitter)
+            .putString("profile_link_instagram", instagram)
+            .putString("profile_link_website", website)
             .apply()
     }
     

@@ -23,6 +23,7 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -187,6 +188,13 @@ class SettingsViewModel @Inject constructor(
     internal val _messageCount = MutableStateFlow(0)
     val messageCount: StateFlow<Int> = _messageCount.asStateFlow()
 
+    /**
+     * Completed by LoadSettingsCollector once the first stored values are in the state; the
+     * setters write only after it, so a write made right after creation can't overlap the first
+     * read of the store and be lost to the state.
+     */
+    internal val loaded = CompletableDeferred<Unit>()
+
     init {
         loadSettings()
         observeStatistics()
@@ -207,9 +215,7 @@ class SettingsViewModel @Inject constructor(
         }
     }
 
-    fun setBiometricEnabled(enabled: Boolean) {
-        viewModelScope.launch { context.dataStore.edit { setBiometricEnabledPreference(it, enabled) } }
-    }
+    fun setBiometricEnabled(enabled: Boolean) = store { setBiometricEnabledPreference(it, enabled) }
 
     /** The manager follows through LoadSettingsCollector once the value is stored. */
     fun setScreenshotProtection(enabled: Boolean) = store { it[KEY_SCREENSHOT_PROTECTION] = enabled }
@@ -230,15 +236,11 @@ class SettingsViewModel @Inject constructor(
 
     fun setInAppSounds(enabled: Boolean) = store { it[KEY_IN_APP_SOUNDS] = enabled }
 
-    fun setBubbleStyle(style: String) {
-        viewModelScope.launch { context.dataStore.edit { setBubbleStylePreference(it, style) } }
-    }
+    fun setBubbleStyle(style: String) = store { setBubbleStylePreference(it, style) }
 
     fun setDefaultVoiceEffect(effect: String) = store { it[KEY_DEFAULT_VOICE_EFFECT] = effect }
 
-    fun setCallQuality(quality: String) {
-        viewModelScope.launch { context.dataStore.edit { setCallQualityPreference(it, quality) } }
-    }
+    fun setCallQuality(quality: String) = store { setCallQualityPreference(it, quality) }
 
     /** LoadSettingsCollector copies the stored value to the "callsFromContactsOnly" preference too. */
     fun setContactsOnlyCalls(enabled: Boolean) = store { it[KEY_CONTACTS_ONLY_CALLS] = enabled }
@@ -246,10 +248,22 @@ class SettingsViewModel @Inject constructor(
     /** An unknown mode is stored as "direct", the default. */
     fun setCallPrivacyMode(mode: String) {
         val validMode = if (mode in CALL_PRIVACY_MODES) mode else "direct"
-        viewModelScope.launch { context.dataStore.edit { setCallPrivacyModePreference(it, validMode) } }
+        store { setCallPrivacyModePreference(it, validMode) }
     }
 
-    fun setShowProfileLinks(enabled: Boolean) = store { it[KEY_SHOW_PROFILE_LINKS] = enabled }
+    /** Once stored, the contacts get the profile links (on) or are told they are hidden (off). */
+    fun setShowProfileLinks(enabled: Boolean) {
+        viewModelScope.launch {
+            loaded.await()
+            context.dataStore.edit { it[KEY_SHOW_PROFILE_LINKS] = enabled }
+            messageRepository.broadcastProfileToAllContacts()
+        }
+    }
+
+    /** Send the profile to every contact, its links as "Show profile links" has them (after the links are edited). */
+    fun shareProfile() {
+        viewModelScope.launch { messageRepository.broadcastProfileToAllContacts() }
+    }
 
     fun setSteganographyEnabled(enabled: Boolean) = store { it[KEY_STEGANOGRAPHY_ENABLED] = enabled }
 
@@ -264,12 +278,16 @@ class SettingsViewModel @Inject constructor(
     fun disconnect(onComplete: () -> Unit) {
         viewModelScope.launch {
             meshManager.stop()
+            loaded.await()
             context.dataStore.edit { clearPreferences(it) }
             onComplete()
         }
     }
 
     private fun store(write: (MutablePreferences) -> Unit) {
-        viewModelScope.launch { context.dataStore.edit { write(it) } }
+        viewModelScope.launch {
+            loaded.await()
+            context.dataStore.edit { write(it) }
+        }
     }
 }

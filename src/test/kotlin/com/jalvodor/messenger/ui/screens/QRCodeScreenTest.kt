@@ -7,8 +7,10 @@ import androidx.activity.compose.setContent
 import androidx.test.core.app.ActivityScenario
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -25,6 +27,9 @@ import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.viewmodel.ProfileEditViewModel
+import com.jalvodor.messenger.ui.viewmodel.dataStore
+import com.jalvodor.messenger.ui.viewmodel.setIdentityPreferences
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -41,9 +46,10 @@ class QRCodeScreenTest {
     val compose = createEmptyComposeRule()
 
     @Test
-    fun qrCodeHoldsTheOwnPublicKey() {
+    fun qrCodeHoldsTheOwnPublicKeyAndShowsTheOnboardingName() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val me = CryptoManager().apply { generateKeyPair() }
+        runBlocking { context.dataStore.edit { setIdentityPreferences(it, me.exportPublicKey(), "Ana") } }
         RelayStandIn.ensure()
         val vps = VPSClient(me)
         val mesh = CrossPlatformMesh(context)
@@ -59,6 +65,7 @@ class QRCodeScreenTest {
         val image = ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
             scenario.onActivity { it.setContent { QRCodeScreen(onBack = {}, viewModel = viewModel) } }
             compose.onNodeWithContentDescription("My QR code").assertExists()
+            compose.waitUntil(5000) { compose.onAllNodes(hasText("Ana")).fetchSemanticsNodes().isNotEmpty() }
             lateinit var drawn: Bitmap
             scenario.onActivity {
                 val root = it.window.decorView

@@ -74,7 +74,7 @@ class SettingsScreenTest {
             SettingsScreen(
                 onBack = {}, onQrCode = {}, onWebSession = {}, onBlockedContacts = { opened = "blocked" }, onGroups = {},
                 onKeyBackup = { opened = "keyBackup" }, onScheduledCalls = {}, onScheduledMessages = {}, onPeers = {},
-                onBotPortal = {}, onProfileLinks = {}, onReset = {}, viewModel = viewModel
+                onBotPortal = {}, onProfileLinks = {}, onProfileEdit = {}, onReset = {}, viewModel = viewModel
             )
         }
 

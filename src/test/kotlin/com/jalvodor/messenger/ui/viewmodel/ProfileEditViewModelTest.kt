@@ -15,7 +15,6 @@ import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.ui.awaitOnMain
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,9 +43,10 @@ class ProfileEditViewModelTest {
         val viewModel = ProfileEditViewModel(context, me, repository)
 
         viewModel.updateDisplayName("Ada Lovelace")
-        awaitOnMain { viewModel.displayName.value.takeIf { it == "Ada Lovelace" } }
+        awaitOnMain { runBlocking { context.dataStore.data.first() }[SettingsViewModel.KEY_DISPLAY_NAME]?.takeIf { it == "Ada Lovelace" } }
 
-        assertEquals("Ada Lovelace", ProfileEditViewModel(context, me, repository).displayName.value)
+        val next = ProfileEditViewModel(context, me, repository)
+        awaitOnMain { next.displayName.value.takeIf { it == "Ada Lovelace" } }
     }
 
     @Test

@@ -72,7 +72,8 @@ class SettingsViewModelTest {
         first.setReadReceipts(false)
         first.setNotificationSound(false)
 
-        context.dataStore.data.await { it[SettingsViewModel.KEY_READ_RECEIPTS] == false && it[SettingsViewModel.KEY_NOTIFICATION_SOUND] == false }
+        first.readReceipts.await { !it }
+        first.notificationSound.await { !it }
         val second = viewModel()
         second.readReceipts.await { !it }
         second.notificationSound.await { !it }
@@ -111,7 +112,7 @@ class SettingsViewModelTest {
         viewModel.callPrivacyMode.await { it == "relay" }
 
         viewModel.setCallPrivacyMode("onion")
-        context.dataStore.data.await { it[SettingsViewModel.KEY_CALL_PRIVACY_MODE] == "direct" }
+        viewModel.callPrivacyMode.await { it == "direct" }
     }
 
     @Test
