@@ -2,7 +2,8 @@ package com.jalvodor.messenger.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
@@ -11,6 +12,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -34,6 +36,7 @@ private val EXTRA_TIME_CHOICES = listOf(0, 15, 30, 60)
  * geocoding server finds for the typed text), the transport mode and extra time. Start begins the
  * check-in; [onCheckInStarted] sends each of its messages to the contact.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun CheckInSheet(
     contactPublicKey: String,
@@ -52,7 +55,8 @@ fun CheckInSheet(
     val extraTimeMinutes = remember { mutableStateOf(0) }
     val isLoading = remember { mutableStateOf(false) }
 
-    ModalBottomSheet(onDismissRequest = onDismiss) {
+    // Opened in full, so the Start button shows without dragging the sheet up.
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -80,7 +84,7 @@ fun CheckInSheet(
                 }
             }
             Text(stringResource(R.string.checkin_transport_mode), style = MaterialTheme.typography.labelLarge)
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TransportMode.values().forEach { mode ->
                     FilterChip(
                         selected = selectedTransportMode.value == mode,
@@ -90,7 +94,7 @@ fun CheckInSheet(
                 }
             }
             Text(stringResource(R.string.checkin_extra_time), style = MaterialTheme.typography.labelLarge)
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 EXTRA_TIME_CHOICES.forEach { minutes ->
                     FilterChip(
                         selected = extraTimeMinutes.value == minutes,
