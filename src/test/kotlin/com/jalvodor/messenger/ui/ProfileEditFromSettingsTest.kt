@@ -1,5 +1,6 @@
 package com.jalvodor.messenger.ui
 
+import com.jalvodor.messenger.service.ScheduledCallManager
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -84,7 +85,8 @@ class ProfileEditFromSettingsTest {
         val danaDatabase = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
         val danaRepository = MessageRepository(
             context, danaDatabase, dana, danaVps, danaMesh, GroupManager(context, dana, danaVps, crossPlatformMesh = danaMesh),
-            TypingIndicatorManager(context, dana, danaVps), MessageActionsManager(context, dana, danaVps), MessageReactionManager(context, dana, danaVps, danaDatabase)
+            TypingIndicatorManager(context, dana, danaVps), MessageActionsManager(context, dana, danaVps), MessageReactionManager(context, dana, danaVps, danaDatabase),
+            ScheduledCallManager(context, danaVps, danaDatabase)
         )
         runBlocking { danaRepository.addContact(ana.exportPublicKey(), "A.") }
 

@@ -1,5 +1,8 @@
 package com.jalvodor.messenger.ui.screens
 
+import com.jalvodor.messenger.network.encryption.DoubleRatchet
+import com.jalvodor.messenger.network.location.LocationSharingManager
+import com.jalvodor.messenger.service.ScheduledCallManager
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
@@ -77,9 +80,9 @@ class ChatCheckInAndLinksTest {
             val typing = TypingIndicatorManager(context, crypto, vps)
             repository = MessageRepository(
                 context, database, crypto, vps, mesh, GroupManager(context, crypto, vps, crossPlatformMesh = mesh),
-                typing, actions, reactions, links
+                typing, actions, reactions, ScheduledCallManager(context, vps, database), profileLinksManager = links
             )
-            chat = ChatViewModel(repository, AudioRecorderManager(context), AudioPlayerManager(context), reactions, MediaCompressionManager(context), actions, links, typing)
+            chat = ChatViewModel(repository, AudioRecorderManager(context), AudioPlayerManager(context), reactions, MediaCompressionManager(context), actions, links, typing, LocationSharingManager(context), DoubleRatchet(crypto))
         }
 
         fun fetch() = runBlocking { vps.fetchMessages() }

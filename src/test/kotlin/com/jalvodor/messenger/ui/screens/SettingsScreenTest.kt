@@ -106,7 +106,7 @@ class SettingsScreenTest {
             SettingsScreen(
                 onBack = {}, onQrCode = {}, onWebSession = {}, onBlockedContacts = {}, onGroups = {}, onKeyBackup = {},
                 onScheduledCalls = {}, onScheduledMessages = {}, onPeers = {}, onBotPortal = {}, onProfileLinks = {},
-                onReset = {}, viewModel = viewModel
+                onProfileEdit = {}, onReset = {}, viewModel = viewModel
             )
         }
         val label = context.getString(R.string.settings_contacts_only_calls)

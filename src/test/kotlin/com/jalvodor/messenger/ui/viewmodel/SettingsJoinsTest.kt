@@ -1,5 +1,9 @@
 package com.jalvodor.messenger.ui.viewmodel
 
+import com.jalvodor.messenger.service.GroupCallManager
+import com.jalvodor.messenger.network.encryption.DoubleRatchet
+import com.jalvodor.messenger.network.location.LocationSharingManager
+import com.jalvodor.messenger.service.ScheduledCallManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -60,7 +64,8 @@ class SettingsJoinsTest {
         typing = TypingIndicatorManager(context, me, vps)
         actions = MessageActionsManager(context, me, vps)
         reactions = MessageReactionManager(context, me, vps, database)
-        return MessageRepository(context, database, me, vps, mesh, GroupManager(context, me, vps, crossPlatformMesh = mesh), typing, actions, reactions)
+        return MessageRepository(context, database, me, vps, mesh, GroupManager(context, me, vps, crossPlatformMesh = mesh), typing, actions, reactions,
+            ScheduledCallManager(context, vps, database))
     }
 
     private fun settings(repository: MessageRepository = repository()) = SettingsViewModel(
@@ -83,7 +88,8 @@ class SettingsJoinsTest {
         awaitOnMain { settings.typingIndicators.value.takeIf { !it } }
         val chat = ChatViewModel(
             repository, AudioRecorderManager(context), AudioPlayerManager(context), reactions,
-            MediaCompressionManager(context), actions, ProfileLinksManager(context), typing
+            MediaCompressionManager(context), actions, ProfileLinksManager(context), typing,
+            LocationSharingManager(context), DoubleRatchet(me)
         )
 
         chat.openConversation(dana.exportPublicKeyBase64())
@@ -129,7 +135,8 @@ class SettingsJoinsTest {
         val mesh = CrossPlatformMesh(context, 0)
         val calls = EnhancedCallManager(
             context, VPSClient(me), MeshNetworkManager(context, me, mesh), mesh, me,
-            Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build(), VideoCallManager(context, me)
+            Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build(), VideoCallManager(context, me),
+            GroupCallManager(context, VPSClient(me), database.groupDao())
         )
         calls.initialize(me.exportPublicKeyBase64(), "Ana")
 

@@ -1,5 +1,6 @@
 package com.jalvodor.messenger.ui.viewmodel
 
+import com.jalvodor.messenger.service.ScheduledCallManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.data.local.AppDatabase
@@ -72,7 +73,8 @@ class WebSessionViewModelTest {
         val database = AppDatabase.getInstance(context)
         MessageRepository(
             context, database, me, vps, mesh, GroupManager(context, me, vps, crossPlatformMesh = mesh), TypingIndicatorManager(context, me, vps),
-            MessageActionsManager(context, me, vps), MessageReactionManager(context, me, vps, database), ProfileLinksManager(context), manager
+            MessageActionsManager(context, me, vps), MessageReactionManager(context, me, vps, database),
+            ScheduledCallManager(context, vps, database), profileLinksManager = ProfileLinksManager(context), webSessionManager = manager
         )
         val viewModel = WebSessionViewModel(manager)
         viewModel.linkBrowser()
