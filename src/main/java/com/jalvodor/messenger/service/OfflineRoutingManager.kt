@@ -1,9 +1,13 @@
 package com.jalvodor.messenger.service
 
 import android.content.Context
+import android.location.Location
 import android.util.Log
+import com.jalvodor.messenger.R
 import com.jalvodor.messenger.data.model.MapRoute
+import com.jalvodor.messenger.data.model.RouteManeuver
 import com.jalvodor.messenger.data.model.RouteMode
+import com.jalvodor.messenger.data.model.RoutePoint
 import com.jalvodor.messenger.data.model.RoutingDownloadProgress
 import com.jalvodor.messenger.data.model.RoutingDownloadState
 import com.jalvodor.messenger.data.model.RoutingFileEntry
@@ -11,6 +15,7 @@ import com.jalvodor.messenger.data.model.RoutingManifest
 import com.jalvodor.messenger.data.model.RoutingRegionMeta
 import java.io.File
 import java.io.FileOutputStream
+import java.util.PriorityQueue
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -31,18 +36,16 @@ import okhttp3.Request
 //  OfflineRoutingManager — offline routing data management
 // ═══════════════════════════════════════════════════════════════════════
 //
-//  Manages download, storage, and lifecycle of offline routing data.
-//  Routing files are binary archives stored under the maps root.
-//
-//  The routing engine itself is NOT yet integrated — this class provides
-//  the delivery and storage layer for the routing data.
+//  Manages download, storage, and lifecycle of offline routing data, and
+//  calculates routes over it. A routing file holds a region's street graph
+//  and is stored under the maps root.
 //
 //  Storage layout (under the maps root):
 //    routing/
 //    ├── manifest.json          # cached server manifest
 //    ├── {regionId}/
 //    │   ├── meta.json          # RoutingRegionMeta
-//    │   └── routing.bin        # routing data archive
+//    │   └── routing.bin        # street graph (node and edge lines)
 //    └── ...
 // ═══════════════════════════════════════════════════════════════════════
 
@@ -57,6 +60,8 @@ class OfflineRoutingManager @Inject constructor(
         private const val ROUTING_DIR = "routing"
         private const val ROUTING_MANIFEST_URL = "https://tiles.example/maps/v2/routing/manifest.json"
         private const val USER_AGENT = "MapsClient/1.0 (Android; offline routing)"
+        /** Metres added for each change of street, so of equally long paths the one with fewest turns wins. */
+        private const val TURN_COST = 50.0
     }
 
     /**
@@ -278,23 +283,25 @@ class OfflineRoutingManager @Inject constructor(
         }
     }
 
-    // ── Route calculation (placeholder) ──────────────────────────────
-    //
-    // The routing engine is NOT yet integrated.
+    // ── Route calculation ────────────────────────────────────────────
 
     /**
      * Calculate a route using downloaded offline routing data.
      *
-     * Currently finds which regions contain the origin and destination
-     * coordinates and checks that routing data is available, but does not
-     * compute an actual route. Returns null so online routing is used instead.
+     * Finds the downloaded region that holds the origin and the destination and searches its
+     * street graph (routing.bin: `node <id> <lat> <lon>` and `edge <id> <id> <street name>` lines,
+     * each edge usable both ways) for the shortest path from the crossing nearest the origin to the
+     * one nearest the destination (Dijkstra; each change of street adds [TURN_COST]). The route
+     * has one maneuver per street: head out on the first, turn left or right onto each next one,
+     * arrive.
      *
      * @param originLat Origin latitude
      * @param originLon Origin longitude
      * @param destLat Destination latitude
      * @param destLon Destination longitude
      * @param mode Transport mode
-     * @return null until routing engine is integrated
+     * @return the route, or null when no downloaded region holds both points or its graph links
+     *   no two distinct crossings between them; callers then use online routing
      */
     fun calculateRoute(
         originLat: Double,
@@ -319,13 +326,86 @@ class OfflineRoutingManager @Inject constructor(
             return null
         }
 
-        // Routing engine not yet integrated
-        Log.d(TAG, "Offline routing data available for $originRegion/$destRegion " +
-            "but routing engine not yet integrated — falling back to online")
-        // Always null for now, so callers must treat null as "use online routing", not as "no
-        // route exists".
-        return null
+        // Each region's graph stands alone, so a route across two regions is left to online routing.
+        if (originRegion != destRegion) {
+            Log.d(TAG, "Origin and destination lie in different routing regions ($originRegion/$destRegion)")
+            return null
+        }
+
+        val nodes = HashMap<String, RoutePoint>()
+        val edges = HashMap<String, MutableList<Pair<String, String>>>()
+        File(routingRegionDir(originRegion), "routing.bin").forEachLine { line ->
+            val field = line.split(" ", limit = 4)
+            if (field.size < 4) return@forEachLine
+            if (field[0] == "node") nodes[field[1]] = RoutePoint(field[2].toDouble(), field[3].toDouble())
+            if (field[0] == "edge") {
+                edges.getOrPut(field[1]) { mutableListOf() }.add(field[2] to field[3])
+                edges.getOrPut(field[2]) { mutableListOf() }.add(field[1] to field[3])
+            }
+        }
+        val start = nodes.minByOrNull { meters(originLat, originLon, it.value) }?.key ?: return null
+        val goal = nodes.minByOrNull { meters(destLat, destLon, it.value) }?.key ?: return null
+        if (start == goal) return null
+
+        // A search state is a crossing and the street it was reached by, so a turn can be priced.
+        val cost = hashMapOf((start to "") to 0.0)
+        val previous = HashMap<Pair<String, String>, Pair<String, String>>()
+        val queue = PriorityQueue<Pair<Double, Pair<String, String>>>(compareBy { it.first })
+        queue.add(0.0 to (start to ""))
+        var reached: Pair<String, String>? = null
+        while (queue.isNotEmpty()) {
+            val (soFar, state) = queue.poll()!!
+            if (soFar > cost.getValue(state)) continue
+            if (state.first == goal) { reached = state; break }
+            for ((next, street) in edges[state.first].orEmpty()) {
+                val turn = if (state.second.isNotEmpty() && state.second != street) TURN_COST else 0.0
+                val total = soFar + meters(nodes.getValue(state.first), nodes.getValue(next)) + turn
+                if (total < (cost[next to street] ?: Double.MAX_VALUE)) {
+                    cost[next to street] = total
+                    previous[next to street] = state
+                    queue.add(total to (next to street))
+                }
+            }
+        }
+        val path = generateSequence(reached ?: return null) { previous[it] }.toList().asReversed()
+
+        val points = path.map { nodes.getValue(it.first) }
+        val maneuvers = mutableListOf<RouteManeuver>()
+        var distance = 0.0
+        for (i in 1 until path.size) {
+            val street = path[i].second
+            if (street != path[i - 1].second) {
+                val (at, before) = points[i - 1] to points.getOrNull(i - 2)
+                // The sign of the cross product of the two headings says which way the street turns.
+                val side = before?.let {
+                    val cos = Math.cos(Math.toRadians(at.lat))
+                    if ((at.lon - it.lon) * cos * (points[i].lat - at.lat) - (at.lat - it.lat) * (points[i].lon - at.lon) * cos > 0) "left" else "right"
+                }
+                maneuvers += RouteManeuver(
+                    if (side == null) context.getString(R.string.nav_head_on, street) else context.getString(R.string.nav_turn_onto, side, street),
+                    0.0, if (side == null) "depart" else "turn-$side", at.lat, at.lon
+                )
+            }
+            val length = meters(points[i - 1], points[i])
+            maneuvers[maneuvers.lastIndex] = maneuvers.last().let { it.copy(distance = it.distance + length) }
+            distance += length
+        }
+        maneuvers += RouteManeuver(context.getString(R.string.nav_arrived_at, path.last().second), 0.0, "arrive", points.last().lat, points.last().lon)
+
+        val speed = when (mode) {
+            RouteMode.DRIVING -> 13.9  // ~50 km/h
+            RouteMode.WALKING -> 1.4   // ~5 km/h
+            RouteMode.CYCLING -> 4.2   // ~15 km/h
+        }
+        Log.d(TAG, "Offline route in $originRegion: ${points.size} points, ${distance.toInt()} m")
+        return MapRoute(points, distance, distance / speed, mode, maneuvers)
     }
+
+    /** Great-circle distance in metres from a coordinate to [to]. */
+    private fun meters(lat: Double, lon: Double, to: RoutePoint): Double =
+        FloatArray(1).also { Location.distanceBetween(lat, lon, to.lat, to.lon, it) }[0].toDouble()
+
+    private fun meters(from: RoutePoint, to: RoutePoint): Double = meters(from.lat, from.lon, to)
 
     /**
      * Find which downloaded routing region contains a given coordinate.

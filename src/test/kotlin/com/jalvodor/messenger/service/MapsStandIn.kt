@@ -32,4 +32,16 @@ object MapsStandIn {
         }
         error("map stand-in did not open port $port")
     }
+
+    /** Runs [block] with the map server stopped: the app pointed at a loopback port nothing listens on. */
+    fun <T> stopped(block: () -> T): T {
+        val url = System.getProperty("oshi.maps.url")
+        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        System.setProperty("oshi.maps.url", "http://127.0.0.1:$port")
+        try {
+            return block()
+        } finally {
+            if (url == null) System.clearProperty("oshi.maps.url") else System.setProperty("oshi.maps.url", url)
+        }
+    }
 }

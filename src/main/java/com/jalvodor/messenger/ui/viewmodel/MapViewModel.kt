@@ -234,6 +234,8 @@ class MapViewModel @Inject constructor(
             performSearch(query)
         } else if (query.isEmpty()) {
             _searchResults.value = emptyList()
+            _addressResults.value = emptyList()
+            _streetResults.value = emptyList()
         }
     }
 
@@ -446,6 +448,8 @@ class MapViewModel @Inject constructor(
     fun clearCategorySearch() {
         _selectedCategory.value = null
         _searchResults.value = emptyList()
+        _addressResults.value = emptyList()
+        _streetResults.value = emptyList()
     }
 
     fun loadNearbyPOIs(lat: Double, lon: Double, radiusKm: Double = 5.0) {

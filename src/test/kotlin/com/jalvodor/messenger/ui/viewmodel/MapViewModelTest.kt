@@ -2,6 +2,7 @@ package com.jalvodor.messenger.ui.viewmodel
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.jalvodor.messenger.data.model.POICategory
 import com.jalvodor.messenger.data.model.RegionDownloadState
 import com.jalvodor.messenger.data.model.RoutingDownloadState
 import com.jalvodor.messenger.data.model.StreetDownloadState
@@ -87,6 +88,21 @@ class MapViewModelTest {
     }
 
     @Test
+    fun categoryWithNoMatchAfterAStreetSearchLeavesNoResults() {
+        vm.downloadStreetIndex("gridville")
+        waitFor("street index") { vm.getStreetState("gridville") == StreetDownloadState.DOWNLOADED }
+        vm.updateSearchQuery("birch")
+        waitFor("search") { vm.streetResults.value.isNotEmpty() }
+
+        // The search field emptied, then a category no place of Gridville has: the search screen
+        // says "No results found" when all three lists are empty.
+        vm.updateSearchQuery("")
+        vm.searchByCategory(POICategory.HOTEL)
+        waitFor("category search") { !vm.isSearching.value }
+        assertEquals(listOf<Any>(), vm.searchResults.value + vm.addressResults.value + vm.streetResults.value)
+    }
+
+    @Test
     fun streetIndexOfRegionTheServerLacksEndsInErrorWithNoIndex() {
         vm.downloadStreetIndex("atlantis")
         waitFor("failure") { vm.getStreetState("atlantis") == StreetDownloadState.ERROR }
@@ -95,18 +111,32 @@ class MapViewModelTest {
     }
 
     @Test
-    fun routeBetweenTwoPointsOfDownloadedRoutingRegion() {
-        waitFor("routing manifest") { vm.getRoutingFileInfo("gridville") != null }
-        vm.downloadRouting("gridville")
-        waitFor("routing download") { vm.getRoutingState("gridville") in setOf(RoutingDownloadState.DOWNLOADED, RoutingDownloadState.ERROR) }
-        assertEquals(RoutingDownloadState.DOWNLOADED, vm.getRoutingState("gridville"))
-
+    fun onlineRouteBetweenTwoPointsHasTheServersSteps() {
         vm.calculateRouteFromTo(47.2000, 8.5000, 47.2100, 8.5100)
         waitFor("route") { vm.activeRoute.value != null }
         val route = vm.activeRoute.value!!
         assertEquals(listOf("Head out on Oak Street", "Turn left onto Fifth Avenue", "Arrive at Fifth Avenue"),
             route.maneuvers.map { it.instruction })
         assertEquals(9, route.points.size)
+        assertTrue(route.distance in 1800.0..1900.0)
+    }
+
+    @Test
+    fun offlineRouteOverDownloadedRoutingDataFollowsTheStreetsWithTheServerStopped() {
+        waitFor("routing manifest") { vm.getRoutingFileInfo("gridville") != null }
+        vm.downloadRouting("gridville")
+        waitFor("routing download") { vm.getRoutingState("gridville") in setOf(RoutingDownloadState.DOWNLOADED, RoutingDownloadState.ERROR) }
+        assertEquals(RoutingDownloadState.DOWNLOADED, vm.getRoutingState("gridville"))
+
+        MapsStandIn.stopped {
+            vm.calculateRouteFromTo(47.2000, 8.5000, 47.2100, 8.5100)
+            waitFor("route") { vm.activeRoute.value != null }
+        }
+        val route = vm.activeRoute.value!!
+        // Four blocks along one street and four along another: every step runs along a street.
+        assertEquals(9, route.points.size)
+        assertTrue(route.points.zipWithNext().all { (a, b) -> a.lat == b.lat || a.lon == b.lon })
+        assertEquals(listOf("depart", "turn", "arrive"), route.maneuvers.map { it.type.substringBefore('-') })
         assertTrue(route.distance in 1800.0..1900.0)
     }
 }
