@@ -2,7 +2,8 @@ package com.google.mlkit.genai.common
 
 /*
  * STAND-IN for ML Kit GenAI's common types (com.google.mlkit:genai-common), which the Maven
- * registry does not serve. Only the members the app calls are here.
+ * registry does not serve. Only the members the app and the first commit's GenAI files call are
+ * here.
  */
 
 /** Feature status codes as the GenAI clients report them. */
@@ -29,4 +30,9 @@ class GenAiException(message: String, cause: Throwable?, val errorCode: Int) : E
         const val NOT_AVAILABLE = 8
         const val INVALID_INPUT = 9
     }
+}
+
+/** Receives the text of a streamed answer piece by piece, as it is generated. */
+fun interface StreamingCallback {
+    fun onNewText(text: String)
 }

@@ -1,17 +1,19 @@
 package com.google.mlkit.genai.proofreading
 
 import android.content.Context
+import android.os.SystemClock
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.mlkit.genai.common.EnglishTextRules
 import com.google.mlkit.genai.common.FeatureStatus
 import com.google.mlkit.genai.common.GenAiException
 import com.google.mlkit.genai.common.OnDeviceFeature
+import java.util.concurrent.atomic.AtomicLong
 
 /*
  * STAND-IN for ML Kit GenAI Proofreading (com.google.mlkit:genai-proofreading), which the Maven
  * registry does not serve; the device's on-device AI service is replaced by English rules
  * (misspelling table, repeated words, a/an, spacing, sentence capitals, closing mark). Only the
- * members the app calls are here.
+ * members the app and the first commit's proofreading internals call are here.
  */
 
 class ProofreaderOptions private constructor(val inputType: Int, val language: Int) {
@@ -44,6 +46,15 @@ class ProofreadingRequest private constructor(val text: String) {
 }
 
 class ProofreadingSuggestion(val text: String)
+
+/**
+ * A caller's [textListener] for streamed text, with the time its request started and the latency
+ * to the first streamed piece, which the streaming listener records.
+ */
+class StreamingCallback(@JvmField val textListener: com.google.mlkit.genai.common.StreamingCallback) {
+    @JvmField val startRealtime: Long = SystemClock.elapsedRealtime()
+    @JvmField val firstTokenLatency = AtomicLong()
+}
 
 class ProofreadingResult(val results: List<ProofreadingSuggestion>)
 
