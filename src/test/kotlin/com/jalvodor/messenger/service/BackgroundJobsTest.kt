@@ -24,9 +24,7 @@ import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.ui.MainActivity
 import com.jalvodor.messenger.ui.awaitOnMain
 import com.jalvodor.messenger.ui.screens.ScheduledMessageViewModel
-import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
-import com.jalvodor.messenger.ui.viewmodel.dataStore
-import com.jalvodor.messenger.ui.viewmodel.setIdentityPreferences
+import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin
 import dagger.hilt.android.EntryPointAccessors
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
@@ -68,13 +66,7 @@ class BackgroundJobsTest {
         listOf("sDelegatedInstance", "sDefaultInstance").forEach {
             WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
         }
-        runBlocking {
-            context.dataStore.edit {
-                it.clear()
-                setIdentityPreferences(it, myKey, "Ana")
-                it[SettingsViewModel.KEY_PRIVATE_KEY] = me.exportPrivateKey()
-            }
-        }
+        MainViewModelJoin.storeIdentity(context, me, "Ana")
         app = ActivityScenario.launch(MainActivity::class.java)
         val repository = EntryPointAccessors.fromApplication(context, NotificationActionReceiverEntryPoint::class.java).messageRepository()
         danaRelay = VPSClient(dana)

@@ -11,8 +11,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.datastore.preferences.core.booleanPreferencesKey
-import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -24,9 +22,7 @@ import com.jalvodor.messenger.service.CallState
 import com.jalvodor.messenger.service.EnhancedCallManager
 import com.jalvodor.messenger.service.MlKitStart
 import com.jalvodor.messenger.ui.viewmodel.CallViewModel
-import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
-import com.jalvodor.messenger.ui.viewmodel.dataStore
-import com.jalvodor.messenger.ui.viewmodel.setIdentityPreferences
+import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,14 +55,7 @@ class CallRoutesTest {
             RelayStandIn.ensure()
             MlKitStart.run()
             shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-            runBlocking {
-                context.dataStore.edit {
-                    it.clear()
-                    setIdentityPreferences(it, ana.exportPublicKey(), "Ana")
-                    it[SettingsViewModel.KEY_PRIVATE_KEY] = ana.exportPrivateKey()
-                    it[booleanPreferencesKey("backup_prompt_dismissed")] = true
-                }
-            }
+            MainViewModelJoin.storeIdentity(context, ana, "Ana", backupPromptDismissed = true)
             bobCalls = CallPhone(context, "Bob", bob).calls
         }
 

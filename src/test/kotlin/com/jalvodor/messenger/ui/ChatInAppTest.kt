@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.R
 import com.jalvodor.messenger.data.local.AppDatabase
@@ -20,9 +19,7 @@ import com.jalvodor.messenger.data.model.Message
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.service.MlKitStart
-import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
-import com.jalvodor.messenger.ui.viewmodel.dataStore
-import com.jalvodor.messenger.ui.viewmodel.setIdentityPreferences
+import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -53,12 +50,8 @@ class ChatInAppTest {
             MlKitStart.run()
             // Over an empty database, so the lists hold only what the test puts there (and left empty).
             runBlocking(Dispatchers.IO) { AppDatabase.getInstance(context).clearAllTables() }
+            MainViewModelJoin.storeIdentity(context, ana, "Ana")
             runBlocking {
-                context.dataStore.edit {
-                    it.clear()
-                    setIdentityPreferences(it, ana.exportPublicKey(), "Ana")
-                    it[SettingsViewModel.KEY_PRIVATE_KEY] = ana.exportPrivateKey()
-                }
                 AppDatabase.getInstance(context).contactDao().insert(Contact(publicKey = danaKey, alias = "Dana"))
                 AppDatabase.getInstance(context).contactDao().insert(Contact(publicKey = eliKey, alias = "Eli"))
                 messageDao.insert(Message(senderPublicKey = ana.exportPublicKey(), recipientPublicKey = danaKey, content = "meet at 6", isFromMe = true))

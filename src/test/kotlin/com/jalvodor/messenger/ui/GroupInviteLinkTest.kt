@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.R
@@ -15,15 +14,12 @@ import com.jalvodor.messenger.service.GroupDevice
 import com.jalvodor.messenger.service.MlKitStart
 import com.jalvodor.messenger.service.ScheduledMessageWorkerEntryPoint
 import com.jalvodor.messenger.service.relayUntil
-import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
-import com.jalvodor.messenger.ui.viewmodel.dataStore
-import com.jalvodor.messenger.ui.viewmodel.setIdentityPreferences
+import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin
 import dagger.hilt.android.EntryPointAccessors
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.net.Socket
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -45,13 +41,7 @@ class GroupInviteLinkTest {
         MlKitStart.run()
         val ana = GroupDevice(context, "Ana")
         val bob = CryptoManager().apply { generateKeyPair() }
-        runBlocking {
-            context.dataStore.edit {
-                it.clear()
-                setIdentityPreferences(it, bob.exportPublicKey(), "Bob")
-                it[SettingsViewModel.KEY_PRIVATE_KEY] = bob.exportPrivateKey()
-            }
-        }
+        MainViewModelJoin.storeIdentity(context, bob, "Bob")
         // Bob's app, started before Ana's group exists (the two share this process's group store).
         val app = EntryPointAccessors.fromApplication(context, ScheduledMessageWorkerEntryPoint::class.java).messageRepository()
         val group = ana.groups.createGroup(name = "Trail Runners", memberPublicKeys = emptyList(), isPublic = true)

@@ -12,11 +12,8 @@ import com.jalvodor.messenger.data.model.Contact
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.service.MlKitStart
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
-import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
-import com.jalvodor.messenger.ui.viewmodel.dataStore
-import com.jalvodor.messenger.ui.viewmodel.setIdentityPreferences
+import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -41,12 +38,8 @@ class MainActivityTest {
             RelayStandIn.ensure()
             MlKitStart.run()
             val crypto = CryptoManager().apply { generateKeyPair() }
+            MainViewModelJoin.storeIdentity(context, crypto, "Ana")
             runBlocking {
-                context.dataStore.edit {
-                    it.clear()
-                    setIdentityPreferences(it, crypto.exportPublicKey(), "Ana")
-                    it[SettingsViewModel.KEY_PRIVATE_KEY] = crypto.exportPrivateKey()
-                }
                 AppDatabase.getInstance(context).contactDao().insert(Contact(publicKey = friendKey, alias = "Dana"))
             }
         }

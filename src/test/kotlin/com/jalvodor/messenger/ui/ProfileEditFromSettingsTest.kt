@@ -11,8 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.datastore.preferences.core.booleanPreferencesKey
-import androidx.datastore.preferences.core.edit
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.R
@@ -28,9 +26,7 @@ import com.jalvodor.messenger.service.MessageActionsManager
 import com.jalvodor.messenger.service.MessageReactionManager
 import com.jalvodor.messenger.service.MlKitStart
 import com.jalvodor.messenger.service.TypingIndicatorManager
-import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
-import com.jalvodor.messenger.ui.viewmodel.dataStore
-import com.jalvodor.messenger.ui.viewmodel.setIdentityPreferences
+import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -56,13 +52,8 @@ class ProfileEditFromSettingsTest {
         override fun before() {
             RelayStandIn.ensure()
             MlKitStart.run()
+            MainViewModelJoin.storeIdentity(context, ana, "Ana", backupPromptDismissed = true)
             runBlocking {
-                context.dataStore.edit {
-                    it.clear()
-                    setIdentityPreferences(it, ana.exportPublicKey(), "Ana")
-                    it[SettingsViewModel.KEY_PRIVATE_KEY] = ana.exportPrivateKey()
-                    it[booleanPreferencesKey("backup_prompt_dismissed")] = true
-                }
                 AppDatabase.getInstance(context).contactDao().insert(Contact(publicKey = dana.exportPublicKey(), alias = "Dana"))
             }
         }

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.R
 import com.jalvodor.messenger.data.local.AppDatabase
@@ -21,9 +20,7 @@ import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.MapsStandIn
 import com.jalvodor.messenger.service.MlKitStart
-import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
-import com.jalvodor.messenger.ui.viewmodel.dataStore
-import com.jalvodor.messenger.ui.viewmodel.setIdentityPreferences
+import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -52,12 +49,8 @@ class SharedLiveLocationTest {
             RelayStandIn.ensure()
             MapsStandIn.ensure()
             MlKitStart.run()
+            MainViewModelJoin.storeIdentity(context, ana, "Ana")
             runBlocking {
-                context.dataStore.edit {
-                    it.clear()
-                    setIdentityPreferences(it, ana.exportPublicKey(), "Ana")
-                    it[SettingsViewModel.KEY_PRIVATE_KEY] = ana.exportPrivateKey()
-                }
                 AppDatabase.getInstance(context).contactDao().insert(Contact(publicKey = dana.exportPublicKey(), alias = "Dana"))
             }
         }

@@ -1,6 +1,7 @@
 package com.jalvodor.messenger.ui.viewmodel
 
 import android.content.Context
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.jalvodor.messenger.data.local.AppDatabase
 import com.jalvodor.messenger.data.repository.MessageRepository
@@ -51,6 +52,16 @@ class MainViewModelJoin(private val context: Context, crypto: CryptoManager = Cr
         /** A first start: nothing stored in the settings. */
         fun clearSettings(context: Context) = runBlocking<Unit> {
             context.dataStore.edit { it.clear() }
+        }
+
+        /** An identity [crypto] named [name] stored as onboarding stores it, in settings cleared first. */
+        fun storeIdentity(context: Context, crypto: CryptoManager, name: String, backupPromptDismissed: Boolean = false) = runBlocking<Unit> {
+            context.dataStore.edit {
+                it.clear()
+                setIdentityPreferences(it, crypto.exportPublicKey(), name)
+                it[SettingsViewModel.KEY_PRIVATE_KEY] = crypto.exportPrivateKey()
+                if (backupPromptDismissed) it[booleanPreferencesKey("backup_prompt_dismissed")] = true
+            }
         }
 
         /** Runs the main looper (where view model coroutines run) until [done]. */
