@@ -126,12 +126,6 @@ fun MapSearchScreen(
     val focusRequester = remember { FocusRequester() }
     val keyboardController = LocalSoftwareKeyboardController.current
 
-    // Keyed on Unit, this runs once when the screen enters composition. The search field then gets
-    // focus as soon as the screen opens, not on every recomposition.
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
-    }
-
     Scaffold(
         topBar = {
             TopAppBar(
@@ -143,6 +137,13 @@ fun MapSearchScreen(
         }
     ) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding)) {
+            // Keyed on Unit, this runs once when the Scaffold's content enters composition (at layout),
+            // with the search field in place. The search field then gets focus as soon as the screen
+            // opens, not on every recomposition.
+            LaunchedEffect(Unit) {
+                focusRequester.requestFocus()
+            }
+
             // Search input
             OutlinedTextField(
                 value = searchQuery,

@@ -8,17 +8,35 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.core.view.children
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.jalvodor.messenger.R
 import com.jalvodor.messenger.data.model.RegionDownloadState
+import com.jalvodor.messenger.network.encryption.CryptoManager
+import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.service.MapPOIDatabase
 import com.jalvodor.messenger.service.MapStorageManager
 import com.jalvodor.messenger.service.MapsStandIn
+import com.jalvodor.messenger.service.MlKitStart
 import com.jalvodor.messenger.service.OfflineMapManager
 import com.jalvodor.messenger.service.OfflineRoutingManager
 import com.jalvodor.messenger.service.OfflineStreetDatabase
+import com.jalvodor.messenger.ui.MainActivity
 import com.jalvodor.messenger.ui.viewmodel.MapViewModel
+import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
+import com.jalvodor.messenger.ui.viewmodel.dataStore
+import com.jalvodor.messenger.ui.viewmodel.setIdentityPreferences
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The map tab's map over the map stand-in (stubs/maps). */
+/** The map tab's map and its search over the map stand-in (stubs/maps). */
 @RunWith(RobolectricTestRunner::class)
 class MapScreenTest {
     // The app's manifest declares no ComponentActivity, so the screen is set on one built here.
@@ -62,6 +80,50 @@ class MapScreenTest {
                 map.draw(Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)))
                 map.tileProvider.tileCache.getMapTile(MapTileIndex.getTileIndex(13, 4289, 2874)) != null
             }
+        }
+    }
+
+    /** Waits for [shown], letting the main looper's clock run (the launch screen waits on it). */
+    private fun waitFor(shown: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        compose.onAllNodes(hasText(shown)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun tap(label: String) = waitFor(label).also { compose.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick() }
+
+    @Test
+    fun searchOpenedFromTheMapTabFindsAStreetAndACategoryWithNoMatchFindsNone() {
+        MapsStandIn.ensure()
+        RelayStandIn.ensure()
+        MlKitStart.run()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val crypto = CryptoManager().apply { generateKeyPair() }
+        runBlocking {
+            context.dataStore.edit {
+                it.clear()
+                setIdentityPreferences(it, crypto.exportPublicKey(), "Ana")
+                it[SettingsViewModel.KEY_PRIVATE_KEY] = crypto.exportPrivateKey()
+            }
+        }
+        // Gridville's street index on the device: "Birch" is then a street found offline.
+        val streets = OfflineStreetDatabase(context, MapStorageManager(context)).apply { downloadIndex("gridville") }
+        compose.waitUntil(60_000) { streets.isAvailable("gridville") }
+
+        ActivityScenario.launch(MainActivity::class.java).use { app ->
+            tap(context.getString(R.string.backup_prompt_later))
+            tap(context.getString(R.string.bottom_nav_map))
+            tap(context.getString(R.string.maps_search_hint))
+            compose.onNode(hasSetTextAction()).performTextInput("Birch")
+            waitFor("Birch Street")
+            // Recreated (a turned screen), the activity composes the open search screen at once; its
+            // field asks for focus with the field in place.
+            app.recreate()
+            waitFor("Birch Street")
+
+            // The field emptied, then a category no place of Gridville has.
+            compose.onNode(hasSetTextAction()).performTextClearance()
+            tap("Hotel")
+            waitFor(context.getString(R.string.map_search_no_results))
         }
     }
 }

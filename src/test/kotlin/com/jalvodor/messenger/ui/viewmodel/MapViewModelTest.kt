@@ -2,7 +2,6 @@ package com.jalvodor.messenger.ui.viewmodel
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.jalvodor.messenger.data.model.POICategory
 import com.jalvodor.messenger.data.model.RegionDownloadState
 import com.jalvodor.messenger.data.model.RoutingDownloadState
 import com.jalvodor.messenger.data.model.StreetDownloadState
@@ -85,21 +84,6 @@ class MapViewModelTest {
         vm.deleteStreetIndex("gridville")
         assertFalse(vm.hasStreetIndex("gridville"))
         assertNull(vm.getStreetIndexSizeFormatted("gridville"))
-    }
-
-    @Test
-    fun categoryWithNoMatchAfterAStreetSearchLeavesNoResults() {
-        vm.downloadStreetIndex("gridville")
-        waitFor("street index") { vm.getStreetState("gridville") == StreetDownloadState.DOWNLOADED }
-        vm.updateSearchQuery("birch")
-        waitFor("search") { vm.streetResults.value.isNotEmpty() }
-
-        // The search field emptied, then a category no place of Gridville has: the search screen
-        // says "No results found" when all three lists are empty.
-        vm.updateSearchQuery("")
-        vm.searchByCategory(POICategory.HOTEL)
-        waitFor("category search") { !vm.isSearching.value }
-        assertEquals(listOf<Any>(), vm.searchResults.value + vm.addressResults.value + vm.streetResults.value)
     }
 
     @Test
