@@ -162,7 +162,8 @@ class EnhancedCallManagerTest {
         val bob = phone("Bob")
 
         ana.calls.startCall(bob.key, "Bob", false)
-        waitFor("Bob's phone to ring") { bob.calls.callState.value == CallState.RINGING }
+        waitFor("Bob's phone to ring through Telecom") { telecom.allIncomingCalls.isNotEmpty() }
+        assertEquals(CallState.RINGING, bob.calls.callState.value)
         assertEquals(bob.key, telecom.onlyOutgoingCall.extras.getString(OshiConnectionService.EXTRA_CALLER_KEY))
         val incoming = telecom.onlyIncomingCall
         assertEquals(ana.key, incoming.extras.getString(OshiConnectionService.EXTRA_CALLER_KEY))
