@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
+import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
@@ -29,6 +30,7 @@ import dagger.hilt.android.EntryPointAccessors
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import kotlin.random.Random
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -99,7 +101,12 @@ class BackgroundJobsTest {
     }
 
     private fun danaReceives(): String {
-        val message = awaitOnMain(15_000) { runBlocking { danaRelay.fetchMessages() }.firstOrNull() }
+        // Main-looper time moves too: the scheduled-message monitor may re-enqueue the work 1 s
+        // later, and WorkManager keeps such a delay on that clock, which here moves only when told.
+        val message = awaitOnMain(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            runBlocking { danaRelay.fetchMessages() }.firstOrNull()
+        }
         return dana.decryptMessageToString(message.encryptedContent, message.senderPublicKey)
     }
 

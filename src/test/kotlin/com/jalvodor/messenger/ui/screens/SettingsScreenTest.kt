@@ -24,15 +24,10 @@ import com.jalvodor.messenger.service.MessageReactionManager
 import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.ScreenshotProtectionManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
+import com.jalvodor.messenger.ui.awaitOnMain
 import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,10 +45,7 @@ class SettingsScreenTest {
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    /** The view model's coroutines run where they resume, as the main looper stays paused here. */
-    @OptIn(ExperimentalCoroutinesApi::class)
     private fun viewModel(): SettingsViewModel {
-        Dispatchers.setMain(UnconfinedTestDispatcher())
         val crypto = CryptoManager().apply { generateKeyPair() }
         System.setProperty("oshi.vps.url", "http://127.0.0.1:9")
         val vpsClient = VPSClient(crypto)
@@ -67,10 +59,6 @@ class SettingsScreenTest {
         )
         return SettingsViewModel(context, crypto, repository, MeshNetworkManager(context, crypto, mesh), ScreenshotProtectionManager(context), database)
     }
-
-    @OptIn(ExperimentalCoroutinesApi::class)
-    @After
-    fun tearDown() = Dispatchers.resetMain()
 
     @Test
     fun sectionsToggleSettingsAndNavigate() {
@@ -91,7 +79,7 @@ class SettingsScreenTest {
         }
 
         click(R.string.settings_read_receipts)
-        compose.waitUntil(5000) { !viewModel.readReceipts.value }
+        awaitOnMain { viewModel.readReceipts.value.takeIf { !it } }
 
         click(R.string.settings_blocked_contacts)
         assertEquals("blocked", opened)
@@ -113,7 +101,7 @@ class SettingsScreenTest {
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(label))
         compose.onNodeWithText(label).performClick()
         val settings = context.getSharedPreferences("oshi_settings", Context.MODE_PRIVATE)
-        compose.waitUntil(5000) { settings.getBoolean("callsFromContactsOnly", false) }
+        awaitOnMain { settings.getBoolean("callsFromContactsOnly", false).takeIf { it } }
 
         RelayStandIn.ensure()
         val me = CallPhone(context, "Me")
@@ -121,7 +109,7 @@ class SettingsScreenTest {
         runBlocking { stranger.calls.startCall(me.key, "Me", false) }
 
         // The stranger hears a decline; this phone never rang.
-        compose.waitUntil(15_000) { stranger.calls.currentCall.value == null }
+        awaitOnMain(15_000) { true.takeIf { stranger.calls.currentCall.value == null } }
         assertEquals(listOf("DECLINED"), stranger.callHistory(me.key))
         assertEquals(CallState.IDLE, me.calls.callState.value)
         listOf(me, stranger).forEach { it.stop() }

@@ -22,23 +22,16 @@ import com.jalvodor.messenger.service.MessageReactionManager
 import com.jalvodor.messenger.service.ProfileLinksManager
 import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
+import com.jalvodor.messenger.ui.awaitOnMain
 import com.jalvodor.messenger.ui.components.ChatWallpaper
 import java.io.ByteArrayOutputStream
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
-import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,7 +40,6 @@ import org.robolectric.RobolectricTestRunner
  * The chat view model joined as Hilt joins it, over the real repository and database; the relay
  * is the stand-in (stubs/relay) or, for offline tests, a closed loopback port.
  */
-@OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ChatViewModelTest {
 
@@ -56,12 +48,6 @@ class ChatViewModelTest {
     private lateinit var vpsClient: VPSClient
     private lateinit var repository: MessageRepository
     private lateinit var groupManager: GroupManager
-
-    @Before
-    fun mainDispatcher() = Dispatchers.setMain(UnconfinedTestDispatcher())
-
-    @After
-    fun resetMainDispatcher() = Dispatchers.resetMain()
 
     private fun identity() = CryptoManager().apply { generateKeyPair() }
 
@@ -85,7 +71,11 @@ class ChatViewModelTest {
         )
     }
 
-    private suspend fun <T> Flow<T>.await(predicate: (T) -> Boolean): T = withTimeout(5000) { first(predicate) }
+    /** The flow's newest value once [predicate] accepts it, while the main looper (viewModelScope's) runs. */
+    private fun <T> Flow<T>.await(predicate: (T) -> Boolean): T = awaitOnMain {
+        val newest = if (this is SharedFlow<T>) replayCache.takeLast(1) else runBlocking { listOf(first()) }
+        newest.takeIf { it.isNotEmpty() && predicate(it[0]) }
+    }.single()
 
     @Test
     fun typedMessageIsSentThroughTheRelayAndStoredInTheConversation() = runBlocking {
@@ -100,14 +90,7 @@ class ChatViewModelTest {
         val stored = vm.messages.await { it.isNotEmpty() }.single()
         assertEquals("on my way", stored.content)
         val friendClient = VPSClient(friend)
-        val received = withTimeout(5000) {
-            var found = friendClient.fetchMessages().find { it.id == stored.id }
-            while (found == null) {
-                delay(50)
-                found = friendClient.fetchMessages().find { it.id == stored.id }
-            }
-            found
-        }
+        val received = awaitOnMain { runBlocking { friendClient.fetchMessages() }.find { it.id == stored.id } }
         assertEquals("on my way", friend.decryptMessageToString(received.encryptedContent, received.senderPublicKey))
     }
 
@@ -188,8 +171,8 @@ class ChatViewModelTest {
         assertTrue(VPSClient(other).sendMessage(me.exportPublicKeyBase64(), "hi"))
         vpsClient.fetchMessages()
         repository.getMessagesForContact(other.exportPublicKeyBase64()).await { it.isNotEmpty() }
-        delay(200)
-        assertTrue(vm.messages.first().isEmpty())
+        // The relay hands both over in one fetch, the blocked one first.
+        assertTrue(repository.getMessagesForContact(blockedKey).first().isEmpty())
 
         vm.toggleBlockContact()
         vm.isContactBlocked.await { !it }

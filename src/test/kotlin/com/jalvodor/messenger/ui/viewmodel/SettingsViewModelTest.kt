@@ -14,17 +14,11 @@ import com.jalvodor.messenger.service.MessageReactionManager
 import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.ScreenshotProtectionManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
+import com.jalvodor.messenger.ui.awaitOnMain
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
-import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -35,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
  * The view model joined as SettingsViewModel_Factory joins it, over the real DataStore and
  * database; the relay client points at a closed loopback port.
  */
-@OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SettingsViewModelTest {
 
@@ -47,7 +40,6 @@ class SettingsViewModelTest {
 
     @Before
     fun setUp() {
-        Dispatchers.setMain(UnconfinedTestDispatcher())
         System.setProperty("oshi.vps.url", "http://127.0.0.1:9")
         val vpsClient = VPSClient(crypto)
         System.clearProperty("oshi.vps.url")
@@ -59,14 +51,11 @@ class SettingsViewModelTest {
         )
     }
 
-    @After
-    fun tearDown() = Dispatchers.resetMain()
-
     private fun viewModel() = SettingsViewModel(
         context, crypto, repository, MeshNetworkManager(context, crypto, CrossPlatformMesh(context)), screenshotProtection, database
     )
 
-    private fun <T> Flow<T>.await(predicate: (T) -> Boolean): T = runBlocking { withTimeout(5000) { first(predicate) } }
+    private fun <T : Any> StateFlow<T>.await(predicate: (T) -> Boolean): T = awaitOnMain { value.takeIf(predicate) }
 
     @Test
     fun toggledSettingsAreStoredAndReadByANewViewModel() {
@@ -126,7 +115,7 @@ class SettingsViewModelTest {
         val done = CompletableDeferred<Unit>()
         viewModel.disconnect { done.complete(Unit) }
 
-        runBlocking { withTimeout(5000) { done.await() } }
+        awaitOnMain { done.takeIf { it.isCompleted } }
         assertEquals(emptyMap<Any, Any>(), runBlocking { context.dataStore.data.first().asMap() })
         viewModel.lastSeen.await { it }
     }
