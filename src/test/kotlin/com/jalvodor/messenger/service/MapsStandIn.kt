@@ -1,5 +1,7 @@
 package com.jalvodor.messenger.service
 
+import android.content.Context
+import com.jalvodor.messenger.ui.viewmodel.MapViewModel
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -31,6 +33,14 @@ object MapsStandIn {
             }
         }
         error("map stand-in did not open port $port")
+    }
+
+    /** The map tab's view model joined as Hilt joins it, its maps kept by [storage]. */
+    fun mapViewModel(context: Context, storage: MapStorageManager = MapStorageManager(context)): MapViewModel {
+        val routing = OfflineRoutingManager(context, storage)
+        val streets = OfflineStreetDatabase(context, storage)
+        val maps = OfflineMapManager(context, storage, MapPOIDatabase(context, storage), routing, streets)
+        return MapViewModel(context, maps, MapPOIDatabase(context, storage), routing, streets)
     }
 
     /** Runs [block] with the map server stopped: the app pointed at a loopback port nothing listens on. */

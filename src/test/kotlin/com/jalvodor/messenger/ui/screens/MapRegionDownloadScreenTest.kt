@@ -9,13 +9,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.jalvodor.messenger.service.MapPOIDatabase
 import com.jalvodor.messenger.service.MapStorageManager
 import com.jalvodor.messenger.service.MapsStandIn
-import com.jalvodor.messenger.service.OfflineMapManager
-import com.jalvodor.messenger.service.OfflineRoutingManager
-import com.jalvodor.messenger.service.OfflineStreetDatabase
-import com.jalvodor.messenger.ui.viewmodel.MapViewModel
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -34,10 +29,7 @@ class MapRegionDownloadScreenTest {
         MapsStandIn.ensure()
         val context = ApplicationProvider.getApplicationContext<Context>()
         val storage = MapStorageManager(context)
-        val routing = OfflineRoutingManager(context, storage)
-        val streets = OfflineStreetDatabase(context, storage)
-        val maps = OfflineMapManager(context, storage, MapPOIDatabase(context, storage), routing, streets)
-        val vm = MapViewModel(context, maps, MapPOIDatabase(context, storage), routing, streets)
+        val vm = MapsStandIn.mapViewModel(context, storage)
 
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
             .setContent { MapRegionDownloadScreen(onBack = {}, viewModel = vm) }

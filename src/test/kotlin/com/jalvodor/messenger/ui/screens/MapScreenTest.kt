@@ -24,15 +24,11 @@ import com.jalvodor.messenger.R
 import com.jalvodor.messenger.data.model.RegionDownloadState
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.vps.RelayStandIn
-import com.jalvodor.messenger.service.MapPOIDatabase
 import com.jalvodor.messenger.service.MapStorageManager
 import com.jalvodor.messenger.service.MapsStandIn
 import com.jalvodor.messenger.service.MlKitStart
-import com.jalvodor.messenger.service.OfflineMapManager
-import com.jalvodor.messenger.service.OfflineRoutingManager
 import com.jalvodor.messenger.service.OfflineStreetDatabase
 import com.jalvodor.messenger.ui.MainActivity
-import com.jalvodor.messenger.ui.viewmodel.MapViewModel
 import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
 import com.jalvodor.messenger.ui.viewmodel.dataStore
 import com.jalvodor.messenger.ui.viewmodel.setIdentityPreferences
@@ -60,10 +56,7 @@ class MapScreenTest {
     fun mapShowsTheDownloadedTilesWithTheServerStopped() {
         MapsStandIn.ensure()
         val context = ApplicationProvider.getApplicationContext<Context>()
-        val storage = MapStorageManager(context)
-        val routing = OfflineRoutingManager(context, storage)
-        val streets = OfflineStreetDatabase(context, storage)
-        val vm = MapViewModel(context, OfflineMapManager(context, storage, MapPOIDatabase(context, storage), routing, streets), MapPOIDatabase(context, storage), routing, streets)
+        val vm = MapsStandIn.mapViewModel(context)
         compose.waitUntil(60_000) { vm.regions.value.any { it.id == "gridville" } }
         vm.downloadRegion(vm.regions.value.first { it.id == "gridville" })
         compose.waitUntil(60_000) { vm.getRegionState("gridville") == RegionDownloadState.DOWNLOADED }

@@ -5,12 +5,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.data.model.RegionDownloadState
 import com.jalvodor.messenger.data.model.RoutingDownloadState
 import com.jalvodor.messenger.data.model.StreetDownloadState
-import com.jalvodor.messenger.service.MapPOIDatabase
 import com.jalvodor.messenger.service.MapStorageManager
 import com.jalvodor.messenger.service.MapsStandIn
-import com.jalvodor.messenger.service.OfflineMapManager
-import com.jalvodor.messenger.service.OfflineRoutingManager
-import com.jalvodor.messenger.service.OfflineStreetDatabase
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,10 +28,7 @@ class MapViewModelTest {
         MapsStandIn.ensure()
         val context = ApplicationProvider.getApplicationContext<Context>()
         storage = MapStorageManager(context)
-        val routing = OfflineRoutingManager(context, storage)
-        val streets = OfflineStreetDatabase(context, storage)
-        val maps = OfflineMapManager(context, storage, MapPOIDatabase(context, storage), routing, streets)
-        vm = MapViewModel(context, maps, MapPOIDatabase(context, storage), routing, streets)
+        vm = MapsStandIn.mapViewModel(context, storage)
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
