@@ -252,13 +252,8 @@ class SettingsViewModel @Inject constructor(
     }
 
     /** Once stored, the contacts get the profile links (on) or are told they are hidden (off). */
-    fun setShowProfileLinks(enabled: Boolean) {
-        viewModelScope.launch {
-            loaded.await()
-            context.dataStore.edit { it[KEY_SHOW_PROFILE_LINKS] = enabled }
-            messageRepository.broadcastProfileToAllContacts()
-        }
-    }
+    fun setShowProfileLinks(enabled: Boolean) =
+        store(then = { messageRepository.broadcastProfileToAllContacts() }) { it[KEY_SHOW_PROFILE_LINKS] = enabled }
 
     /** Send the profile to every contact, its links as "Show profile links" has them (after the links are edited). */
     fun shareProfile() {
@@ -284,10 +279,12 @@ class SettingsViewModel @Inject constructor(
         }
     }
 
-    private fun store(write: (MutablePreferences) -> Unit) {
+    /** Write to the store once the first load is in, then run [then]. */
+    private fun store(then: suspend () -> Unit = {}, write: (MutablePreferences) -> Unit) {
         viewModelScope.launch {
             loaded.await()
             context.dataStore.edit { write(it) }
+            then()
         }
     }
 }
