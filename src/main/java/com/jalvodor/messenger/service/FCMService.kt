@@ -437,19 +437,27 @@ class FCMService : FirebaseMessagingService() {
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
+        // With the settings' notifications off no message notification is posted (calls go
+        // through IncomingCallService and still ring).
+        val settings = runBlocking { dataStore.data.first() }
+        if (settings[SettingsViewModel.KEY_NOTIFICATIONS_ENABLED] == false) return
+        val sound = settings[SettingsViewModel.KEY_NOTIFICATION_SOUND] != false
+        val vibrate = settings[SettingsViewModel.KEY_NOTIFICATION_VIBRATE] != false
+        val channelId = if (channel == CHANNEL_MESSAGES) messagesChannel(sound, vibrate) else channel
+
         // Notification content is hidden while the settings' message preview is off.
         // When content hiding is on, both the title and body are replaced, but the id still comes
         // from the real title, so grouping by sender remains.
-        val hideContent = runBlocking { dataStore.data.first()[SettingsViewModel.KEY_NOTIFICATION_PREVIEW] } == false
+        val hideContent = settings[SettingsViewModel.KEY_NOTIFICATION_PREVIEW] == false
         val displayTitle = if (hideContent) getString(R.string.app_name) else title
         val displayBody = if (hideContent) "New message" else body
 
-        val builder = NotificationCompat.Builder(this, channel)
+        val builder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(displayTitle)
             .setContentText(displayBody)
             .setAutoCancel(true)
-            .setSound(defaultSoundUri)
+            .setSound(if (sound) defaultSoundUri else null)
             .setContentIntent(pendingIntent)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
@@ -604,6 +612,24 @@ class FCMService : FirebaseMessagingService() {
             Log.w(TAG, "Failed to check group mute status: ${e.message}")
             false
         }
+    }
+
+    /**
+     * The messages channel for the settings' Sound and Vibration: [CHANNEL_MESSAGES] with both on,
+     * else a sibling channel without sound and/or vibration, made on first use (a channel's sound
+     * and vibration are fixed once it exists).
+     */
+    private fun messagesChannel(sound: Boolean, vibrate: Boolean): String {
+        if (sound && vibrate) return CHANNEL_MESSAGES
+        val id = CHANNEL_MESSAGES + (if (sound) "" else "_silent") + (if (vibrate) "" else "_no_vibration")
+        val messagesChannel = NotificationChannel(id, "Messages", NotificationManager.IMPORTANCE_HIGH).apply {
+            description = "New message notifications"
+            if (!sound) setSound(null, null)
+            enableVibration(vibrate)
+            enableLights(true)
+        }
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(messagesChannel)
+        return id
     }
 
     /**
