@@ -7,6 +7,8 @@ import android.media.MediaRecorder
 import android.util.Log
 import androidx.core.content.ContextCompat
 import com.jalvodor.messenger.service.audio.VoiceEffectProcessor
+import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
+import com.jalvodor.messenger.ui.viewmodel.dataStore
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.util.UUID
@@ -18,11 +20,13 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 /**
@@ -154,6 +158,11 @@ class AudioRecorderManager @Inject constructor(
             // unless the state is RECORDING.
             _recordingState.value = RecordingState.RECORDING
             _isCancelled.value = false
+            // Each note starts with the settings' default voice effect (stored by its display
+            // name; "None" or nothing is NORMAL); the chat's picker changes it for this note.
+            val defaultEffect = runBlocking { context.dataStore.data.first()[SettingsViewModel.KEY_DEFAULT_VOICE_EFFECT] }
+            _selectedEffect.value = VoiceEffectProcessor.VoiceEffect.entries.firstOrNull { it.displayName == defaultEffect }
+                ?: VoiceEffectProcessor.VoiceEffect.NORMAL
             recordingStartTime = System.currentTimeMillis()
             amplitudes.clear()
             _waveformAmplitudes.value = emptyList()

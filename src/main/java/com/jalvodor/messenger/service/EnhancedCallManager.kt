@@ -246,6 +246,7 @@ class EnhancedCallManager @Inject constructor(
         fecSender.reset()
         fecReceiver.reset()
         adaptiveBitrate.reset()
+        adaptiveBitrate.hold(callQualityLevel(context))
         callConnectedTime = System.currentTimeMillis()
         lastAudioReceivedTime = System.currentTimeMillis()
 

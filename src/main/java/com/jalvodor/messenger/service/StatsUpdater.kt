@@ -33,6 +33,9 @@ suspend fun EnhancedCallManager.runStatsUpdater() {
             // With RTT 80ms and 0.5% loss the bitrate is 80000; RTT 250ms and 10% loss gives
             // 48000; 11% loss gives 24000.
             val newBitrate = when {
+                // A fixed call quality holds its level's tier: Ultra Low and Low 24 kbps, Medium
+                // 48, High and Ultra High 80.
+                adaptiveBitrate.heldLevel != null -> listOf(24000, 24000, 48000, 80000, 80000)[adaptiveBitrate.currentLevel.ordinal]
                 rtt < 100 && loss < 1.0 -> 80000
                 rtt <= 300 && !(loss > 10.0) -> 48000
                 else -> 24000

@@ -131,4 +131,25 @@ class SettingsInAppTest {
         assertTrue(still.sound != null)
         assertFalse(still.shouldVibrate())
     }
+
+    @Test
+    fun voiceNoteStartsWithTheDefaultEffectAndACallHoldsTheChosenQuality() {
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        startApp()
+        choose({ setDefaultVoiceEffect("Robot"); setCallQuality("Low") }, { defaultVoiceEffect.value == "Robot" && callQuality.value == "Low" })
+
+        // A voice note in Bob's chat: the first tap on the microphone shows the hint, the second records.
+        app.onActivity { it.pendingNavRoute = "chat/${encodeKeyForNav(bob.exportPublicKey())}" }
+        waitFor { compose.onAllNodes(hasContentDescription("Record voice")).fetchSemanticsNodes().isNotEmpty() }
+        repeat(2) { compose.onNodeWithContentDescription("Record voice").performClick() }
+        waitFor { compose.onAllNodes(hasText("Robot") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+
+        // Bob calls; Ana's engine answers and holds the Low level for the call.
+        val phone = CallPhone(context, "Bob", bob).also { bobPhone = it }
+        runBlocking { phone.calls.startCall(ana.exportPublicKey(), "Ana", false) }
+        val calls = viewModel<CallViewModel>()
+        waitFor { calls.callState.value == CallState.RINGING }
+        calls.acceptCall()
+        waitFor { phone.calls.callState.value == CallState.IN_CALL && calls.bitrateLevel.value == AdaptiveBitrateController.BitrateLevel.LOW }
+    }
 }

@@ -15,6 +15,10 @@ class AdaptiveBitrateController {
     private val recentPacketLoss = ArrayDeque<Boolean>()
     private val recentLatencies = ArrayDeque<Double>()
 
+    /** The level a fixed call quality holds for the call; null while the level adapts. */
+    var heldLevel: BitrateLevel? = null
+        private set
+
     // Callbacks
     var onBitrateChange: ((BitrateLevel, Double, Double) -> Unit)? = null // (level, packetLoss%, avgLatency)
 
@@ -93,6 +97,7 @@ class AdaptiveBitrateController {
      * Adjust bitrate level based on current network conditions.
      */
     private fun adjustLevel() {
+        if (heldLevel != null) return
         val loss = packetLossPercent
         val latency = averageLatency
         val levels = BitrateLevel.entries
@@ -126,6 +131,14 @@ class AdaptiveBitrateController {
                 onBitrateChange?.invoke(currentLevel, loss, latency)
             }
         }
+    }
+
+    /**
+     * Hold the call at [level] (a fixed call quality), or adapt again when it is null.
+     */
+    fun hold(level: BitrateLevel?) {
+        heldLevel = level
+        if (level != null) currentLevel = level
     }
 
     /**
