@@ -10,8 +10,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.drawable.Icon
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
 import android.os.Build
 import android.os.Bundle
+import android.os.CancellationSignal
 import android.util.Log
 import android.util.Rational
 import androidx.activity.ComponentActivity
@@ -19,6 +22,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -28,10 +32,13 @@ import com.jalvodor.messenger.service.MessageSyncService
 import com.jalvodor.messenger.service.PrivacyCoverManager
 import com.jalvodor.messenger.service.ScreenshotProtectionManager
 import com.jalvodor.messenger.ui.theme.OSHITheme
+import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
+import com.jalvodor.messenger.ui.viewmodel.dataStore
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Hilt injects screenshotProtection before onCreate runs, so it is safe to use there and in
@@ -58,6 +65,8 @@ class MainActivity : Hilt_MainActivity() {
     var pipIsMuted = false
     // Pending navigation target from notification tap (null = no pending nav)
     internal var pendingNavRoute: String? by mutableStateOf(null)
+    /** While the settings' biometric lock holds the content: from each start until a prompt succeeds. */
+    private var locked by mutableStateOf(false)
 
     companion object {
         const val ACTION_PIP_MUTE = "com.jalvodor.messenger.pip.MUTE"
@@ -147,7 +156,10 @@ class MainActivity : Hilt_MainActivity() {
 
         setContent {
             OSHITheme {
-                MainContent(activity = this)
+                // The content's saved state (the navigation's back stack) outlasts a lock.
+                val content = rememberSaveableStateHolder()
+                if (locked) BiometricLockScreen(onUnlock = ::askForBiometric)
+                else content.SaveableStateProvider("main") { MainContent(activity = this) }
             }
         }
     }
@@ -207,6 +219,27 @@ class MainActivity : Hilt_MainActivity() {
         } else {
             registerReceiver(pipActionReceiver, filter)
         }
+        // Started or back in the foreground: with the biometric lock on, the content waits for
+        // the biometric.
+        if (runBlocking { dataStore.data.first()[SettingsViewModel.KEY_BIOMETRIC_ENABLED] } == true) {
+            locked = true
+            askForBiometric()
+        }
+    }
+
+    /** Ask for the biometric with the platform's prompt; its success shows the content. */
+    private fun askForBiometric() {
+        BiometricPrompt.Builder(this)
+            .setTitle(getString(R.string.settings_biometric_lock))
+            .setSubtitle(getString(R.string.settings_biometric_subtitle))
+            .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK)
+            .setNegativeButton(getString(android.R.string.cancel), mainExecutor) { _, _ -> Log.d("MainActivity", "Biometric prompt cancelled; the app stays locked") }
+            .build()
+            .authenticate(CancellationSignal(), mainExecutor, object : BiometricPrompt.AuthenticationCallback() {
+                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                    locked = false
+                }
+            })
     }
 
     // Show the privacy cover whenever we lose foreground; remove it on resume.

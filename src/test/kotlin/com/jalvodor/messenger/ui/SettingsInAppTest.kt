@@ -152,4 +152,24 @@ class SettingsInAppTest {
         calls.acceptCall()
         waitFor { phone.calls.callState.value == CallState.IN_CALL && calls.bitrateLevel.value == AdaptiveBitrateController.BitrateLevel.LOW }
     }
+
+    @Test
+    fun biometricLockShowsTheContentOnlyAfterThePromptSucceedsAndAsksAgainInTheForeground() {
+        startApp(lockOn = true)
+        val unlock = context.getString(R.string.biometric_unlock)
+        val chats = context.getString(R.string.bottom_nav_chats)
+        waitFor { ShadowBiometricPrompt.getCurrentPrompt() != null && shown(unlock) }
+
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelled")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shown(unlock) && !shown(chats))
+
+        compose.onNodeWithText(unlock).performClick()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitFor { shown(chats) && !shown(unlock) }
+
+        app.moveToState(Lifecycle.State.CREATED)
+        app.moveToState(Lifecycle.State.RESUMED)
+        waitFor { shown(unlock) && !shown(chats) }
+    }
 }
