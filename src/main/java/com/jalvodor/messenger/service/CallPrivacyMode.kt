@@ -1,11 +1,9 @@
 package com.jalvodor.messenger.service
 
 import android.content.Context
-import com.jalvodor.messenger.service.audio.AdaptiveBitrateController
 import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
 import com.jalvodor.messenger.ui.viewmodel.dataStore
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 
 /**
  * The call privacy mode chosen in the settings ("direct" while none is stored); every call signal
@@ -13,12 +11,3 @@ import kotlinx.coroutines.runBlocking
  */
 internal suspend fun callPrivacyMode(context: Context): String =
     context.dataStore.data.first()[SettingsViewModel.KEY_CALL_PRIVACY_MODE] ?: "direct"
-
-/**
- * The level a call holds for the call quality chosen in the settings: "High", "Medium" and "Low"
- * name a level by its label; "Auto" (or none stored) gives null, and the level adapts.
- */
-internal fun callQualityLevel(context: Context): AdaptiveBitrateController.BitrateLevel? {
-    val quality = runBlocking { context.dataStore.data.first()[SettingsViewModel.KEY_CALL_QUALITY] }
-    return AdaptiveBitrateController.BitrateLevel.entries.firstOrNull { it.label == quality }
-}
