@@ -50,7 +50,7 @@ import org.json.JSONObject
  * - Keepalive pings that measure latency, quality/bitrate statistics, network hand-over
  * - Wake pushes and fast signal polling while an outgoing call rings
  * - Call signals arriving over the cross-platform mesh
- * - Group call signals, handed to [GroupCallManager]
+ * - Group call signals and the audio of a joined group call, handed to [GroupCallManager]
  */
 @Singleton
 class EnhancedCallManager @Inject constructor(
@@ -206,6 +206,8 @@ class EnhancedCallManager @Inject constructor(
      */
     override suspend fun handleCallSignal(signal: CallSignal) {
         if (signal.type == CallSignalType.CALL_REQUEST) groupCallManager.handleIncomingSignal(signal, myPublicKey)
+        // Audio of the group call this device is in goes to the group call engine.
+        if (signal.type == CallSignalType.AUDIO_DATA && groupCallManager.handleAudioPacket(signal.callId, signal.payload)) return
         super.handleCallSignal(signal)
     }
 

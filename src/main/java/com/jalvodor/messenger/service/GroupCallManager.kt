@@ -2,9 +2,11 @@ package com.jalvodor.messenger.service
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Base64
 import android.util.Log
 import com.jalvodor.messenger.data.local.GroupDao
 import com.jalvodor.messenger.data.model.Group
+import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.vps.CallSignal
 import com.jalvodor.messenger.network.vps.CallSignalType
 import com.jalvodor.messenger.network.vps.VPSClient
@@ -31,13 +33,16 @@ import org.json.JSONObject
  * Call control messages are sent to each member as `CALL_REQUEST` signals through
  * the VPSClient, carrying a JSON payload marked with type `group_call`.
  * The active session is persisted to SharedPreferences and restored on startup.
- * An invite names only the group's id: its name and members come from [groupDao].
+ * An invite names only the group's id: its name and members come from [groupDao]. It also carries
+ * the session's audio key, sealed for its recipient; while this device is in the call,
+ * [GroupCallAudio] sends its microphone to the other joined members and plays theirs.
  */
 @Singleton
 class GroupCallManager @Inject constructor(
     @ApplicationContext private val context: Context,
     private val vpsClient: VPSClient,
-    private val groupDao: GroupDao
+    private val groupDao: GroupDao,
+    private val cryptoManager: CryptoManager
 ) {
     companion object {
         private const val TAG = "GroupCallManager"
@@ -67,6 +72,10 @@ class GroupCallManager @Inject constructor(
 
     private var durationJob: Job? = null
 
+    /** The AES-GCM key the session's audio frames are sealed with (the initiator makes it). */
+    private var sessionKey: ByteArray? = null
+    internal val audio = GroupCallAudio(context, vpsClient, cryptoManager, scope, groupCallState, isMuted)
+
     init {
         // Restore any persisted active group call session on startup
         restoreSessionFromPrefs()
@@ -91,6 +100,8 @@ class GroupCallManager @Inject constructor(
         // measured against the other members only.
         val otherMembers = group.memberPublicKeys.filter { it != myPublicKey }
 
+        val key = cryptoManager.generateSymmetricKey()
+        sessionKey = key
         val session = GroupCallSession(
             sessionId = sessionId,
             groupId = group.id,
@@ -108,18 +119,19 @@ class GroupCallManager @Inject constructor(
                 "(${otherMembers.size} others, video=$isVideo)")
 
         scope.launch {
-            // Signal payload: a JSON marker identifying this as a group call invite
-            val signalPayload = buildSignalPayload(
-                action = "invite",
-                groupId = group.id,
-                sessionId = sessionId,
-                initiator = myPublicKey,
-                isVideo = isVideo
-            )
-
             // Sends are made one after another on IO; a failing member is logged in sendSignal and
             // does not stop the rest.
             for (memberKey in otherMembers) {
+                // Signal payload: a JSON marker identifying this as a group call invite, with the
+                // audio key sealed for this member
+                val signalPayload = buildSignalPayload(
+                    action = "invite",
+                    groupId = group.id,
+                    sessionId = sessionId,
+                    initiator = myPublicKey,
+                    isVideo = isVideo,
+                    sealedKey = runCatching { cryptoManager.encryptCallSignal(key, memberKey) }.getOrNull()
+                )
                 sendSignal(memberKey, myPublicKey, sessionId, signalPayload)
             }
         }
@@ -139,8 +151,9 @@ class GroupCallManager @Inject constructor(
         participants: List<String>,
         isVideo: Boolean
     ) {
-        // Joining sets the session straight to ACTIVE with only me as joined; others become joined
-        // as their "join" signals arrive.
+        // Joining sets the session straight to ACTIVE with me and those whose "join" arrived while
+        // it rang; others become joined as their "join" signals arrive.
+        val joinedBefore = _groupCallState.value?.takeIf { it.sessionId == sessionId }?.joinedParticipants.orEmpty()
         val session = GroupCallSession(
             sessionId = sessionId,
             groupId = groupId,
@@ -150,11 +163,12 @@ class GroupCallManager @Inject constructor(
             myPublicKey = myPublicKey,
             isVideo = isVideo,
             status = GroupCallStatus.ACTIVE,
-            joinedParticipants = setOf(myPublicKey)
+            joinedParticipants = joinedBefore + myPublicKey
         )
         _groupCallState.value = session
         persistSession(session)
         startDurationTimer()
+        startAudio()
 
         scope.launch {
             // Notify all existing participants that we joined
@@ -181,16 +195,18 @@ class GroupCallManager @Inject constructor(
      */
     fun onParticipantJoined(participantKey: String) {
         val session = _groupCallState.value ?: return
+        // A join makes the initiator's call ACTIVE; an invitee's rings on until it joins too.
         val updated = session.copy(
-            status = GroupCallStatus.ACTIVE,
+            status = if (session.initiatorKey == session.myPublicKey) GroupCallStatus.ACTIVE else session.status,
             joinedParticipants = session.joinedParticipants + participantKey
         )
         _groupCallState.value = updated
         persistSession(updated)
         // Checked on the pre-copy status, so the timer starts only on the first join for an
         // initiator; later joins, or joins while ACTIVE, leave the running count untouched.
-        if (session.status == GroupCallStatus.RINGING) {
+        if (session.status == GroupCallStatus.RINGING && updated.status == GroupCallStatus.ACTIVE) {
             startDurationTimer()
+            startAudio()
         }
         Log.d(TAG, "Participant joined: $participantKey (joined=${updated.joinedParticipants.size}/${updated.participants.size})")
     }
@@ -283,7 +299,7 @@ class GroupCallManager @Inject constructor(
         // An incoming invite rings: it becomes this device's RINGING session, and joining goes
         // through joinGroupCall with the caller supplying the session details.
         when (action) {
-            "invite" -> ringInvite(groupId, sessionId, initiator, myPublicKey, isVideo)
+            "invite" -> ringInvite(groupId, sessionId, initiator, myPublicKey, isVideo, payloadJson.optString("sessionKey"))
             "join" -> {
                 val session = _groupCallState.value
                 if (session != null && session.sessionId == sessionId) {
@@ -321,10 +337,13 @@ class GroupCallManager @Inject constructor(
      * Ring for an invite to a group this device knows, unless a group call is already on: the
      * session waits, RINGING, until this device joins it or leaves it.
      */
-    private fun ringInvite(groupId: String, sessionId: String, initiator: String, myPublicKey: String, isVideo: Boolean) {
+    private fun ringInvite(groupId: String, sessionId: String, initiator: String, myPublicKey: String, isVideo: Boolean, sealedKey: String) {
         if (_groupCallState.value != null) return
         scope.launch {
             val group = groupDao.getGroupById(groupId) ?: return@launch
+            sessionKey = runCatching { cryptoManager.decryptCallSignal(Base64.decode(sealedKey, Base64.NO_WRAP), initiator) }
+                .onFailure { Log.w(TAG, "Group call $sessionId came without a readable audio key") }
+                .getOrNull()
             _groupCallState.value = GroupCallSession(
                 sessionId = sessionId,
                 groupId = groupId,
@@ -342,15 +361,29 @@ class GroupCallManager @Inject constructor(
     // ── Audio controls ───────────────────────────────────────────────────────
 
     fun toggleMute() {
-        // Mute and speaker are flags only; terminateSession puts both back to false for the next
-        // call.
+        // The capture loop sends nothing while muted; terminateSession puts mute and speaker back
+        // to false for the next call.
         _isMuted.value = !_isMuted.value
         Log.d(TAG, "Group call mute: ${_isMuted.value}")
     }
 
     fun toggleSpeaker() {
         _isSpeakerOn.value = !_isSpeakerOn.value
+        audio.setSpeaker(_isSpeakerOn.value)
         Log.d(TAG, "Group call speaker: ${_isSpeakerOn.value}")
+    }
+
+    /**
+     * Audio packets the relay poll hands on: those of the session this device is in are its
+     * members' voices. Returns false for any other call's packets.
+     */
+    fun handleAudioPacket(callId: String, packet: ByteArray): Boolean {
+        val session = _groupCallState.value
+        if (session?.sessionId != callId) return false
+        // A member heard is in the call, even if its "join" came before this device's invite did.
+        val sender = audio.receive(packet) ?: return true
+        if (sender != session.initiatorKey && sender !in session.joinedParticipants) onParticipantJoined(sender)
+        return true
     }
 
     // ── Private helpers ──────────────────────────────────────────────────────
@@ -360,7 +393,8 @@ class GroupCallManager @Inject constructor(
         groupId: String,
         sessionId: String,
         initiator: String,
-        isVideo: Boolean
+        isVideo: Boolean,
+        sealedKey: ByteArray? = null
     ): ByteArray {
         return JSONObject().apply {
             put("type", "group_call")
@@ -369,6 +403,7 @@ class GroupCallManager @Inject constructor(
             put("sessionId", sessionId)
             put("initiator", initiator)
             put("isVideo", isVideo)
+            sealedKey?.let { put("sessionKey", Base64.encodeToString(it, Base64.NO_WRAP)) }
         }.toString().toByteArray(Charsets.UTF_8)
     }
 
@@ -415,7 +450,16 @@ class GroupCallManager @Inject constructor(
         }
     }
 
+    /** This device is in the call: its microphone goes to the others and theirs play here. */
+    private fun startAudio() {
+        val key = sessionKey
+        if (key == null) Log.w(TAG, "No audio key for the group call; it stays silent")
+        else audio.start(key, _isSpeakerOn.value)
+    }
+
     private fun terminateSession() {
+        audio.stop()
+        sessionKey = null
         durationJob?.cancel()
         durationJob = null
         _callDuration.value = 0L

@@ -32,7 +32,7 @@ class CallPhone(
         context, database, crypto, vpsClient, mesh, groups, TypingIndicatorManager(context, crypto, vpsClient),
         MessageActionsManager(context, crypto, vpsClient), MessageReactionManager(context, crypto, vpsClient, database), scheduledCalls
     )
-    val groupCalls = GroupCallManager(context, vpsClient, database.groupDao())
+    val groupCalls = GroupCallManager(context, vpsClient, database.groupDao(), crypto)
     val calls = EnhancedCallManager(context, vpsClient, meshManager, mesh, crypto, database, VideoCallManager(context, crypto), groupCalls)
         .apply { initialize(key, name) }
 
@@ -43,6 +43,7 @@ class CallPhone(
         }
 
     fun stop() {
+        groupCalls.leaveGroupCall()
         calls.cleanup()
         meshManager.stop()
     }

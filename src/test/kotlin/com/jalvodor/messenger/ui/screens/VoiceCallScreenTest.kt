@@ -64,7 +64,7 @@ class VoiceCallScreenTest {
         val database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
         val vpsClient = VPSClient(crypto)
         return EnhancedCallManager(context, vpsClient, MeshNetworkManager(context, crypto, mesh), mesh,
-            crypto, database, VideoCallManager(context, crypto), GroupCallManager(context, vpsClient, database.groupDao())).also {
+            crypto, database, VideoCallManager(context, crypto), GroupCallManager(context, vpsClient, database.groupDao(), crypto)).also {
             it.initialize(crypto.exportPublicKeyBase64())
             managers += it
         }

@@ -44,7 +44,7 @@ class MainViewModelJoin(private val context: Context, crypto: CryptoManager = Cr
             ScheduledCallManager(context, vpsClient, database)
         )
         val callManager = EnhancedCallManager(context, vpsClient, meshManager, mesh, crypto, database, VideoCallManager(context, crypto),
-            GroupCallManager(context, vpsClient, database.groupDao()))
+            GroupCallManager(context, vpsClient, database.groupDao(), crypto))
         viewModel = MainViewModel(context, crypto, vpsClient, meshManager, mesh, repository, callManager, MultiDeviceSyncManager(context, crypto, vpsClient))
     }
 

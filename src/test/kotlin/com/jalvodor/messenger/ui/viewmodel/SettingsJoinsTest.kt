@@ -136,7 +136,7 @@ class SettingsJoinsTest {
         val calls = EnhancedCallManager(
             context, VPSClient(me), MeshNetworkManager(context, me, mesh), mesh, me,
             Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build(), VideoCallManager(context, me),
-            GroupCallManager(context, VPSClient(me), database.groupDao())
+            GroupCallManager(context, VPSClient(me), database.groupDao(), me)
         )
         calls.initialize(me.exportPublicKeyBase64(), "Ana")
 
