@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -20,9 +21,13 @@ import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.service.CallPhone
 import com.jalvodor.messenger.service.CallState
 import com.jalvodor.messenger.service.EnhancedCallManager
+import com.jalvodor.messenger.service.GroupCallStatus
 import com.jalvodor.messenger.service.MlKitStart
+import com.jalvodor.messenger.service.ScheduledMessageWorkerEntryPoint
+import com.jalvodor.messenger.ui.screens.GroupCallViewModel
 import com.jalvodor.messenger.ui.viewmodel.CallViewModel
 import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin
+import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,13 +45,15 @@ import java.time.Duration
  * over the relay stand-in. The incoming-call screen declines or answers as voice or as video, the
  * Video control switches a call to video, an ended call is not placed again, a video call sends
  * Ana's camera (Robolectric's camera shadow) to Bob until she turns video off, and leaving the app
- * during it enters picture-in-picture. A refused microphone keeps the call screen closed.
+ * during it enters picture-in-picture. A refused microphone keeps the call screen closed. In a
+ * group call Ana starts with Bob and a third phone, Carol, each hears the others until one mutes.
  */
 @RunWith(RobolectricTestRunner::class)
 class CallRoutesTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val ana = CryptoManager().apply { generateKeyPair() }
     private val bob = CryptoManager().apply { generateKeyPair() }
+    private lateinit var bobPhone: CallPhone
     private lateinit var bobCalls: EnhancedCallManager
 
     @get:Rule(order = 0)
@@ -56,10 +63,11 @@ class CallRoutesTest {
             MlKitStart.run()
             shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
             MainViewModelJoin.storeIdentity(context, ana, "Ana", backupPromptDismissed = true)
-            bobCalls = CallPhone(context, "Bob", bob).calls
+            bobPhone = CallPhone(context, "Bob", bob)
+            bobCalls = bobPhone.calls
         }
 
-        override fun after() = bobCalls.cleanup()
+        override fun after() = bobPhone.stop()
     }
 
     @get:Rule(order = 1)
@@ -158,5 +166,40 @@ class CallRoutesTest {
         compose.onNodeWithText(text(R.string.call_permission_back)).performClick()
         waitFor { shown(text(R.string.bottom_nav_chats)) }
         assertEquals(CallState.IDLE, anaCalls.callState.value)
+    }
+
+    @Test
+    fun groupCallCarriesEachMembersVoiceToTheOthersUntilOneMutes() {
+        val phones = listOf(bobPhone, CallPhone(context, "Carol"))
+        try {
+            waitFor { shown(text(R.string.bottom_nav_chats)) }
+            // Ana's group reaches Bob's and Carol's phones over the relay.
+            val app = EntryPointAccessors.fromApplication(context, ScheduledMessageWorkerEntryPoint::class.java).messageRepository()
+            val group = app.groupManager.createGroup(name = "Trail Crew", memberPublicKeys = phones.map { it.key })
+            waitFor { runBlocking { phones.all { it.vpsClient.fetchMessages(); it.database.groupDao().getGroupById(group.id) != null } } }
+
+            // Ana calls from the group's chat; Bob and Carol join on their phones.
+            compose.activity.pendingNavRoute = "groupChat/${group.id}"
+            waitFor { compose.onAllNodes(hasContentDescription(text(R.string.group_chat_call))).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription(text(R.string.group_chat_call)).performClick()
+            waitFor { phones.all { it.groupCalls.groupCallState.value?.status == GroupCallStatus.RINGING } }
+            phones.forEach { GroupCallViewModel(it.groupCalls, it.database.groupDao(), it.crypto, SavedStateHandle(mapOf("groupId" to group.id))).joinCall() }
+
+            // Each one's microphone is played at the other two.
+            val heard = listOf(anaCalls.groupCallManager to ana.getPublicKeyString()) + phones.map { it.groupCalls to it.key }
+            waitFor { heard.all { (calls, me) -> heard.all { (_, key) -> key == me || calls.audio.lastHeard.containsKey(key) } } }
+
+            // Ana mutes: Bob hears Carol on, and nothing more of Ana once her frames on the way are in.
+            compose.onNodeWithContentDescription(text(R.string.group_call_mute)).performClick()
+            val atBob = bobPhone.groupCalls.audio.lastHeard
+            fun carolHeardAfter(time: Long) = waitFor { atBob.getValue(phones[1].key) > time + 2_000 }
+            carolHeardAfter(System.currentTimeMillis())
+            val anaLastHeard = atBob.getValue(ana.getPublicKeyString())
+            carolHeardAfter(System.currentTimeMillis())
+            assertEquals(anaLastHeard, atBob.getValue(ana.getPublicKeyString()))
+        } finally {
+            anaCalls.groupCallManager.leaveGroupCall()
+            phones[1].stop()
+        }
     }
 }

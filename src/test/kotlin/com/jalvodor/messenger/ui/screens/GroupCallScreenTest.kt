@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.SavedStateHandle
@@ -34,8 +33,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * The group call screen starts the group's call, shows it ringing, and leaves it; a member's
- * phone rings for it and joins from the screen; in a call of three each member hears the others
- * until one mutes.
+ * phone rings for it and joins from the screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class GroupCallScreenTest {
@@ -110,40 +108,5 @@ class GroupCallScreenTest {
         compose.onNodeWithText("2 of 2 in the call").assertExists()
         assertEquals(ana.key, bob.groupCalls.groupCallState.value!!.initiatorKey)
         listOf(ana, bob).forEach { it.stop() }
-    }
-
-    @Test
-    fun joinedMembersHearEachOtherUntilOneMutes() {
-        RelayStandIn.ensure()
-        val (ana, bob, carol) = listOf("Ana", "Bob", "Carol").map { CallPhone(context, it) }
-        val phones = listOf(ana, bob, carol)
-        try {
-            // Ana's group reaches Bob and Carol over the relay.
-            val group = ana.groups.createGroup(name = "Trail Crew", memberPublicKeys = listOf(bob.key, carol.key))
-            awaitWithMainLooper {
-                runBlocking { phones.all { it.vpsClient.fetchMessages(); it.database.groupDao().getGroupById(group.id)?.memberPublicKeys?.size == 3 } }
-            }
-            // Ana starts the call; Bob joins on his screen and Carol on hers.
-            GroupCallViewModel(ana.groupCalls, ana.database.groupDao(), ana.crypto, SavedStateHandle(mapOf("groupId" to group.id)))
-            awaitWithMainLooper { listOf(bob, carol).all { it.groupCalls.groupCallState.value?.status == GroupCallStatus.RINGING } }
-            val bobsScreen = GroupCallViewModel(bob.groupCalls, bob.database.groupDao(), bob.crypto, SavedStateHandle(mapOf("groupId" to group.id)))
-            compose.setContent { GroupCallScreen(groupId = group.id, onBack = {}, viewModel = bobsScreen) }
-            compose.onNodeWithText("Join").performClick()
-            GroupCallViewModel(carol.groupCalls, carol.database.groupDao(), carol.crypto, SavedStateHandle(mapOf("groupId" to group.id))).joinCall()
-
-            // Each one's microphone is played at the other two.
-            awaitWithMainLooper { phones.all { me -> phones.all { it == me || me.groupCalls.audio.lastHeard.containsKey(it.key) } } }
-
-            // Bob mutes: Ana hears Carol on, and nothing more of Bob once his frames on the way are in.
-            compose.onNodeWithContentDescription("Mute").performClick()
-            val heard = ana.groupCalls.audio.lastHeard
-            fun carolHeardAfter(time: Long) = awaitWithMainLooper { heard.getValue(carol.key) > time + 2_000 }
-            carolHeardAfter(System.currentTimeMillis())
-            val bobLastHeard = heard.getValue(bob.key)
-            carolHeardAfter(System.currentTimeMillis())
-            assertEquals(bobLastHeard, heard.getValue(bob.key))
-        } finally {
-            phones.forEach { it.stop() }
-        }
     }
 }
