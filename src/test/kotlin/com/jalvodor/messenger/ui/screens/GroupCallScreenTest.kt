@@ -71,7 +71,7 @@ class GroupCallScreenTest {
         val group = Group(id = "g1", name = "Hikers", creatorPublicKey = me.getPublicKeyString(),
             memberPublicKeys = listOf(me.getPublicKeyString(), friend.getPublicKeyString()))
         runBlocking { database.groupDao().insertGroup(group) }
-        val groupCalls = GroupCallManager(context, VPSClient(me), database.groupDao())
+        val groupCalls = GroupCallManager(context, VPSClient(me), database.groupDao(), me)
         val viewModel = GroupCallViewModel(groupCalls, database.groupDao(), me, SavedStateHandle(mapOf("groupId" to "g1")))
         var left = false
 
