@@ -127,8 +127,10 @@ class GroupsViewModelTest {
         awaitOnMainLooper { bob.key in anasMembers() }
 
         bobGroups.leaveGroup(group.id)
-        relayUntil(ana) { bob.key !in anasMembers() }
-        assertTrue(ana.groups.groupMessages.value[group.id]!!.any { it.content.endsWith("left the group") })
+        // The member list changes before the notice is posted, on the mesh's thread: wait for both.
+        relayUntil(ana) {
+            bob.key !in anasMembers() && ana.groups.groupMessages.value[group.id]!!.any { it.content.endsWith("left the group") }
+        }
         listOf(ana, bob).forEach { it.stop() }
     }
 
