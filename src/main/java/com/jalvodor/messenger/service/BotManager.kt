@@ -512,9 +512,27 @@ class BotManager @Inject constructor(
      * Accepted formats:
      *   - "every_15min", "every_30min", "every_hour", "every_6h", "every_day"
      *   - "3600000" (raw milliseconds)
+     *   - a daily five-field cron, "minute hour * * *" (the Reminder template's "0 9 * * *"):
+     *     the time from now until its next minute and hour
      * Returns milliseconds (defaults to 1 hour if unparseable).
      */
     internal fun parseScheduleInterval(condition: String): Long {
+        val cron = condition.trim().split(Regex("\\s+"))
+        if (cron.size == 5 && cron.drop(2).all { it == "*" }) {
+            val minute = cron[0].toIntOrNull()?.takeIf { it in 0..59 }
+            val hour = cron[1].toIntOrNull()?.takeIf { it in 0..23 }
+            if (minute != null && hour != null) {
+                val now = java.util.Calendar.getInstance()
+                val next = (now.clone() as java.util.Calendar).apply {
+                    set(java.util.Calendar.HOUR_OF_DAY, hour)
+                    set(java.util.Calendar.MINUTE, minute)
+                    set(java.util.Calendar.SECOND, 0)
+                    set(java.util.Calendar.MILLISECOND, 0)
+                    if (!after(now)) add(java.util.Calendar.DAY_OF_MONTH, 1)
+                }
+                return next.timeInMillis - now.timeInMillis
+            }
+        }
         // The named intervals are minutes times 60,000: 15 × 60,000 = 900,000. Any other text is
         // read as raw milliseconds, and text that is not a number falls back to 3,600,000 (one
         // hour).
@@ -550,14 +568,15 @@ class BotManager @Inject constructor(
                 if (trigger.type != "schedule" || !trigger.isActive) continue
                 // Loop per trigger: sleep(interval) → post timestamp + responseTemplate
                 launch {
-                    val intervalMs = parseScheduleInterval(trigger.condition)
                     // Each trigger loop gets its own formatter, so no SimpleDateFormat instance is
                     // shared between coroutines.
                     val timeFormat = java.text.SimpleDateFormat("HH:mm", Locale.getDefault())
                     // Post to every group the bot is assigned to
                     val groups = bot.assignedGroups.split(",").filter { it.isNotEmpty() }
                     while (true) {
-                        // The first post comes one full interval after the start, not right away.
+                        // The first post comes one full interval after the start, not right away;
+                        // a cron's wait is taken again each time, up to its next minute and hour.
+                        val intervalMs = parseScheduleInterval(trigger.condition)
                         delay(intervalMs)
                         val timestamp = timeFormat.format(java.util.Date())
                         val message = "[$timestamp] ${trigger.responseTemplate}"

@@ -16,8 +16,10 @@ import com.jalvodor.messenger.service.GroupDevice
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.relayUntil
 import com.jalvodor.messenger.ui.awaitOnMain
+import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -111,6 +113,11 @@ class BotPortalViewModelTest {
             runBlocking { ana.bots.updateTrigger(trigger.copy(botId = bot.id, responseTemplate = "Stand-up again")) }
             app.onCreate()
             relayUntil(ana, bob) { posted("Stand-up again") }
+            // The Reminder template's own schedule, "0 9 * * *", waits for the next 9:00, a day at most.
+            val wait = ana.bots.parseScheduleInterval(BotTemplate.TEMPLATES.first { it.id == "reminder" }.triggers[0].condition)
+            val at = Calendar.getInstance().apply { timeInMillis += wait }
+            assertEquals(listOf(9, 0, 0), listOf(at[Calendar.HOUR_OF_DAY], at[Calendar.MINUTE], at[Calendar.SECOND]))
+            assertTrue(wait <= 86_400_000)
         } finally {
             runBlocking { app.botManager.get().deleteBot(bot) }
             listOf(ana, bob).forEach { it.stop() }
