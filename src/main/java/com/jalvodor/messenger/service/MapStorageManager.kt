@@ -17,6 +17,7 @@ import kotlinx.serialization.json.Json
  *   └── regions/{regionId}/
  *       ├── metadata.json          DownloadedRegionMetadata, written when a download completes
  *       ├── pois.db                POI database (MapPOIDatabase)
+ *       ├── tiles.txt              the files in osmdroid's tile cache the download writes, one a line
  *       └── tiles/                 region tiles
  */
 @Singleton
@@ -57,7 +58,16 @@ class MapStorageManager @Inject constructor(
             ?.map { it.name }
             ?: emptyList()
 
+    /** Where a region's download lists its tiles' files in osmdroid's cache. */
+    fun tileListFile(regionId: String): File = File(regionDir(regionId), "tiles.txt")
+
+    private fun tileFiles(regionId: String): List<String> =
+        File(File(regionsRoot, regionId), "tiles.txt").takeIf { it.exists() }?.readLines() ?: emptyList()
+
+    /** Deletes the region's files and its tiles in osmdroid's cache, less those another downloaded region lists. */
     fun deleteRegion(regionId: String) {
+        val kept = listDownloadedRegionIds().filter { it != regionId }.flatMap { tileFiles(it) }.toSet()
+        tileFiles(regionId).filter { it !in kept }.forEach { File(it).delete() }
         File(regionsRoot, regionId).deleteRecursively()
     }
 

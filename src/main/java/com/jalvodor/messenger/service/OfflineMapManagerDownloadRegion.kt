@@ -43,6 +43,10 @@ internal suspend fun OfflineMapManager.downloadRegionData(region: MapRegion) = c
         var downloadedTiles = 0
         var errorCount = 0
         val osmTileDir = getOsmDroidTileCacheDir()
+        // Listed before any is written, so deleting the region (or a cancel's cleanup) removes them.
+        storageManager.tileListFile(regionId).writeText(
+            tiles.joinToString("\n") { (zoom, x, y) -> File(osmTileDir, "Mapnik/$zoom/$x/$y.png.tile").path }
+        )
 
         for ((zoom, x, y) in tiles) {
             // Checked once per tile so a cancel stops the loop before the next download; the

@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.osmdroid.config.Configuration
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +51,9 @@ class MapViewModelTest {
         assertEquals(listOf("gridville"), storage.listDownloadedRegionIds())
         waitFor("storage") { vm.totalStorageUsed.value > 0 }
         assertEquals(storage.regionStorageUsed("gridville"), vm.totalStorageUsed.value)
+        // The download's tiles lie in osmdroid's cache, where the map reads them.
+        val tiles = File(Configuration.getInstance().osmdroidTileCache, "Mapnik").walk().filter { it.isFile }.toList()
+        assertTrue(tiles.isNotEmpty())
 
         // The region's POIs are searchable offline
         vm.performSearch("bistro")
@@ -60,6 +64,7 @@ class MapViewModelTest {
         waitFor("delete") { vm.downloadProgress.value["gridville"]?.state == RegionDownloadState.NOT_DOWNLOADED }
         assertFalse(storage.isRegionDownloaded("gridville"))
         assertEquals(0L, storage.regionStorageUsed("gridville"))
+        assertEquals(listOf<File>(), tiles.filter { it.exists() })
     }
 
     @Test
