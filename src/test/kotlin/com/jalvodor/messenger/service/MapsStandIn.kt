@@ -1,6 +1,8 @@
 package com.jalvodor.messenger.service
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import com.jalvodor.messenger.ui.viewmodel.MapViewModel
 import java.io.File
 import java.net.InetAddress
@@ -9,11 +11,13 @@ import java.net.Socket
 
 /**
  * Points the app at the map stand-in (stubs/maps) on loopback: the one that `oshi.maps.url` names,
- * or else one started here, once per test JVM, on a free port.
+ * or else one started here, once per test JVM, on a free port. It also readies the host for the
+ * map's tiles (see [decodeOnMain]).
  */
 object MapsStandIn {
     @Synchronized
     fun ensure() {
+        decodeOnMain()
         if (System.getProperty("oshi.maps.url") != null) return
         val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         val java = File(System.getProperty("java.home"), "bin/java").path
@@ -33,6 +37,18 @@ object MapsStandIn {
             }
         }
         error("map stand-in did not open port $port")
+    }
+
+    /**
+     * Decodes a PNG file on the main thread (the caller's, as Robolectric runs tests and the start):
+     * under native graphics, a JVM whose first file decode runs on osmdroid's tile thread aborts
+     * (`JniConstants: Class not found: java/nio/FloatBuffer`, in BitmapFactory.nativeIsSeekable).
+     */
+    private fun decodeOnMain() {
+        val png = File.createTempFile("tile", ".png")
+        png.outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        BitmapFactory.decodeFile(png.path)
+        png.delete()
     }
 
     /** The map tab's view model joined as Hilt joins it, its maps kept by [storage]. */

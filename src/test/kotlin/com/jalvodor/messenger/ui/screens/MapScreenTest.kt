@@ -1,5 +1,6 @@
 package com.jalvodor.messenger.ui.screens
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -41,16 +42,29 @@ import org.osmdroid.views.MapView
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 /** The map tab's map and its search over the map stand-in (stubs/maps). */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapScreenTest {
     // The app's manifest declares no ComponentActivity, so the screen is set on one built here.
     @get:Rule
     val compose = createEmptyComposeRule()
 
     private fun View.mapView(): MapView? = this as? MapView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.mapView() }
+
+    /** Draws [activity]'s map (letting the main looper run); true once the tile under its center is drawn. */
+    private fun centerTileDrawn(activity: Activity): Boolean {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        val map = activity.window.decorView.mapView()?.takeIf { it.width > 0 } ?: return false
+        map.draw(Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)))
+        val zoom = map.zoomLevelDouble.toInt()
+        val tiles = MapView.getTileSystem()
+        val center = MapTileIndex.getTileIndex(zoom, tiles.getTileXFromLongitude(map.mapCenter.longitude, zoom), tiles.getTileYFromLatitude(map.mapCenter.latitude, zoom))
+        return map.tileProvider.tileCache.getMapTile(center) != null
+    }
 
     @Test
     fun mapShowsTheDownloadedTilesWithTheServerStopped() {
@@ -67,12 +81,7 @@ class MapScreenTest {
             val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
             activity.setContent { MapScreen({}, {}, {}, {}, {}, vm, null, null, null, null, false, null) }
             // Drawing the map asks for its tiles; the one under Gridville at zoom 13 comes from the download.
-            compose.waitUntil(60_000) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-                val map = activity.window.decorView.mapView()?.takeIf { it.width > 0 } ?: return@waitUntil false
-                map.draw(Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)))
-                map.tileProvider.tileCache.getMapTile(MapTileIndex.getTileIndex(13, 4289, 2874)) != null
-            }
+            compose.waitUntil(60_000) { centerTileDrawn(activity) }
         }
     }
 
@@ -105,6 +114,8 @@ class MapScreenTest {
         ActivityScenario.launch(MainActivity::class.java).use { app ->
             tap(context.getString(R.string.backup_prompt_later))
             tap(context.getString(R.string.bottom_nav_map))
+            // The Map tab draws its tiles from the map server.
+            app.onActivity { compose.waitUntil(60_000) { centerTileDrawn(it) } }
             tap(context.getString(R.string.maps_search_hint))
             compose.onNode(hasSetTextAction()).performTextInput("Birch")
             waitFor("Birch Street")
