@@ -1,6 +1,7 @@
 package com.jalvodor.messenger.service
 
 import android.content.Context
+import android.content.Intent
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
 import android.media.AudioFormat
@@ -101,6 +102,8 @@ open class CallManager @Inject constructor(
     internal var ringbackToneGenerator: ToneGenerator? = null
 
     internal var audioJob: Job? = null
+    /** Whether [startAudio] starts its plain capture loop; EnhancedCallManager runs its own instead. */
+    internal open val plainCaptureLoop = true
     private var durationJob: Job? = null
     internal var ringbackJob: Job? = null
     /**
@@ -178,6 +181,8 @@ open class CallManager @Inject constructor(
         ringtone?.stop()
         ringtone = null
         vibrator?.cancel()
+        // The incoming-call notification of a call push goes with the ringing.
+        context.stopService(Intent(context, IncomingCallService::class.java))
     }
 
     /**
@@ -723,7 +728,7 @@ open class CallManager @Inject constructor(
         audioTrack?.play()
 
         // Start audio transmission job
-        audioJob = scope.launch {
+        if (plainCaptureLoop) audioJob = scope.launch {
             val buffer = ByteArray(bufferSize)
             // The loop exits once the state leaves IN_CALL, even if the job has not been
             // cancelled.

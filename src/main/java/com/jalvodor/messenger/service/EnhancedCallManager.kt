@@ -79,6 +79,9 @@ class EnhancedCallManager @Inject constructor(
         // Broadcast by MainActivity for the picture-in-picture window's buttons.
         private const val ACTION_TOGGLE_MUTE = "com.jalvodor.messenger.call.TOGGLE_MUTE"
         private const val ACTION_END_CALL = "com.jalvodor.messenger.call.END_CALL"
+        // Broadcast by OshiConnection when Telecom answers or rejects the ringing call.
+        private const val ACTION_CALL_ACCEPTED = "com.jalvodor.messenger.CALL_ACCEPTED"
+        private const val ACTION_CALL_DECLINED = "com.jalvodor.messenger.CALL_DECLINED"
     }
 
     // ============ Quality state ============
@@ -143,12 +146,23 @@ class EnhancedCallManager @Inject constructor(
     private var proximityListener: ProximitySensorListener? = null
     private var pipActionsRegistered = false
 
-    /** Mute and hang-up taps from the picture-in-picture window. */
+    /** Only the jitter-buffered capture loop sends: two loops would write to [fecSender] at once. */
+    override val plainCaptureLoop = false
+
+    /**
+     * Mute and hang-up taps from the picture-in-picture window, and Telecom's answer or reject of
+     * the ringing incoming call.
+     */
     private val pipActionReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 ACTION_TOGGLE_MUTE -> toggleMute()
                 ACTION_END_CALL -> endCall()
+                ACTION_CALL_ACCEPTED, ACTION_CALL_DECLINED -> {
+                    val call = _currentCall.value
+                    if (call == null || call.isOutgoing || call.callId != intent.getStringExtra("call_id")) return
+                    scope.launch { if (intent.action == ACTION_CALL_ACCEPTED) acceptCall() else declineCall() }
+                }
             }
         }
     }
@@ -163,6 +177,8 @@ class EnhancedCallManager @Inject constructor(
             val filter = IntentFilter().apply {
                 addAction(ACTION_TOGGLE_MUTE)
                 addAction(ACTION_END_CALL)
+                addAction(ACTION_CALL_ACCEPTED)
+                addAction(ACTION_CALL_DECLINED)
             }
             ContextCompat.registerReceiver(context, pipActionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
             pipActionsRegistered = true
@@ -252,10 +268,9 @@ class EnhancedCallManager @Inject constructor(
         aacEldCodec = AacEldCodec().takeIf { it.start() }
         useAacEld = aacEldCodec != null
 
-        // Devices, focus and the plain capture loop come from CallManager; the capture loop is
-        // replaced by the jitter-buffered capture/playback pair.
+        // Devices and focus come from CallManager; the jitter-buffered capture/playback pair takes
+        // the place of its plain capture loop, which is not started (plainCaptureLoop).
         super.startAudio()
-        audioJob?.cancel()
         audioJob = scope.launch { EnhancedCallManagerStartAudio1(this@EnhancedCallManager)(this) }
         playbackJob = scope.launch { EnhancedCallManagerStartAudio2(this@EnhancedCallManager)(this) }
 

@@ -347,6 +347,9 @@ class FCMService : FirebaseMessagingService() {
                     putExtra("caller_key", callerKey)
                     putExtra("call_id", callId)
                     putExtra("is_video", callType == "video")
+                    // The notification's Accept and Decline, as showCallNotification offers them.
+                    putExtra("accept_intent", createAcceptCallIntent(callId, callType == "video"))
+                    putExtra("decline_intent", createDeclineCallIntent(callId))
                 }
                 // This starts a foreground service from the background, which the platform allows
                 // for high-priority FCM messages; the service must call startForeground promptly.
@@ -381,6 +384,8 @@ class FCMService : FirebaseMessagingService() {
                     putExtra("caller_key", callerKey)
                     putExtra("call_id", callId)
                     putExtra("is_video", isVideo)
+                    putExtra("accept_intent", createAcceptCallIntent(callId, isVideo))
+                    putExtra("decline_intent", createDeclineCallIntent(callId))
                 }
                 startForegroundService(intent)
             }

@@ -11,6 +11,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import androidx.core.content.IntentCompat
 import com.jalvodor.messenger.R
 import com.jalvodor.messenger.ui.MainActivity
 
@@ -20,7 +21,9 @@ import com.jalvodor.messenger.ui.MainActivity
  * It shows the full-screen incoming-call notification at once (as a foreground service started
  * from a push must) and keeps the process up while the app starts and the call engine fetches the
  * call signal from the relay; opening the notification brings up MainActivity, which routes to the
- * ringing call. It stops itself once the caller's wait for an answer is over.
+ * ringing call; its Accept and Decline (made by FCMService) answer or decline the call there. The
+ * call engine stops it as soon as the call stops ringing, and it stops itself once the caller's wait
+ * for an answer is over.
  */
 class IncomingCallService : Service() {
 
@@ -69,6 +72,12 @@ class IncomingCallService : Service() {
             .setOngoing(true)
             .setFullScreenIntent(pendingIntent, true)
             .setContentIntent(pendingIntent)
+            .addAction(R.drawable.ic_call_end, "Decline", IntentCompat.getParcelableExtra(intent, "decline_intent", PendingIntent::class.java))
+            .addAction(
+                if (isVideo) R.drawable.ic_videocam else R.drawable.ic_call,
+                "Accept",
+                IntentCompat.getParcelableExtra(intent, "accept_intent", PendingIntent::class.java)
+            )
             .build()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

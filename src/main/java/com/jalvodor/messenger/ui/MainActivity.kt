@@ -21,13 +21,16 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.jalvodor.messenger.R
+import com.jalvodor.messenger.service.CallState
 import com.jalvodor.messenger.service.GroupManager
 import com.jalvodor.messenger.service.MessageSyncService
 import com.jalvodor.messenger.service.PrivacyCoverManager
 import com.jalvodor.messenger.service.ScreenshotProtectionManager
 import com.jalvodor.messenger.ui.theme.OSHITheme
+import com.jalvodor.messenger.ui.viewmodel.CallViewModel
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.flow.first
@@ -110,6 +113,23 @@ class MainActivity : Hilt_MainActivity() {
             // The key is encoded so that it stays a single route segment.
             senderPublicKeyHex != null -> "chat/${encodeKeyForNav(senderPublicKeyHex)}"
             else -> null
+        }
+        // The incoming-call notification's Accept and Decline (FCMService) answer or decline the
+        // call once the call engine has it ringing; an answered call opens as voice or video, as
+        // the Accept says.
+        if (intent != null && intent.action in listOf("ACTION_ACCEPT_CALL", "ACTION_DECLINE_CALL")) {
+            val calls = ViewModelProvider(this)[CallViewModel::class.java]
+            val callId = intent.getStringExtra("call_id")
+            lifecycleScope.launch {
+                calls.callState.first { it == CallState.RINGING && calls.currentCall.value?.callId == callId }
+                val peerKey = calls.currentCall.value?.peerPublicKey ?: return@launch
+                if (intent.action == "ACTION_DECLINE_CALL") {
+                    calls.declineCall()
+                } else {
+                    calls.acceptCall()
+                    pendingNavRoute = "call/${encodeKeyForNav(peerKey)}/${intent.getBooleanExtra("is_video_call", false)}"
+                }
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import com.jalvodor.messenger.data.local.AppDatabase
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.mesh.announceOnLoopback
 import com.jalvodor.messenger.network.vps.RelayStandIn
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
 import org.junit.After
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 /**
  * Two EnhancedCallManagers, as AppModule builds them, calling each other through the relay
@@ -61,6 +63,12 @@ class EnhancedCallManagerTest {
         val bob = identity()
         val aliceCalls = callManager(alice)
         val bobCalls = callManager(bob)
+        // What each capture read asks of the microphone: CallManager's plain loop reads its whole
+        // buffer, the jitter-buffered loop one 20 ms frame.
+        val reads = ConcurrentHashMap.newKeySet<Int>()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { reads += it }
+        })
 
         assertTrue(aliceCalls.startCall(bob.exportPublicKeyBase64(), "Bob", false).isSuccess)
         assertEquals(CallState.RINGING, aliceCalls.callState.value)
@@ -73,6 +81,8 @@ class EnhancedCallManagerTest {
         waitFor("Alice to see the answer") { aliceCalls.callState.value == CallState.IN_CALL }
         // Frames Alice's microphone captured open at Bob's side.
         waitFor("Alice's audio at Bob") { bobCalls.lastAudioReceivedTime > answeredAt }
+        // Only the jitter-buffered capture loop ever sends.
+        assertEquals(setOf(960 * 2), reads)
 
         aliceCalls.endCall()
         waitFor("Bob to see the hang-up") { bobCalls.callState.value != CallState.IN_CALL }

@@ -2,8 +2,10 @@ package com.jalvodor.messenger.ui
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.telecom.TelecomManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -14,12 +16,15 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import com.google.firebase.messaging.RemoteMessage
 import com.jalvodor.messenger.R
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.service.CallPhone
 import com.jalvodor.messenger.service.CallState
 import com.jalvodor.messenger.service.EnhancedCallManager
+import com.jalvodor.messenger.service.FCMService
+import com.jalvodor.messenger.service.IncomingCallService
 import com.jalvodor.messenger.service.MlKitStart
 import com.jalvodor.messenger.ui.viewmodel.CallViewModel
 import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin
@@ -31,6 +36,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -40,7 +46,9 @@ import java.time.Duration
  * over the relay stand-in. The incoming-call screen declines or answers as voice or as video, the
  * Video control switches a call to video, an ended call is not placed again, a video call sends
  * Ana's camera (Robolectric's camera shadow) to Bob until she turns video off, and leaving the app
- * during it enters picture-in-picture. A refused microphone keeps the call screen closed.
+ * during it enters picture-in-picture. A refused microphone keeps the call screen closed. The
+ * ringing notification of Bob's call push, and Telecom, answer or decline the call; the
+ * notification goes as the call stops ringing.
  */
 @RunWith(RobolectricTestRunner::class)
 class CallRoutesTest {
@@ -97,6 +105,58 @@ class CallRoutesTest {
         waitFor { shown(text(R.string.bottom_nav_chats)) && anaCalls.callState.value == CallState.IDLE }
         assertEquals(null, anaCalls.currentCall.value)
         assertEquals(null, bobCalls.currentCall.value)
+    }
+
+    /**
+     * Bob calls; his call-wake push reaches FCMService as Firebase hands it over, and the service
+     * it starts shows the ringing notification, once Ana's app has the call.
+     */
+    private fun bobCallsWithAPush(video: Boolean): Notification {
+        waitFor { shown(text(R.string.bottom_nav_chats)) && anaCalls.callState.value == CallState.IDLE && bobCalls.callState.value == CallState.IDLE }
+        runBlocking { bobCalls.startCall(ana.exportPublicKey(), "Ana", video) }
+        val wake = mapOf("type" to "incoming_call_wake", "callerPublicKey" to bob.exportPublicKey(), "callerName" to "Bob",
+            "callId" to bobCalls.currentCall.value!!.callId, "isVideoCall" to "$video")
+        Robolectric.setupService(FCMService::class.java).onMessageReceived(RemoteMessage.Builder("relay").setData(wake).build())
+        val started = generateSequence { shadowOf(context).nextStartedService }.last { it.component?.className == IncomingCallService::class.java.name }
+        generateSequence { shadowOf(context).nextStoppedService }.count()
+        waitFor { anaCalls.callState.value == CallState.RINGING }
+        return shadowOf(Robolectric.buildService(IncomingCallService::class.java, started).create().startCommand(0, 1).get()).lastForegroundNotification
+    }
+
+    /** Ana taps the notification's [action]; the activity gets its intent. */
+    private fun tap(notification: Notification, action: String) = InstrumentationRegistry.getInstrumentation()
+        .callActivityOnNewIntent(compose.activity, shadowOf(notification.actions.single { it.title == action }.actionIntent).savedIntent)
+
+    /** The app stopped the ringing notification's service (Android then takes the notification down). */
+    private fun ringingStopped() = generateSequence { shadowOf(context).nextStoppedService }.any { it.component?.className == IncomingCallService::class.java.name }
+
+    @Test
+    fun ringingNotificationAndTelecomAnswerOrDeclineAndTheNotificationGoes() {
+        val telecom = shadowOf(context.getSystemService(TelecomManager::class.java))
+
+        // The notification's Accept answers a video call as video, and the notification goes.
+        tap(bobCallsWithAPush(video = true), "Accept")
+        waitFor { bobCalls.callState.value == CallState.IN_CALL && compose.activity.isOnVideoCall }
+        assertTrue(ringingStopped())
+        bobCalls.endCall()
+        assertEndedForGood()
+
+        // Its Decline ends the call on both phones.
+        tap(bobCallsWithAPush(video = false), "Decline")
+        waitFor { bobCalls.currentCall.value == null }
+        assertTrue(ringingStopped())
+        assertEndedForGood()
+
+        // Telecom's answer connects the call, and its reject ends the next on both phones.
+        bobCallsWithAPush(video = false)
+        telecom.allowIncomingCall(telecom.allIncomingCalls.last())!!.onAnswer()
+        waitFor { bobCalls.callState.value == CallState.IN_CALL && anaCalls.callState.value == CallState.IN_CALL }
+        bobCalls.endCall()
+        assertEndedForGood()
+        bobCallsWithAPush(video = false)
+        telecom.allowIncomingCall(telecom.allIncomingCalls.last())!!.onReject()
+        waitFor { bobCalls.currentCall.value == null }
+        assertEndedForGood()
     }
 
     @Test
