@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Notification
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.telecom.Connection
 import android.telecom.TelecomManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -26,6 +27,7 @@ import com.jalvodor.messenger.service.EnhancedCallManager
 import com.jalvodor.messenger.service.FCMService
 import com.jalvodor.messenger.service.IncomingCallService
 import com.jalvodor.messenger.service.MlKitStart
+import com.jalvodor.messenger.service.OshiConnectionService
 import com.jalvodor.messenger.ui.viewmodel.CallViewModel
 import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin
 import kotlinx.coroutines.runBlocking
@@ -130,10 +132,17 @@ class CallRoutesTest {
     /** The app stopped the ringing notification's service (Android then takes the notification down). */
     private fun ringingStopped() = generateSequence { shadowOf(context).nextStoppedService }.any { it.component?.className == IncomingCallService::class.java.name }
 
+    /** Telecom's connection for Ana's ringing call, once the engine has reported the call to it. */
+    private fun ringingConnection(): Connection {
+        val telecom = shadowOf(context.getSystemService(TelecomManager::class.java))
+        val callId = anaCalls.currentCall.value!!.callId
+        val ringing = { telecom.allIncomingCalls.lastOrNull { it.extras.getString(OshiConnectionService.EXTRA_CALL_ID) == callId } }
+        waitFor { ringing() != null }
+        return telecom.allowIncomingCall(ringing())!!
+    }
+
     @Test
     fun ringingNotificationAndTelecomAnswerOrDeclineAndTheNotificationGoes() {
-        val telecom = shadowOf(context.getSystemService(TelecomManager::class.java))
-
         // The notification's Accept answers a video call as video, and the notification goes.
         tap(bobCallsWithAPush(video = true), "Accept")
         waitFor { bobCalls.callState.value == CallState.IN_CALL && compose.activity.isOnVideoCall }
@@ -149,12 +158,12 @@ class CallRoutesTest {
 
         // Telecom's answer connects the call, and its reject ends the next on both phones.
         bobCallsWithAPush(video = false)
-        telecom.allowIncomingCall(telecom.allIncomingCalls.last())!!.onAnswer()
+        ringingConnection().onAnswer()
         waitFor { bobCalls.callState.value == CallState.IN_CALL && anaCalls.callState.value == CallState.IN_CALL }
         bobCalls.endCall()
         assertEndedForGood()
         bobCallsWithAPush(video = false)
-        telecom.allowIncomingCall(telecom.allIncomingCalls.last())!!.onReject()
+        ringingConnection().onReject()
         waitFor { bobCalls.currentCall.value == null }
         assertEndedForGood()
     }
