@@ -1276,10 +1276,10 @@ class NLPManager @Inject constructor(
     }
 
     // === Localized Rule-Based Smart Replies ===
-    private fun ruleBasedSmartReplies(message: String): List<String> {
-        // Only the primary subtag is matched, so "de-AT" and "DE" both select the German list; any
-        // unlisted code falls to English.
-        val lang = _detectedLanguage.value.lowercase().split("-").first()
+    private suspend fun ruleBasedSmartReplies(message: String): List<String> {
+        // The replies are in the received message's own language. Only the primary subtag is
+        // matched, so "de-AT" and "DE" both select the German list; any unlisted code falls to English.
+        val lang = detectLanguage(message).lowercase().split("-").first()
         // Trailing whitespace is ignored, so "ok? " still counts as a question.
         val isQuestion = message.trimEnd().endsWith("?")
 

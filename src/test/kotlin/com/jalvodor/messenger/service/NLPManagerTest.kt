@@ -35,6 +35,8 @@ class NLPManagerTest {
         assertEquals("en", nlp.detectLanguage("Are you coming to the party with your friends tonight?"))
         assertEquals("ru", nlp.detectLanguage("Привет! Как у тебя дела сегодня?"))
         assertEquals("ru", nlp.detectedLanguage.value)
+        // Without a model, smart replies follow the received message's language, not the last one detected.
+        assertEquals("Ja, klar!", nlp.generateSmartReplies("Hast du morgen Zeit für einen Kaffee?").first())
     }
 
     @Test

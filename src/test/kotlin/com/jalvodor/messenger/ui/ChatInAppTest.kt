@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -79,8 +80,9 @@ class ChatInAppTest {
         waitFor("meet at 6")
     }
 
+    /** Opens [message]'s menu (its bubble: the last node with its text, below a pinned bar) and picks [item]. */
     private fun menu(message: String, item: String) {
-        compose.onNode(hasText(message) and !hasSetTextAction()).performTouchInput { longClick() }
+        compose.onAllNodes(hasText(message) and !hasSetTextAction()).onLast().performTouchInput { longClick() }
         compose.onNodeWithText(item).performClick()
     }
 
@@ -108,5 +110,15 @@ class ChatInAppTest {
         waitFor(text(R.string.bottom_nav_chats))
         compose.onNode(hasText("Dana") and hasClickAction()).performClick()
         waitFor(text(R.string.chat_pinned_message))
+
+        // The bar follows the pinned message: its edit, then its deletion for everyone.
+        menu("meet at 6", text(R.string.chat_edit))
+        compose.onNode(hasSetTextAction()).performTextReplacement("meet at 7")
+        compose.onNodeWithContentDescription("Save").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("meet at 7") and !hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+        menu("meet at 7", text(R.string.chat_delete))
+        compose.onNodeWithText(text(R.string.chat_delete_for_everyone)).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text(R.string.chat_message_deleted))).fetchSemanticsNodes().size == 2 }
+        compose.onNode(hasText("meet at", substring = true) and !hasSetTextAction()).assertDoesNotExist()
     }
 }

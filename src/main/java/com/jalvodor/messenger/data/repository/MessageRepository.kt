@@ -111,14 +111,15 @@ class MessageRepository @Inject constructor(
 
     /**
      * One entry per person a message was exchanged with, newest conversation first. Unread counts
-     * only received messages not yet marked read. (Its JVM getter is renamed so as not to clash
-     * with [getConversations].)
+     * only received messages not yet marked read. Messages deleted for this device are left out,
+     * as the chat leaves them out. (Its JVM getter is renamed so as not to clash with
+     * [getConversations].)
      */
     @get:JvmName("conversationsFlow")
     val conversations: Flow<List<Conversation>> =
         combine(messageDao.getAllMessages(), contactDao.getAllContacts()) { messages, contacts ->
             val contactsByKey = contacts.associateBy { it.publicKey }
-            messages.groupBy { if (it.isFromMe) it.recipientPublicKey else it.senderPublicKey }
+            messages.filterNot { it.isDeleted }.groupBy { if (it.isFromMe) it.recipientPublicKey else it.senderPublicKey }
                 .map { (publicKey, conversationMessages) ->
                     val contact = contactsByKey[publicKey]
                     Conversation(

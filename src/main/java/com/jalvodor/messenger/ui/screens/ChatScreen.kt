@@ -139,7 +139,8 @@ fun ChatScreen(
     val searchMatches = viewModel.searchMatches.collectAsState()
     val searchMatchIndex = viewModel.searchMatchIndex.collectAsState()
     val currentSearchMatchId by viewModel.currentSearchMatchId.collectAsState()
-    val pinnedMessage = viewModel.pinnedMessage.collectAsState()
+    val pinnedMessage = remember { mutableStateOf<Message?>(null, neverEqualPolicy()) }
+    LaunchedEffect(viewModel) { viewModel.pinnedMessage.collect { pinnedMessage.value = it } }
     val wallpaper by viewModel.currentWallpaper.collectAsState()
     val editedMessages by viewModel.editedMessages.collectAsState()
     // A message reads, is edited again, quoted and forwarded with its edited text where it has one.

@@ -144,9 +144,10 @@ class PinnedMessageAnimatedContent(
                             // The sanitized text is cut to 60 characters before linkifying, so a
                             // link near the end may be split and only its first part detected. The
                             // single-line ellipsis below still applies if the cut text is too
-                            // wide.
-                            val pinPreview =
-                                MessageSanitizer.sanitizeForDisplay(pinMsg.content)
+                            // wide. An edited pin shows its edited text; one deleted for everyone
+                            // shows only that it was deleted, as its bubble does.
+                            val pinPreview = if (pinMsg.isDeletedForEveryone) stringResource(R.string.chat_message_deleted) else
+                                MessageSanitizer.sanitizeForDisplay(pinMsg.editedContent ?: pinMsg.content)
                                     .take(PinnedMessagePreviewMaxChars)
                             LinkifyText(
                                 text = pinPreview,

@@ -122,10 +122,13 @@ class ChatViewModel @Inject constructor(
 
     // ==================== Pins and wallpaper ====================
 
-    /** The open conversation's pinned message; the actions manager keeps each conversation's pin. */
-    val pinnedMessage: StateFlow<Message?> = combine(messageActionsManager.pinnedMessages, messages, _publicKey) { pins, msgs, pk ->
+    /**
+     * The open conversation's pinned message; the actions manager keeps each conversation's pin.
+     * Like the messages, it hands on every change of the pinned row (an edit, a delete for everyone).
+     */
+    val pinnedMessage: SharedFlow<Message?> = combine(messageActionsManager.pinnedMessages, messages, _publicKey) { pins, msgs, pk ->
         pinnedMessage(pins, msgs, pk)
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
+    }.shareIn(viewModelScope, SharingStarted.Eagerly, replay = 1)
 
     val currentWallpaper: StateFlow<ChatWallpaper> = combine(messageRepository.wallpapers, _publicKey) { map, pk ->
         currentWallpaper(map, pk)

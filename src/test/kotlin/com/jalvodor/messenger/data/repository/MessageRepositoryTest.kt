@@ -99,6 +99,10 @@ class MessageRepositoryTest {
 
         repository.markConversationAsRead(senderKey)
         assertEquals(0, repository.getConversations().first().single { it.participantPublicKey == senderKey }.unreadCount)
+
+        // A reply deleted for this device leaves the list's preview, as it leaves the chat.
+        repository.deleteMessageForMe(repository.sendTextMessage(senderKey, "yes, at 6").getOrThrow().id)
+        assertEquals("are you coming?", repository.getConversations().first().single { it.participantPublicKey == senderKey }.lastMessage.content)
     }
 
     @Test
