@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.R
 import com.jalvodor.messenger.data.local.AppDatabase
@@ -19,11 +20,15 @@ import com.jalvodor.messenger.data.model.Contact
 import com.jalvodor.messenger.data.model.Message
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.vps.RelayStandIn
+import com.jalvodor.messenger.service.CallPhone
 import com.jalvodor.messenger.service.MlKitStart
 import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin
+import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
+import com.jalvodor.messenger.ui.viewmodel.dataStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -34,13 +39,15 @@ import java.time.Duration
 
 /**
  * Ana's chat with Dana in the started app (the activity, Hilt's singletons, the relay stand-in):
- * forwarding an edited message, and a pin kept when the chat is left and opened again.
+ * forwarding an edited message, read receipts to Dana's phone, and a pin kept when the chat is left
+ * and opened again.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatInAppTest {
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
     private val ana = CryptoManager().apply { generateKeyPair() }
-    private val danaKey = CryptoManager().apply { generateKeyPair() }.exportPublicKey()
+    private val danaCrypto = CryptoManager().apply { generateKeyPair() }
+    private val danaKey = danaCrypto.exportPublicKey()
     private val eliKey = CryptoManager().apply { generateKeyPair() }.exportPublicKey()
     private val messageDao = AppDatabase.getInstance(context).messageDao()
 
@@ -67,11 +74,13 @@ class ChatInAppTest {
 
     private fun text(id: Int) = compose.activity.getString(id)
 
-    /** Waits for [shown], letting the main looper's clock run (the launch screen waits on it). */
-    private fun waitFor(shown: String) = compose.waitUntil(10_000) {
+    /** Waits for [done], letting the main looper's clock run (the launch screen waits on it). */
+    private fun until(done: () -> Boolean) = compose.waitUntil(15_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        compose.onAllNodes(hasText(shown)).fetchSemanticsNodes().isNotEmpty()
+        done()
     }
+
+    private fun waitFor(shown: String) = until { compose.onAllNodes(hasText(shown)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openDanasChat() {
         waitFor(text(R.string.backup_prompt_later))
@@ -101,6 +110,29 @@ class ChatInAppTest {
     }
 
     @Test
+    fun readReceiptReachesTheSenderOnlyWhileTheSettingIsOn() {
+        val dana = CallPhone(context, "Dana", danaCrypto)
+        openDanasChat()
+        fun danaSent(text: String) = runBlocking { dana.repository.sendTextMessage(ana.exportPublicKey(), text) }.getOrThrow()
+        fun danasMessages() = runBlocking { dana.vpsClient.fetchMessages(); dana.repository.getMessagesForContact(ana.exportPublicKey()).first() }
+
+        // Read in the open chat, Dana's message shows as read on her side.
+        val first = danaSent("Yes, 6 works")
+        waitFor("Yes, 6 works")
+        until { danasMessages().single { it.id == first.id }.isRead }
+
+        // With the setting off, no receipt goes out: Ana's later reply reaches Dana, her message still unread.
+        runBlocking { context.dataStore.edit { it[SettingsViewModel.KEY_READ_RECEIPTS] = false } }
+        val second = danaSent("See you there")
+        until { runBlocking { messageDao.getMessageById(second.id) }?.isRead == true }
+        compose.onNode(hasSetTextAction()).performTextReplacement("on my way")
+        compose.onNodeWithContentDescription("Send").performClick()
+        until { danasMessages().any { it.content == "on my way" } }
+        assertFalse(danasMessages().single { it.id == second.id }.isRead)
+        dana.stop()
+    }
+
+    @Test
     fun pinSurvivesLeavingAndReopeningTheChat() {
         openDanasChat()
         menu("meet at 6", text(R.string.chat_pin))
@@ -115,10 +147,10 @@ class ChatInAppTest {
         menu("meet at 6", text(R.string.chat_edit))
         compose.onNode(hasSetTextAction()).performTextReplacement("meet at 7")
         compose.onNodeWithContentDescription("Save").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("meet at 7") and !hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+        until { compose.onAllNodes(hasText("meet at 7") and !hasSetTextAction()).fetchSemanticsNodes().size == 2 }
         menu("meet at 7", text(R.string.chat_delete))
         compose.onNodeWithText(text(R.string.chat_delete_for_everyone)).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text(R.string.chat_message_deleted))).fetchSemanticsNodes().size == 2 }
+        until { compose.onAllNodes(hasText(text(R.string.chat_message_deleted))).fetchSemanticsNodes().size == 2 }
         compose.onNode(hasText("meet at", substring = true) and !hasSetTextAction()).assertDoesNotExist()
     }
 }

@@ -49,6 +49,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -250,9 +251,18 @@ class MessageRepository @Inject constructor(
         messageActionsManager.deleteMessageLocally(messageId)
     }
 
-    /** Mark every message received from [publicKey] as read, which clears its unread count. */
+    /**
+     * Mark every message received from [publicKey] as read, which clears its unread count. While
+     * "Read receipts" is on, the sender gets a read receipt naming the messages that became read.
+     */
     suspend fun markConversationAsRead(publicKey: String) {
+        val unread = messageDao.getMessagesForContact(publicKey).first().filter { !it.isFromMe && !it.isRead }.map { it.id }
         messageDao.markConversationAsRead(publicKey)
+        if (unread.isNotEmpty() && context.dataStore.data.first()[SettingsViewModel.KEY_READ_RECEIPTS] != false) {
+            val receipt = JSONObject().put("type", "read").put("messageIds", JSONArray(unread)).toString()
+            // On the repository's scope: the chat that marked them read may close before it is sent.
+            scope.launch { sendPayload(publicKey, receipt) }
+        }
     }
 
     suspend fun sendTextMessage(recipientPublicKey: String, content: String): Result<Message> {
@@ -417,6 +427,11 @@ class MessageRepository @Inject constructor(
             Log.w(TAG, "Receipt from an unknown sender")
             return
         }
+        applyReceipt(receipt)
+    }
+
+    /** Mark the message(s) a delivery or read [receipt] names as delivered or read. */
+    private suspend fun applyReceipt(receipt: JSONObject) {
         val ids = receipt.optJSONArray("messageIds")?.let { array -> List(array.length()) { array.getString(it) } }
             ?: listOfNotNull(receipt.optString("messageId").takeIf { it.isNotEmpty() })
         val isRead = receipt.optString("type").contains("read", ignoreCase = true)
@@ -557,7 +572,8 @@ class MessageRepository @Inject constructor(
      * Decrypt what [senderPublicKey] sent and act on it: group payloads go to the group manager,
      * typing indicators, message actions (edit, delete, pin), reactions, profile links and safety
      * check-ins to their managers, profile and wallpaper changes are applied (the profile's name
-     * becomes the contact's), a live-location update rewrites its session's message, and anything
+     * becomes the contact's), a read receipt marks the messages it names as read, a live-location
+     * update rewrites its session's message, and anything
      * else is stored as a received message (once per id). Past the group payloads, nothing a
      * blocked contact sends applies.
      */
@@ -578,6 +594,7 @@ class MessageRepository @Inject constructor(
             messageReactionManager.isReactionMessage(content) -> messageReactionManager.handleIncomingReaction(content, senderPublicKey)
             content.trimStart().startsWith("{") && content.contains("\"type\":\"scheduled_call_invite\"") ->
                 scheduledCallManager.handleIncomingScheduledCall(JSONObject(content))
+            content.trimStart().startsWith("{") && content.contains("\"type\":\"read\"") -> applyReceipt(JSONObject(content))
             content.startsWith(WALLPAPER_PREFIX) -> {
                 val json = JSONObject(content.removePrefix(WALLPAPER_PREFIX))
                 setWallpaper(
