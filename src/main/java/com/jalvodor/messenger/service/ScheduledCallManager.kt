@@ -241,6 +241,25 @@ class ScheduledCallManager @Inject constructor(
         Log.d(TAG, "Received scheduled call invitation: ${event.id}")
     }
 
+    /**
+     * The peer's answer (respondToScheduledCall on its side) to an event this identity created:
+     * an accept confirms the event, a decline cancels it. An answer from anyone but the event's
+     * peer is ignored.
+     */
+    fun handleScheduledCallResponse(json: org.json.JSONObject, senderPublicKey: String) {
+        val current = _scheduledCalls.value.toMutableList()
+        val index = current.indexOfFirst { it.id == json.optString("eventId") && it.peerPublicKey == senderPublicKey }
+        if (index < 0) return
+
+        val updatedEvent = current[index].copy(status = if (json.optBoolean("accepted")) CallEventStatus.CONFIRMED else CallEventStatus.CANCELLED)
+        current[index] = updatedEvent
+        _scheduledCalls.value = current
+        saveToPrefs()
+        scope.launch { database.scheduledCallDao().updateStatus(updatedEvent.id, updatedEvent.status.name, updatedEvent.myResponse.name) }
+
+        Log.d(TAG, "Scheduled call ${updatedEvent.id} answered: ${updatedEvent.status}")
+    }
+
     private fun scheduleReminders(event: ScheduledCallEvent) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
 

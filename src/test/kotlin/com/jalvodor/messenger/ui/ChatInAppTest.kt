@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.R
 import com.jalvodor.messenger.data.local.AppDatabase
@@ -22,13 +23,16 @@ import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.vps.RelayStandIn
 import com.jalvodor.messenger.service.CallPhone
 import com.jalvodor.messenger.service.MlKitStart
+import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin
+import com.jalvodor.messenger.ui.viewmodel.ScheduledCallViewModel
 import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
 import com.jalvodor.messenger.ui.viewmodel.dataStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -39,8 +43,8 @@ import java.time.Duration
 
 /**
  * Ana's chat with Dana in the started app (the activity, Hilt's singletons, the relay stand-in):
- * forwarding an edited message, read receipts to Dana's phone, and a pin kept when the chat is left
- * and opened again.
+ * forwarding an edited message, read receipts to Dana's phone, Bob's answer to Ana's scheduled call,
+ * and a pin kept when the chat is left and opened again.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatInAppTest {
@@ -130,6 +134,22 @@ class ChatInAppTest {
         until { danasMessages().any { it.content == "on my way" } }
         assertFalse(danasMessages().single { it.id == second.id }.isRead)
         dana.stop()
+    }
+
+    @Test
+    fun bobsAcceptConfirmsAnasScheduledCallWithoutAChatRow() {
+        val bob = CallPhone(context, "Bob")
+        waitFor(text(R.string.backup_prompt_later))
+        val calls = ViewModelProvider(compose.activity)[ScheduledCallViewModel::class.java]
+        calls.create(bob.key, System.currentTimeMillis() + 3_600_000, isVideo = true)
+        val event = calls.scheduledCalls.value.single { it.peerPublicKey == bob.key }
+        until { runBlocking { bob.vpsClient.fetchMessages() }; bob.scheduledCalls.scheduledCalls.value.any { it.id == event.id } }
+
+        bob.scheduledCalls.respondToScheduledCall(event.id, accept = true)
+
+        until { calls.scheduledCalls.value.single { it.id == event.id }.status == ScheduledCallManager.CallEventStatus.CONFIRMED }
+        assertTrue(runBlocking { messageDao.getMessagesForContact(bob.key).first() }.isEmpty())
+        bob.stop()
     }
 
     @Test

@@ -570,12 +570,12 @@ class MessageRepository @Inject constructor(
 
     /**
      * Decrypt what [senderPublicKey] sent and act on it: group payloads go to the group manager,
-     * typing indicators, message actions (edit, delete, pin), reactions, profile links and safety
-     * check-ins to their managers, profile and wallpaper changes are applied (the profile's name
-     * becomes the contact's), a read receipt marks the messages it names as read, a live-location
-     * update rewrites its session's message, and anything
-     * else is stored as a received message (once per id). Past the group payloads, nothing a
-     * blocked contact sends applies.
+     * typing indicators, message actions (edit, delete, pin), reactions, scheduled-call invites and
+     * answers, profile links and safety check-ins to their managers, profile and wallpaper changes
+     * are applied (the profile's name becomes the contact's), a read receipt marks the messages it
+     * names as read, a live-location update rewrites its session's message, and anything else is
+     * stored as a received message (once per id). Past the group payloads, nothing a blocked
+     * contact sends applies.
      */
     private suspend fun receive(senderPublicKey: String, id: String, encrypted: ByteArray, timestamp: Long, method: DeliveryMethod) {
         val content = try {
@@ -594,6 +594,8 @@ class MessageRepository @Inject constructor(
             messageReactionManager.isReactionMessage(content) -> messageReactionManager.handleIncomingReaction(content, senderPublicKey)
             content.trimStart().startsWith("{") && content.contains("\"type\":\"scheduled_call_invite\"") ->
                 scheduledCallManager.handleIncomingScheduledCall(JSONObject(content))
+            content.trimStart().startsWith("{") && content.contains("\"type\":\"scheduled_call_response\"") ->
+                scheduledCallManager.handleScheduledCallResponse(JSONObject(content), senderPublicKey)
             content.trimStart().startsWith("{") && content.contains("\"type\":\"read\"") -> applyReceipt(JSONObject(content))
             content.startsWith(WALLPAPER_PREFIX) -> {
                 val json = JSONObject(content.removePrefix(WALLPAPER_PREFIX))
