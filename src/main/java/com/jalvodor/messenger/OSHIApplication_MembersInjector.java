@@ -1,6 +1,7 @@
 package com.jalvodor.messenger;
 
 import com.jalvodor.messenger.data.local.AppDatabase;
+import com.jalvodor.messenger.network.encryption.CryptoManager;
 import com.jalvodor.messenger.service.BotManager;
 
 import dagger.Lazy;
@@ -17,21 +18,25 @@ public final class OSHIApplication_MembersInjector implements MembersInjector<OS
 
   private final Provider<BotManager> botManagerProvider;
 
+  private final Provider<CryptoManager> cryptoManagerProvider;
+
   private OSHIApplication_MembersInjector(Provider<AppDatabase> databaseProvider,
-      Provider<BotManager> botManagerProvider) {
+      Provider<BotManager> botManagerProvider, Provider<CryptoManager> cryptoManagerProvider) {
     this.databaseProvider = databaseProvider;
     this.botManagerProvider = botManagerProvider;
+    this.cryptoManagerProvider = cryptoManagerProvider;
   }
 
   @Override
   public void injectMembers(OSHIApplication instance) {
     injectDatabase(instance, databaseProvider.get());
     injectBotManager(instance, DoubleCheck.lazy(botManagerProvider));
+    injectCryptoManager(instance, cryptoManagerProvider.get());
   }
 
   public static MembersInjector<OSHIApplication> create(Provider<AppDatabase> databaseProvider,
-      Provider<BotManager> botManagerProvider) {
-    return new OSHIApplication_MembersInjector(databaseProvider, botManagerProvider);
+      Provider<BotManager> botManagerProvider, Provider<CryptoManager> cryptoManagerProvider) {
+    return new OSHIApplication_MembersInjector(databaseProvider, botManagerProvider, cryptoManagerProvider);
   }
 
   public static void injectDatabase(OSHIApplication instance, AppDatabase database) {
@@ -41,5 +46,9 @@ public final class OSHIApplication_MembersInjector implements MembersInjector<OS
   /** The bot manager comes up only when the application asks for it. */
   public static void injectBotManager(OSHIApplication instance, Lazy<BotManager> botManager) {
     instance.botManager = botManager;
+  }
+
+  public static void injectCryptoManager(OSHIApplication instance, CryptoManager cryptoManager) {
+    instance.cryptoManager = cryptoManager;
   }
 }

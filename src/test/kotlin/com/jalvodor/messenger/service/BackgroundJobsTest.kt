@@ -15,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.messaging.RemoteMessage
+import com.jalvodor.messenger.OSHIApplication
 import com.jalvodor.messenger.data.local.AppDatabase
 import com.jalvodor.messenger.data.model.MediaType
 import com.jalvodor.messenger.data.repository.MessageRepository
@@ -46,7 +47,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The app's background jobs from its start: the real MainActivity with a stored identity ("Ana")
- * and the app's own singletons, a peer ("Dana") on the relay stand-in (stubs/relay).
+ * and the app's own singletons (for a scheduled message, the process alone, without the activity),
+ * a peer ("Dana") on the relay stand-in (stubs/relay).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,8 +61,8 @@ class BackgroundJobsTest {
     private lateinit var danaRelay: VPSClient
     private var app: ActivityScenario<MainActivity>? = null
 
-    /** Start the app with the identity, once Dana's first message has reached it. */
-    private fun startApp(): MessageRepository {
+    /** The app's process with the identity stored, before any activity starts. */
+    private fun startProcess() {
         RelayStandIn.ensure()
         MlKitStart.run()
         // WorkManager keeps its instance in statics, which outlive an earlier test's application
@@ -69,9 +71,14 @@ class BackgroundJobsTest {
             WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
         }
         MainViewModelJoin.storeIdentity(context, me, "Ana")
+        danaRelay = VPSClient(dana)
+    }
+
+    /** Start the app with the identity, once Dana's first message has reached it. */
+    private fun startApp(): MessageRepository {
+        startProcess()
         app = ActivityScenario.launch(MainActivity::class.java)
         val repository = EntryPointAccessors.fromApplication(context, NotificationActionReceiverEntryPoint::class.java).messageRepository()
-        danaRelay = VPSClient(dana)
         runBlocking { danaRelay.sendMessage(myKey, "hi Ana") }
         awaitOnMain(15_000) { conversationWithDana(repository) }
         return repository
@@ -111,8 +118,10 @@ class BackgroundJobsTest {
     }
 
     @Test
-    fun savedScheduledMessageIsSentByTheWorker() {
-        startApp()
+    fun savedScheduledMessageIsSentByTheWorkerInAProcessWithoutTheActivity() {
+        startProcess()
+        // Robolectric made the application before the identity was stored; the process starts again over it.
+        (context as OSHIApplication).onCreate()
         val manager = EntryPointAccessors.fromApplication(context, ScheduledMessageWorkerEntryPoint::class.java).scheduledMessageManager()
 
         ScheduledMessageViewModel(manager).schedule(danaKey, "happy birthday!", System.currentTimeMillis(), MessageTone.FRIENDLY)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.util.Base64
 import android.util.Log
 import androidx.core.content.ContextCompat
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
@@ -67,6 +68,33 @@ class MainViewModel @Inject constructor(
         private val KEY_SIGNING_PUBLIC_KEY = SettingsViewModel.KEY_SIGNING_PUBLIC_KEY
 
         private val KEY_BACKUP_PROMPT_DISMISSED = booleanPreferencesKey("backup_prompt_dismissed")
+
+        /**
+         * Load the identity keys stored in [prefs] into [cryptoManager]. False when no private key
+         * is stored or it does not belong to the stored public key. The application does this when
+         * its process starts (a worker or a notification's Reply may run without the activity).
+         */
+        fun restoreKeys(prefs: Preferences, cryptoManager: CryptoManager): Boolean {
+            val privateKey = prefs[KEY_PRIVATE_KEY] ?: return false
+            return try {
+                val publicKeyBytes = Base64.decode(prefs[KEY_PUBLIC_KEY] ?: "", Base64.NO_WRAP)
+                val privateKeyBytes = Base64.decode(privateKey, Base64.NO_WRAP)
+                // The stored public key must be the one the private key derives.
+                if (!X25519PrivateKeyParameters(privateKeyBytes, 0).generatePublicKey().encoded.contentEquals(publicKeyBytes)) {
+                    return false
+                }
+                cryptoManager.setKeyPair(privateKeyBytes, publicKeyBytes)
+                val signingPrivate = prefs[KEY_SIGNING_PRIVATE_KEY]
+                val signingPublic = prefs[KEY_SIGNING_PUBLIC_KEY]
+                if (signingPrivate != null && signingPublic != null) {
+                    cryptoManager.setSigningKeyPair(Base64.decode(signingPrivate, Base64.NO_WRAP), Base64.decode(signingPublic, Base64.NO_WRAP))
+                }
+                true
+            } catch (e: Exception) {
+                Log.e(TAG, "Stored keys unreadable: ${e.message}")
+                false
+            }
+        }
     }
 
     internal val _isLoading = MutableStateFlow(true)
@@ -110,28 +138,7 @@ class MainViewModel @Inject constructor(
      * Load the stored identity keys into [cryptoManager]. False when no private key is stored or
      * it does not belong to the stored public key.
      */
-    suspend fun restoreKeys(): Boolean {
-        val prefs = context.dataStore.data.first()
-        val privateKey = prefs[KEY_PRIVATE_KEY] ?: return false
-        return try {
-            val publicKeyBytes = Base64.decode(_publicKey.value, Base64.NO_WRAP)
-            val privateKeyBytes = Base64.decode(privateKey, Base64.NO_WRAP)
-            // The stored public key must be the one the private key derives.
-            if (!X25519PrivateKeyParameters(privateKeyBytes, 0).generatePublicKey().encoded.contentEquals(publicKeyBytes)) {
-                return false
-            }
-            cryptoManager.setKeyPair(privateKeyBytes, publicKeyBytes)
-            val signingPrivate = prefs[KEY_SIGNING_PRIVATE_KEY]
-            val signingPublic = prefs[KEY_SIGNING_PUBLIC_KEY]
-            if (signingPrivate != null && signingPublic != null) {
-                cryptoManager.setSigningKeyPair(Base64.decode(signingPrivate, Base64.NO_WRAP), Base64.decode(signingPublic, Base64.NO_WRAP))
-            }
-            true
-        } catch (e: Exception) {
-            Log.e(TAG, "Stored keys unreadable: ${e.message}")
-            false
-        }
-    }
+    suspend fun restoreKeys(): Boolean = restoreKeys(context.dataStore.data.first(), cryptoManager)
 
     /**
      * Create a new identity under [displayName]: fresh key pairs, stored with the onboarding
