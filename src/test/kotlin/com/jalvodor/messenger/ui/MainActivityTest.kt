@@ -2,19 +2,25 @@ package com.jalvodor.messenger.ui
 
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import com.jalvodor.messenger.R
 import com.jalvodor.messenger.data.local.AppDatabase
 import com.jalvodor.messenger.data.model.Contact
 import com.jalvodor.messenger.network.encryption.CryptoManager
 import com.jalvodor.messenger.network.vps.RelayStandIn
+import com.jalvodor.messenger.network.vps.VPSClient
 import com.jalvodor.messenger.service.MlKitStart
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -25,8 +31,8 @@ import java.time.Duration
 
 /**
  * The app as the activity joins it, for a user who has an identity (onboarding itself is
- * OnboardingScreenTest's): the backup prompt, the bottom bar's tabs, and a notification's chat
- * route opening the contact's chat.
+ * OnboardingScreenTest's): the backup prompt, the bottom bar's tabs, a notification's chat route
+ * opening the contact's chat, and Reset app leaving nothing fetched for the deleted identity.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -37,8 +43,7 @@ class MainActivityTest {
         override fun before() {
             RelayStandIn.ensure()
             MlKitStart.run()
-            val crypto = CryptoManager().apply { generateKeyPair() }
-            MainViewModelJoin.storeIdentity(context, crypto, "Ana")
+            MainViewModelJoin.storeIdentity(context, ana, "Ana")
             runBlocking {
                 AppDatabase.getInstance(context).contactDao().insert(Contact(publicKey = friendKey, alias = "Dana"))
             }
@@ -48,6 +53,7 @@ class MainActivityTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
+    private val ana = CryptoManager().apply { generateKeyPair() }
     private val friendKey = CryptoManager().apply { generateKeyPair() }.exportPublicKey()
 
     private fun text(id: Int) = compose.activity.getString(id)
@@ -75,5 +81,25 @@ class MainActivityTest {
         compose.activity.pendingNavRoute = "chat/${encodeKeyForNav(friendKey)}"
         waitFor("Dana")
         waitFor(text(R.string.bottom_nav_chats), present = false)
+    }
+
+    @Test
+    fun afterResetNothingIsFetchedOrStoredForTheOldIdentity() {
+        waitFor(text(R.string.backup_prompt_later))
+        compose.onNodeWithText(text(R.string.backup_prompt_later)).performClick()
+        tab(R.string.bottom_nav_settings)
+        waitFor("Ana")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(text(R.string.settings_reset)))
+        compose.onNode(hasText(text(R.string.settings_reset)) and hasClickAction()).performClick()
+        compose.onNodeWithText(text(R.string.settings_reset_action)).performClick()
+        waitFor(text(R.string.onboarding_next))
+
+        val bob = CryptoManager().apply { generateKeyPair() }
+        runBlocking { VPSClient(bob).sendMessage(ana.exportPublicKey(), "after reset?") }
+        // Two relay poll intervals (3 s each) later, Bob's message is still at the relay and not stored.
+        val twoPollsLater = System.currentTimeMillis() + 7_000
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); System.currentTimeMillis() > twoPollsLater }
+        assertEquals(listOf(bob.exportPublicKey()), runBlocking { VPSClient(ana).fetchMessages() }.map { it.senderPublicKey })
+        assertTrue(runBlocking { AppDatabase.getInstance(context).messageDao().getMessagesForContact(bob.exportPublicKey()).first() }.isEmpty())
     }
 }

@@ -206,6 +206,12 @@ class VPSClient(private val cryptoManager: CryptoManager) {
         }
     }
 
+    /** Stop polling the relay for messages and call signals (the identity they were fetched for is gone). */
+    fun stopPolling() {
+        messagePollingJob?.cancel()
+        callPollingJob?.cancel()
+    }
+
     // ============ IPFS ============
 
     /** Upload [content] to IPFS through the relay; returns its CID, or null on failure. */

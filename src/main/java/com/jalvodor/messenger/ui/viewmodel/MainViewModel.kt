@@ -189,6 +189,15 @@ class MainViewModel @Inject constructor(
         }
     }
 
+    /**
+     * The identity is gone (Reset app cleared the store): the relay polls for its key stop, and
+     * the services start again for the next identity.
+     */
+    internal fun stopServices() {
+        vpsClient.stopPolling()
+        servicesStarted = false
+    }
+
     /** Close the backup prompt for good. */
     fun dismissBackupPrompt() {
         viewModelScope.launch {

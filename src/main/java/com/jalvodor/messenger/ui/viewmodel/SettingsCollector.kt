@@ -37,6 +37,8 @@ class SettingsCollector(
                 viewModel.initializeServices()
             }
         }
+        // Without an identity (Reset app), nothing more is fetched for the one that was there.
+        if (!viewModel._isOnboarded.value) viewModel.stopServices()
         // Loading clears only once the splash job finishes, even if settings arrive first.
         splashMinJob.join()
         viewModel._isLoading.value = false

@@ -268,7 +268,8 @@ class SettingsViewModel @Inject constructor(
 
     /**
      * Clears every stored setting and the identity with them (the onboarding flag lives in the
-     * same store), and stops the mesh; onComplete runs once the store is empty.
+     * same store), and stops the mesh; onComplete runs once the store is empty. MainViewModel,
+     * seeing the store without an identity, stops the relay polls for the old key.
      */
     fun disconnect(onComplete: () -> Unit) {
         viewModelScope.launch {
