@@ -85,7 +85,9 @@ class EnhancedCallManagerTest {
         assertEquals(setOf(960 * 2), reads)
 
         aliceCalls.endCall()
-        waitFor("Bob to see the hang-up") { bobCalls.callState.value != CallState.IN_CALL }
+        // Bob's call is gone once his audio is stopped: a stop after the test would turn the next
+        // test's speaker off (Robolectric keeps the speakerphone flag process-wide).
+        waitFor("Bob to see the hang-up") { bobCalls.currentCall.value == null }
         waitFor("Alice's call to end") { aliceCalls.currentCall.value == null }
     }
 
@@ -125,7 +127,7 @@ class EnhancedCallManagerTest {
         runTest { aliceCalls.awaitAnswer() }
 
         waitFor("Alice's call to end") { aliceCalls.currentCall.value == null }
-        waitFor("Bob's phone to stop ringing") { bobCalls.callState.value != CallState.RINGING }
+        waitFor("Bob's phone to stop ringing") { bobCalls.currentCall.value == null }
         aliceDevice.query("SELECT status FROM call_history WHERE peerPublicKey = ?", arrayOf(bobKey)).use {
             assertTrue(it.moveToFirst())
             assertEquals("NO_ANSWER", it.getString(0))
