@@ -1,14 +1,16 @@
 package com.jalvodor.messenger.ui.screens
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -18,7 +20,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.view.children
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.jalvodor.messenger.R
@@ -30,26 +31,21 @@ import com.jalvodor.messenger.service.MapsStandIn
 import com.jalvodor.messenger.service.MlKitStart
 import com.jalvodor.messenger.service.OfflineStreetDatabase
 import com.jalvodor.messenger.ui.MainActivity
-import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
-import com.jalvodor.messenger.ui.viewmodel.dataStore
-import com.jalvodor.messenger.ui.viewmodel.setIdentityPreferences
-import kotlinx.coroutines.runBlocking
+import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.util.MapTileIndex
 import org.osmdroid.views.MapView
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
-/** The map tab's map and its search over the map stand-in (stubs/maps). */
+/** The started app's Map tab: its tiles online and from a download, and its search, over the map stand-in (stubs/maps). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapScreenTest {
-    // The app's manifest declares no ComponentActivity, so the screen is set on one built here.
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -67,21 +63,24 @@ class MapScreenTest {
     }
 
     @Test
-    fun mapShowsTheDownloadedTilesWithTheServerStopped() {
+    fun mapTabShowsTheDownloadedTilesWithTheServerStopped() {
         MapsStandIn.ensure()
         val context = ApplicationProvider.getApplicationContext<Context>()
         val vm = MapsStandIn.mapViewModel(context)
         compose.waitUntil(60_000) { vm.regions.value.any { it.id == "gridville" } }
         vm.downloadRegion(vm.regions.value.first { it.id == "gridville" })
         compose.waitUntil(60_000) { vm.getRegionState("gridville") == RegionDownloadState.DOWNLOADED }
-        vm.updateMapCenter(47.205, 8.505)
-        vm.updateMapZoom(13f)
+        // The user is in Gridville: the Map tab centres there.
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 47.205; longitude = 8.505; time = System.currentTimeMillis() }
+        )
 
         MapsStandIn.stopped {
-            val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-            activity.setContent { MapScreen({}, {}, {}, {}, {}, vm, null, null, null, null, false, null) }
-            // Drawing the map asks for its tiles; the one under Gridville at zoom 13 comes from the download.
-            compose.waitUntil(60_000) { centerTileDrawn(activity) }
+            startedAppOnTheMapTab(context).use { app ->
+                // Drawing the map asks for its tiles; the one under Gridville comes from the download.
+                app.onActivity { compose.waitUntil(60_000) { centerTileDrawn(it) } }
+            }
         }
     }
 
@@ -93,27 +92,26 @@ class MapScreenTest {
 
     private fun tap(label: String) = waitFor(label).also { compose.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick() }
 
+    /** The app started for Ana (a stored identity), on its Map tab. */
+    private fun startedAppOnTheMapTab(context: Context): ActivityScenario<MainActivity> {
+        RelayStandIn.ensure()
+        MlKitStart.run()
+        MainViewModelJoin.storeIdentity(context, CryptoManager().apply { generateKeyPair() }, "Ana")
+        return ActivityScenario.launch(MainActivity::class.java).also {
+            tap(context.getString(R.string.backup_prompt_later))
+            tap(context.getString(R.string.bottom_nav_map))
+        }
+    }
+
     @Test
     fun searchOpenedFromTheMapTabFindsAStreetAndACategoryWithNoMatchFindsNone() {
         MapsStandIn.ensure()
-        RelayStandIn.ensure()
-        MlKitStart.run()
         val context = ApplicationProvider.getApplicationContext<Context>()
-        val crypto = CryptoManager().apply { generateKeyPair() }
-        runBlocking {
-            context.dataStore.edit {
-                it.clear()
-                setIdentityPreferences(it, crypto.exportPublicKey(), "Ana")
-                it[SettingsViewModel.KEY_PRIVATE_KEY] = crypto.exportPrivateKey()
-            }
-        }
         // Gridville's street index on the device: "Birch" is then a street found offline.
         val streets = OfflineStreetDatabase(context, MapStorageManager(context)).apply { downloadIndex("gridville") }
         compose.waitUntil(60_000) { streets.isAvailable("gridville") }
 
-        ActivityScenario.launch(MainActivity::class.java).use { app ->
-            tap(context.getString(R.string.backup_prompt_later))
-            tap(context.getString(R.string.bottom_nav_map))
+        startedAppOnTheMapTab(context).use { app ->
             // The Map tab draws its tiles from the map server.
             app.onActivity { compose.waitUntil(60_000) { centerTileDrawn(it) } }
             tap(context.getString(R.string.maps_search_hint))
