@@ -62,7 +62,7 @@ class MapStorageManager @Inject constructor(
     fun tileListFile(regionId: String): File = File(regionDir(regionId), "tiles.txt")
 
     private fun tileFiles(regionId: String): List<String> =
-        File(File(regionsRoot, regionId), "tiles.txt").takeIf { it.exists() }?.readLines() ?: emptyList()
+        tileListFile(regionId).takeIf { it.exists() }?.readLines() ?: emptyList()
 
     /** Deletes the region's files and its tiles in osmdroid's cache, less those another downloaded region lists. */
     fun deleteRegion(regionId: String) {
