@@ -1,6 +1,7 @@
 package com.jalvodor.messenger.ui.screens
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -45,6 +46,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Ana's chat with Dana on the screen, over the real view model, repository and database joined as
@@ -230,7 +232,9 @@ class ChatScreenTest {
         runBlocking { VPSClient(dana).sendMessage(myKey, "are you there?") }
 
         waitFor("are you there?", fetch = true)
+        // The view model marks it read on the main looper, which only runs when idled here.
         compose.waitUntil(5000) {
+            shadowOf(Looper.getMainLooper()).idle()
             runBlocking { repository.getConversations().first() }.single { it.participantPublicKey == danaKey }.unreadCount == 0
         }
     }
