@@ -18,10 +18,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.MultiFormatReader
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
 import com.jalvodor.messenger.data.local.AppDatabase
 import com.jalvodor.messenger.data.model.Message
 import com.jalvodor.messenger.data.repository.MessageRepository
@@ -173,9 +169,7 @@ class ChatScreenSheetsTest {
         // What the dialog's window shows, drawn into a bitmap.
         val window = ShadowDialog.getLatestDialog().window!!.decorView
         val image = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
-        val pixels = IntArray(image.width * image.height).also { image.getPixels(it, 0, image.width, 0, 0, image.width, image.height) }
-        val decoded = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels))))
-        assertEquals(friendKey, decoded.text)
+        assertEquals(friendKey, readQrCode(image))
     }
 
     @Test
