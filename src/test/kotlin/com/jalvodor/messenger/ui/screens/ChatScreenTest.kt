@@ -1,7 +1,6 @@
 package com.jalvodor.messenger.ui.screens
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -37,6 +36,7 @@ import com.jalvodor.messenger.service.NLPManager
 import com.jalvodor.messenger.service.ProfileLinksManager
 import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
+import com.jalvodor.messenger.ui.awaitOnMain
 import com.jalvodor.messenger.ui.viewmodel.ChatViewModel
 import com.jalvodor.messenger.ui.viewmodel.NLPViewModel
 import kotlinx.coroutines.flow.first
@@ -46,7 +46,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Ana's chat with Dana on the screen, over the real view model, repository and database joined as
@@ -232,10 +231,9 @@ class ChatScreenTest {
         runBlocking { VPSClient(dana).sendMessage(myKey, "are you there?") }
 
         waitFor("are you there?", fetch = true)
-        // The view model marks it read on the main looper, which only runs when idled here.
-        compose.waitUntil(5000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            runBlocking { repository.getConversations().first() }.single { it.participantPublicKey == danaKey }.unreadCount == 0
+        // The view model marks it read on the main looper.
+        awaitOnMain {
+            runBlocking { repository.getConversations().first() }.single { it.participantPublicKey == danaKey }.takeIf { it.unreadCount == 0 }
         }
     }
 }
