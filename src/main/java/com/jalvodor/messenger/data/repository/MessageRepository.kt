@@ -40,6 +40,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -92,6 +93,9 @@ class MessageRepository @Inject constructor(
     private val contactDao = database.contactDao()
     private val messageDao = database.messageDao()
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    /** What the relay and the mesh deliver, handled one message at a time in the order it came. */
+    private val received = Channel<suspend () -> Unit>(Channel.UNLIMITED)
 
     private val profilePrefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE)
     private val wallpaperPrefs = context.getSharedPreferences("chat_wallpapers", Context.MODE_PRIVATE)
@@ -152,8 +156,9 @@ class MessageRepository @Inject constructor(
                     .forEach { groupDao.deleteGroup(it.id) }
             }
         }
+        scope.launch { for (handle in received) handle() }
         vpsClient.addMessageListener { message ->
-            scope.launch {
+            received.trySend {
                 when (message.type) {
                     // A group envelope (queued through IPFS) is sealed with its group's key, not the sender's.
                     "ipfs" -> if (!groupManager.handleIncomingGroupEnvelope(String(message.encryptedContent, Charsets.UTF_8), message.senderPublicKey)) receiveFromIpfs(message)
@@ -163,7 +168,7 @@ class MessageRepository @Inject constructor(
             }
         }
         crossPlatformMesh.addMessageCallback { message ->
-            scope.launch { handleMeshMessage(message) }
+            received.trySend { handleMeshMessage(message) }
         }
         // An edit or delete for everyone, ours or the peer's, rewrites the stored message the chat
         // shows; a message already deleted for this device alone stays as it is.

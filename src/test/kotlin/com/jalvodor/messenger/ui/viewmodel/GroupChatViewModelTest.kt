@@ -18,12 +18,14 @@ import com.jalvodor.messenger.service.MessageReactionManager
 import com.jalvodor.messenger.service.ScheduledCallManager
 import com.jalvodor.messenger.service.TypingIndicatorManager
 import com.jalvodor.messenger.service.relayUntil
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class GroupChatViewModelTest {
@@ -102,5 +104,28 @@ class GroupChatViewModelTest {
         bobChat.sendMessage("I'll bring cake")
         awaitOnMainLooper { anaChat.shows("I'll bring cake") }
         listOf(ana, bob).forEach { it.stop() }
+    }
+
+    @Test
+    fun messagesOfTwoMembersThatArriveInOnePollAreAllKept() {
+        val (ana, bob, carol) = listOf("Ana", "Bob", "Carol").map { GroupDevice(context, it) }
+        val group = ana.groups.createGroup(name = "Trail Crew", memberPublicKeys = listOf(bob.key, carol.key))
+        relayUntil(bob, carol) { listOf(bob, carol).all { it.groups.getGroupById(group.id) != null } }
+        val sent = (1..6).flatMap { listOf("Bob $it", "Carol $it") }
+        val bobChat = bob.chat(group.id)
+        val carolChat = carol.chat(group.id)
+        (1..6).forEach { bobChat.sendMessage("Bob $it"); carolChat.sendMessage("Carol $it") }
+
+        // A message is queued for Ana before its push to her is recorded: with all 12 pushes at
+        // the relay, her first poll fetches all 12 messages.
+        var pushes = 0
+        relayUntil {
+            pushes += JSONArray(URL(System.getProperty("oshi.vps.url") + "/api/push/" + ana.vps.publicKeyToBase64url(ana.key)).readText()).length()
+            pushes == sent.size
+        }
+        val anaChat = ana.chat(group.id)
+        relayUntil(ana) { anaChat.messages.value.size >= sent.size }
+        assertEquals(sent.sorted(), anaChat.messages.value.map { it.content }.sorted())
+        listOf(ana, bob, carol).forEach { it.stop() }
     }
 }

@@ -127,7 +127,7 @@ class GroupsViewModelTest {
         awaitOnMainLooper { bob.key in anasMembers() }
 
         bobGroups.leaveGroup(group.id)
-        // The member list changes before the notice is posted, on the mesh's thread: wait for both.
+        // The member list changes before the notice is posted, off the main thread: wait for both.
         relayUntil(ana) {
             bob.key !in anasMembers() && ana.groups.groupMessages.value[group.id]!!.any { it.content.endsWith("left the group") }
         }
