@@ -7,7 +7,7 @@ import kotlinx.coroutines.CompletableDeferred
 /** Starts a low-priority feature download, passing [result] to the downloader. */
 private class DeferredDownloadJob(
   private val downloader: FeatureDownloader,
-  private val modelConfig: AbstractGenAiFeature,
+  private val modelConfig: AbstractGenAiFeature<*, *, *>,
   private val callback: DownloadCallback,
   private val result: CompletableDeferred<Any?>,
   private val counter: AtomicInteger,
