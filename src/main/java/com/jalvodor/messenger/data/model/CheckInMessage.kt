@@ -91,8 +91,8 @@ data class CheckInMessage(
             )
 
         /**
-         * Returns null for text without the prefix or with malformed JSON, so callers can treat
-         * any non-null result as a check-in.
+         * Returns null for text without the prefix, with malformed JSON or without a known type,
+         * so callers can treat any non-null result as a check-in.
          */
         fun fromMessageString(string: String): CheckInMessage? {
             if (!string.startsWith(MESSAGE_PREFIX)) return null
@@ -100,7 +100,9 @@ data class CheckInMessage(
             return try {
                 // Gson fills fields reflectively and bypasses Kotlin null checks, so non-null
                 // properties like type or sessionId may still be null after parsing.
-                Gson().fromJson(jsonString, CheckInMessage::class.java)
+                val parsed: CheckInMessage? = Gson().fromJson(jsonString, CheckInMessage::class.java)
+                val parsedType: CheckInMessageType? = parsed?.type
+                if (parsedType == null) null else parsed
             } catch (_: Exception) {
                 null
             }
