@@ -156,7 +156,15 @@ class MessageRepository @Inject constructor(
                     .forEach { groupDao.deleteGroup(it.id) }
             }
         }
-        scope.launch { for (handle in received) handle() }
+        scope.launch {
+            for (handle in received) {
+                try {
+                    handle()
+                } catch (e: Exception) {
+                    Log.e(TAG, "Unreadable incoming message: ${e.message}")
+                }
+            }
+        }
         vpsClient.addMessageListener { message ->
             received.trySend {
                 when (message.type) {

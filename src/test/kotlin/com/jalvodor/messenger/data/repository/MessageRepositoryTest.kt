@@ -106,6 +106,21 @@ class MessageRepositoryTest {
     }
 
     @Test
+    fun anUnreadableMessageIsSkippedAndTheNextOneIsStored() = runBlocking {
+        val repository = repository()
+        val sender = identity()
+        val senderClient = VPSClient(sender)
+        val myKey = me.exportPublicKeyBase64()
+        assertTrue(senderClient.sendMessage(myKey, "\uD83D\uDDBC\uFE0FWALLPAPER\uD83D\uDDBC\uFE0Fnot json"))
+        vpsClient.fetchMessages()
+
+        assertTrue(senderClient.sendMessage(myKey, "still there?"))
+        val stored = suspend { repository.getMessagesForContact(sender.exportPublicKeyBase64()).first() }
+        fetchUntil { stored().isNotEmpty() }
+        assertEquals(listOf("still there?"), stored().map { it.content })
+    }
+
+    @Test
     fun sentTextReachesTheRecipientThroughTheRelay() = runBlocking {
         val repository = repository()
         val friend = identity()
