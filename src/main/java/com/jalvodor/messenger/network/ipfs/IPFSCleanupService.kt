@@ -82,21 +82,23 @@ class IPFSCleanupService @Inject constructor(
         recipientPublicKey: String,
         isGroupMessage: Boolean = false
     ) {
-        // Don't add duplicates
-        if (sentMessages.any { it.ipfsHash == ipfsHash }) return
+        synchronized(this) {
+            // Don't add duplicates
+            if (sentMessages.any { it.ipfsHash == ipfsHash }) return
         
-        val message = SentIPFSMessage(
-            ipfsHash = ipfsHash,
-            messageId = messageId,
-            recipientPublicKey = recipientPublicKey,
-            sentAt = System.currentTimeMillis(),
-            isDelivered = false,
-            deliveredAt = null,
-            isGroupMessage = isGroupMessage
-        )
+            val message = SentIPFSMessage(
+                ipfsHash = ipfsHash,
+                messageId = messageId,
+                recipientPublicKey = recipientPublicKey,
+                sentAt = System.currentTimeMillis(),
+                isDelivered = false,
+                deliveredAt = null,
+                isGroupMessage = isGroupMessage
+            )
         
-        sentMessages.add(message)
-        saveSentMessages()
+            sentMessages.add(message)
+            saveSentMessages()
+        }
         
         // Only the first 12 characters of the hash are logged.
         Log.d(TAG, "📝 Tracking sent message: ${ipfsHash.take(12)}...")
@@ -109,18 +111,20 @@ class IPFSCleanupService @Inject constructor(
         ipfsHash: String,
         senderPublicKey: String
     ) {
-        // Don't add duplicates
-        if (receivedMessages.any { it.ipfsHash == ipfsHash }) return
-        
-        val message = ReceivedIPFSMessage(
-            ipfsHash = ipfsHash,
-            senderPublicKey = senderPublicKey,
-            receivedAt = System.currentTimeMillis(),
-            isDeleted = false
-        )
-        
-        receivedMessages.add(message)
-        saveReceivedMessages()
+        synchronized(this) {
+            // Don't add duplicates
+            if (receivedMessages.any { it.ipfsHash == ipfsHash }) return
+            
+            val message = ReceivedIPFSMessage(
+                ipfsHash = ipfsHash,
+                senderPublicKey = senderPublicKey,
+                receivedAt = System.currentTimeMillis(),
+                isDeleted = false
+            )
+            
+            receivedMessages.add(message)
+            saveReceivedMessages()
+        }
         
         Log.d(TAG, "📝 Tracking received message: ${ipfsHash.take(12)}...")
         
@@ -142,12 +146,14 @@ class IPFSCleanupService @Inject constructor(
         unpinFromPinata(ipfsHash)
         
         // Mark as deleted
-        val index = receivedMessages.indexOfFirst { it.ipfsHash == ipfsHash }
-        // The entry may already be gone, for example removed by cleanupOldMessages while the
-        // network calls ran. In that case nothing is marked or saved.
-        if (index != -1) {
-            receivedMessages[index] = receivedMessages[index].copy(isDeleted = true)
-            saveReceivedMessages()
+        synchronized(this) {
+            val index = receivedMessages.indexOfFirst { it.ipfsHash == ipfsHash }
+            // The entry may already be gone, for example removed by cleanupOldMessages while the
+            // network calls ran. In that case nothing is marked or saved.
+            if (index != -1) {
+                receivedMessages[index] = receivedMessages[index].copy(isDeleted = true)
+                saveReceivedMessages()
+            }
         }
     }
     
@@ -215,14 +221,18 @@ class IPFSCleanupService @Inject constructor(
      * Mark message as delivered
      */
     suspend fun markAsDelivered(ipfsHash: String) {
-        val index = sentMessages.indexOfFirst { it.ipfsHash == ipfsHash }
+        val index = synchronized(this) {
+            val found = sentMessages.indexOfFirst { it.ipfsHash == ipfsHash }
+            if (found != -1) {
+                sentMessages[found] = sentMessages[found].copy(
+                    isDelivered = true,
+                    deliveredAt = System.currentTimeMillis()
+                )
+                saveSentMessages()
+            }
+            found
+        }
         if (index != -1) {
-            sentMessages[index] = sentMessages[index].copy(
-                isDelivered = true,
-                deliveredAt = System.currentTimeMillis()
-            )
-            saveSentMessages()
-            
             Log.d(TAG, "✅ Marked as delivered: ${ipfsHash.take(12)}...")
             
             // Unpin from Pinata since it's now delivered
@@ -235,7 +245,7 @@ class IPFSCleanupService @Inject constructor(
      */
     fun markAsDeliveredByMessageId(messageId: String) {
         // The first sent entry with this messageId is used. With no match, nothing happens.
-        val message = sentMessages.find { it.messageId == messageId }
+        val message = synchronized(this) { sentMessages.find { it.messageId == messageId } }
         if (message != null) {
             scope.launch {
                 markAsDelivered(message.ipfsHash)
@@ -253,8 +263,10 @@ class IPFSCleanupService @Inject constructor(
         var cleanedCount = 0
         
         // Find messages older than 30 days
-        val oldSentMessages = sentMessages.filter { message ->
-            message.sentAt < cutoffTime
+        val oldSentMessages = synchronized(this) {
+            sentMessages.filter { message ->
+                message.sentAt < cutoffTime
+            }
         }
         
         for (message in oldSentMessages) {
@@ -264,12 +276,16 @@ class IPFSCleanupService @Inject constructor(
         }
         
         // Remove from tracking
-        sentMessages.removeAll { it.sentAt < cutoffTime }
-        saveSentMessages()
+        synchronized(this) {
+            sentMessages.removeAll { it.sentAt < cutoffTime }
+            saveSentMessages()
+        }
         
         // Also clean old received messages
-        receivedMessages.removeAll { it.receivedAt < cutoffTime }
-        saveReceivedMessages()
+        synchronized(this) {
+            receivedMessages.removeAll { it.receivedAt < cutoffTime }
+            saveReceivedMessages()
+        }
         
         if (cleanedCount > 0) {
             Log.d(TAG, "✅ Cleaned up $cleanedCount old messages")
@@ -280,21 +296,23 @@ class IPFSCleanupService @Inject constructor(
      * Process delivered messages and unpin them
      */
     suspend fun cleanupDeliveredMessages() {
-        val deliveredMessages = sentMessages.filter { it.isDelivered }
+        val deliveredMessages = synchronized(this) { sentMessages.filter { it.isDelivered } }
         
         for (message in deliveredMessages) {
             unpinFromPinata(message.ipfsHash)
         }
         
-        sentMessages.removeAll { it.isDelivered }
-        saveSentMessages()
+        synchronized(this) {
+            sentMessages.removeAll { it.isDelivered }
+            saveSentMessages()
+        }
     }
     
     /**
      * Cleanup pending received messages
      */
     suspend fun cleanupPendingReceivedMessages() {
-        val pendingMessages = receivedMessages.filter { !it.isDeleted }
+        val pendingMessages = synchronized(this) { receivedMessages.filter { !it.isDeleted } }
         
         for (message in pendingMessages) {
             deleteReceivedMessageFromPinata(message.ipfsHash)
@@ -385,7 +403,7 @@ class IPFSCleanupService @Inject constructor(
             pending = sentMessages.count { !it.isDelivered },
             expiringSoon = sentMessages.count { !it.isDelivered && it.sentAt < fiveDaysAgo },
             oldestMessage = sentMessages.minByOrNull { it.sentAt }?.sentAt,
-            receivedPendingDeletion = receivedMessages.count { !it.isDeleted }
+            receivedPendingDeletion = synchronized(this) { receivedMessages.count { !it.isDeleted } }
         )
     }
     
