@@ -165,6 +165,12 @@ class LocationSharingManager @Inject constructor(
                 // The callback is invoked exactly once on every path: cached location, single
                 // fresh update, or failure.
                 Log.w(TAG, "No last known location, requesting single update")
+                // With location services off no fresh fix can arrive, so the failure is reported now.
+                val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as? android.location.LocationManager
+                if (locationManager != null && !androidx.core.location.LocationManagerCompat.isLocationEnabled(locationManager)) {
+                    callback(Result.failure(Exception("Location services are disabled")))
+                    return@addOnSuccessListener
+                }
                 // Last resort: request a single location update
                 val locationRequest = com.google.android.gms.location.LocationRequest.Builder(
                     com.google.android.gms.location.Priority.PRIORITY_HIGH_ACCURACY, 1000L
@@ -441,20 +447,28 @@ class LocationSharingManager @Inject constructor(
                 geocoder.getFromLocation(
                     location.latitude,
                     location.longitude,
-                    1
-                ) { addresses ->
-                    val address = addresses.firstOrNull()
-                    // Missing parts are skipped, so an address with only a country yields just the
-                    // country name.
-                    val addressString = listOfNotNull(
-                        address?.thoroughfare,
-                        address?.locality,
-                        address?.countryName
-                    ).joinToString(", ")
-                    // An empty join means no usable address parts, reported as null rather than an
-                    // empty string.
-                    callback(if (addressString.isNotEmpty()) addressString else null)
-                }
+                    1,
+                    object : Geocoder.GeocodeListener {
+                        override fun onGeocode(addresses: MutableList<android.location.Address>) {
+                            val address = addresses.firstOrNull()
+                            // Missing parts are skipped, so an address with only a country yields just the
+                            // country name.
+                            val addressString = listOfNotNull(
+                                address?.thoroughfare,
+                                address?.locality,
+                                address?.countryName
+                            ).joinToString(", ")
+                            // An empty join means no usable address parts, reported as null rather than an
+                            // empty string.
+                            callback(if (addressString.isNotEmpty()) addressString else null)
+                        }
+
+                        override fun onError(errorMessage: String?) {
+                            Log.e(TAG, "Geocoding failed: $errorMessage")
+                            callback(null)
+                        }
+                    }
+                )
             } else {
                 @Suppress("DEPRECATION")
                 val addresses = geocoder.getFromLocation(
