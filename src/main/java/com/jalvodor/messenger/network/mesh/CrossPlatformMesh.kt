@@ -18,6 +18,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -82,6 +83,7 @@ class CrossPlatformMesh(
     private val nsdManager: NsdManager?
         get() = context.getSystemService(Context.NSD_SERVICE) as? NsdManager
     private var registrationListener: NsdManager.RegistrationListener? = null
+    private val pendingResolves = ConcurrentLinkedQueue<NsdServiceInfo>()
     private var discoveryListener: NsdManager.DiscoveryListener? = null
 
     private val bluetoothAdapter
@@ -118,7 +120,7 @@ class CrossPlatformMesh(
         serverSocket = server
         _isRunning.value = true
         scope.launch {
-            while (_isRunning.value) {
+            while (_isRunning.value && !server.isClosed) {
                 try {
                     handleIncomingConnection(server.accept())
                 } catch (e: IOException) {
@@ -378,9 +380,15 @@ class CrossPlatformMesh(
     private fun resolveListener() = object : NsdManager.ResolveListener {
         override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
             Log.w(TAG, "NSD resolve failed for ${serviceInfo.serviceName}: $errorCode")
+            if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                pendingResolves.add(serviceInfo)
+                return
+            }
+            resolveNextPending()
         }
 
         override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
+            resolveNextPending()
             val attributes = serviceInfo.attributes
             val publicKey = attributes["publicKey"]?.toString(Charsets.UTF_8) ?: return
             if (publicKey == myPublicKey || tcpConnections.containsKey(publicKey)) return
@@ -396,6 +404,11 @@ class CrossPlatformMesh(
             }
             scope.launch { connectPeerRoutine(peer) }
         }
+    }
+
+    private fun resolveNextPending() {
+        val next = pendingResolves.poll() ?: return
+        nsdManager?.resolveService(next, resolveListener())
     }
 
     private fun startBLEAdvertising() {
