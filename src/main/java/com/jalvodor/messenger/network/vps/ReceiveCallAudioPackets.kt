@@ -55,6 +55,7 @@ suspend fun VPSClient.ReceiveCallAudioPackets(url: String) = withContext(Dispatc
     } else {
         // Non-2xx responses give an empty list, so a failed poll looks the same as an idle one.
         Log.w("VPSClient", "🔊 Audio poll failed: HTTP ${response.code}")
+        response.close()
         emptyList()
     }
 }
