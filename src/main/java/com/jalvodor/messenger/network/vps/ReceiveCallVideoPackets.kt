@@ -60,6 +60,7 @@ suspend fun VPSClient.ReceiveCallVideoPackets(url: String) = withContext(Dispatc
         if (diagVideoPollCount <= 5 || diagVideoPollCount % 100 == 0L) {
             Log.w("VPSClient", "DIAG: receiveCallVideoPackets #$diagVideoPollCount — HTTP $httpCode FAIL, url=$url")
         }
+        response.close()
         emptyList()
     }
 }
