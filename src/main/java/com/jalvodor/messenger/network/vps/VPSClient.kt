@@ -271,9 +271,10 @@ class VPSClient(private val cryptoManager: CryptoManager) {
 
     // ============ Call signalling ============
 
-    private fun trackCall(signal: CallSignal) {
+    private fun trackCall(signal: CallSignal, outgoing: Boolean = false) {
         when (signal.type) {
-            CallSignalType.CALL_REQUEST, CallSignalType.CALL_ACCEPT -> currentCallId = signal.callId
+            CallSignalType.CALL_REQUEST -> if (outgoing || currentCallId == null) currentCallId = signal.callId
+            CallSignalType.CALL_ACCEPT -> currentCallId = signal.callId
             CallSignalType.CALL_END, CallSignalType.CALL_REJECT ->
                 if (currentCallId == signal.callId) currentCallId = null
             else -> {}
@@ -285,7 +286,7 @@ class VPSClient(private val cryptoManager: CryptoManager) {
      * IOException when the relay cannot be reached.
      */
     suspend fun sendCallSignal(recipientPublicKey: String, signal: CallSignal): Boolean {
-        trackCall(signal)
+        trackCall(signal, outgoing = true)
         val json = JSONObject().apply {
             put("callId", signal.callId)
             put("sender", signal.senderPublicKey.ifEmpty { myPublicKey })

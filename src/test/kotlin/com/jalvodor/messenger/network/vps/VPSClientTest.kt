@@ -60,6 +60,24 @@ class VPSClientTest {
     }
 
     @Test
+    fun anotherCallersRequestAndEndLeaveTheActiveCallWhileAnOwnRequestStartsANewOne() = runBlocking {
+        val carol = CryptoManager().apply { generateKeyPair() }
+        val carolKey = carol.exportPublicKeyBase64()
+        val bobClient = relayClient(bob)
+        val carolClient = relayClient(carol)
+        bobClient.sendCallSignal(aliceKey, CallSignal("call-A", bobKey, CallSignalType.CALL_ACCEPT, ByteArray(0), 0L))
+
+        carolClient.sendCallSignal(bobKey, CallSignal("call-B", carolKey, CallSignalType.CALL_REQUEST, ByteArray(0), 0L))
+        carolClient.sendCallSignal(bobKey, CallSignal("call-B", carolKey, CallSignalType.CALL_END, ByteArray(0), 0L))
+        assertEquals(2, bobClient.pollCallSignals().size)
+        assertEquals("call-A", bobClient.currentCallId)
+
+        // A group call sends requests only, and never ends the one before.
+        bobClient.sendCallSignal(carolKey, CallSignal("group-1", bobKey, CallSignalType.CALL_REQUEST, ByteArray(0), 0L))
+        assertEquals("group-1", bobClient.currentCallId)
+    }
+
+    @Test
     fun audioWithoutRecipientGoesToTheOtherSideOfTheCall() = runBlocking {
         val aliceClient = relayClient(alice)
         val bobClient = relayClient(bob)
