@@ -32,6 +32,7 @@ internal suspend fun VPSClient.sendFcmCallWake(
         // Returning true stops callers from retrying.
         val ok = response.isSuccessful || response.code == 404
         Log.d("VPSClient", "FCM call wake → ${recipientPublicKey.take(8)}: status=${response.code}")
+        response.close()
         ok
     } catch (e: Exception) {
         // Any exception, such as a malformed url or a network failure, becomes false instead of
