@@ -31,22 +31,23 @@ internal suspend fun VPSClient.sendPushNotification(
             .addHeader("X-OSHI-Platform", "android")
             .build()
 
-        val response = httpClient.newCall(request).execute()
-        when {
-            response.isSuccessful -> {
-                // Only the first 8 characters of the recipient key are logged.
-                Log.d("VPSClient", "📲 Push sent to ${recipientPublicKey.take(8)}... type=$type")
-                true
-            }
-            // Rate limiting gets its own log line but returns false like any other failure, so
-            // callers cannot tell the two apart from the result.
-            response.code == 429 -> {
-                Log.w("VPSClient", "📲 Push rate limited for ${recipientPublicKey.take(8)}...")
-                false
-            }
-            else -> {
-                Log.w("VPSClient", "📲 Push failed: ${response.code} for ${recipientPublicKey.take(8)}...")
-                false
+        httpClient.newCall(request).execute().use { response ->
+            when {
+                response.isSuccessful -> {
+                    // Only the first 8 characters of the recipient key are logged.
+                    Log.d("VPSClient", "📲 Push sent to ${recipientPublicKey.take(8)}... type=$type")
+                    true
+                }
+                // Rate limiting gets its own log line but returns false like any other failure, so
+                // callers cannot tell the two apart from the result.
+                response.code == 429 -> {
+                    Log.w("VPSClient", "📲 Push rate limited for ${recipientPublicKey.take(8)}...")
+                    false
+                }
+                else -> {
+                    Log.w("VPSClient", "📲 Push failed: ${response.code} for ${recipientPublicKey.take(8)}...")
+                    false
+                }
             }
         }
     } catch (e: Exception) {
