@@ -23,16 +23,17 @@ suspend fun VPSClient.sendVoIPPushResult(json: JSONObject, url: String): Boolean
             .build()
         // execute() blocks the calling thread until the response arrives. Nothing in this function
         // switches dispatcher.
-        val response = httpClient.newCall(request).execute()
-        if (response.isSuccessful) {
-            Log.d("VPSClient", "✅ VoIP push sent successfully")
-            true
-        } else if (response.code == 404) {
-            Log.w("VPSClient", "⚠️ VoIP push: recipient not registered for push notifications")
-            true // Not treated as an error
-        } else {
-            Log.w("VPSClient", "⚠️ VoIP push: server error ${response.code}")
-            false
+        httpClient.newCall(request).execute().use { response ->
+            if (response.isSuccessful) {
+                Log.d("VPSClient", "✅ VoIP push sent successfully")
+                true
+            } else if (response.code == 404) {
+                Log.w("VPSClient", "⚠️ VoIP push: recipient not registered for push notifications")
+                true // Not treated as an error
+            } else {
+                Log.w("VPSClient", "⚠️ VoIP push: server error ${response.code}")
+                false
+            }
         }
     } catch (e: Exception) {
         // Exceptions are logged and turned into false, so the caller never sees them.
