@@ -255,7 +255,7 @@ class WebSessionManager @Inject constructor(
             val encryptedContent = Base64.getDecoder().decode(message.getString("content"))
             sessionKey?.let { key ->
                 val decryptedContent = cryptoManager.decryptAES(encryptedContent, key)
-                Log.d(TAG, "Received message from web: ${String(decryptedContent)}")
+                Log.d(TAG, "Received message from web")
                 val recipient = message.optString("recipient")
                 if (recipient.isNotEmpty()) browserMessageListeners.forEach { it(recipient, String(decryptedContent)) }
             }
