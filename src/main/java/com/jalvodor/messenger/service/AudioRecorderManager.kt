@@ -307,10 +307,16 @@ class AudioRecorderManager @Inject constructor(
                 if (elapsed >= MAX_RECORDING_DURATION_MS) {
                     Log.d(TAG, "Max recording duration reached")
                     withContext(Dispatchers.Main) {
-                        // Calling stopRecording from inside this job cancels recordingJob, which
-                        // is this same coroutine. The break below still ends the loop if
-                        // cancellation lands only at the next suspension point.
-                        stopRecording()
+                        // Only the recorder is stopped here. The state stays RECORDING, so the
+                        // user's later stopRecording still reads and returns the file.
+                        try {
+                            mediaRecorder?.stop()
+                        } catch (e: Exception) {
+                            Log.e(TAG, "Error stopping recorder at max duration: ${e.message}")
+                        }
+                        mediaRecorder?.release()
+                        mediaRecorder = null
+                        waveformJob?.cancel()
                     }
                     break
                 }
