@@ -103,9 +103,9 @@ class BotManager @Inject constructor(
     /** Update bot settings (restarts the scheduler for enabled scheduled bots) */
     suspend fun updateBot(bot: OSHIBot) {
         database.botDao().updateBot(bot)
-        // The scheduler is restarted only for enabled "scheduled" bots. Disabling a bot through
-        // this path does not cancel a loop that is already running.
-        if (bot.type == "scheduled" && bot.isEnabled) {
+        // The scheduler is restarted for "scheduled" bots. For a disabled bot this only cancels
+        // the loop that is already running.
+        if (bot.type == "scheduled") {
             restartScheduledBot(bot)
         }
     }
@@ -113,13 +113,15 @@ class BotManager @Inject constructor(
     /** Toggle bot on/off by id — reads current state and flips enabled */
     suspend fun toggleBot(botId: String) {
         val current = database.botDao().getBotById(botId) ?: return
-        // Enabling a bot here does not start its scheduler; only disabling it cancels one. The
-        // cancelled job also stays in scheduledJobs until it is replaced or the bot is deleted.
+        // Enabling a scheduled bot here starts its scheduler, and disabling a bot cancels one. The
+        // cancelled job stays in scheduledJobs until it is replaced or the bot is deleted.
         val newEnabled = !current.isEnabled
         val updated = current.copy(isEnabled = newEnabled)
         database.botDao().updateBot(updated)
         if (!newEnabled) {
             scheduledJobs[botId]?.cancel()
+        } else if (updated.type == "scheduled") {
+            restartScheduledBot(updated)
         }
     }
 
@@ -133,7 +135,11 @@ class BotManager @Inject constructor(
 
     /** Remove a trigger by id */
     suspend fun removeTrigger(triggerId: String) {
+        val ownerId = scheduledJobs.keys.toList().firstOrNull { id ->
+            database.botDao().getTriggersForBotList(id).any { it.id == triggerId }
+        }
         database.botDao().deleteTrigger(triggerId)
+        ownerId?.let { id -> database.botDao().getBotById(id)?.let { restartScheduledBot(it) } }
     }
 
     /** Update an existing trigger */
@@ -167,7 +173,7 @@ class BotManager @Inject constructor(
         val bot = database.botDao().getBotById(botId) ?: return
         // The bot is always written back, even when groupId was not in the list.
         val groups = bot.assignedGroups.split(",").filter { it.isNotEmpty() && it != groupId }
-        database.botDao().updateBot(bot.copy(assignedGroups = groups.joinToString(",")))
+        updateBot(bot.copy(assignedGroups = groups.joinToString(",")))
     }
 
     // ─── Trigger Processing ──────────────────────────────────────────────────
@@ -279,10 +285,12 @@ class BotManager @Inject constructor(
             withContext(Dispatchers.IO) { OkHttpClient().newCall(request).execute().close() }
 
             // Update stats
-            database.botDao().updateBot(bot.copy(
-                messagesSent = bot.messagesSent + 1,
-                lastActivity = System.currentTimeMillis()
-            ))
+            database.botDao().getBotById(bot.id)?.let { current ->
+                database.botDao().updateBot(current.copy(
+                    messagesSent = current.messagesSent + 1,
+                    lastActivity = System.currentTimeMillis()
+                ))
+            }
             Log.d(TAG, "Bot ${bot.name} sent message to group $groupId")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to post as bot: ${e.message}")
@@ -433,8 +441,8 @@ class BotManager @Inject constructor(
      * Fire a webhook to [bot.webhookURL].
      *
      * Retry behaviour : up to 3 attempts with exponential back-off (500 ms → 1 s)
-     *   when the request or the reply handling throws.
-     * Response parsing: once a response arrives, whatever its status, the body is
+     *   when the request or the reply handling throws, or the server answers 5xx.
+     * Response parsing: once a response with a status below 500 arrives, the body is
      *   parsed for JSON fields "text", "message", or "reply". If found, the reply is
      *   posted back into [groupId] as the bot. If the body contains JSON but no text
      *   field, nothing is posted. If the body is plain text, it is posted trimmed.
@@ -476,9 +484,12 @@ class BotManager @Inject constructor(
                     OkHttpClient().newCall(request).execute()
                 }
 
-                // Any HTTP status counts as delivered: execute() returns normally for 4xx and 5xx,
-                // so the body is parsed and the loop exits. Only exceptions from the call or from
-                // reading the body lead to a retry.
+                // A 5xx status is treated as a failure and retried; its body is never posted. Any
+                // other status counts as delivered, so the body is parsed and the loop exits.
+                if (response.code >= 500) {
+                    response.close()
+                    throw IllegalStateException("HTTP ${response.code}")
+                }
                 val responseBody = response.body?.string() ?: ""
                 val replyText = parseWebhookResponse(responseBody)
                 if (replyText != null) {
