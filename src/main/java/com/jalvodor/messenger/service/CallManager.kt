@@ -484,7 +484,11 @@ open class CallManager @Inject constructor(
             privacyMode = callPrivacyMode(context)
         )
         // A decline sends an empty payload, and only over VPS.
-        vpsClient.sendCallSignal(call.peerPublicKey, signal)
+        try {
+            vpsClient.sendCallSignal(call.peerPublicKey, signal)
+        } catch (e: Exception) {
+            Log.w(TAG, "Failed to send reject signal: ${e.message}")
+        }
 
         endCall(CallEndReason.DECLINED)
     }
