@@ -291,6 +291,7 @@ class CheckInManager private constructor(private val context: Context) {
     // MARK: - Deadline Monitoring
 
     private fun startDeadlineMonitoring() {
+        deadlineJob?.cancel()
         // The first check happens a full minute after starting, so a deadline already in the past
         // is not noticed immediately.
         deadlineJob = scope.launch {
