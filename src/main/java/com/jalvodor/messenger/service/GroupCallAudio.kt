@@ -175,6 +175,7 @@ internal class GroupCallAudio(
     /** Every 20 ms, the members' next frames mixed into one, or silence when none is ready. */
     private suspend fun playback(job: CoroutineScope) {
         val silence = ByteArray(FRAME_BYTES)
+        var due = System.currentTimeMillis()
         while (job.isActive) {
             val frames = speakers.values.mapNotNull { synchronized(it) { it.buffer.getNextPacket() } }
             val out = if (frames.isEmpty()) silence else mix(frames)
@@ -183,7 +184,9 @@ internal class GroupCallAudio(
             } catch (e: Exception) {
                 Log.w(TAG, "AudioTrack write failed: ${e.message}")
             }
-            delay(FRAME_MS)
+            due = maxOf(due + FRAME_MS, System.currentTimeMillis() - 100)
+            val wait = due - System.currentTimeMillis()
+            if (wait > 0) delay(wait)
         }
     }
 
