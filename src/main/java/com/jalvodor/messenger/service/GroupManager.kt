@@ -752,7 +752,10 @@ class GroupManager @Inject constructor(
                 ?: UUID.randomUUID().toString()
             
             // Handle both iOS ("content") and Android ("plaintextContent"/"encryptedContent") formats
-            val messageContent = json.optString("content").takeIf { it.isNotEmpty() }
+            val messageContent = json.optString("encryptedContent").takeIf { it.isNotEmpty() && json.has("mediaType") }
+                ?.let { try { String(android.util.Base64.decode(it, android.util.Base64.DEFAULT), Charsets.UTF_8) } catch (_: Exception) { null } }
+                ?.takeIf { it.trimStart().startsWith("{") }
+                ?: json.optString("content").takeIf { it.isNotEmpty() }
                 ?: json.optString("plaintextContent", "").takeIf { it.isNotEmpty() }
                 ?: run {
                     // encryptedContent is Base64-encoded plain text (NOT actually encrypted);
@@ -987,12 +990,16 @@ class GroupManager @Inject constructor(
             
             val updateType = json.getString("type")
             
+            val updateGroupId = json.optString("groupId", "")
+            val knownGroup = _groups.value.find { it.id.equals(updateGroupId, ignoreCase = true) }
+            val senderIsAdmin = knownGroup?.adminPublicKeys?.contains(senderPublicKey) == true
+            
             when (updateType) {
-                "created" -> handleGroupCreated(json, senderPublicKey)
+                "created" -> if (knownGroup == null || senderIsAdmin) handleGroupCreated(json, senderPublicKey)
                 "updated" -> handleGroupInfoUpdated(json)
-                "member_added" -> handleMemberAdded(json)
-                "member_removed" -> handleMemberRemoved(json)
-                "deleted" -> handleGroupDeletedNotification(json)
+                "member_added" -> if (json.optString("memberPublicKey").isNotEmpty() || knownGroup == null || senderIsAdmin) handleMemberAdded(json)
+                "member_removed" -> if (senderIsAdmin || json.optString("memberPublicKey") == senderPublicKey) handleMemberRemoved(json)
+                "deleted" -> if (senderIsAdmin) handleGroupDeletedNotification(json)
                 "sync_request" -> handleGroupSyncRequest(json, senderPublicKey)
                 "group_renamed" -> {
                     // iOS broadcasts group_renamed as a group update
@@ -1002,12 +1009,17 @@ class GroupManager @Inject constructor(
                         applyiOSGroupUpdateBroadcast(gId, newName, null)
                     }
                 }
-                "admin_promoted" -> handleAdminPromoted(json)
-                "admin_demoted" -> handleAdminDemoted(json)
-                "key_rotation" -> handleKeyRotation(json)
+                "admin_promoted" -> if (senderIsAdmin) handleAdminPromoted(json)
+                "admin_demoted" -> if (senderIsAdmin) handleAdminDemoted(json)
+                "key_rotation" -> if (senderIsAdmin) handleKeyRotation(json)
                 "reaction" -> handleReactionUpdate(json)
                 // iOS read receipt
                 "read_receipt" -> handleReadReceipt(json)
+                "read_receipt_batch" -> json.optJSONArray("messageIds")?.let { ids ->
+                    for (i in 0 until ids.length()) {
+                        handleReadReceipt(JSONObject().put("groupId", json.getString("groupId")).put("messageId", ids.getString(i)))
+                    }
+                }
                 // iOS message deletion — remove from our copy
                 "message_deleted" -> handleMessageDeleted(json)
                 else -> {}
@@ -1524,6 +1536,8 @@ class GroupManager @Inject constructor(
             put("groupId", group.id)
             put("name", group.name)
             put("members", org.json.JSONArray(group.memberPublicKeys))
+            put("creatorPublicKey", group.creatorPublicKey)
+            put("admins", org.json.JSONArray(group.adminPublicKeys))
             put("encryptionKey", android.util.Base64.encodeToString(group.encryptionKey, android.util.Base64.NO_WRAP))
         }
         

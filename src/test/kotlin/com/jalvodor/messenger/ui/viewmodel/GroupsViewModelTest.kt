@@ -111,7 +111,7 @@ class GroupsViewModelTest {
     }
 
     @Test
-    fun aJoinAndALeaveReachTheAdmin() {
+    fun aJoinAndALeaveReachTheAdminAndTheJoinerGetsTheMembers() {
         val ana = GroupDevice(context, "Ana")
         val bob = GroupDevice(context, "Bob")
         val bobGroups = GroupsViewModel(bob.groups, bob.crypto, bob.repository)
@@ -119,12 +119,15 @@ class GroupsViewModelTest {
         bob.mesh.start(bob.key, bob.name)
         announceOnLoopback(context, ana.name)
         awaitOnMainLooper { ana.mesh.isPeerReachable(bob.key) && bob.mesh.isPeerReachable(ana.key) }
-        val group = ana.groups.createGroup(name = "Trail Runners", memberPublicKeys = emptyList(), isPublic = true)
+        val carol = CryptoManager().apply { generateKeyPair() }.getPublicKeyString()
+        val group = ana.groups.createGroup(name = "Trail Runners", memberPublicKeys = listOf(carol), isPublic = true)
         fun anasMembers() = ana.groups.getGroupById(group.id)!!.memberPublicKeys
 
         awaitOnMainLooper { bobGroups.discoveredGroups.value.any { it.groupId == group.id } }
         bobGroups.joinDiscoveredGroup(bobGroups.discoveredGroups.value.single())
         awaitOnMainLooper { bob.key in anasMembers() }
+        // The admin sends the joiner the group with its members and admins.
+        relayUntil(bob) { bob.groups.getGroupById(group.id)!!.memberPublicKeys.toSet() == setOf(ana.key, carol, bob.key) }
 
         bobGroups.leaveGroup(group.id)
         // The member list changes before the notice is posted, off the main thread: wait for both.
