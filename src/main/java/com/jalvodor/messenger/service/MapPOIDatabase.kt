@@ -110,6 +110,8 @@ class MapPOIDatabase @Inject constructor(
     fun insertPOIs(regionId: String, pois: List<MapPOI>) {
         val db = openDb(regionId) ?: return
         try {
+            // Lets REPLACE fire the delete trigger for the rows it removes.
+            db.execSQL("PRAGMA recursive_triggers = ON")
             // All rows go in one transaction. If any bind or insert throws,
             // setTransactionSuccessful is skipped and endTransaction rolls back the whole batch,
             // so a region is never left half-filled by one call.
@@ -233,8 +235,8 @@ class MapPOIDatabase @Inject constructor(
 
         try {
             // Use MATCH on the address column specifically
-            val ftsQuery = "address:" + query.trim().split(Regex("\\s+"))
-                .joinToString(" ") { "$it*" }
+            val ftsQuery = query.trim().split(Regex("\\s+"))
+                .joinToString(" ") { "address:$it*" }
             val cursor = db.rawQuery("""
                 SELECT p.id, p.name, p.category, p.lat, p.lon, p.address, p.phone, p.website, p.region_id, p.tags
                 FROM $TABLE_POIS p
