@@ -71,6 +71,9 @@ class MultiDeviceSyncManager @Inject constructor(
     @Volatile
     private var pendingOutgoingLinkExpiry = 0L
 
+    // Wrong codes received for the pending link code
+    private var failedLinkAttempts = 0
+
     // Pending sync queue
     private val pendingMessages = mutableListOf<Message>()
     private val pendingSettings = mutableMapOf<String, Any>()
@@ -85,6 +88,7 @@ class MultiDeviceSyncManager @Inject constructor(
     fun generateLinkCode(): DeviceLinkCode {
         val code = (SecureRandom().nextInt(900000) + 100000).toString()
         val expiry = System.currentTimeMillis() + 300000 // 5 minutes
+        failedLinkAttempts = 0
 
         prefs.edit()
             .putString("pending_link_code", code)
@@ -213,7 +217,7 @@ class MultiDeviceSyncManager @Inject constructor(
      * Queue a message for sync
      */
     fun queueMessageForSync(message: Message) {
-        pendingMessages.add(message)
+        synchronized(pendingMessages) { pendingMessages.add(message) }
         Log.d(TAG, "Queued message for sync: ${message.id}")
     }
 
@@ -221,7 +225,7 @@ class MultiDeviceSyncManager @Inject constructor(
      * Queue a setting for sync
      */
     fun queueSettingForSync(key: String, value: Any) {
-        pendingSettings[key] = value
+        synchronized(pendingSettings) { pendingSettings[key] = value }
         Log.d(TAG, "Queued setting for sync: $key")
     }
 
@@ -315,6 +319,13 @@ class MultiDeviceSyncManager @Inject constructor(
 
         if (code != storedCode) {
             Log.w(TAG, "Invalid link code")
+            // Five wrong codes end the pending code, so it cannot be guessed; a typo can be retried.
+            if (++failedLinkAttempts >= 5) {
+                prefs.edit()
+                    .remove("pending_link_code")
+                    .remove("pending_link_expiry")
+                    .apply()
+            }
             return
         }
         if (System.currentTimeMillis() > expiry) {
@@ -416,6 +427,9 @@ class MultiDeviceSyncManager @Inject constructor(
         _syncStatus.value = SyncStatus.Syncing
 
         try {
+            val messagesSnapshot = synchronized(pendingMessages) { pendingMessages.toList() }
+            val settingsSnapshot = synchronized(pendingSettings) { pendingSettings.toMap() }
+
             // Build sync package
             val syncData = JSONObject().apply {
                 put("type", "messages")
@@ -424,7 +438,7 @@ class MultiDeviceSyncManager @Inject constructor(
 
                 // Add pending messages
                 val messagesArray = JSONArray()
-                pendingMessages.forEach { msg ->
+                messagesSnapshot.forEach { msg ->
                     messagesArray.put(JSONObject().apply {
                         put("id", msg.id)
                         put("content", msg.content)
@@ -438,7 +452,7 @@ class MultiDeviceSyncManager @Inject constructor(
 
                 // Add pending settings
                 val settingsObj = JSONObject()
-                pendingSettings.forEach { (key, value) ->
+                settingsSnapshot.forEach { (key, value) ->
                     settingsObj.put(key, value)
                 }
                 put("settings", settingsObj)
@@ -447,17 +461,27 @@ class MultiDeviceSyncManager @Inject constructor(
             val content = "$SYNC_PREFIX$syncData"
 
             // Sync with all linked devices
+            var allSent = true
             _linkedDevices.value.forEach { device ->
                 try {
-                    vpsClient.sendMessage(device.publicKey, content)
+                    if (!vpsClient.sendMessage(device.publicKey, content)) allSent = false
                 } catch (e: Exception) {
+                    allSent = false
                     Log.e(TAG, "Failed to sync with ${device.deviceName}: ${e.message}")
                 }
             }
+            if (!allSent) {
+                _syncStatus.value = SyncStatus.Error("Sync failed")
+                return
+            }
 
-            // Clear pending queues
-            pendingMessages.clear()
-            pendingSettings.clear()
+            // Clear queued items that were sent
+            synchronized(pendingMessages) { pendingMessages.removeAll(messagesSnapshot) }
+            synchronized(pendingSettings) {
+                settingsSnapshot.forEach { (key, value) ->
+                    if (pendingSettings[key] == value) pendingSettings.remove(key)
+                }
+            }
 
             _lastSyncTime.value = System.currentTimeMillis()
             _syncStatus.value = SyncStatus.Idle
