@@ -494,7 +494,7 @@ class NLPManager @Inject constructor(
             try {
                 // The device locale is read on every call, so a locale change applies to the next
                 // message.
-                val deviceLang = java.util.Locale.getDefault().language
+                val deviceLang = java.util.Locale.getDefault().toLanguageTag().substringBefore('-')
                 if (isPromptAvailable) {
                     val aiResult = aiTranslateViaPrompt(text, deviceLang)
                     if (aiResult != null) return@withContext aiResult
