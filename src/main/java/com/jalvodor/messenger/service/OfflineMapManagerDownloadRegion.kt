@@ -78,7 +78,7 @@ internal suspend fun OfflineMapManager.downloadRegionData(region: MapRegion) = c
             }
 
             // Failed tiles never raise downloadedTiles, so a region with errors ends the loop
-            // below 0.9 and still reaches DOWNLOADED.
+            // below 0.9 and ends in ERROR.
             val progress = downloadedTiles.toFloat() / totalTiles.toFloat()
             updateProgress(regionId, RegionDownloadProgress(
                 regionId, progress * 0.9f, RegionDownloadState.DOWNLOADING,
@@ -92,6 +92,13 @@ internal suspend fun OfflineMapManager.downloadRegionData(region: MapRegion) = c
         }
 
         android.util.Log.d("OfflineMapManager", "Region $regionId: downloaded $downloadedTiles/$totalTiles tiles ($errorCount errors)")
+
+        if (errorCount > 0) {
+            updateProgress(regionId, RegionDownloadProgress(
+                regionId, 0f, RegionDownloadState.ERROR, "$errorCount of $totalTiles tiles failed to download",
+            ))
+            return@coroutineScope
+        }
 
         // Download POIs if available
         storageManager.tilesDir(regionId).mkdirs()
