@@ -216,6 +216,7 @@ class OfflineRoutingManager @Inject constructor(
             try {
                 val regionDir = routingRegionDir(regionId)
                 regionDir.mkdirs()
+                File(regionDir, "meta.json").delete()
 
                 // Download the binary routing file
                 val destFile = File(regionDir, "routing.bin")
@@ -232,8 +233,8 @@ class OfflineRoutingManager @Inject constructor(
                     if (!actual.equals(fileEntry.sha256, ignoreCase = true)) {
                         // The mismatched archive is removed before the throw, but the generic
                         // Exception handler leaves the directory in place; any meta.json from an
-                        // earlier successful download stays, so isRoutingAvailable can still
-                        // report true.
+                        // earlier successful download was removed before the transfer, so
+                        // isRoutingAvailable reports false.
                         destFile.delete()
                         throw Exception("SHA-256 verification failed")
                     }
