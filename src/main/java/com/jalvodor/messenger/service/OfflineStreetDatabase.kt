@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -105,6 +106,7 @@ class OfflineStreetDatabase @Inject constructor(
                 } finally {
                     db.close()
                 }
+                ensureActive()
                 if (!temp.renameTo(indexFile(regionId))) throw Exception("Cannot store index")
                 updateProgress(StreetDownloadProgress(regionId, 1f, StreetDownloadState.DOWNLOADED))
                 Log.d(TAG, "Street index for $regionId: ${streets.length()} streets")
