@@ -164,6 +164,8 @@ class ScheduledCallManager @Inject constructor(
         _scheduledCalls.value = current
         saveToPrefs()
 
+        if (!accept) cancelReminders(eventId)
+
         // Persist response to Room DB
         scope.launch {
             // Only status and response are updated. This assumes the row already exists in Room,
@@ -255,6 +257,7 @@ class ScheduledCallManager @Inject constructor(
         current[index] = updatedEvent
         _scheduledCalls.value = current
         saveToPrefs()
+        if (updatedEvent.status == CallEventStatus.CANCELLED) cancelReminders(updatedEvent.id)
         scope.launch { database.scheduledCallDao().updateStatus(updatedEvent.id, updatedEvent.status.name, updatedEvent.myResponse.name) }
 
         Log.d(TAG, "Scheduled call ${updatedEvent.id} answered: ${updatedEvent.status}")
