@@ -297,9 +297,14 @@ class ScheduledMessageManager @Inject constructor(
             it.status == ScheduledMessageStatus.PENDING && it.scheduledTime <= now
         }
         // This runs every 30 seconds for as long as a message stays PENDING and overdue. Each pass
-        // replaces that message's work with a new one due one second later. The repetition ends
-        // only when markAsSent, markAsFailed or cancelMessage changes the status.
+        // that finds no unfinished work for the message enqueues a new one due one second later.
+        // The repetition ends only when markAsSent, markAsFailed or cancelMessage changes the status.
         for (msg in overdue) {
+            val hasUnfinishedWork = runCatching {
+                WorkManager.getInstance(context)
+                    .getWorkInfosForUniqueWork("scheduled_msg_${msg.id}").get()
+            }.getOrNull()?.any { !it.state.isFinished } == true
+            if (hasUnfinishedWork) continue
             Log.w("ScheduledMessageManager", "Overdue scheduled message found: ${msg.id} — re-scheduling delivery")
             // Re-enqueue with a 1-second delay
             scheduleDeliveryWork(msg.copy(scheduledTime = now + 1000))

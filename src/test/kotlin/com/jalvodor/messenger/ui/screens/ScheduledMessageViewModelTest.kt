@@ -37,4 +37,23 @@ class ScheduledMessageViewModelTest {
         val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("scheduled_msg_${listed.id}").get()
         assertEquals(listOf(WorkInfo.State.CANCELLED), work.map { it.state })
     }
+
+    @Test
+    fun theOverdueCheckKeepsWorkThatStillWaitsAndEnqueuesWorkThatIsGone() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        val workManager = WorkManager.getInstance(context)
+        fun work(id: String) = workManager.getWorkInfosForUniqueWork("scheduled_msg_$id").get()
+        val manager = ScheduledMessageManager(context)
+        val due = System.currentTimeMillis() + 100
+        val waiting = manager.scheduleMessage("recipient-key", "See you at noon", due)
+        val lost = manager.scheduleMessage("recipient-key", "Lunch?", due)
+        val waitingWork = work(waiting.id).single().id
+        workManager.cancelUniqueWork("scheduled_msg_${lost.id}").result.get()
+        while (System.currentTimeMillis() <= due) Thread.sleep(10)
+
+        // A manager started now finds both overdue and pending, as after a restart; it checks them in order.
+        ScheduledMessageManager(context)
+        awaitOnMain { work(lost.id).singleOrNull { it.state == WorkInfo.State.ENQUEUED } }
+        assertEquals(listOf(waitingWork to WorkInfo.State.ENQUEUED), work(waiting.id).map { it.id to it.state })
+    }
 }
