@@ -19,6 +19,7 @@ suspend fun EnhancedCallManager.runStatsUpdater() {
         val timeSinceConnected = if (connectedAt != null) System.currentTimeMillis() - connectedAt else 0L
         // Quality stays GOOD for the first 3000ms after connect, and always while
         // callConnectedTime is null (elapsed treated as 0).
+        val previousQuality = _connectionQuality.value
         _connectionQuality.value = if (timeSinceConnected > 3000L) {
             jitterBuffer.getNetworkQuality()
         } else {
@@ -75,7 +76,7 @@ suspend fun EnhancedCallManager.runStatsUpdater() {
             if (callDuration > 20_000 && timeSinceAudio > 10_000) {
                 // The beep plays once, on entering RECONNECTING, not on every tick while audio is
                 // missing.
-                if (_connectionQuality.value != NetworkQuality.RECONNECTING) {
+                if (previousQuality != NetworkQuality.RECONNECTING) {
                     playConnectionLossBeep()
                 }
                 _connectionQuality.value = NetworkQuality.RECONNECTING
