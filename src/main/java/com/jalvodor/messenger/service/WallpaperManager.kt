@@ -35,9 +35,9 @@ class WallpaperManager @Inject constructor(
         // Check per-conversation cache first
         conversationWallpapers[conversationId]?.let { return it }
         // Fall back to persisted conversation wallpaper, then to global
-        val wallpaper = loadWallpaper("conv_$conversationId") ?: _globalWallpaper.value
-        // The fallback is cached too, so a conversation that has no saved wallpaper keeps the
-        // global value it first resolved, even after setGlobalWallpaper changes it.
+        val wallpaper = loadWallpaper("conv_$conversationId") ?: return _globalWallpaper.value
+        // Only a saved wallpaper is cached; the global fallback is read fresh each time, so a
+        // conversation that has no saved wallpaper follows setGlobalWallpaper changes.
         conversationWallpapers[conversationId] = wallpaper
         return wallpaper
     }
@@ -59,7 +59,7 @@ class WallpaperManager @Inject constructor(
         // getWallpaper would keep returning the old value. The other "conv_<id>_*" keys stay in
         // prefs but are never read once the type is gone.
         conversationWallpapers.remove(conversationId)
-        prefs.edit().remove("conv_$conversationId").apply()
+        prefs.edit().remove("conv_${conversationId}_type").apply()
     }
 
     /**
