@@ -12,20 +12,22 @@ class AudioResampler {
         fun downsampleTo8kHz(samples: ShortArray, sourceSampleRate: Int): ShortArray {
             if (sourceSampleRate == 8000) return samples
 
-            // Integer division means the ratio is 2 for 16000 and 5 for 44100. Any leftover input
-            // samples that do not fill a full group are dropped.
-            val ratio = sourceSampleRate / 8000
-            val outputSize = samples.size / ratio
+            // Each output sample covers the input span starting at i * sourceSampleRate / 8000, so
+            // non-integer ratios such as 44100 / 8000 still give 8000 samples per second. Any
+            // leftover input samples that do not fill a full span are dropped.
+            val outputSize = (samples.size.toLong() * 8000 / sourceSampleRate).toInt()
             val output = ShortArray(outputSize)
 
             for (i in 0 until outputSize) {
+                val start = (i.toLong() * sourceSampleRate / 8000).toInt()
+                val end = ((i + 1).toLong() * sourceSampleRate / 8000).toInt()
                 var sum = 0L
-                for (j in 0 until ratio) {
-                    sum += samples[i * ratio + j]
+                for (j in start until end) {
+                    sum += samples[j]
                 }
-                // Each output sample is the mean of ratio consecutive inputs. Long accumulation
-                // avoids overflow, and the mean always fits in a Short.
-                output[i] = (sum / ratio).toShort()
+                // Each output sample is the mean of the consecutive inputs in its span. Long
+                // accumulation avoids overflow, and the mean always fits in a Short.
+                output[i] = (sum / (end - start)).toShort()
             }
 
             return output
@@ -38,8 +40,8 @@ class AudioResampler {
         fun upsampleFrom8kHz(samples: ShortArray, targetSampleRate: Int): ShortArray {
             if (targetSampleRate == 8000) return samples
 
-            // A source rate below 8000 makes the ratio 0, which produces an empty array in the
-            // general path.
+            // The general path steps through the input at 8000 / targetSampleRate per output
+            // sample, so non-integer ratios keep the target rate.
             val ratio = targetSampleRate / 8000
 
             if (ratio == 2) {
@@ -60,17 +62,17 @@ class AudioResampler {
                 return output
             }
 
-            val output = ShortArray(samples.size * ratio)
-            for (i in samples.indices) {
+            val output = ShortArray((samples.size.toLong() * targetSampleRate / 8000).toInt())
+            for (k in output.indices) {
+                val pos = k.toLong() * 8000
+                val i = (pos / targetSampleRate).toInt()
                 val current = samples[i].toInt()
                 val next = if (i + 1 < samples.size) samples[i + 1].toInt() else current
-                for (j in 0 until ratio) {
-                    val t = j.toFloat() / ratio.toFloat()
-                    // Linear steps run from current toward next. For ratio 3 the weights are 0,
-                    // 1/3 and 2/3, and the last sample repeats itself. Inputs are already in Short
-                    // range, so the result is not clamped.
-                    output[i * ratio + j] = (current + (next - current) * t).toInt().toShort()
-                }
+                val t = (pos % targetSampleRate).toFloat() / targetSampleRate.toFloat()
+                // Linear steps run from current toward next. For ratio 3 the weights are 0,
+                // 1/3 and 2/3, and the last sample repeats itself. Inputs are already in Short
+                // range, so the result is not clamped.
+                output[k] = (current + (next - current) * t).toInt().toShort()
             }
             return output
         }
