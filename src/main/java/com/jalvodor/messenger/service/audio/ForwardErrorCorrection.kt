@@ -38,6 +38,8 @@ class ForwardErrorCorrection(private val groupSize: Int = 4) {
      */
     fun addPacketForEncoding(data: ByteArray, sequenceNumber: Long): ByteArray? {
         if (currentGroup.isEmpty()) {
+            // Groups start on multiples of groupSize so the header matches the receiver's key.
+            if (sequenceNumber % groupSize != 0L) return null
             groupSequenceStart = sequenceNumber
         }
 
@@ -96,8 +98,7 @@ class ForwardErrorCorrection(private val groupSize: Int = 4) {
      */
     fun storeReceivedPacket(data: ByteArray, sequenceNumber: Long) {
         // Groups align to multiples of groupSize, e.g. seq 10 with groupSize 4 lands in group 8.
-        // This only matches the sender's header when the sender's first sequence number was itself
-        // a multiple of groupSize.
+        // The sender starts its groups on the same multiples, so this matches its parity header.
         val groupStart = (sequenceNumber / groupSize) * groupSize
         val group = receivedGroups.getOrPut(groupStart) { HashMap() }
         group[sequenceNumber] = data
