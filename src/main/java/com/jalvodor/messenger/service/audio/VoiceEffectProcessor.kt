@@ -317,8 +317,9 @@ class VoiceEffectProcessor(private val context: Context) {
         for (i in output.indices) {
             if (srcIdx < samples.size) {
                 output[i] = samples[srcIdx]
-                // Advance 4 input samples per 3 output samples
-                srcIdx += if (i % 3 == 2) 2 else 1
+                // Advance 4 input samples per 3 output samples, wrapping to the frame start once
+                // the input runs out so the whole frame is filled
+                srcIdx = (srcIdx + if (i % 3 == 2) 2 else 1) % samples.size
             }
         }
         return output
