@@ -78,10 +78,8 @@ internal fun MainActivityNavHostContent(
         val lon = backStackEntry.arguments?.getString("lon")
           ?.toDoubleOrNull()
           ?.takeIf { it.isFinite() }
-        // The label is percent-decoded here; a malformed escape makes URLDecoder throw, so callers
-        // must encode it. Missing gives an empty label.
-        val name = backStackEntry.arguments?.getString("name")
-          ?.let { java.net.URLDecoder.decode(it, "UTF-8") } ?: ""
+        // The label arrives already decoded by navigation. Missing gives an empty label.
+        val name = backStackEntry.arguments?.getString("name") ?: ""
         with(MapScreenRoute(navController, pendingContactName, pendingContactPicture, pendingIsLive, pendingSessionId)) {
           Content(backStackEntry)
         }

@@ -86,14 +86,14 @@ class SharedLiveLocationTest {
     fun liveLocationOpenedFromTheChatNamesThePlaceAndMovesWithUpdates() {
         waitFor(compose.activity.getString(R.string.backup_prompt_later))
         compose.onNodeWithText(compose.activity.getString(R.string.backup_prompt_later)).performClick()
-        val start = LocationMessage.live(fix(52.5200, 13.4050), LiveDuration.FIFTEEN_MINUTES, "North gate")
+        val start = LocationMessage.live(fix(52.5200, 13.4050), LiveDuration.FIFTEEN_MINUTES, "North gate, 50% shade")
         sendFromDana(start)
 
         compose.activity.pendingNavRoute = "chat/${encodeKeyForNav(dana.exportPublicKey())}"
-        waitFor("North gate")
-        compose.onNodeWithText("North gate").performClick()
+        waitFor("North gate, 50% shade")
+        compose.onNodeWithText("North gate, 50% shade").performClick()
         waitFor(compose.activity.getString(R.string.maps_shared_location_of, "Dana") + " · " + compose.activity.getString(R.string.maps_live))
-        awaitOnMain { markers().find { it.title == "North gate" } }
+        awaitOnMain { markers().find { it.title == "North gate, 50% shade" } }
         awaitOnMain { danaAt(52.5200, 13.4050) }
 
         sendFromDana(LocationMessage.liveUpdate(fix(52.5210, 13.4070), 600, start.sessionId!!))
