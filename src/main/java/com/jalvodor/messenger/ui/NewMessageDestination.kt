@@ -19,7 +19,7 @@ class NewMessageDestination(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         NewMessageScreen(
-            onBack = remember(navController) { { navController.navigate("messages") } },
+            onBack = remember(navController) { { if (!navController.popBackStack("messages", false)) navController.navigate("messages") } },
             onOpenPeer = remember(navController) {
                 { publicKey ->
                     navController.navigate("chat/${encodeKeyForNav(publicKey)}") {
