@@ -100,7 +100,7 @@ class ChatInAppTest {
     }
 
     @Test
-    fun editedMessageIsForwardedWithItsNewText() {
+    fun editedMessageIsForwardedWithItsNewTextAndNotOnceDeleted() {
         openDanasChat()
         menu("meet at 6", text(R.string.chat_edit))
         compose.onNode(hasSetTextAction()).performTextReplacement("meet at 7")
@@ -111,6 +111,13 @@ class ChatInAppTest {
         waitFor("Eli")
         compose.onNode(hasText("Eli") and hasClickAction()).performClick()
         compose.waitUntil(10_000) { runBlocking { messageDao.getMessagesForContact(eliKey).first() }.any { it.content == "meet at 7" } }
+
+        menu("meet at 7", text(R.string.chat_delete))
+        compose.onNodeWithText(text(R.string.chat_delete_for_everyone)).performClick()
+        waitFor(text(R.string.chat_message_deleted))
+        menu(text(R.string.chat_message_deleted), text(R.string.chat_forward))
+        compose.waitForIdle()
+        compose.onNode(hasText("Eli") and hasClickAction()).assertDoesNotExist()
     }
 
     @Test

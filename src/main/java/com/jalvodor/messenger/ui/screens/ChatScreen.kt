@@ -311,7 +311,7 @@ fun ChatScreen(
                             onReact = { emoji -> viewModel.addReaction(message.id, emoji) },
                             onEdit = { editingMessage.value = message; messageText.value = shownText(message) },
                             onPin = { if (pinnedMessage.value?.id == message.id) viewModel.unpinMessage() else viewModel.pinMessage(message) },
-                            onForward = { forwardingMessage.value = message },
+                            onForward = { if (!message.isDeletedForEveryone) forwardingMessage.value = message },
                             onDeleteForMe = { viewModel.deleteMessageForMe(message) },
                             onDeleteForEveryone = { viewModel.deleteMessageForEveryone(message) }.takeIf { message.isFromMe && !message.isDeletedForEveryone },
                             onOpenLocation = { location ->
@@ -339,7 +339,12 @@ fun ChatScreen(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(
-                        text = stringResource(R.string.chat_replying_to, MessageSanitizer.sanitizeForDisplay(shownText(target))),
+                        text = stringResource(
+                            R.string.chat_replying_to,
+                            MessageSanitizer.sanitizeForDisplay(
+                                if (target.isDeletedForEveryone) stringResource(R.string.chat_message_deleted) else shownText(target)
+                            )
+                        ),
                         modifier = Modifier.weight(1f),
                         style = MaterialTheme.typography.labelMedium,
                         maxLines = 1,
@@ -564,7 +569,7 @@ private fun MessageBubble(
                         Text(text)
                     }
                 } else {
-                    val image = remember(message.id) {
+                    val image = remember(message.id, message.mediaType) {
                         message.mediaData?.takeIf { message.mediaType == MediaType.IMAGE }
                             ?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
                     }
