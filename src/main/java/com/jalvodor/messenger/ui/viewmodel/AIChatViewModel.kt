@@ -180,7 +180,7 @@ class AIChatViewModel @Inject constructor(
         // new chat is created only when the list is empty.
         if (_activeChatId.value == null) {
             if (_chats.value.isNotEmpty()) {
-                _activeChatId.value = _chats.value.first().id
+                selectChat(_chats.value.first().id)
             } else {
                 createNewChat()
             }
@@ -212,7 +212,7 @@ class AIChatViewModel @Inject constructor(
                 } else text
                 pendingAttachmentContext = null
 
-                val contextPrompt = buildContextPrompt(effectiveText)
+                val contextPrompt = withContext(Dispatchers.Main) { buildContextPrompt(effectiveText) }
 
                 // Gemini Nano is tried first. The local model is used only when it is both
                 // downloaded and ready for inference. Otherwise the same NLP call is made again
@@ -223,14 +223,16 @@ class AIChatViewModel @Inject constructor(
                             ?: "I couldn't generate a response. Please try rephrasing."
                     }
                     localLLMManager.isModelDownloaded.value && localLLMManager.isInferenceReady() -> {
-                        // The local model gets the raw question, not contextPrompt, with up to 10
-                        // past pairs as alternating user/assistant turns and the current question
-                        // as the final user turn.
-                        val history = conversationHistory.takeLast(10).flatMap { (u, a) ->
-                            listOf("user" to u, "assistant" to a)
+                        // The local model gets the question with any attachment text, not
+                        // contextPrompt, with up to 10 past pairs as alternating user/assistant
+                        // turns and the current question as the final user turn.
+                        val history = withContext(Dispatchers.Main) {
+                            conversationHistory.takeLast(10).flatMap { (u, a) ->
+                                listOf("user" to u, "assistant" to a)
+                            }
                         } +
-                            listOf("user" to text)
-                        localLLMManager.generate(text, history)
+                            listOf("user" to effectiveText)
+                        localLLMManager.generate(effectiveText, history)
                     }
                     else -> {
                         nlpManager.processAskAI(contextPrompt)?.takeIf { it.isNotBlank() }
@@ -238,13 +240,14 @@ class AIChatViewModel @Inject constructor(
                     }
                 }
 
-                // History keeps the original question without attachment text, capped at the 10
-                // most recent pairs.
-                conversationHistory.add(Pair(text, response))
-                while (conversationHistory.size > 10) conversationHistory.removeAt(0)
-
                 val aiMsg = ChatMessage(content = response, isUser = false)
                 withContext(Dispatchers.Main) {
+                    // History keeps the original question without attachment text, capped at the 10
+                    // most recent pairs.
+                    if (chatId == _activeChatId.value) {
+                        conversationHistory.add(Pair(text, response))
+                        while (conversationHistory.size > 10) conversationHistory.removeAt(0)
+                    }
                     updateChatMessages(chatId) { chat ->
                         chat.messages.add(aiMsg)
                         chat.lastActivity = System.currentTimeMillis()
