@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -81,6 +82,7 @@ class BotPortalViewModel @Inject constructor(
 
     private val _botDetailState = MutableStateFlow(BotDetailState())
     val botDetailState: StateFlow<BotDetailState> = _botDetailState.asStateFlow()
+    private var botDetailJob: Job? = null
 
     init {
         // Collect bots
@@ -285,7 +287,8 @@ class BotPortalViewModel @Inject constructor(
     // ── Bot Detail ──
 
     fun loadBotDetail(botId: String) {
-        viewModelScope.launch {
+        botDetailJob?.cancel()
+        botDetailJob = viewModelScope.launch {
             // Takes a single snapshot of the bot list. If the ID is not in it yet, the detail
             // state is left unchanged.
             val bots = botManager.bots.first()
