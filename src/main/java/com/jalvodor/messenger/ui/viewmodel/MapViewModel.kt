@@ -41,6 +41,8 @@ import java.net.URL
 import java.net.URLEncoder
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -103,6 +105,8 @@ class MapViewModel @Inject constructor(
 
     private val _isSearching = MutableStateFlow(false)
     val isSearching: StateFlow<Boolean> = _isSearching.asStateFlow()
+
+    private var searchJob: Job? = null
 
     private val _addressResults = MutableStateFlow<List<MapPOI>>(emptyList())
     val addressResults: StateFlow<List<MapPOI>> = _addressResults.asStateFlow()
@@ -240,12 +244,14 @@ class MapViewModel @Inject constructor(
     }
 
     fun performSearch(query: String) {
-        viewModelScope.launch(Dispatchers.IO) {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch(Dispatchers.IO) {
             _isSearching.value = true
             try {
                 // Street results are shown even if the POI searches below fail afterwards; the
                 // catch then clears all three lists together.
                 val streets = offlineStreetDatabase.searchAllStreets(query, 20)
+                if (!isActive) return@launch
                 _streetResults.value = streets
 
                 val nameResults = poiDatabase.search(query, 30)
@@ -255,6 +261,7 @@ class MapViewModel @Inject constructor(
                 val nameIds = nameResults.map { it.id }.toSet()
                 val directAddress = addrResults.filter { it.id !in nameIds }
 
+                if (!isActive) return@launch
                 _searchResults.value = nameResults
                 _addressResults.value = directAddress
 
@@ -262,15 +269,17 @@ class MapViewModel @Inject constructor(
                 // match always suppresses Nominatim.
                 if (nameResults.isEmpty() && directAddress.isEmpty() && streets.isEmpty()) {
                     val online = searchNominatim(query)
-                    _searchResults.value = online
+                    if (isActive) _searchResults.value = online
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Search failed: ${e.message}")
-                _searchResults.value = emptyList()
-                _addressResults.value = emptyList()
-                _streetResults.value = emptyList()
+                if (isActive) {
+                    _searchResults.value = emptyList()
+                    _addressResults.value = emptyList()
+                    _streetResults.value = emptyList()
+                }
             } finally {
-                _isSearching.value = false
+                if (isActive) _isSearching.value = false
             }
         }
     }
