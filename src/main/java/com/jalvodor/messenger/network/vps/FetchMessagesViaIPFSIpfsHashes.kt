@@ -38,5 +38,8 @@ suspend fun VPSClient.FetchMessagesViaIPFSIpfsHashes(pendingUrl: String) = withC
                 emptyList()
             }
         }
-    } else emptyList()
+    } else {
+        response.close()
+        emptyList()
+    }
 }
