@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /** Starts a feature download without the low-priority hint. */
 private class CountingDownloadCallbackJob(
   private val downloader: FeatureDownloader,
-  private val modelConfig: AbstractGenAiFeature,
+  private val modelConfig: AbstractGenAiFeature<*, *, *>,
   private val callback: DownloadCallback,
   private val counter: AtomicInteger,
   private val total: Int,
