@@ -16,7 +16,7 @@ fun CallRoute(
     backStackEntry: NavBackStackEntry,
     navController: NavHostController,
 ) {
-    // Step 1: Extract route arguments for decoded contact public key and video mode flag.
+    // Route arguments: the decoded contact public key and the video mode flag.
     val publicKey: String =
         decodeKeyFromNav(
             backStackEntry.arguments?.getString("publicKey")
@@ -29,7 +29,7 @@ fun CallRoute(
             ?.toBoolean()
             ?: false
 
-    // Step 2: Define back handler for screen navigation
+    // Back handler for screen navigation
     val handleBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
 
     // The call content is composed only through the gate, which also receives the video flag and
