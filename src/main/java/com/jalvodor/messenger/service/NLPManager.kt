@@ -268,7 +268,7 @@ class NLPManager @Inject constructor(
                 // --- Rewriting ---
                 try {
                     val rewriteOptions = RewriterOptions.builder(context)
-                        .setOutputType(5) // REPHRASE
+                        .setOutputType(5) // PROFESSIONAL
                         .setLanguage(0) // English
                         .build()
                     val rewriter = Rewriting.getClient(rewriteOptions)
