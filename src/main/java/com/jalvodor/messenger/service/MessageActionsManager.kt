@@ -37,7 +37,7 @@ class MessageActionsManager @Inject constructor(
         private const val DELETE_PREFIX = "🗑️DELETE🗑️"
         private const val EDIT_PREFIX = "✏️EDIT✏️"
         // iOS action format
-        private const val ACTION_PREFIX_IOS = "🔧ACTION🔧"
+        internal const val ACTION_PREFIX_IOS = "🔧ACTION🔧"
     }
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())

@@ -603,7 +603,12 @@ class MessageRepository @Inject constructor(
             // Nothing else a blocked contact sends applies: no message, typing, action, reaction, wallpaper or profile.
             contactDao.getContactByPublicKey(senderPublicKey)?.isBlocked == true -> Log.d(TAG, "Dropped $id from blocked ${senderPublicKey.take(8)}")
             typingIndicatorManager.isTypingMessage(content) -> typingIndicatorManager.handleIncomingTypingIndicator(content, senderPublicKey)
-            messageActionsManager.isActionMessage(content) -> messageActionsManager.handleIncomingAction(content, senderPublicKey)
+            // An edit or a delete for everyone applies only to a message its sender wrote.
+            messageActionsManager.isActionMessage(content) -> JSONObject(content.removePrefix(MessageActionsManager.ACTION_PREFIX_IOS)).let { action ->
+                if (action.optString("actionType") !in setOf("editMessage", "deleteForEveryone") ||
+                    messageDao.getMessageById(action.optString("targetMessageId"))?.senderPublicKey == senderPublicKey
+                ) messageActionsManager.handleIncomingAction(content, senderPublicKey)
+            }
             messageReactionManager.isReactionMessage(content) -> messageReactionManager.handleIncomingReaction(content, senderPublicKey)
             content.trimStart().startsWith("{") && content.contains("\"type\":\"scheduled_call_invite\"") ->
                 scheduledCallManager.handleIncomingScheduledCall(JSONObject(content))

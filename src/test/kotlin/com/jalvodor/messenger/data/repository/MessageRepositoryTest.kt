@@ -193,6 +193,32 @@ class MessageRepositoryTest {
     }
 
     @Test
+    fun editAndDeleteOfAMessageTheirSenderDidNotWriteDoNotApply() = runBlocking {
+        val repository = repository()
+        val alice = identity()
+        val aliceKey = alice.exportPublicKeyBase64()
+        val myKey = me.exportPublicKeyBase64()
+        val mine = repository.sendTextMessage(aliceKey, "at 6").getOrThrow()
+        val aliceActions = MessageActionsManager(context, alice, VPSClient(alice))
+
+        aliceActions.editMessage(mine, "at 7", myKey)
+        aliceActions.deleteMessageForEveryone(mine.copy(isFromMe = true), myKey)
+        var fromAlice = 0
+        withTimeout(5000) {
+            while (fromAlice < 2) {
+                fromAlice += vpsClient.fetchMessages().count { it.senderPublicKey == aliceKey }
+                delay(50)
+            }
+        }
+        assertTrue(VPSClient(alice).sendMessage(myKey, "ok"))
+        val stored = suspend { repository.getMessagesForContact(aliceKey).first() }
+        fetchUntil { stored().size == 2 }
+
+        val kept = stored().single { it.id == mine.id }
+        assertEquals(Triple("at 6", null, false), Triple(kept.content, kept.editedContent, kept.isDeletedForEveryone))
+    }
+
+    @Test
     fun blockedContactsTypingAndEditDoNotApply() = runBlocking {
         val repository = repository()
         val alice = identity()
