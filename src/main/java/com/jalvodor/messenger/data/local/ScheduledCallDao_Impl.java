@@ -141,7 +141,7 @@ public final class ScheduledCallDao_Impl implements ScheduledCallDao {
 
   // Binds in the order the placeholders appear: status, myResponse, then the id.
   @Override
-  public Object updateStatus(final String status, final String myResponse, final String id, final Continuation<? super Unit> $completion) {
+  public Object updateStatus(final String id, final String status, final String myResponse, final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull

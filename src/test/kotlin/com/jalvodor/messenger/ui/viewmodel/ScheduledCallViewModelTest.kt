@@ -40,5 +40,9 @@ class ScheduledCallViewModelTest {
         awaitOnMain { runBlocking { database.scheduledCallDao().getAllScheduledCallsList() }.firstOrNull { it.id == event.id } }
         val restarted = ScheduledCallViewModel(ScheduledCallManager(context, VPSClient(me), database), me)
         awaitOnMain { restarted.scheduledCalls.value.firstOrNull { it.id == event.id } }
+
+        // Cancelled, its stored row says so.
+        viewModel.cancel(event.id)
+        awaitOnMain { runBlocking { database.scheduledCallDao().getAllScheduledCallsList() }.firstOrNull { it.id == event.id && it.status == "CANCELLED" } }
     }
 }
