@@ -109,9 +109,6 @@ class KeyRotationManager @Inject constructor(
 
                 Log.d(TAG, "Initiating key rotation: ${oldPublicKey.take(16)}... -> ${newPublicKey.take(16)}...")
 
-                // Send rotation notification to each contact
-                notifyContactsOfRotation(contactPublicKeys, oldPublicKey, newPublicKey)
-
                 // Save pending rotation
                 val pendingRotation = PendingKeyRotation(
                     oldPublicKey = oldPublicKey,
@@ -131,6 +128,10 @@ class KeyRotationManager @Inject constructor(
                     contactPublicKeys.size,
                     0
                 )
+
+                // Send rotation notification to each contact, once the pending rotation is there
+                // for their confirmations
+                notifyContactsOfRotation(contactPublicKeys, oldPublicKey, newPublicKey)
 
             } catch (e: Exception) {
                 Log.e(TAG, "Key rotation failed: ${e.message}")
