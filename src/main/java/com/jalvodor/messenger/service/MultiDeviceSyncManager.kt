@@ -71,6 +71,10 @@ class MultiDeviceSyncManager @Inject constructor(
     @Volatile
     private var pendingOutgoingLinkExpiry = 0L
 
+    // The code of that request, which only the device showing it can send back in its accept
+    @Volatile
+    private var pendingOutgoingLinkCode: String? = null
+
     // Wrong codes received for the pending link code
     private var failedLinkAttempts = 0
 
@@ -121,6 +125,7 @@ class MultiDeviceSyncManager @Inject constructor(
                 val content = "$DEVICE_LINK_PREFIX$linkRequest"
 
                 pendingOutgoingLinkExpiry = System.currentTimeMillis() + 300000 // 5 minutes
+                pendingOutgoingLinkCode = code
 
                 Log.d(TAG, "Requesting device link")
 
@@ -340,6 +345,7 @@ class MultiDeviceSyncManager @Inject constructor(
         scope.launch {
             val acceptMessage = JSONObject().apply {
                 put("action", "link_accept")
+                put("code", code)
                 put("deviceId", deviceId)
                 put("deviceName", deviceName)
                 put("publicKey", cryptoManager.getPublicKeyString())
@@ -373,8 +379,8 @@ class MultiDeviceSyncManager @Inject constructor(
 
     private fun handleLinkAccepted(json: JSONObject, senderPublicKey: String) {
         val outgoingExpiry = pendingOutgoingLinkExpiry
-        if (outgoingExpiry == 0L || System.currentTimeMillis() > outgoingExpiry) {
-            Log.w(TAG, "Ignoring link accept without a pending link request")
+        if (outgoingExpiry == 0L || System.currentTimeMillis() > outgoingExpiry || json.optString("code") != pendingOutgoingLinkCode) {
+            Log.w(TAG, "Ignoring link accept that answers no pending link request")
             return
         }
         pendingOutgoingLinkExpiry = 0L
