@@ -48,7 +48,7 @@ class OshiConnectionService : ConnectionService() {
                 val handle = getPhoneAccountHandle(context)
                 // The label is what the system shows for this account in its call settings.
                 val account = PhoneAccount.builder(handle, "OSHI Messenger")
-                    .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED or PhoneAccount.CAPABILITY_CALL_PROVIDER)
+                    .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED)
                     .addSupportedUriScheme("sip")
                     .build()
                 // Re-registering the same handle replaces the earlier account, so repeated calls
@@ -94,9 +94,13 @@ class OshiConnectionService : ConnectionService() {
             try {
                 val telecomManager = context.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
                 val extras = Bundle().apply {
-                    putString(EXTRA_CALLER_KEY, peerKey)
-                    putString(EXTRA_CALLER_NAME, peerName)
-                    putBoolean(EXTRA_IS_VIDEO, isVideo)
+                    // Telecom hands onCreateOutgoingConnection only this inner bundle, as the
+                    // request's extras.
+                    putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, Bundle().apply {
+                        putString(EXTRA_CALLER_KEY, peerKey)
+                        putString(EXTRA_CALLER_NAME, peerName)
+                        putBoolean(EXTRA_IS_VIDEO, isVideo)
+                    })
                     putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, getPhoneAccountHandle(context))
                 }
                 // Place via Telecom so the call appears in the system UI

@@ -176,7 +176,8 @@ class EnhancedCallManagerTest {
         ana.calls.startCall(bob.key, "Bob", false)
         waitFor("Bob's phone to ring through Telecom") { telecom.allIncomingCalls.isNotEmpty() }
         assertEquals(CallState.RINGING, bob.calls.callState.value)
-        assertEquals(bob.key, telecom.onlyOutgoingCall.extras.getString(OshiConnectionService.EXTRA_CALLER_KEY))
+        // Telecom's connection for Ana's call names the one she calls.
+        assertEquals("Bob", telecom.allowOutgoingCall(telecom.onlyOutgoingCall)!!.callerDisplayName)
         val incoming = telecom.onlyIncomingCall
         assertEquals(ana.key, incoming.extras.getString(OshiConnectionService.EXTRA_CALLER_KEY))
 
