@@ -91,8 +91,9 @@ class CheckInManager private constructor(private val context: Context) {
     private var monitoringJob: Job? = null
     private var deadlineJob: Job? = null
 
-    // Callback for sending messages
-    private var onMessageSend: ((CheckInMessage) -> Unit)? = null
+    // Callback for sending messages; the message repository sets it too, for a session resumed
+    // after a restart
+    internal var onMessageSend: ((CheckInMessage) -> Unit)? = null
 
     // Location callback
     private val locationCallback = object : LocationCallback() {
@@ -106,8 +107,7 @@ class CheckInManager private constructor(private val context: Context) {
 
     /**
      * Restoring here means the first getInstance call may restart monitoring. The onMessageSend
-     * callback is not restored, so messages from a resumed session are dropped until startCheckIn
-     * is called again.
+     * callback is not restored here: the message repository sets it as it starts.
      */
     init {
         // Load persisted session on init

@@ -192,6 +192,10 @@ class MessageRepository @Inject constructor(
         }
         // A message the linked browser sends goes out as if typed here.
         webSessionManager.addBrowserMessageListener { recipient, text -> scope.launch { sendTextMessage(recipient, text) } }
+        // A check-in session resumed after a restart reaches its contact as the chat's one does.
+        CheckInManager.getInstance(context).run {
+            onMessageSend = { message -> activeSession.value?.let { sendCheckInMessage(it.contactPublicKey, message) } }
+        }
     }
 
     fun getAllContacts(): Flow<List<Contact>> = contactDao.getAllContacts()

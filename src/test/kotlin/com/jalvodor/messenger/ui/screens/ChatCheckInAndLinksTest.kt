@@ -41,6 +41,8 @@ import com.jalvodor.messenger.ui.viewmodel.ChatViewModel
 import com.jalvodor.messenger.ui.viewmodel.NLPViewModel
 import com.jalvodor.messenger.ui.viewmodel.SettingsViewModel
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -128,9 +130,12 @@ class ChatCheckInAndLinksTest {
     }
 
     @Test
-    fun checkInStartedFromTheChatReachesTheContactAndAMissedOneAlertsThem() {
+    fun checkInStartedFromTheChatReachesTheContactAndAMissedOneAlertsThemAfterARestart() {
         RelayStandIn.ensure()
         MapsStandIn.ensure()
+        // The check-in manager is one per process: one left from an earlier test's app goes.
+        val field = { name: String -> CheckInManager::class.java.getDeclaredField(name).apply { isAccessible = true } }
+        field("instance").set(null, null)
         val ana = ana()
         val dana = dana()
         showChat(owner = ana, with = dana)
@@ -141,10 +146,15 @@ class ChatCheckInAndLinksTest {
         compose.waitUntil(15_000) { shown("Oak Street") }
         compose.onAllNodes(hasText("Oak Street"))[0].performClick()
         compose.onNodeWithText(context.getString(R.string.checkin_start)).performClick()
-        val checkIns = CheckInManager.getInstance(context)
-        compose.waitUntil(15_000) { checkIns.activeSession.value != null }
+        compose.waitUntil(15_000) { CheckInManager.getInstance(context).activeSession.value != null }
 
-        // Ana's arrival time passes; the next minute's check warns Dana.
+        // Ana's app restarts: its process, and the check-in manager in it, end; the app starts again.
+        (field("scope").get(CheckInManager.getInstance(context)) as CoroutineScope).cancel()
+        field("instance").set(null, null)
+        Side(ana.crypto, AppDatabase.getInstance(context))
+        val checkIns = CheckInManager.getInstance(context)
+
+        // Ana's arrival time passes; the next minute's check of the resumed session warns Dana.
         checkIns.activeSession.value!!.estimatedArrivalTime = System.currentTimeMillis() - 1
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         compose.waitUntil(15_000) {
