@@ -131,6 +131,7 @@ class OfflineMapManager @Inject constructor(
                 Log.d(TAG, "Fetched manifest: ${manifest.regions.size} regions, v${manifest.version}")
             } else {
                 Log.w(TAG, "Manifest fetch failed: ${response.code}")
+                response.close()
                 useFallbackManifest()
             }
         } catch (e: Exception) {
@@ -291,7 +292,8 @@ class OfflineMapManager @Inject constructor(
         withContext(Dispatchers.IO) {
             // Any existing file over 100 bytes counts as already cached, which makes
             // re-downloading a region skip the tiles it already has. A non-success response writes
-            // nothing, so the tile is retried next time.
+            // nothing, so the tile is retried next time; a tile is written aside and takes its name
+            // once whole, so an interrupted one is retried too.
             if (destination.exists() && destination.length() > 100) return@withContext
             destination.parentFile?.mkdirs()
             val request = Request.Builder()
@@ -300,12 +302,14 @@ class OfflineMapManager @Inject constructor(
                 .build()
             val response = httpClient.newCall(request).execute()
             if (response.isSuccessful) {
+                val partial = File(destination.path + ".part")
                 response.body?.byteStream()?.use { input ->
-                    destination.outputStream().use { output ->
+                    partial.outputStream().use { output ->
                         input.copyTo(output)
                     }
                 }
-            }
+                partial.renameTo(destination)
+            } else response.close()
         }
     }
 
@@ -315,8 +319,8 @@ class OfflineMapManager @Inject constructor(
         onProgress: (Float) -> Unit = {},
     ) {
         withContext(Dispatchers.IO) {
-            // Any existing file over 1 KB is taken as complete and the request is skipped. This
-            // includes a file left partly written by an earlier interrupted download.
+            // Any existing file over 1 KB is taken as complete and the request is skipped. The file
+            // is written aside and takes its name once whole, so an interrupted download starts over.
             if (destination.exists() && destination.length() > 1024) return@withContext
             destination.parentFile?.mkdirs()
             val request = Request.Builder()
@@ -326,13 +330,15 @@ class OfflineMapManager @Inject constructor(
             val response = httpClient.newCall(request).execute()
             // Unlike tiles, a failed POI download throws, so the whole region ends in FAILED.
             if (!response.isSuccessful) {
+                response.close()
                 throw Exception("HTTP ${response.code} for $url")
             }
             val body = response.body ?: throw Exception("Empty response for $url")
             val contentLength = body.contentLength()
             var downloaded = 0L
+            val partial = File(destination.path + ".part")
             body.byteStream().use { input ->
-                destination.outputStream().use { output ->
+                partial.outputStream().use { output ->
                     val buffer = ByteArray(8192)
                     var read: Int
                     // Copy in 8 KB chunks so progress can be reported after every read.
@@ -347,6 +353,7 @@ class OfflineMapManager @Inject constructor(
                     }
                 }
             }
+            partial.renameTo(destination)
         }
     }
 
