@@ -23,11 +23,13 @@ import com.jalvodor.messenger.service.MlKitStart
 import com.jalvodor.messenger.ui.viewmodel.MainViewModelJoin
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.robolectric.RobolectricTestRunner
@@ -72,12 +74,14 @@ class SharedLiveLocationTest {
     private fun sendFromDana(location: LocationMessage) =
         runBlocking { assertTrue(VPSClient(dana).sendMessage(ana.exportPublicKey(), location.toMessageString())) }
 
-    /** The markers on the map the window shows. */
-    private fun markers(view: View = compose.activity.window.decorView): List<Marker> = when (view) {
-        is MapView -> view.overlays.filterIsInstance<Marker>()
-        is ViewGroup -> (0 until view.childCount).flatMap { markers(view.getChildAt(it)) }
-        else -> emptyList()
+    /** The map the window shows. */
+    private fun map(view: View = compose.activity.window.decorView): MapView? = when (view) {
+        is MapView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { map(view.getChildAt(it)) }
+        else -> null
     }
+
+    private fun markers() = map()?.overlays?.filterIsInstance<Marker>().orEmpty()
 
     private fun danaAt(latitude: Double, longitude: Double) =
         markers().find { it.title == "Dana" && it.position.latitude == latitude && it.position.longitude == longitude }
@@ -96,11 +100,14 @@ class SharedLiveLocationTest {
         awaitOnMain { markers().find { it.title == "North gate, 50% shade" } }
         awaitOnMain { danaAt(52.5200, 13.4050) }
 
+        // Panned by hand, the map stays where it was taken while the marker moves.
+        compose.runOnUiThread { map()!!.controller.setCenter(GeoPoint(48.1, 11.6)) }
         sendFromDana(LocationMessage.liveUpdate(fix(52.5210, 13.4070), 600, start.sessionId!!))
         // The map looks for a newer position every five seconds.
         awaitOnMain(30_000) {
             compose.mainClock.advanceTimeBy(1_000)
             danaAt(52.5210, 13.4070)
         }
+        assertEquals(48.1, map()!!.mapCenter.latitude, 0.01)
     }
 }
