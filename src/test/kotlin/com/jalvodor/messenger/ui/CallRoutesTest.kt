@@ -222,6 +222,18 @@ class CallRoutesTest {
     }
 
     @Test
+    fun ringingCallOpenedAtTheCallRouteIsAnsweredAsVideoByAcceptVideo() {
+        waitFor { shown(text(R.string.bottom_nav_chats)) }
+        runBlocking { bobCalls.startCall(ana.exportPublicKey(), "Ana", false) }
+        waitFor { shown(text(R.string.incoming_voice_call)) }
+        compose.activity.pendingNavRoute = "call/${encodeKeyForNav(bob.exportPublicKey())}/false"
+        waitFor { compose.onAllNodes(hasContentDescription("Accept Video")).fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithContentDescription("Accept Video").performClick()
+        waitFor { bobCalls.callState.value == CallState.IN_CALL && compose.activity.isOnVideoCall }
+    }
+
+    @Test
     fun refusedMicrophoneShowsWhyAndGoesBack() {
         shadowOf(context).denyPermissions(Manifest.permission.RECORD_AUDIO)
         waitFor { shown(text(R.string.bottom_nav_chats)) }

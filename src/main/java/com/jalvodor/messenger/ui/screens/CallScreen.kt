@@ -43,7 +43,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -87,10 +89,13 @@ fun CallScreen(
         viewModel.startCall(publicKey, isVideoCall)
     }
     
+    // Set by Accept Video: once the call is connected, a voice screen switches to video.
+    var acceptedAsVideo by remember { mutableStateOf(false) }
     LaunchedEffect(callState) {
         if (callState == CallState.IDLE) {
             onEnd()
         }
+        if (callState == CallState.IN_CALL && acceptedAsVideo && !isVideoCall) onSwitchMode?.invoke()
     }
     
     // Dynamic gradient based on connection quality
@@ -338,7 +343,7 @@ fun CallScreen(
                         // Accept Video
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
                             FloatingActionButton(
-                                onClick = { viewModel.acceptCall() },
+                                onClick = { acceptedAsVideo = true; viewModel.acceptCall() },
                                 containerColor = Color(0xFF3B82F6),
                                 modifier = Modifier.size(64.dp)
                             ) {
