@@ -59,7 +59,10 @@ class NotificationActionReceiver : BroadcastReceiver() {
         .fromApplication(context.applicationContext, NotificationActionReceiverEntryPoint::class.java)
         .messageRepository()
 
-    /** Send the reply to the sender, then show the notification as "Reply sent". */
+    /**
+     * Send the reply to the sender, then show the notification as "Reply sent", or as "Reply not
+     * sent" when it could not be sent.
+     */
     private fun handleReply(context: Context, senderKey: String, text: String, notificationId: Int) {
         // Only the first 8 characters of the key and the reply length are logged, never the reply
         // text.
@@ -67,18 +70,18 @@ class NotificationActionReceiver : BroadcastReceiver() {
         val pending = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                if (messageRepository(context).sendTextMessage(senderKey, text).isSuccess) showReplySent(context, notificationId)
+                showReplySent(context, notificationId, messageRepository(context).sendTextMessage(senderKey, text).isSuccess)
             } finally {
                 pending.finish()
             }
         }
     }
 
-    private fun showReplySent(context: Context, notificationId: Int) {
+    private fun showReplySent(context: Context, notificationId: Int, sent: Boolean) {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val newNotif = NotificationCompat.Builder(context, "oshi_messages")
             .setSmallIcon(R.drawable.ic_notification)
-            .setContentText(context.getString(R.string.notification_reply_sent))
+            .setContentText(context.getString(if (sent) R.string.notification_reply_sent else R.string.notification_reply_failed))
             .build()
         // Reusing the same id replaces the original notification in place instead of posting a
         // second one.
