@@ -121,7 +121,7 @@ class AacEldCodec {
 
     /**
      * Encode PCM data to AAC-ELD frames.
-     * Returns encoded bytes, or null on failure.
+     * Returns encoded bytes, each frame after its 2-byte length, or null on failure.
      * Thread-safe: encode and decode can run concurrently.
      */
     fun encode(pcmData: ByteArray): ByteArray? {
@@ -160,6 +160,10 @@ class AacEldCodec {
                             if (outputBuf != null && bufferInfo.size > 0) {
                                 val frame = ByteArray(bufferInfo.size)
                                 outputBuf.get(frame)
+                                // Each access unit goes out after its 2-byte length, so decode can
+                                // hand the codec one at a time.
+                                outputStream.write(frame.size shr 8)
+                                outputStream.write(frame.size)
                                 outputStream.write(frame)
                             }
                             enc.releaseOutputBuffer(outputIdx, false)
@@ -171,6 +175,8 @@ class AacEldCodec {
                                 if (moreBuf != null && bufferInfo.size > 0 && bufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0) {
                                     val frame = ByteArray(bufferInfo.size)
                                     moreBuf.get(frame)
+                                    outputStream.write(frame.size shr 8)
+                                    outputStream.write(frame.size)
                                     outputStream.write(frame)
                                 }
                                 enc.releaseOutputBuffer(moreIdx, false)
@@ -203,13 +209,19 @@ class AacEldCodec {
 
         return synchronized(decoderLock) {
             try {
-                val inputIdx = dec.dequeueInputBuffer(TIMEOUT_US)
-                if (inputIdx < 0) return@synchronized null
+                // Each access unit comes after its 2-byte length (see encode) and goes in alone.
+                var offset = 0
+                while (offset + 2 <= aacData.size) {
+                    val size = ((aacData[offset].toInt() and 0xFF) shl 8) or (aacData[offset + 1].toInt() and 0xFF)
+                    val inputIdx = dec.dequeueInputBuffer(TIMEOUT_US)
+                    if (inputIdx < 0) return@synchronized null
 
-                val inputBuf = dec.getInputBuffer(inputIdx) ?: return@synchronized null
-                inputBuf.clear()
-                inputBuf.put(aacData)
-                dec.queueInputBuffer(inputIdx, 0, aacData.size, System.nanoTime() / 1000, 0)
+                    val inputBuf = dec.getInputBuffer(inputIdx) ?: return@synchronized null
+                    inputBuf.clear()
+                    inputBuf.put(aacData, offset + 2, size)
+                    dec.queueInputBuffer(inputIdx, 0, size, System.nanoTime() / 1000, 0)
+                    offset += 2 + size
+                }
 
                 // Collect all available output bytes
                 val outputStream = ByteArrayOutputStream()
@@ -286,14 +298,11 @@ class AacEldCodec {
      * Reset encoder and decoder state (flush buffers).
      */
     fun reset() {
-        // After flush(), start() is called again to resume work. That is required for
-        // asynchronously configured codecs, and no harm is done in synchronous mode. An exception
-        // partway through is only logged.
+        // Both codecs are configured synchronously, so they take input again right after flush();
+        // start() would throw there. An exception partway through is only logged.
         try {
             encoder?.flush()
-            encoder?.start()
             decoder?.flush()
-            decoder?.start()
         } catch (e: Exception) {
             Log.e(TAG, "Reset failed: ${e.message}")
         }
