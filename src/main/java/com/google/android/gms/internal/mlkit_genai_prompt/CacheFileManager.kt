@@ -73,7 +73,7 @@ class CacheFileManager(
   private val entries: MutableMap<String, CacheEntry> = mutableMapOf()
 
   /** Reads the index file and populates the in-memory index. */
-  private suspend fun readIndex(context: Context) {
+  internal suspend fun readIndex(context: Context) {
     // Read from file.
     val loaded: Map<String, CacheEntry> =
       withContext(scope.coroutineContext) {

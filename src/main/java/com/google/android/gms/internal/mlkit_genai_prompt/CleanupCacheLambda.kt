@@ -7,5 +7,5 @@ internal suspend fun CleanupCacheLambda(
   context: Context,
 ) {
   // Only reads the index; the result is discarded.
-  cacheFileManager.readIndexOf(context)
+  cacheFileManager.readIndex(context)
 }

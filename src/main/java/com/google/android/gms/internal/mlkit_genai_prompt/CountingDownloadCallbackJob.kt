@@ -3,8 +3,8 @@ package com.google.android.gms.internal.mlkit_genai_prompt
 import com.google.mlkit.genai.common.DownloadCallback
 import java.util.concurrent.atomic.AtomicInteger
 
-/** Starts a feature download without the low-priority hint. */
-private class CountingDownloadCallbackJob(
+/** Starts a feature download without a start signal. */
+internal class CountingDownloadCallbackJob(
   private val downloader: FeatureDownloader,
   private val modelConfig: AbstractGenAiFeature<*, *, *>,
   private val callback: DownloadCallback,
@@ -17,7 +17,6 @@ private class CountingDownloadCallbackJob(
     downloader.downloadFeature(
       modelConfig,
       this.callback,
-      lowPriorityDownloadHint = false,
       callback = CountingDownloadCallback(counter, total, callback),
     )
   }

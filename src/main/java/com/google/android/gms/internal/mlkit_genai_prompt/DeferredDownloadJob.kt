@@ -4,23 +4,22 @@ import com.google.mlkit.genai.common.DownloadCallback
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 
-/** Starts a low-priority feature download, passing [result] to the downloader. */
-private class DeferredDownloadJob(
+/** Starts a feature download, passing [result] to the downloader as its start signal. */
+internal class DeferredDownloadJob(
   private val downloader: FeatureDownloader,
   private val modelConfig: AbstractGenAiFeature<*, *, *>,
   private val callback: DownloadCallback,
-  private val result: CompletableDeferred<Any?>,
+  private val result: CompletableDeferred<Unit>,
   private val counter: AtomicInteger,
   private val total: Int,
 ) {
   suspend fun start() {
-    // Unlike the counting job, this passes the low-priority hint and result as mdh, and wraps the
-    // callback in a retrying one.
+    // Unlike the counting job, this passes result as the start signal, and wraps the callback in
+    // a retrying one.
     downloader.downloadFeature(
       modelConfig,
       this.callback,
-      lowPriorityDownloadHint = true,
-      mdh = result,
+      startedDeferred = result,
       callback = RetryingDownloadCallback(counter, total, callback),
     )
   }

@@ -56,16 +56,16 @@ internal class DownloadFeaturesLambda(
 
     val jobs = mutableListOf<Job>()
     jobs.add(
-      scope.launch(
-        block = DeferredDownloadJob(
+      scope.launch {
+        DeferredDownloadJob(
           downloader = downloader,
-          feature = primaryFeature,
+          modelConfig = primaryFeature,
           callback = callback,
-          startedDeferred = initialDownloadStarted,
-          downloadedCount = downloadedCount,
-          totalCount = totalCount,
-        )
-      )
+          result = initialDownloadStarted,
+          counter = downloadedCount,
+          total = totalCount,
+        ).start()
+      }
     )
 
     if (backgroundFeatures.isNotEmpty()) {
@@ -86,15 +86,15 @@ internal class DownloadFeaturesLambda(
       }
       for (feature in backgroundFeatures) {
         jobs.add(
-          scope.launch(
-            block = CountingDownloadCallbackJob(
+          scope.launch {
+            CountingDownloadCallbackJob(
               downloader = downloader,
-              feature = feature,
+              modelConfig = feature,
               callback = callback,
-              downloadedCount = downloadedCount,
-              totalCount = totalCount,
-            )
-          )
+              counter = downloadedCount,
+              total = totalCount,
+            ).start()
+          }
         )
       }
     }
