@@ -69,6 +69,17 @@ class MessageRepositoryTest {
         }
     }
 
+    /** Fetch until [count] messages from [sender] have been handed to the repository. */
+    private suspend fun fetchFrom(sender: String, count: Int) {
+        var fetched = 0
+        withTimeout(5000) {
+            while (fetched < count) {
+                fetched += vpsClient.fetchMessages().count { it.senderPublicKey == sender }
+                delay(50)
+            }
+        }
+    }
+
     private fun offlineRepository() = repository("http://127.0.0.1:9")
 
     @Test
@@ -203,13 +214,7 @@ class MessageRepositoryTest {
 
         aliceActions.editMessage(mine, "at 7", myKey)
         aliceActions.deleteMessageForEveryone(mine.copy(isFromMe = true), myKey)
-        var fromAlice = 0
-        withTimeout(5000) {
-            while (fromAlice < 2) {
-                fromAlice += vpsClient.fetchMessages().count { it.senderPublicKey == aliceKey }
-                delay(50)
-            }
-        }
+        fetchFrom(aliceKey, 2)
         assertTrue(VPSClient(alice).sendMessage(myKey, "ok"))
         val stored = suspend { repository.getMessagesForContact(aliceKey).first() }
         fetchUntil { stored().size == 2 }
@@ -232,13 +237,7 @@ class MessageRepositoryTest {
 
         TypingIndicatorManager(context, alice, VPSClient(alice)).onTextChanged(myKey, "h")
         MessageActionsManager(context, alice, VPSClient(alice)).editMessage(sent, "at 7", myKey)
-        var fromAlice = 0
-        withTimeout(5000) { 
-            while (fromAlice < 2) {
-                fromAlice += vpsClient.fetchMessages().count { it.senderPublicKey == aliceKey }
-                delay(50)
-            }
-        }
+        fetchFrom(aliceKey, 2)
         // A later message from someone else is stored after the blocked contact's two were handled.
         val bob = identity()
         assertTrue(VPSClient(bob).sendMessage(myKey, "hi"))
